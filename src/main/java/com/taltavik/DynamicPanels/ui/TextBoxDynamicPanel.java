@@ -1,0 +1,274 @@
+package com.taltavik.DynamicPanels.ui;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.taltavik.ext_gamemanager.Bitmap;
+import com.taltavik.ext_gamemanager.GameFont;
+import com.taltavik.ext_gamemanager.Point;
+import com.taltavik.riextensions.utilities.ArrayList;
+import com.taltavik.riextensions.utilities.Debug;
+
+/**
+ * Text box with two layouts: the preScale/scale one built by readjust and drawn by paint(g, x, y),
+ * and the baseScale one held in linesNew and drawn by the eight-argument paint around a centre
+ * point.
+ */
+public class TextBoxDynamicPanel {
+    public TextLineDynamicPanel[] linesNew;
+    public ArrayList<String> lines;
+    public int width, height;
+    public GameFont gameFont;
+    private Point textPos;
+    public float preScale;
+    public float scale;
+    private String originalText;
+
+    int maxLines;
+    float baseScale;
+
+    private final int horizontalAlignment;
+    private final int verticalAlignment;
+    private final int verticalLineSpacing;
+
+    /**
+     * Values overlap across axes (ALIGN_TOP and ALIGN_RIGHT are both 0, ALIGN_BOTTOM and
+     * ALIGN_LEFT both 2), so which setter receives a value decides what it means.
+     */
+    public static final int ALIGN_TOP = 0, ALIGN_BOTTOM = 2, ALIGN_LEFT = 2, ALIGN_RIGHT = 0, ALIGN_HORIZONTAL_CENTER = 1, ALIGN_VERTICAL_CENTER = 1, ALIGN_HORIZONTAL_CENTER_SPECIAL = 3, ALIGN_VERTICAL_CENTER_SPECIAL = 3;
+
+    private int textAlignmentVertical;
+    private int textAlignmentHorizontal;
+    private float originalBaseScale;
+    private String[] tintColorPos;//Substrings of a line that get tinted.
+    private Color[] colorToTintPartOfString;//Tint color for each entry of tintColorPos.
+
+    public static final int extraLineSpace = 3;
+
+    private TextBoxDynamicPanel()
+    {
+        horizontalAlignment = ALIGN_RIGHT;
+        verticalAlignment = ALIGN_TOP;
+        verticalLineSpacing = 0;
+    }
+
+    public void _deallocateClass() {
+
+    }
+
+    public void paint(PolygonSpriteBatch g, float paramOffsetX, float paramOffsetY) {
+        float startX, startY;
+        float stringHeight = (gameFont.fontHeight + extraLineSpace) * preScale;
+        // Used only for the special vertical centring and counts 1.5 string heights per line; e.g.
+        // 4 lines, height 20, both scales 1 give 120, so the block moves up 60.
+        float totalHeightColored = lines.size() * gameFont.stringHeight() * 1.5f * preScale * scale;
+
+        if (textAlignmentVertical == ALIGN_VERTICAL_CENTER_SPECIAL)
+            paramOffsetY -= totalHeightColored / 2;
+
+        // Only the first maxLines lines are drawn; any further lines are cut off.
+        for (int i = 0; i < maxLines; i++) {
+            final String line = lines.elementAt(i);
+
+            switch (textAlignmentHorizontal) {
+
+                case ALIGN_LEFT:
+                    // With ALIGN_LEFT each line ends at paramOffsetX + width; width / 2 below is
+                    // integer division.
+                    startX = paramOffsetX + width;
+                    startX = startX - (gameFont.stringWidth(line)) * scale * preScale;
+                    break;
+                    
+                case ALIGN_HORIZONTAL_CENTER:
+                    startX = paramOffsetX + width / 2;
+                    startX = startX - (gameFont.stringWidth(line)) * scale * preScale * 0.5f;
+                    break;
+           
+                // Here paramOffsetX is each line's centre rather than the box's edge.
+                case ALIGN_HORIZONTAL_CENTER_SPECIAL:
+                    startX = paramOffsetX;
+                    startX = startX - (gameFont.stringWidth(line) * scale * preScale * 0.5f);
+                    break;
+                    
+                default:
+                    startX = paramOffsetX;
+                    break;
+            }
+
+            switch (textAlignmentVertical) {
+                case ALIGN_BOTTOM:
+                    startY = paramOffsetY + stringHeight * i + height - gameFont.stringHeight() * scale * preScale;
+                    break;
+                case ALIGN_VERTICAL_CENTER:
+                    startY = paramOffsetY + stringHeight * i - maxLines * stringHeight * 0.5f + height / 2;
+                    break;
+                case ALIGN_TOP:
+                    startY = paramOffsetY + stringHeight * i;
+                    break;
+                case ALIGN_VERTICAL_CENTER_SPECIAL:
+                    float diff = gameFont.stringHeight() * i * 1f;
+                    startY = paramOffsetY + diff * preScale * scale;
+                    break;
+                default:
+                    startY = paramOffsetY;
+                    break;
+            }
+
+            gameFont.drawString(line, g, startX, startY, 255, 255, 255, 255, scale * preScale);
+        }
+
+    }
+
+    /**
+     * Greedy word wrap of originalText at width, measured with preScale only, then caps maxLines
+     * at what fits in height.
+     */
+    public void readjust() {
+        final String[] strings = originalText.split(" ");
+        final GameFont tempFnt = gameFont;
+        lines = new ArrayList<String>();
+        // temp starts empty, so the first joined word gets a leading space that trim later
+        // removes.
+        String temp = "";
+        for (final String s : strings) {
+            if (tempFnt.stringWidth(temp + " " + s) * preScale <= width) {
+                temp += " " + s;
+            } else {
+                // Newlines inside a finished chunk split it into separate lines.
+                for (final String s2 : temp.split("\n")) {
+                    lines.addElement(s2.trim());
+                }
+                temp = s;
+            }
+        }
+        for (final String s : temp.split("\n")) {
+            lines.addElement(s.trim());
+        }
+        // If the first word alone exceeds width, the empty temp is flushed as a blank first line;
+        // drop it unless the text really opens with a newline.
+        if (lines.elementAt(0).equals("") && !originalText.startsWith("\n")) {
+            lines.removeElementAt(0);
+        }
+        // E.g. height 100, fontHeight 17, scale 1 give 100 / 20 = 5 lines.
+        maxLines = (int) (height / ((tempFnt.fontHeight + extraLineSpace) * scale));
+        maxLines = maxLines > lines.size() ? lines.size() : maxLines;
+    }
+
+    public void readjustScale(float addScale) {
+        baseScale = originalBaseScale * addScale;
+        linesNew = TextLineDynamicPanel.getLines(originalText, gameFont, width, height, horizontalAlignment, verticalAlignment, verticalLineSpacing, baseScale, tintColorPos, colorToTintPartOfString);
+        gameFont.stringHeight();
+    }
+
+    public void resetText(String text) {
+        this.originalText = text;
+    }
+
+    public void setTextAlignmentHorizontal(int aligmnent) {
+        this.textAlignmentHorizontal = aligmnent;
+    }
+
+    public void setTextAlignmentVertical(int aligmnent) {
+        this.textAlignmentVertical = aligmnent;
+    }
+
+    /**
+     * Copies only what readjust and paint(g, x, y) use; lines, gameFont and textPos are shared
+     * references, and the final alignments come from the private constructor.
+     */
+    @Override
+    public TextBoxDynamicPanel clone() {
+        TextBoxDynamicPanel textBox = new TextBoxDynamicPanel();
+        textBox.originalText = originalText;
+        textBox.gameFont = gameFont;
+        textBox.lines = lines;
+        textBox.scale = scale;
+        textBox.preScale = preScale;
+        textBox.width = width;
+        textBox.height = height;
+        textBox.maxLines = maxLines;
+        textBox.textAlignmentHorizontal = textAlignmentHorizontal;
+        textBox.textAlignmentVertical = textAlignmentVertical;
+        textBox.textPos = textPos;
+        return textBox;
+    }
+    public TextBoxDynamicPanel(final GameFont font, int width, String str, int horizontalAlignment, int verticalAlignment, float baseScale, int verticalLineSpacing) {
+        this.originalText = str;
+        gameFont = font;
+        this.width = width;
+        this.baseScale = baseScale;
+        originalBaseScale = this.baseScale;
+
+        // height is still 0 here, so getLines lays lines out as for a zero-height box; height is
+        // then derived from the line count, e.g. 3 lines, stringHeight 20, spacing 4, baseScale
+        // 1.5 give 3 × 24 × 1.5 = 108.
+        linesNew = TextLineDynamicPanel.getLines(str, font, width, height, horizontalAlignment, verticalAlignment, verticalLineSpacing, baseScale, tintColorPos, colorToTintPartOfString);
+        height = (int) (linesNew.length * (gameFont.stringHeight() + verticalLineSpacing) * baseScale);
+        this.horizontalAlignment = horizontalAlignment;
+        this.verticalAlignment = verticalAlignment;
+        this.verticalLineSpacing = verticalLineSpacing;
+    }
+
+    /**
+     * x, y is the box centre and line offsets are relative to it; a, r, gr, b apply only to lines
+     * without tint data.
+     */
+    public void paint(PolygonSpriteBatch g, float x, float y, final float addScale, int a, int r, int gr, int b) {
+        final int lnt = linesNew.length;
+
+        for (int i = 0; i < lnt; i++) {
+            TextLineDynamicPanel line = linesNew[i];
+            if (line.textPos == null) {
+                gameFont.drawString(line.str, g, x + line.x, y + line.y, a, r, gr, b, addScale * baseScale);
+            } else {
+                gameFont.drawString(line.str, g, x + line.x, y + line.y, line.textPos, addScale * baseScale, addScale * baseScale);
+            }
+        }
+
+        if (Debug.enabled) {
+            // Grey translucent box of the scaled size centred on x, y, plus a dot at the centre.
+            Bitmap.fillColor(g, x - (width * baseScale) / 2f, y - (height * baseScale) / 2f, width * baseScale, height * baseScale, 195, 195, 195, 150);
+            Bitmap.drawPoint(g, x, y);
+        }
+    }
+
+    /**
+     * Alignment value 0 makes paint start lines at the offset and stack them downward from it.
+     */
+    public TextBoxDynamicPanel(final GameFont font, final int width, final int height, final String str, final float pScale) {
+        originalText = str;
+        gameFont = font;
+        this.width = width;
+        this.height = height;
+        preScale = pScale;
+        scale = 1f;
+        textPos = new Point();
+
+        setTextAlignmentHorizontal(ALIGN_RIGHT);
+        setTextAlignmentVertical(ALIGN_TOP);
+
+        // Needs originalText, gameFont, width, height, preScale and scale, all set above.
+        readjust();
+
+        horizontalAlignment = ALIGN_RIGHT;
+        verticalAlignment = ALIGN_TOP;
+        verticalLineSpacing = 0;
+    }
+
+    public TextBoxDynamicPanel(final GameFont font, final int width, String str, int horizontalAlignment, int verticalAlignment, float baseScale, int verticalLineSpacing, String[] tintColorPos, Color[] colorToTintPartOfString) {
+        this.gameFont = font;
+        this.width = width;
+        this.originalBaseScale = baseScale;
+        this.baseScale = this.originalBaseScale;
+        this.tintColorPos = tintColorPos;
+        this.colorToTintPartOfString = colorToTintPartOfString;
+
+        // As in the other baseScale constructor, height is 0 during getLines and computed
+        // afterwards.
+        linesNew = TextLineDynamicPanel.getLines(str, font, width, height, horizontalAlignment, verticalAlignment, verticalLineSpacing, baseScale, tintColorPos, colorToTintPartOfString);
+        height = (int) (linesNew.length * (gameFont.stringHeight() + verticalLineSpacing) * baseScale);
+
+        this.horizontalAlignment = horizontalAlignment;
+        this.verticalAlignment = verticalAlignment;
+        this.verticalLineSpacing = verticalLineSpacing;
+    }
+}

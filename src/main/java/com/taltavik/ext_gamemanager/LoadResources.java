@@ -1,0 +1,414 @@
+package com.taltavik.ext_gamemanager;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
+import com.taltavik.ext_gamemanager.assetbundles.AssetsBundleManager;
+import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
+import com.taltavik.riextensions.utilities.Debug;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ *  Used to load all the files related stuff
+ */
+public class LoadResources {
+
+    private static DictionaryKeyValueTyped<String, DictionaryKeyValueTyped<String, String>> combinedTable;
+
+    /**
+     * Returns a copy longer by incrementSize; the first array.length entries are copied and the
+     * tail is zero. For example, 1000 grown by 1000 gives 2000. The input array is not modified.
+     */
+    private static byte[] expandArray(byte[] array, int incrementSize){
+        byte[] newArray = new byte[(array.length + incrementSize)];
+        System.arraycopy(array, 0, newArray, 0, array.length);
+
+        return newArray;
+    }
+
+    private static short[] expandArray(short[] array, int incrementSize) {
+        short[] newArray = new short[(array.length + incrementSize)];
+        System.arraycopy(array, 0, newArray, 0, array.length);
+
+        return newArray;
+    }
+
+    /**
+     * Makes a single read of up to 10000 bytes and returns exactly the bytes read. A short read
+     * returns a shorter array, not the end of data. A read of 0 or -1 returns null, and every
+     * loader treats null as end of input.
+     */
+    private static byte[] readChunk(InputStream in) throws IOException {
+        int chunkSize = 10000;
+        byte[] dataChunk = new byte[chunkSize];
+
+        int readCount = in.read(dataChunk, 0, chunkSize);
+
+        if (readCount == 0 || readCount == -1)
+            return null;
+
+        byte[] ret = new byte[readCount];
+
+        System.arraycopy(dataChunk, 0, ret, 0, readCount);
+
+        return ret;
+    }
+
+    public static void saveFileAsString(String fileName, String data) {
+        Gdx.e.h(fileName).C(data, false);
+    }
+
+    /**
+     * A leading "/" is stripped so "/a.txt" and "a.txt" resolve to the same handle. An empty file
+     * returns "".
+     */
+    public static String loadFileAsString(String fileName) throws IOException {
+        if(fileName.startsWith("/"))
+        {
+            fileName=fileName.substring(1);
+        }
+        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
+
+        Debug.print("Loading..." + fileName, Debug.ENGINE);
+
+        InputStream in = f.s();
+        String ret = "";
+
+        while (true) {
+            byte[] buf = readChunk(in);
+
+            if (buf == null)
+                break;
+
+            // Each chunk is decoded on its own with the default charset and appended.
+            ret = ret + new String(buf);
+        }
+
+        return ret;
+    }
+
+    public static String loadJSONFileAsString(String fileName) throws IOException {
+
+        // Backslashes become forward slashes before the leading "/" is stripped, so "\data\x.json"
+        // resolves as "data/x.json".
+        String filter = fileName.replace("\\", "/");
+        if(filter.startsWith("/"))
+        {
+            filter=filter.substring(1);
+        }
+        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(filter);
+
+        Debug.print("Loading..." + filter, Debug.ENGINE);
+
+        // A handle from Gdx.e.a that reports g() wins over one from Gdx.e.h. If neither does, the
+        // handle from the bundle manager is kept.
+        if(Gdx.e.a(filter).g()){
+            f = Gdx.e.a(filter);
+        }else if(Gdx.e.h(filter).g()){
+            f = Gdx.e.h(filter);
+        }
+
+        // When no handle was found, "{}" (an empty JSON object) is returned instead of throwing.
+        if (f != null) {
+            InputStream in = f.s();
+            String ret = "";
+
+            while (true) {
+                byte[] buf = readChunk(in);
+
+                if (buf == null)
+                    break;
+
+                ret = ret + new String(buf);
+            }
+
+            return ret;
+        } else {
+            System.out.print("notread");
+            return "{}";
+        }
+    }
+
+    /**
+     * Each line is "key;value". Only the first two fields are used, and lines without ";" are
+     * dropped. Lines starting with "//" are skipped and a trailing "//" remark is cut from the
+     * value. On an IOException the result is an empty table; other exceptions propagate.
+     */
+    public static DictionaryKeyValueTyped<String, String> loadCSVFile(String fileName) {
+        DictionaryKeyValueTyped<String, String> table = new DictionaryKeyValueTyped<>();
+        String data = null;
+        try {
+            data = loadFileAsString(fileName);
+        } catch (IOException e) {
+            Debug.print("Crash on searching for " + fileName);
+            e.printStackTrace();
+            data = "";
+        }
+
+        // Removing "\r" lets CRLF files split on "\n" without a stray "\r" on each value.
+        data = data.replace("\r", "");
+
+        String lines[] = GameManagerUtility.splitCustom(data.trim(),"\n");    //Split the file into lines
+        for (String line : lines) {
+            if(line.startsWith("//"))
+            {
+                //Comment line
+                continue;
+            }
+
+            String items[] = GameManagerUtility.split(line, ";");    //Split the line into key and value
+            if (items.length > 1) {
+                String key = items[0].trim();
+                String val = items[1].trim();
+                if(val.contains("//"))
+                {
+                    val = GameManagerUtility.split(val,"//")[0].trim(); //Strip out remarks
+                }
+                table.put(key, val);
+            }
+        }
+
+        return table;
+    }
+
+    /**
+     * The data is comma-separated decimal bytes ending with the token "}" followed by a comma. For
+     * example, "1,2,-3,}," gives {1,2,-3}. Every value, including the last, needs a trailing
+     * comma. Any other character (space, newline) stays in the token and makes Byte.parseByte
+     * throw. The terminator must appear before the input runs out.
+     */
+    public static byte[] loadArrayFromFile_returnByte(String fileName) throws IOException {
+
+        if(fileName.startsWith("/"))
+        {
+            fileName=fileName.substring(1);
+        }
+        Debug.print("Loading..." + fileName, Debug.ENGINE);
+        byte buffer[] = new byte[1000];
+        byte[] newBuffer;
+
+        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
+        InputStream in = f.s();
+        byte[] buf = readChunk(in);
+
+        char temp;
+        int i = 0, bufIndex = 0;
+        String num = "";
+
+        do {
+            temp = (char) buf[i];
+            i++;
+
+            // The next chunk is fetched right after the last byte of the current one is taken;
+            // temp already holds that byte.
+            if (i >= buf.length) {
+                i = 0;
+                buf = readChunk(in);
+            }
+
+            if (temp != ',') {
+                num = num + temp;
+                continue;
+            } else {
+                if (num.equals("}"))
+                    break;
+
+                // The buffer grows by 1000 entries at a time; the result is trimmed to bufIndex
+                // below.
+                if (bufIndex >= buffer.length) {
+                    buffer = expandArray(buffer, 1000);
+                }
+
+                buffer[bufIndex] = Byte.parseByte(num);
+                bufIndex++;
+            }
+
+            num = "";
+        } while (true);
+
+        newBuffer = new byte[bufIndex];
+        System.arraycopy(buffer, 0, newBuffer, 0, bufIndex);
+
+        return newBuffer;
+    }
+
+    /**
+     * Reads exactly z rows of y comma-terminated values each, row by row, into matrix[z][y]; no
+     * terminator is needed and later data is ignored. For example, y=3, z=2 with "1,2,3,4,5,6,"
+     * gives {{1,2,3},{4,5,6}}.
+     */
+    public static byte[][] load2DArrayFromFile_returnByte(String fileName, int y, int z) throws IOException {
+        if(fileName.startsWith("/"))
+        {
+            fileName=fileName.substring(1);
+        }
+        Debug.print("Loading..." + fileName, Debug.ENGINE);
+        byte[][] matrix = new byte[z][y];
+        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
+        InputStream in = f.s();
+
+        byte[] buf = readChunk(in);
+        char temp;
+        int i = 0;
+
+        String num = "";
+        for (int j = 0; j < z; j++) {
+            for (int k = 0; k < y; ) {
+                temp = (char) buf[i];
+                i++;
+
+                if (i >= buf.length) {
+                    i = 0;
+                    buf = readChunk(in);
+                }
+
+                if (temp != ',') {
+                    num = num + temp;
+                } else {
+                    matrix[j][k] = Byte.parseByte(num);
+
+                    num = "";
+                    k++;
+                }
+            }
+        }
+
+        return matrix;
+    }
+
+    /**
+     * Same format and terminator as the byte version, but values must fit a short (-32768..32767).
+     */
+    public static short[] loadArrayFromFile_returnShort(String fileName) throws IOException {
+        if(fileName.startsWith("/"))
+        {
+            fileName=fileName.substring(1);
+        }
+        Debug.print("Loading..." + fileName, Debug.ENGINE);
+        short[] buffer = new short[1000];
+        short[] newBuffer;
+
+        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
+        InputStream in = f.s();
+        byte[] buf = readChunk(in);
+
+        char temp;
+        int i = 0, bufIndex = 0;
+        String num = "";
+
+        do {
+            temp = (char) buf[i];
+            i++;
+
+            if (i >= buf.length) {
+                i = 0;
+                buf = readChunk(in);
+            }
+
+            if (temp != ',') {
+                num = num + temp;
+                continue;
+            } else {
+                if (num.equals("}"))
+                    break;
+
+                if (bufIndex >= buffer.length) {
+                    buffer = expandArray(buffer, 1000);
+                }
+
+                buffer[bufIndex] = Short.parseShort(num);
+                bufIndex++;
+            }
+
+            num = "";
+        } while (true);
+
+        newBuffer = new short[bufIndex];
+        System.arraycopy(buffer, 0, newBuffer, 0, bufIndex);
+
+        return newBuffer;
+    }
+
+    /**
+     * Same layout as the 2D byte loader, with each value parsed as a short.
+     */
+    public static short[][] load2DArrayFromFile_returnShort(String fileName, int y, int z) throws IOException {
+        if(fileName.startsWith("/"))
+        {
+            fileName=fileName.substring(1);
+        }
+        Debug.print("Loading..." + fileName, Debug.ENGINE);
+        short[][] matrix = new short[z][y];
+        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
+        InputStream in = f.s();
+
+        byte[] buf = readChunk(in);
+        char temp;
+        int i = 0;
+
+        String num = "";
+        for (int j = 0; j < z; j++) {
+            for (int k = 0; k < y; ) {
+                temp = (char) buf[i];
+                i++;
+
+                if (i >= buf.length) {
+                    i = 0;
+                    buf = readChunk(in);
+                }
+
+                if (temp != ',') {
+                    num = num + temp;
+                } else {
+                    matrix[j][k] = Short.parseShort(num);
+
+                    num = "";
+                    k++;
+                }
+            }
+        }
+
+        return matrix;
+    }
+
+    public static boolean isFileExists(String fileName) {
+        if(fileName.startsWith("/"))
+        {
+            fileName=fileName.substring(1);
+        }
+        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
+
+        return f.g();
+    }
+
+    /**
+     * The path is normalised to have no leading "/" and exactly one trailing "/" before lookup.
+     * The result has one string per entry of k(), in the same order.
+     */
+    public static String[] getFileList(final String path) {
+        String newPath = path;
+
+        if(newPath.startsWith("/"))
+        {
+            newPath=newPath.substring(1);
+        }
+
+        if( !newPath.endsWith("/"))
+        {
+            newPath += "/";
+        }
+
+        FileHandle handle = AssetsBundleManager.checkAndReturnFileHandle(newPath);
+
+        FileHandle[] fileArray = handle.k();
+        String[] stringArray = new String[ fileArray.length ];
+
+        for(int i=0; i<fileArray.length; i++)
+        {
+            stringArray[i] = fileArray[i].m();
+        }
+
+        return stringArray;
+    }
+}

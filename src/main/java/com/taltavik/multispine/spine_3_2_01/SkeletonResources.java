@@ -1,0 +1,186 @@
+package com.taltavik.multispine.spine_3_2_01;
+
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.utils.Array;
+import com.taltavik.ext_gamemanager.Bitmap;
+import com.taltavik.ext_gamemanager.GameManagerUtility;
+import com.taltavik.ext_gamemanager.PlatformService;
+import com.taltavik.ext_gamemanager.assetbundles.AssetsBundleManager;
+import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.Animation;
+import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.Event;
+import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.SkeletonBinary;
+import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.SkeletonData;
+import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.SkeletonJson;
+import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
+import com.taltavik.riextensions.utilities.Debug;
+
+/**
+ * Loads a skeleton's atlas and data, then turns its custom events into SpineEventData entries
+ * keyed by a number written back into each event.
+ */
+public class SkeletonResources {
+    public TextureAtlas textureAtlas;
+    public DictionaryKeyValueTyped<Float, SpineEventData> spineEventDataTable;
+    public DictionaryKeyValueTyped<Integer, int[][]> soundExitBehaviourTable;
+
+    public SkeletonData skeletonData;
+
+    public SkeletonResources(String path, float scale, boolean isJson, boolean loadSound) {
+        load(path, scale, isJson, loadSound);
+    }
+
+    private void load(String path, float scale, boolean isJson, boolean parseEvents) {
+        long aTime, bTime;
+        aTime = PlatformService.currentTimeMillis();
+        // The folder gets a trailing slash and a fixed "skeleton" base name. For example,
+        // "enemies/bat" becomes "enemies/bat/skeleton.atlas", plus ".json" or ".skel" for the
+        // data.
+        if (!path.endsWith("/")) {
+            path = path + "/";
+        }
+        // A zero scale is only reported, and loading continues with it.
+        if (scale == 0) {
+            Debug.print("Scale is 0 for skeleton :" + path);
+        }
+        path = path + "skeleton";
+
+        textureAtlas = Bitmap.loadTextuerAtlas(path + ".atlas");
+        if (isJson) {
+            SkeletonJson json = new SkeletonJson(textureAtlas);
+            json.setScale(scale);
+
+            skeletonData = json.readSkeletonData(AssetsBundleManager.checkAndReturnFileHandle(path + ".json"));
+        } else {
+            SkeletonBinary binary = new SkeletonBinary(textureAtlas);
+            binary.setScale(scale);
+
+            skeletonData = binary.readSkeletonData(AssetsBundleManager.checkAndReturnFileHandle(path + ".skel"));
+            path.toLowerCase();
+        }
+        // Events are parsed before resourcePath is stored, and the path passed on includes the
+        // "skeleton" suffix.
+        parseEvents(path, parseEvents);
+        setResourcePath(path);
+        bTime = PlatformService.currentTimeMillis();
+    }
+
+    private void parseEvents(String path, boolean loadSound) {
+        soundExitBehaviourTable = new DictionaryKeyValueTyped<>();
+        spineEventDataTable = new DictionaryKeyValueTyped<Float, SpineEventData>();
+
+        int hash2CountStopOnAnimChange[][] = new int[0][];
+        int hash2CountPersistent[][] = new int[0][];
+        // Each parsed event gets a unique key, stored back into the event's float value
+        float eventHashCount = 2000.0F;
+        Array<Animation> skelAnims = skeletonData.getAnimations();
+        String anim_event_sound[] = null;
+        for (int i = 0; i < skelAnims.b; i++) {
+            Array timeL = skelAnims.get(i).getTimelines();
+            for (int k = 0; k < timeL.b; k++) {
+                if (timeL.get(k) instanceof Animation.EventTimeline) {
+                    Animation.EventTimeline t = (Animation.EventTimeline) timeL.get(k);
+                    for (int j = 0; j < t.getEvents().length; j++) {
+                        Event e = t.getEvents()[j];
+
+                        // Float markers 555, 556 and 620 and int markers 6000 and 6001 pick the
+                        // event kind. Sound events are parsed only when loadSound is set, while
+                        // VFX and slow motion events always are.
+                        if (loadSound && e.getFloat() == 555.0F) {
+                            String s = e.getString().trim();
+                            anim_event_sound = GameManagerUtility.splitCustom(s, "|");
+                            SpineEventData ed = SpineEventData.getSoundPlayEvent(anim_event_sound, path, skelAnims.get(i));
+                            // A null result skips the event without using up a key, and its float
+                            // stays as authored.
+                            if (ed == null) continue;
+
+                            // Endlessly looping sounds are grouped by their exit behaviour
+                            if (ed.loopCount == -1) {
+                                // This is the third "|" field of a play event. Only looping (-1)
+                                // sounds are grouped, and unrecognised values put them in neither
+                                // group.
+                                int soundExitBehaviour = parseExitBehviour(anim_event_sound[2].trim());
+                                if (soundExitBehaviour == 1) {
+                                    hash2CountStopOnAnimChange = (int[][]) GameManagerUtility.stretchArray(hash2CountStopOnAnimChange, 1);
+                                    hash2CountStopOnAnimChange[hash2CountStopOnAnimChange.length - 1] = ed.soundPathHashIDs;
+                                } else if (soundExitBehaviour == 2) {
+                                    hash2CountPersistent = (int[][]) GameManagerUtility.stretchArray(hash2CountPersistent, 1);
+                                    hash2CountPersistent[hash2CountPersistent.length - 1] = ed.soundPathHashIDs;
+                                }
+                            }
+                            // Keys start at 2000 and rise by one per parsed event, so a rewritten
+                            // float never equals 555, 556 or 620.
+                            spineEventDataTable.put(eventHashCount, ed);
+                            e.setFloat(eventHashCount);
+                            eventHashCount++;
+                        } else if (loadSound && e.getFloat() == 556.0F) {
+                            SpineEventData ed = SpineEventData.getSoundStopEvent(e.getString().trim());
+                            if (ed == null) continue;
+                            spineEventDataTable.put(eventHashCount, ed);
+                            e.setFloat(eventHashCount);
+                            eventHashCount++;
+                        } else if (e.getInt() == 6000) {
+
+                            String VFX_strings = e.getString().trim();
+                            Debug.print("parsing: particle start event: " + VFX_strings + ", anim: " + skelAnims.get(i) + ", path: " + path);
+                            SpineEventData ed = SpineEventData.getVFXStartEvent(GameManagerUtility.split(VFX_strings, ","), path, skelAnims.get(i), skeletonData.getName());
+                            if (ed == null) continue;
+                            spineEventDataTable.put(eventHashCount, ed);
+                            e.setFloat(eventHashCount);
+                            eventHashCount++;
+                        } else if (e.getInt() == 6001) {
+                            SpineEventData ed = SpineEventData.getVFXStopEvent(GameManagerUtility.split(e.getString().trim(), ","));
+                            if (ed == null) continue;
+                            spineEventDataTable.put(eventHashCount, ed);
+                            e.setFloat(eventHashCount);
+                            eventHashCount++;
+                        } else if (e.getFloat() == 620.0F) {
+                            String[] s = GameManagerUtility.split(e.getString().trim(), "-");
+                            SpineEventData ed = SpineEventData.getSlowMotionStartEvent(s);
+                            if (ed == null) continue;
+                            spineEventDataTable.put(eventHashCount, ed);
+                            e.setFloat(eventHashCount);
+                            eventHashCount++;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Both groups are always stored, as empty arrays when no looping sound uses them.
+        soundExitBehaviourTable.put(1, hash2CountStopOnAnimChange);
+        soundExitBehaviourTable.put(2, hash2CountPersistent);
+    }
+
+    /**
+     * Returns -1 for any other text, including differences in letter case.
+     */
+    private int parseExitBehviour(String s) {
+        if (s.equals("stopOnAnimChange"))
+            return 1;
+        else if (s.equals("continuePlaying"))
+            return 2;
+        else
+            return -1;
+    }
+
+    /**
+     * Only the atlas is released, and the event tables stay populated.
+     */
+    public void dispose() {
+        if (textureAtlas != null)
+            textureAtlas.dispose();
+        textureAtlas = null;
+        skeletonData = null;
+    }
+
+    public String resourcePath;
+
+    public void setResourcePath(String path) {
+        this.resourcePath = path;
+    }
+    public SkeletonResources(TextureAtlas at, SkeletonData data, boolean loadSound) {
+        textureAtlas = at;
+        skeletonData = data;
+        parseEvents(resourcePath, true);
+    }
+}

@@ -1,0 +1,8 @@
+package com.taltavik.riextensions;
+
+/**
+ * Called once crash flags have been received.
+ */
+public interface CrashSaviourListener {
+    void onCrashFlagsRecieved();
+}

@@ -1,0 +1,8 @@
+package com.taltavik.riextensions;
+
+public interface OnHomePressedListener
+{
+    void onHomePressed();
+
+    void onRecentAppsPressed();
+}

@@ -1,0 +1,5 @@
+package com.taltavik.riextensions.iap.billing;
+
+public interface RealTimePurchaseResponseListener {
+    void onPurchaseFinished(IAPPurchaseResponse response);
+}

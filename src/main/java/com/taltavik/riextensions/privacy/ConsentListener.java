@@ -1,0 +1,10 @@
+package com.taltavik.riextensions.privacy;
+
+/**
+ * Callbacks for a granted or declined consent outcome.
+ */
+public interface ConsentListener {
+
+    void onPositiveConsent();
+    void onDeclinedConsent();
+}
