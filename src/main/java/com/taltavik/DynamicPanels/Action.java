@@ -10,7 +10,7 @@ import com.taltavik.riextensions.admanager.promoanims.PromoAnimationManager;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
 import com.taltavik.riextensions.utilities.ArrayList;
 import com.taltavik.riextensions.utilities.Utility;
-import com.ri_extension_desktop.gamemanager.DictionaryKeyValue;
+import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -283,7 +283,7 @@ public class Action {
                                 case PLAY_CONFETTI:
                                     try {
                                         BurstingConfettiGeneratorTimeBased burstingConfettiGeneratorTimeBased = BurstingConfettiGeneratorTimeBased.getInstance();
-                                        DictionaryKeyValue dictionaryKeyValue = new DictionaryKeyValue();
+                                        DictionaryKeyValueTyped dictionaryKeyValue = new DictionaryKeyValueTyped();
                                         // For example, "topLeftCount-3|scale-1.5". Missing counts
                                         // default to 5 and scale defaults to 1. A count cannot be
                                         // negative because "-" is the separator. A malformed pair
@@ -306,7 +306,7 @@ public class Action {
                                 case SHOW_MESSAGE_QUEUE:
                                     try {
                                         String str6 = "";
-                                        DictionaryKeyValue dictionaryKeyValue2 = new DictionaryKeyValue();
+                                        DictionaryKeyValueTyped dictionaryKeyValue2 = new DictionaryKeyValueTyped();
                                         // Segments are "key-value". A value of posX or posY
                                         // becomes the panel's position relative to its parent. A
                                         // double dash encodes a negative value: "speedY--3" splits
@@ -353,7 +353,7 @@ public class Action {
                                     }
                                 case LOG_EVENT:
                                     try {
-                                        DictionaryKeyValue dictionaryKeyValue3 = new DictionaryKeyValue();
+                                        DictionaryKeyValueTyped dictionaryKeyValue3 = new DictionaryKeyValueTyped();
                                         String[] split4 = str4.split("\\|");
                                         for (String str12 : split4) {
                                             // Segments are "key=value". For example,
@@ -426,17 +426,17 @@ public class Action {
                         ExtensionGDX.gameClientInterface.showOptionsDialogue("Anim not set", "Anim not set for callback", false, new DialogBoxButtonInfo("Ok"));
                     }
                     // Keyed first by this rule, then by the hash of the anim name.
-                    if (((DictionaryKeyValue) panel2.actionsOnAnimComplete.get(this)) == null) {
-                        panel2.actionsOnAnimComplete.put(this, new DictionaryKeyValue());
+                    if (((DictionaryKeyValueTyped) panel2.actionsOnAnimComplete.get(this)) == null) {
+                        panel2.actionsOnAnimComplete.put(this, new DictionaryKeyValueTyped());
                     }
-                    ArrayList arrayList = (ArrayList) ((DictionaryKeyValue) panel2.actionsOnAnimComplete.get(this)).get(PlatformService.getHashCode(str));
+                    ArrayList arrayList = (ArrayList) ((DictionaryKeyValueTyped) panel2.actionsOnAnimComplete.get(this)).get(PlatformService.getHashCode(str));
                     if (arrayList == null) {
                         arrayList = new ArrayList();
                     }
                     // The callback is stored on the anim's target panel, but it runs on the panel
                     // passed in here.
                     arrayList.addElement(new Action(this, panel, new String[0], new String[][]{new String[]{replace}}));
-                    ((DictionaryKeyValue) panel2.actionsOnAnimComplete.get(this)).put(PlatformService.getHashCode(str), arrayList);
+                    ((DictionaryKeyValueTyped) panel2.actionsOnAnimComplete.get(this)).put(PlatformService.getHashCode(str), arrayList);
                 }
                 // Remember the most recent anim (and its target panel) for following callbacks
                 if (str2.contains("anim") && !str2.contains("animLooped")) {

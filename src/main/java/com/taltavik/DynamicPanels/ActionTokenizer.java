@@ -1,6 +1,6 @@
 package com.taltavik.DynamicPanels;
 
-import com.ri_extension_desktop.gamemanager.DictionaryKeyValue;
+import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
 
 /**
  * Turns action commands into readable labels.
@@ -34,8 +34,8 @@ public class ActionTokenizer {
         return actionName;
     }
 
-    private DictionaryKeyValue<String, String> getValueDKV(String action, String value){
-        DictionaryKeyValue<String, String> params = new DictionaryKeyValue<>();
+    private DictionaryKeyValueTyped<String, String> getValueDKV(String action, String value){
+        DictionaryKeyValueTyped<String, String> params = new DictionaryKeyValueTyped<>();
 
         switch (action){
 
@@ -69,7 +69,7 @@ public class ActionTokenizer {
         String value = strings[1];
         String actionName = getActionName(param);
 
-        DictionaryKeyValue<String, String> params = new DictionaryKeyValue<>();
+        DictionaryKeyValueTyped<String, String> params = new DictionaryKeyValueTyped<>();
 
         return "";
     }

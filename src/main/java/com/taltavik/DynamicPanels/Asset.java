@@ -84,7 +84,7 @@ public class Asset {
 
         try {
             // The loader runs inline when called from the thread stored in
-            // ExtensionGDX.uiThreadID. Otherwise it is passed to Gdx.a.d, and this thread waits in
+            // ExtensionGDX.uiThreadID. Otherwise it is passed to Gdx.app.postRunnable, and this thread waits in
             // the loop below.
             boolean onUIThread = Thread.currentThread().getId() == ExtensionGDX.uiThreadID;
 
@@ -109,7 +109,7 @@ public class Asset {
                     if (onUIThread)
                         r1.run();
                     else
-                        Gdx.a.d(r1);
+                        Gdx.app.postRunnable(r1);
 
                     break;
                 case SKELETON:
@@ -131,7 +131,7 @@ public class Asset {
                     if (onUIThread)
                         r2.run();
                     else
-                        Gdx.a.d(r2);
+                        Gdx.app.postRunnable(r2);
 
                     break;
                 case GAMEFONT:
@@ -151,7 +151,7 @@ public class Asset {
                     if (onUIThread)
                         r3.run();
                     else
-                        Gdx.a.d(r3);
+                        Gdx.app.postRunnable(r3);
 
                     break;
             }

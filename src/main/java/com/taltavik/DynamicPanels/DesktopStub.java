@@ -243,7 +243,7 @@ public class DesktopStub
 	}
 
 	/**
-	 * The project directory is found by cutting the Gdx.e.d() path at its last "/assets". For
+	 * The project directory is found by cutting the Gdx.files.getLocalStoragePath() path at its last "/assets". For
 	 * example, "/p/android/assets" gives "/p/android/AndroidManifest.xml". If the path has no
 	 * "/assets", substring throws and appInfo is left as it was.
 	 */
@@ -256,8 +256,8 @@ public class DesktopStub
 
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
-			File fis = new File(Gdx.e.d()
-					.substring(0, Gdx.e.d().lastIndexOf(File.separator + "assets"))
+			File fis = new File(Gdx.files.getLocalStoragePath()
+					.substring(0, Gdx.files.getLocalStoragePath().lastIndexOf(File.separator + "assets"))
 					+ File.separator + "AndroidManifest.xml");
 
 			doc = dBuilder.parse(fis);
@@ -267,8 +267,8 @@ public class DesktopStub
 			appInfo.versionCode = doc.getDocumentElement().getAttribute("android:versionCode");
 			appInfo.versionName = doc.getDocumentElement().getAttribute("android:versionName");
 			appInfo.packageName = doc.getDocumentElement().getAttribute("package");
-			File content = new File(Gdx.e.d()
-					.substring(0, Gdx.e.d().lastIndexOf(File.separator + "assets"))
+			File content = new File(Gdx.files.getLocalStoragePath()
+					.substring(0, Gdx.files.getLocalStoragePath().lastIndexOf(File.separator + "assets"))
 					+ File.separator + "res" + File.separator + "values" + File.separator + "strings.xml");
 			BufferedReader br = new BufferedReader(new FileReader(content));
 			String line;

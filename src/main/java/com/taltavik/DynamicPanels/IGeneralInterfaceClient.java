@@ -107,12 +107,12 @@ public class IGeneralInterfaceClient implements IGeneralInterface {
 
         Array<AnimationRI> animations = spineSkeletonRI.skeleton.getData().getAnimations();
         
-        for (int i = 0; i < animations.b; i++) {
+        for (int i = 0; i < animations.size; i++) {
             animationNames.add(animations.get(i).getName());
         }
 
         Array<BoneDataRI> bones = spineSkeletonRI.skeleton.getData().getBones();
-        for (int i = 0; i < bones.b; i++) {
+        for (int i = 0; i < bones.size; i++) {
             boneNames.add(bones.get(i).getName());
         }
         

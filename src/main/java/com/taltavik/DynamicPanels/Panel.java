@@ -27,7 +27,6 @@ import com.taltavik.riextensions.utilities.ArrayList;
 import com.taltavik.riextensions.utilities.Debug;
 import com.taltavik.riextensions.utilities.Storage;
 import com.ri_extension_desktop.RIExtensionsDesktopInit;
-import com.ri_extension_desktop.gamemanager.DictionaryKeyValue;
 import com.ri_extension_desktop.packcreatortool.PanelCreatorTool;
 import com.ri_extension_desktop.packcreatortool.toolinterfaces.IAssetEditor;
 import com.ri_extension_desktop.packcreatortool.toolinterfaces.IPanel;
@@ -89,7 +88,7 @@ public class Panel implements AnimationEventListener, ExtensionIAPListener, IPan
     private boolean shouldRemove; //Used internally in runtime
 
     private ArrayList<Panel> startDependentPanels;
-    private DictionaryKeyValue<String, PanelPositionInfo> spotPositions;
+    private DictionaryKeyValueTyped<String, PanelPositionInfo> spotPositions;
     public boolean isSticker;
 
     @Override
@@ -123,7 +122,7 @@ public class Panel implements AnimationEventListener, ExtensionIAPListener, IPan
     }
 
     private PanelPositionInfo panelPositionInfo;
-    public DictionaryKeyValue<Action, DictionaryKeyValue<Integer, ArrayList<Action>>> actionsOnAnimComplete;
+    public DictionaryKeyValueTyped<Action, DictionaryKeyValueTyped<Integer, ArrayList<Action>>> actionsOnAnimComplete;
     public ArrayList<Action> actionsOnWatchAdComplete;
 
     public Action[] triggerActions;
@@ -143,7 +142,7 @@ public class Panel implements AnimationEventListener, ExtensionIAPListener, IPan
     public static float shiftSpeed = 0.05f;
     private  ArrayList<String> validSpots;
 
-    private DictionaryKeyValue<BoneRI, Label> labelDictionaryKeyValue;
+    private DictionaryKeyValueTyped<BoneRI, Label> labelDictionaryKeyValue;
     public Action lastExecutedAnimAction;
 
     public Panel(JSONObject panelData) throws Exception {
@@ -156,7 +155,7 @@ public class Panel implements AnimationEventListener, ExtensionIAPListener, IPan
         shiftSpeed = 0.05f;
         additionalAssetsToLoad = new ArrayList<JSONObject>();
 
-        labelDictionaryKeyValue = new DictionaryKeyValue<BoneRI, Label>();
+        labelDictionaryKeyValue = new DictionaryKeyValueTyped<BoneRI, Label>();
 
         ID = panelData.getString("id");
         assetID = panelData.has("asset") ? panelData.getString("asset") : "NA";
@@ -165,7 +164,7 @@ public class Panel implements AnimationEventListener, ExtensionIAPListener, IPan
             parsePositionString(panelData.getString("position"), panelPositionInfo);
         }
 
-        actionsOnAnimComplete = new DictionaryKeyValue<Action, DictionaryKeyValue<Integer, ArrayList<Action>>>();
+        actionsOnAnimComplete = new DictionaryKeyValueTyped<Action, DictionaryKeyValueTyped<Integer, ArrayList<Action>>>();
         actionsOnWatchAdComplete = new ArrayList<Action>();
         triggerActions = loadActions(panelData, "triggerActions");
         enterActions = loadActions(panelData, "enterActions");
@@ -195,7 +194,7 @@ public class Panel implements AnimationEventListener, ExtensionIAPListener, IPan
 
         if (panelData.has("expireDays")) {
             startTimeOfExpireDays = Long.parseLong(ExtensionGDX.readData("startTime_" + ID, "-1"));
-            DictionaryKeyValue<String, String> dict = new DictionaryKeyValue<String, String>();
+            DictionaryKeyValueTyped<String, String> dict = new DictionaryKeyValueTyped<String, String>();
             String[] parStr = panelData.getString("expireDays").split("\\|");
             for (int i = 0; i < parStr.length; i++) {
                 String s = parStr[i];
@@ -209,7 +208,7 @@ public class Panel implements AnimationEventListener, ExtensionIAPListener, IPan
 
         if (runtimeVariables == null) runtimeVariables = new DictionaryKeyValueTypedConcurrent<String, String>();
 
-        spotPositions = new DictionaryKeyValue<String, PanelPositionInfo>();
+        spotPositions = new DictionaryKeyValueTyped<String, PanelPositionInfo>();
 
         spotPositions.put("default", panelPositionInfo);
         if (panelData.has("spotPositions")) {
@@ -1395,7 +1394,7 @@ public class Panel implements AnimationEventListener, ExtensionIAPListener, IPan
     public void performNotifyAction(String data) {
         String[] arr1 = data.split(";");
 
-        DictionaryKeyValue<String, String> dict = new DictionaryKeyValue<String, String>();
+        DictionaryKeyValueTyped<String, String> dict = new DictionaryKeyValueTyped<String, String>();
         for (int i = 0; i < arr1.length; i++) {
             try {
                 String[] arr = arr1[i].split("\\|");
@@ -1420,7 +1419,7 @@ public class Panel implements AnimationEventListener, ExtensionIAPListener, IPan
     public void performFullfillAction(String data) {
         String[] arr1 = data.split(";");
 
-        DictionaryKeyValue<String, String> dict = new DictionaryKeyValue<String, String>();
+        DictionaryKeyValueTyped<String, String> dict = new DictionaryKeyValueTyped<String, String>();
         for (int i = 0; i < arr1.length; i++) {
             try {
                 String[] arr = arr1[i].split("\\|");
@@ -1453,7 +1452,7 @@ public class Panel implements AnimationEventListener, ExtensionIAPListener, IPan
         String actualData = data;
         String[] arr = actualData.split("\\|");
 
-        DictionaryKeyValue<String, String> dict = new DictionaryKeyValue<String, String>();
+        DictionaryKeyValueTyped<String, String> dict = new DictionaryKeyValueTyped<String, String>();
         String boneId = arr[0];
         for (int i = 0; i < arr.length; i++) {
             String arr1 = arr[i];

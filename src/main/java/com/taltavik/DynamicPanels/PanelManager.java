@@ -27,7 +27,6 @@ import com.taltavik.riextensions.remoteConfig.RemoteConfigManager;
 import com.taltavik.riextensions.utilities.Storage;
 import com.taltavik.riextensions.utilities.Utility;
 import com.ri_extension_desktop.RIExtensionsDesktopInit;
-import com.ri_extension_desktop.gamemanager.DictionaryKeyValue;
 import com.ri_extension_desktop.packcreatortool.PanelCreatorTool;
 import com.ri_extension_desktop.packcreatortool.ProcessCompleteListner;
 import com.ri_extension_desktop.packcreatortool.toolinterfaces.IDynamicIapPanelManager;
@@ -68,7 +67,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
     private static com.taltavik.riextensions.utilities.ArrayList<String> expiredPanelIds;
     public static DictionaryKeyValueTypedConcurrent<String, JSONObject> assetsDict;
     public static DictionaryKeyValueTypedConcurrent<String, Panel> panelsDict;
-    public static DictionaryKeyValue<String, Asset> globalFontDict;
+    public static DictionaryKeyValueTyped<String, Asset> globalFontDict;
     public static DictionaryKeyValueTypedConcurrent<String, RemoteAsset> remoteAssets;
     public static DictionaryKeyValueTypedConcurrent<String, String> debugStats;
     private static DictionaryKeyValueTypedConcurrent<String, Asset> cachedAssets;
@@ -156,7 +155,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
 
     @BackgroundThread
     private static void checkAndDeleteUnusedBundles() {
-        Gdx.a.d(new Runnable() {
+        Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
                 // Bundles are removed only while the stored count is above
@@ -252,7 +251,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
             return;
         }
 
-        Gdx.a.d(deallocatePanels);
+        Gdx.app.postRunnable(deallocatePanels);
 
 
         while (wait[0]) {
@@ -277,7 +276,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
                 }
             };
 
-            Gdx.a.d(deallocatePanels);
+            Gdx.app.postRunnable(deallocatePanels);
             while (wait[0]) {
                 Utility.sleepThread(16);
             }
@@ -442,7 +441,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
         return instance;
     }
 
-    public static String getParametersAsString(DictionaryKeyValue map) {
+    public static String getParametersAsString(DictionaryKeyValueTyped map) {
         Object[] keys = map.getAllKeys();
         String output = "";
         // Each pair is prefixed with "&", URL-encoded as UTF-8; a value of "1 2" under key "a"
@@ -472,9 +471,9 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
             // also invalidated when no version was ever recorded but this is not the first launch.
             // The current version is then recorded either way.
             if (lastSavedAppVersionName != null && !lastSavedAppVersionName.equals(currentAppVersionName)) {
-                Gdx.e.h(SAVED_PACK_JSON).b();
+                Gdx.files.local(SAVED_PACK_JSON).delete();
             } else if (lastSavedAppVersionName == null && ExtensionManager.launchCount > 1) {
-                Gdx.e.h(SAVED_PACK_JSON).b();
+                Gdx.files.local(SAVED_PACK_JSON).delete();
             }
             Storage.saveData(LAST_DETECTED_APP_VERSION_NAME, currentAppVersionName);
         } catch (Exception e) {
@@ -1033,7 +1032,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
         assetsDict = new DictionaryKeyValueTypedConcurrent<>();
         panelsDict = new DictionaryKeyValueTypedConcurrent<>();
         cachedAssets = new DictionaryKeyValueTypedConcurrent<>();
-        globalFontDict = new DictionaryKeyValue();
+        globalFontDict = new DictionaryKeyValueTyped();
         remoteAssets = new DictionaryKeyValueTypedConcurrent<>();
         expiredPanelIds = new com.taltavik.riextensions.utilities.ArrayList<>();
         downloadIndex = 0;
@@ -1063,7 +1062,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
         JSONObject savedJSON = null;
 
         try {
-            savedJSON = new JSONObject(Gdx.e.h(SAVED_PACK_JSON).u());
+            savedJSON = new JSONObject(Gdx.files.local(SAVED_PACK_JSON).readString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1253,7 +1252,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
                         bundles = getBundlesFromJSON(packs);
                         downloadBundles();
                     } else {
-                        Gdx.a.d(new Runnable() {
+                        Gdx.app.postRunnable(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -1300,7 +1299,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
     @Blocking
     private void saveBundleNameInStorage(final String bundleName) {
         final boolean wait[] = {true};
-        Gdx.a.d(new Runnable() {
+        Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
                 // The map info is looked up with underscores turned into slashes; "a_b" becomes

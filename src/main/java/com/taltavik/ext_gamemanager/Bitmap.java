@@ -72,7 +72,7 @@ public class Bitmap
 	  // Only ".tex" names are checked. A failure is only logged, and loading continues.
 	  if(name.endsWith(".tex"))
 	  {
-		if(!GameManagerUtility.isPowerOf2(texture.L()) || !GameManagerUtility.isPowerOf2(texture.J()))
+		if(!GameManagerUtility.isPowerOf2(texture.getWidth()) || !GameManagerUtility.isPowerOf2(texture.getHeight()))
 		{  
 		  Debug.print("Non Power Of 2 texture : " + name);
 		}   
@@ -89,10 +89,10 @@ public class Bitmap
 
 	public static void DrawTexturedPolygon(PolygonSpriteBatch polygonSpriteBatch, float vertices [], float x, float y, float z, float angle, float scaleX, float scaleY, short indices[], Bitmap texture, int red, int green, int blue, int alpha)
 	{
-        float x0 =  texture.sprite.g();
-        float y0 = texture.sprite.j();
-        float x1 = texture.sprite.h();
-        float y1 = texture.sprite.i();
+        float x0 =  texture.sprite.getU();
+        float y0 = texture.sprite.getV2();
+        float x1 = texture.sprite.getU2();
+        float y1 = texture.sprite.getV();
         float uFactor = x1 -x0;
         float vFactor = y1 -y0;
         float sinA = GameManagerUtility.getSin(angle);
@@ -123,7 +123,7 @@ public class Bitmap
         } else{
 			// With any channel below 255, the third float of every vertex is overwritten with
 			// packedColor. The all-255 branch keeps whatever the caller put there.
-			float packedColor = Color.o(red, green, blue, alpha);
+			float packedColor = Color.toFloatBits(red, green, blue, alpha);
 			for (int i = 0; i < vertices.length; i += 5) {
 				verts[i] = vertices[i] + x;
 				verts[i + 1] = vertices[i + 1] + y;
@@ -160,60 +160,60 @@ public class Bitmap
 		// tintingColor is one shared instance that is overwritten on every call, so it holds only
 		// the last tint applied.
 		Color TINTING_COLOR = tintingColor;
-		TINTING_COLOR.a = red / 255f;
-		TINTING_COLOR.b = green / 255f;
-		TINTING_COLOR.c = blue / 255f;
-		TINTING_COLOR.d = alpha / 255f;
+		TINTING_COLOR.r = red / 255f;
+		TINTING_COLOR.g = green / 255f;
+		TINTING_COLOR.b = blue / 255f;
+		TINTING_COLOR.a = alpha / 255f;
 		// All four source values equal to -1 mean the whole sprite is drawn. Any other combination
 		// goes through the shared clipSprite.
 		if (srcX == -1 && srcY == -1 && srcWidth == -1 &&	srcHeight == -1)
 			{
-            bitmap.sprite.H(TINTING_COLOR);
-            bitmap.sprite.L(x, y);
+            bitmap.sprite.setColor(TINTING_COLOR);
+            bitmap.sprite.setPosition(x, y);
 
             // Origin, rotation and scale setters are called only when the stored value differs, so
             // repeated draws with an unchanged transform skip them.
-            if (bitmap.sprite.u() !=originX || bitmap.sprite.v() != originY) {
-                bitmap.sprite.J(originX, originY);
+            if (bitmap.sprite.getOriginX() !=originX || bitmap.sprite.getOriginY() != originY) {
+                bitmap.sprite.setOrigin(originX, originY);
             }
 
-            if (bitmap.sprite.w() != angleInDegrees)
-                    bitmap.sprite.M(angleInDegrees);
+            if (bitmap.sprite.getRotation() != angleInDegrees)
+                    bitmap.sprite.setRotation(angleInDegrees);
 
             // The caller's scale is multiplied by runtimePackerScaleFactor. For example, scale 2
             // with factor 0.5 is set as 1. A factor other than 1 always forces the setter, because
             // the stored scale then never equals the caller's.
-            if (bitmap.sprite.x() != scaleX || bitmap.sprite.y() != scaleY || bitmap.runtimePackerScaleFactor != 1) {
-                bitmap.sprite.O(scaleX* bitmap.runtimePackerScaleFactor, scaleY* bitmap.runtimePackerScaleFactor);
+            if (bitmap.sprite.getScaleX() != scaleX || bitmap.sprite.getScaleY() != scaleY || bitmap.runtimePackerScaleFactor != 1) {
+                bitmap.sprite.setScale(scaleX* bitmap.runtimePackerScaleFactor, scaleY* bitmap.runtimePackerScaleFactor);
             }
-            bitmap.sprite.r(polygonSpriteBatch);
+            bitmap.sprite.draw(polygonSpriteBatch);
 			}
 			else {
 			  // The bitmap's flip flags are cleared while the clip is set up and restored
 			  // afterwards, so the bitmap's own flip state is left as it was.
-			  boolean flipX = bitmap.sprite.k();
-			  boolean flipY = bitmap.sprite.l();
-			  bitmap.sprite.I(false, false);
-			  clipSprite.q(bitmap.image);
-			  clipSprite.n((int) (srcX + bitmap.sprite.d()), (int) (srcY + bitmap.sprite.e()), (int) srcWidth, (int) srcHeight);
+			  boolean flipX = bitmap.sprite.isFlipX();
+			  boolean flipY = bitmap.sprite.isFlipY();
+			  bitmap.sprite.setFlip(false, false);
+			  clipSprite.setTexture(bitmap.image);
+			  clipSprite.setRegion((int) (srcX + bitmap.sprite.getRegionX()), (int) (srcY + bitmap.sprite.getRegionY()), (int) srcWidth, (int) srcHeight);
 			  // The clip rectangle keeps the signed source size, but the drawn size is always
 			  // positive.
-			  clipSprite.P(Math.abs(srcWidth), Math.abs(srcHeight));
-			  clipSprite.a(false, true);
-			  bitmap.sprite.I(flipX, flipY);
+			  clipSprite.setSize(Math.abs(srcWidth), Math.abs(srcHeight));
+			  clipSprite.flip(false, true);
+			  bitmap.sprite.setFlip(flipX, flipY);
 
-			  clipSprite.H(TINTING_COLOR);
-			  clipSprite.L(x, y);
-			  if(clipSprite.u() !=originX || clipSprite.v() != originY) {
-                  clipSprite.J(originX, originY);
+			  clipSprite.setColor(TINTING_COLOR);
+			  clipSprite.setPosition(x, y);
+			  if(clipSprite.getOriginX() !=originX || clipSprite.getOriginY() != originY) {
+                  clipSprite.setOrigin(originX, originY);
 			  }
-			  if (clipSprite.w() != angleInDegrees)
-                clipSprite.M(angleInDegrees);
-              if (clipSprite.x() != scaleX || clipSprite.y() != scaleY || bitmap.runtimePackerScaleFactor != 1) {
-                clipSprite.O(scaleX * bitmap.runtimePackerScaleFactor, scaleY * bitmap.runtimePackerScaleFactor);
+			  if (clipSprite.getRotation() != angleInDegrees)
+                clipSprite.setRotation(angleInDegrees);
+              if (clipSprite.getScaleX() != scaleX || clipSprite.getScaleY() != scaleY || bitmap.runtimePackerScaleFactor != 1) {
+                clipSprite.setScale(scaleX * bitmap.runtimePackerScaleFactor, scaleY * bitmap.runtimePackerScaleFactor);
             }
             // clipSprite is a single static sprite reused for every clipped draw.
-            clipSprite.r(polygonSpriteBatch);
+            clipSprite.draw(polygonSpriteBatch);
     }
 }
 
@@ -269,7 +269,7 @@ public static void drawBitmap(PolygonSpriteBatch polygonSpriteBatch, Bitmap bitm
 	// height / 2. Integer division means a 101 px width gives 50.
 	int halfWidth = bitmap.getWidth() / 2;
 	int negHalfHeight = -bitmap.getHeight() / 2;
-	float white = Color.n(1, 1, 1, 1);
+	float white = Color.toFloatBits(1f, 1f, 1f, 1f);
 	float[] vertices;
 	short[] indices;
 	if (fillAngle <= 90)
@@ -592,13 +592,13 @@ public static void fillColor(PolygonSpriteBatch polygonSpriteBatch,int x, int y,
 public static void clearScreen()
 {
 	// Clears only the colour buffer, using the colour last passed to setClearScreenColor.
-	Gdx.g.glClear(GL20.GL_COLOR_BUFFER_BIT);
+	Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 }
 
 public static void setClearScreenColor(ColorRGBA color)
 {
 	// Components are 0..255 scaled to 0..1; for example, 128 becomes about 0.502.
-	Gdx.g.glClearColor((float)color.R / 255f, (float)color.G / 255f, (float)color.B / 255f, (float)color.A / 255f);
+	Gdx.gl.glClearColor((float)color.R / 255f, (float)color.G / 255f, (float)color.B / 255f, (float)color.A / 255f);
 }
 
 public static void drawSpriteRotateScale(PolygonSpriteBatch polygonSpriteBatch, SpriteFrame frame, float xCoordinate, float yCoordinate, float anchorX, float anchorY, float scaleX, float scaleY, float angle)
@@ -809,8 +809,8 @@ public static Bitmap getImageRegion(Bitmap bitmap, int x, int y, int width, int 
 	sourceBitmap.image		= bitmap.image;
 	// The new Bitmap shares the source's Texture and path. Disposing either one disposes the
 	// texture for both.
-	sourceBitmap.sprite 	= new Sprite(sourceBitmap.image,(int) bitmap.sprite.d() + x, (int)bitmap.sprite.e() - bitmap.getHeight() + y, width, height);
-	sourceBitmap.sprite.a(false, true);
+	sourceBitmap.sprite 	= new Sprite(sourceBitmap.image,(int) bitmap.sprite.getRegionX() + x, (int)bitmap.sprite.getRegionY() - bitmap.getHeight() + y, width, height);
+	sourceBitmap.sprite.flip(false, true);
     return sourceBitmap;
 }
 
@@ -928,12 +928,12 @@ public static void drawSprite(PolygonSpriteBatch polygonSpriteBatch, SpriteFrame
 
 public static void setClearScreenColor(PolygonSpriteBatch polygonSpriteBatch,ColorRGBA color)
 {
-	Gdx.g.glClearColor((float)color.R / 255f, (float)color.G / 255f, (float)color.B / 255f, (float)color.A / 255f);
+	Gdx.gl.glClearColor((float)color.R / 255f, (float)color.G / 255f, (float)color.B / 255f, (float)color.A / 255f);
 }
 
 public static void clearScreen(PolygonSpriteBatch polygonSpriteBatch)
 {
-	Gdx.g.glClear(GL20.GL_COLOR_BUFFER_BIT);
+	Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 }
 
 public static void initStatics()
@@ -946,7 +946,7 @@ public static void initStatics()
 	// Resetting currentID means Bitmap ids restart at 0 after each call.
 	currentID = 0;
 
-	tintingColor = new Color(Color.e);
+	tintingColor = new Color(Color.WHITE);
 	directoryMapping=new DictionaryKeyValueTyped<>();
 	DEVICE_MAX_TEXTURE_SIZE = PlatformService.getMaxAtlasSize();
 	// Any packages loaded before this call are dropped from lookup without removePackage being
@@ -1069,7 +1069,7 @@ private Sprite getSpriteFromPixmapAtlas(final PixmapAtlas pixmapAtlas, final Str
 			TextureAtlas.AtlasRegion atlasRegion = pixmapAtlas.getAtlasRegion(filePath);
 			Sprite regionSprite = new Sprite(atlasRegion);
 			sprite = regionSprite;
-			image = regionSprite.f();
+			image = regionSprite.getTexture();
 			isLoaded = true;
 		}
 	});
@@ -1106,7 +1106,7 @@ public static void loadPackage(String atlasName)
 	{
 		return;
 	}
-	// Off the UI thread the atlas is built inside a runnable handed to Gdx.a, and this thread
+	// Off the UI thread the atlas is built inside a runnable handed to Gdx.app, and this thread
 	// polls every 1 ms. isLoadedStatic is shared with readTextureAtlas, so the two must not wait
 	// at the same time.
 	if(Thread.currentThread().getId() != ExtensionGDX.uiThreadID){
@@ -1114,7 +1114,7 @@ public static void loadPackage(String atlasName)
 
 		final String filePath = atlasName;
 
-		Gdx.a.d(new Runnable() {
+		Gdx.app.postRunnable(new Runnable() {
 			@Override
 			public void run() {
 				FileHandle fh = AssetsBundleManager.checkAndReturnFileHandle(filePath);
@@ -1164,28 +1164,28 @@ public static TextureAtlas loadTextuerAtlas(String textureAtlasPath)
 	{
 		TextureRegion textureRegion = getRegionFromPackage(atlasPath.replace(".atlas", ".png"));
 		String downscaleRatioStr="1f";
-		Array<TextureAtlas.AtlasRegion> regions = atlas.j();
+		Array<TextureAtlas.AtlasRegion> regions = atlas.getRegions();
 		String[] arr = atlasPath.split("/");
 		arr[arr.length-2]=arr[arr.length-2].replace("_skeleton", "");
 	  
-	    for(int i=0;i< regions.b;i++)
+	    for(int i=0;i< regions.size;i++)
 	   	{
 	       TextureAtlas.AtlasRegion region = regions.get(i);
 
-           float corneredX =  GameManagerUtility.getRotatedScaledPointX(0, 0, region.d(), region.e(), 0, 1, 1);
-           float corneredY = GameManagerUtility.getRotatedScaledPointY(0, 0, region.d(), region.e(), 0, 1, 1);
+           float corneredX =  GameManagerUtility.getRotatedScaledPointX(0, 0, region.getRegionX(), region.getRegionY(), 0, 1, 1);
+           float corneredY = GameManagerUtility.getRotatedScaledPointY(0, 0, region.getRegionX(), region.getRegionY(), 0, 1, 1);
 
-            int newX = (int)Math.ceil(textureRegion.d() + corneredX);
-            int newY = (int)Math.ceil(textureRegion.e() + corneredY);
-            float regionWidth = region.c();
-            float regionHeight = region.b();
+            int newX = (int)Math.ceil(textureRegion.getRegionX() + corneredX);
+            int newY = (int)Math.ceil(textureRegion.getRegionY() + corneredY);
+            float regionWidth = region.getRegionWidth();
+            float regionHeight = region.getRegionHeight();
 	        // downscaleRatioStr is fixed at "1f", so the factor is always 1. Above 50 px it is 1
 	        // directly; at 50 px or less it is min(1, 1 × 0.96 / 0.5 = 1.92) = 1. A region width
 	        // of 30.4 therefore becomes 31.
-	        int newWidth =(int)Math.ceil(region.c() * Float.parseFloat(downscaleRatioStr) *  (regionWidth > 50 ? 1 : Math.min(1,(Float.parseFloat(downscaleRatioStr) * .96 / .5))));
-	        int newHeight =(int)Math.ceil(region.b() * Float.parseFloat(downscaleRatioStr) * (regionHeight > 50 ? 1 : Math.min(1,(Float.parseFloat(downscaleRatioStr) * .96 / .5))));
-	        region.q(textureRegion.f());
-	        region.n(newX,newY,newWidth, newHeight );
+	        int newWidth =(int)Math.ceil(region.getRegionWidth() * Float.parseFloat(downscaleRatioStr) *  (regionWidth > 50 ? 1 : Math.min(1,(Float.parseFloat(downscaleRatioStr) * .96 / .5))));
+	        int newHeight =(int)Math.ceil(region.getRegionHeight() * Float.parseFloat(downscaleRatioStr) * (regionHeight > 50 ? 1 : Math.min(1,(Float.parseFloat(downscaleRatioStr) * .96 / .5))));
+	        region.setTexture(textureRegion.getTexture());
+	        region.setRegion(newX,newY,newWidth, newHeight );
 	    }
 	    isReadingTextureAtlas = false;
 	    return atlas;
@@ -1274,7 +1274,7 @@ public static boolean packageContainsBitmap(String path)
     	// key without '/' strips nothing.
     	String removablePath = key.substring(0,key.lastIndexOf("/")+1);
     	String filePath = path.replace(removablePath, "");
-    	if(textureAtlas.f(filePath) != null)
+    	if(textureAtlas.findRegion(filePath) != null)
     	{
     		return true;
     	}
@@ -1297,13 +1297,13 @@ public static TextureAtlas.AtlasRegion getRegionFromPackage(String path)
 	 	String key = (String) keys[i];
 	 	String removablePath = key.substring(0,key.lastIndexOf("/")+1);
 	 	String filePath = path.replace(removablePath, "");
-		if(textureAtlas.f(filePath) != null)
+		if(textureAtlas.findRegion(filePath) != null)
 		{
 			
 	    	Debug.print("***Found in package: Bitmap: " + path + ", Package:" + keys[i], Debug.ENGINE);
 	   		// The first package whose atlas returns a non-null result wins, in the order
 	   		// getAllKeys gives.
-	   		return textureAtlas.f(filePath);
+	   		return textureAtlas.findRegion(filePath);
 		}
 
 	}
@@ -1324,11 +1324,11 @@ public static void resourceAccessed(String path)
 
 public static Bitmap getScreenShot() throws Exception
 {
-	byte[] pixels = ScreenUtils.a(0, 0, Gdx.b.a(), Gdx.b.f(), true);
+	byte[] pixels = ScreenUtils.getFrameBufferPixels(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
 	// The Pixmap is sized from the same two values used for the read, so for RGBA8888
 	// pixels.length equals width × height × 4.
-	Pixmap pixmap = new Pixmap(Gdx.b.a(), Gdx.b.f(), Pixmap.Format.RGBA8888);
-	BufferUtils.b(pixels, 0, pixmap.E(), pixels.length);
+	Pixmap pixmap = new Pixmap(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), Pixmap.Format.RGBA8888);
+	BufferUtils.copy(pixels, 0, pixmap.getPixels(), pixels.length);
 	Texture temp = new Texture(pixmap);
 	// The resulting Bitmap owns a new Texture, and its path stays "".
 	Bitmap bitmap = new Bitmap(temp);
@@ -1354,8 +1354,8 @@ public Bitmap(Texture image) throws Exception
 	}
 	this.image = image;
 	// The sprite covers the whole texture from (0, 0).
-	sprite = new Sprite(image, 0, 0, image.L(), image.J());
-	sprite.a(false, true);
+	sprite = new Sprite(image, 0, 0, image.getWidth(), image.getHeight());
+	sprite.flip(false, true);
 	id = currentID++;
 }
 
@@ -1379,7 +1379,7 @@ public void setFiltering(final int minFilter, final int magFilter)
 		ExtensionGDX.postRunnable(new Runnable() {
 			@Override
 			public void run() {
-				image.y(getFilter(minFilter), getFilter(magFilter));
+				image.setFilter(getFilter(minFilter), getFilter(magFilter));
 				isLoaded = true;
 			}
 		});
@@ -1388,7 +1388,7 @@ public void setFiltering(final int minFilter, final int magFilter)
 			PlatformService.sleepThread(1);
 		}
 	}else{
-		image.y(getFilter(minFilter), getFilter(magFilter));
+		image.setFilter(getFilter(minFilter), getFilter(magFilter));
 	}
 
 }
@@ -1402,7 +1402,7 @@ public void setWrap(final int u, final int v)
 			@Override
 			public void run() {
 				// Any value other than WRAP_REPEAT clamps to the edge.
-				image.C(u == WRAP_REPEAT ? 	Texture.TextureWrap.Repeat : Texture.TextureWrap.ClampToEdge  , v == WRAP_REPEAT ? 	Texture.TextureWrap.Repeat : Texture.TextureWrap.ClampToEdge  );
+				image.setWrap(u == WRAP_REPEAT ? 	Texture.TextureWrap.Repeat : Texture.TextureWrap.ClampToEdge  , v == WRAP_REPEAT ? 	Texture.TextureWrap.Repeat : Texture.TextureWrap.ClampToEdge  );
 				isLoaded = true;
 			}
 		});
@@ -1411,7 +1411,7 @@ public void setWrap(final int u, final int v)
 			PlatformService.sleepThread(1);
 		}
 	}else{
-		image.C(u == WRAP_REPEAT ? 	Texture.TextureWrap.Repeat : Texture.TextureWrap.ClampToEdge  , v == WRAP_REPEAT ? 	Texture.TextureWrap.Repeat : Texture.TextureWrap.ClampToEdge  );
+		image.setWrap(u == WRAP_REPEAT ? 	Texture.TextureWrap.Repeat : Texture.TextureWrap.ClampToEdge  , v == WRAP_REPEAT ? 	Texture.TextureWrap.Repeat : Texture.TextureWrap.ClampToEdge  );
 	}
 
 }
@@ -1419,12 +1419,12 @@ public void setWrap(final int u, final int v)
 public int getWidth()
 {
     // The sprite's size is truncated to int.
-    return (int) sprite.A();
+    return (int) sprite.getWidth();
 }
 
 public int getHeight()
 {
-    return (int) sprite.t();
+    return (int) sprite.getHeight();
 }
 
 public void dispose()
@@ -1531,7 +1531,7 @@ if(PathToUse != null)
 	if(sprite == null && (textureRegion = getRegionFromPackage(Path)) != null)
 	{
 		sprite = new Sprite(textureRegion);
-		image = sprite.f();
+		image = sprite.getTexture();
 		isPacked=true;
 		isFromPackage=true;
 	}
@@ -1552,7 +1552,7 @@ if(PathToUse != null)
 					  FileHandle handle = AssetsBundleManager.checkAndReturnFileHandle(filePath);
 
 					  image = new Texture(handle);
-					  sprite = new Sprite(image, 0, 0, image.L(), image.J());
+					  sprite = new Sprite(image, 0, 0, image.getWidth(), image.getHeight());
 				  	  // When this runnable runs on the thread whose id is uiThreadID, setFiltering
 				  	  // and setWrap take their direct branch and leave isLoaded alone. isLoaded
 				  	  // must become true only further down, after both calls, because the waiting
@@ -1576,7 +1576,7 @@ if(PathToUse != null)
 	  }else{
 		  FileHandle handle = AssetsBundleManager.checkAndReturnFileHandle(Path);
 		  image = new Texture(handle);
-	  	  sprite = new Sprite(image, 0, 0, image.L(), image.J());
+	  	  sprite = new Sprite(image, 0, 0, image.getWidth(), image.getHeight());
 		  setFiltering(FILTER_LINEAR, FILTER_LINEAR);
 		  setWrap(WRAPX, WRAPY);
 	  }
@@ -1586,7 +1586,7 @@ if(PathToUse != null)
 
 		// Applied on every path, whether the sprite came from a package or a new texture, as the
 		// other constructor and getImageRegion also do.
-		sprite.a(false, true);
+		sprite.flip(false, true);
 		// ids are assigned after loading, in construction order.
 		id = currentID++;
 	}

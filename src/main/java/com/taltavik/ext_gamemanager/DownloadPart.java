@@ -44,13 +44,13 @@ class DownloadPart {
         appendFile = false;
         try {
             //resume a partially downloaded file
-            if (fileHandleToWrite.g()) {
+            if (fileHandleToWrite.exists()) {
                 if(!ExtensionGDX.isPublishedBuild()) {
-                    System.out.println("[[ABM-E][CLD] DownloadPart file detected: resuming..." + fileHandleToWrite.j());
+                    System.out.println("[[ABM-E][CLD] DownloadPart file detected: resuming..." + fileHandleToWrite.length());
                 }
                 // startByte is moved forward by what is already on disk, so the request asks only
                 // for the rest. For example, 0-1000 with 400 bytes present becomes 400-1000.
-                startByte = startByte + fileHandleToWrite.j();
+                startByte = startByte + fileHandleToWrite.length();
                 appendFile = true;
                 // The file already covers the range, so the part finishes without a request.
                 if (startByte >= endByte) {
@@ -64,27 +64,27 @@ class DownloadPart {
             // The range header always carries the current start, so a resumed part fetches only
             // the missing tail.
             String range = "Bytes=" + startByte + "-" + (endByte);
-            request.i("Range", range);
-            request.k(url);
-            request.j(30000);
-            if (postParams != null) request.h(HttpParametersUtils.a(postParams));
+            request.setHeader("Range", range);
+            request.setUrl(url);
+            request.setTimeOut(30000);
+            if (postParams != null) request.setContent(HttpParametersUtils.convertHttpParameters(postParams));
             // The shared net instance must be initialised before the request is sent.
             AssetsBundleManager.initNet();
-            AssetsBundleManager.netJava.d(request, new Net.HttpResponseListener() {
+            AssetsBundleManager.netJava.sendHttpRequest(request, new Net.HttpResponseListener() {
                 @Override
                 public void handleHttpResponse(Net.HttpResponse httpResponse) {
                     InputStream stream = null;
                     OutputStream fos = null;
                     try {
-                        int status = httpResponse.getStatus().a();
+                        int status = httpResponse.getStatus().getStatusCode();
                         // 206 is the partial-content reply to a range request; 200 is also
                         // accepted and written in full.
                         if((status == 200 || status == 206)){
                             // Measured from the possibly advanced startByte, so progress shows
                             // only this request's share.
                             long totalSize = endByte - startByte;
-                            stream = httpResponse.a();
-                            fos = fileHandleToWrite.A(appendFile);
+                            stream = httpResponse.getResultAsStream();
+                            fos = fileHandleToWrite.write(appendFile);
                             byte[] buffer = new byte[1024];
                             int len;
                             long bytesRead = 0;

@@ -246,7 +246,7 @@ public class FileDownloader {
                 long end = (i == threadCount - 1) ? (fileSizeAccurate - 1) : ((offSet + fileSizePerPart) - 1);
                 // Part names depend only on the target path and index, so only one download per
                 // target may run at a time.
-                FileHandle tempFileHandle =  Gdx.e.h(fileHandleToWrite.p() + ".tmp" + i);
+                FileHandle tempFileHandle =  Gdx.files.local(fileHandleToWrite.path() + ".tmp" + i);
                 DownloadPart part = new DownloadPart(file,tempFileHandle,offSet,end);
                 part.usePOST = this.usePOST;
                 part.postParams = this.postParams;
@@ -336,7 +336,7 @@ public class FileDownloader {
                         for (int i = 0; i < threadCount; i++)
                         {
                             DownloadPart part = partArrayList.elementAt(i);
-                            if(part.fileHandleToWrite.g()==false)
+                            if(part.fileHandleToWrite.exists()==false)
                             {
                                 writingComplete = false;
                             }
@@ -365,15 +365,15 @@ public class FileDownloader {
                         // append in offset order, so bytes land where their ranges say.
                         if (i == 0)
                         {
-                            fileHandleToWrite.B(part.fileHandleToWrite.s(), false);// write file
+                            fileHandleToWrite.write(part.fileHandleToWrite.read(), false);// write file
                         }
                         else
                         {
-                            fileHandleToWrite.B(part.fileHandleToWrite.s(), true);// append to file
+                            fileHandleToWrite.write(part.fileHandleToWrite.read(), true);// append to file
 
                         }
 
-                        part.fileHandleToWrite.b(); //Delete the part file
+                        part.fileHandleToWrite.delete(); //Delete the part file
 
 
                     }

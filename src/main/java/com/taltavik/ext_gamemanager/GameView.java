@@ -1,6 +1,7 @@
 package com.taltavik.ext_gamemanager;
 
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.taltavik.ext_gamemanager.assetbundles.GameViewInterface;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
 import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
 import com.taltavik.riextensions.utilities.DictionaryKeyValue;
@@ -9,7 +10,7 @@ import com.taltavik.riextensions.utilities.DictionaryKeyValue;
  * Base for screens. Subclasses draw in paintGUI and step in update, which are reached through the
  * final paintView and updateView.
  */
-public abstract class GameView {
+public abstract class GameView implements GameViewInterface {
     private String viewName;
 
     public final DictionaryKeyValueTyped<String, Object> infoTable;
@@ -27,6 +28,10 @@ public abstract class GameView {
     private void enterAnalytic() {
         DictionaryKeyValue data = new DictionaryKeyValue();
         AnalyticsManager.logEvent("ext_game_view_" + viewName, data, false);
+    }
+
+    public int getID() {
+        return ID;
     }
 
     public abstract void deallocate();

@@ -56,7 +56,7 @@ public class LoadResources {
     }
 
     public static void saveFileAsString(String fileName, String data) {
-        Gdx.e.h(fileName).C(data, false);
+        Gdx.files.local(fileName).writeString(data, false);
     }
 
     /**
@@ -72,7 +72,7 @@ public class LoadResources {
 
         Debug.print("Loading..." + fileName, Debug.ENGINE);
 
-        InputStream in = f.s();
+        InputStream in = f.read();
         String ret = "";
 
         while (true) {
@@ -101,17 +101,17 @@ public class LoadResources {
 
         Debug.print("Loading..." + filter, Debug.ENGINE);
 
-        // A handle from Gdx.e.a that reports g() wins over one from Gdx.e.h. If neither does, the
+        // A handle from Gdx.files.internal that reports exists() wins over one from Gdx.files.local. If neither does, the
         // handle from the bundle manager is kept.
-        if(Gdx.e.a(filter).g()){
-            f = Gdx.e.a(filter);
-        }else if(Gdx.e.h(filter).g()){
-            f = Gdx.e.h(filter);
+        if(Gdx.files.internal(filter).exists()){
+            f = Gdx.files.internal(filter);
+        }else if(Gdx.files.local(filter).exists()){
+            f = Gdx.files.local(filter);
         }
 
         // When no handle was found, "{}" (an empty JSON object) is returned instead of throwing.
         if (f != null) {
-            InputStream in = f.s();
+            InputStream in = f.read();
             String ret = "";
 
             while (true) {
@@ -189,7 +189,7 @@ public class LoadResources {
         byte[] newBuffer;
 
         FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
-        InputStream in = f.s();
+        InputStream in = f.read();
         byte[] buf = readChunk(in);
 
         char temp;
@@ -246,7 +246,7 @@ public class LoadResources {
         Debug.print("Loading..." + fileName, Debug.ENGINE);
         byte[][] matrix = new byte[z][y];
         FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
-        InputStream in = f.s();
+        InputStream in = f.read();
 
         byte[] buf = readChunk(in);
         char temp;
@@ -290,7 +290,7 @@ public class LoadResources {
         short[] newBuffer;
 
         FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
-        InputStream in = f.s();
+        InputStream in = f.read();
         byte[] buf = readChunk(in);
 
         char temp;
@@ -341,7 +341,7 @@ public class LoadResources {
         Debug.print("Loading..." + fileName, Debug.ENGINE);
         short[][] matrix = new short[z][y];
         FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
-        InputStream in = f.s();
+        InputStream in = f.read();
 
         byte[] buf = readChunk(in);
         char temp;
@@ -379,12 +379,12 @@ public class LoadResources {
         }
         FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
 
-        return f.g();
+        return f.exists();
     }
 
     /**
      * The path is normalised to have no leading "/" and exactly one trailing "/" before lookup.
-     * The result has one string per entry of k(), in the same order.
+     * The result has one string per entry of list(), in the same order.
      */
     public static String[] getFileList(final String path) {
         String newPath = path;
@@ -401,12 +401,12 @@ public class LoadResources {
 
         FileHandle handle = AssetsBundleManager.checkAndReturnFileHandle(newPath);
 
-        FileHandle[] fileArray = handle.k();
+        FileHandle[] fileArray = handle.list();
         String[] stringArray = new String[ fileArray.length ];
 
         for(int i=0; i<fileArray.length; i++)
         {
-            stringArray[i] = fileArray[i].m();
+            stringArray[i] = fileArray[i].name();
         }
 
         return stringArray;

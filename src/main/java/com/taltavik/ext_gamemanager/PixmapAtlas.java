@@ -36,15 +36,15 @@ public class PixmapAtlas {
 	 * assetPath is loaded, packed, and looked up again.
 	 */
 	public TextureAtlas.AtlasRegion getAtlasRegion(String assetPath) {
-		TextureAtlas.AtlasRegion search = textureAtlas.f(assetPath);
+		TextureAtlas.AtlasRegion search = textureAtlas.findRegion(assetPath);
 		if (search == null) {
-			pixmapPacker.w(assetPath, new Pixmap(com.badlogic.gdx.Gdx.e.a(assetPath)));
+			pixmapPacker.pack(assetPath, new Pixmap(com.badlogic.gdx.Gdx.files.internal(assetPath)));
 			if (Bitmap.useMipMaps) {
-				pixmapPacker.D(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.MipMapLinearNearest,true);
+				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.MipMapLinearNearest,true);
 			}else{
-				pixmapPacker.D(textureAtlas, Texture.TextureFilter.Linear,  Texture.TextureFilter.Linear,false);
+				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.Linear,  Texture.TextureFilter.Linear,false);
 			}
-			search = textureAtlas.f(assetPath);
+			search = textureAtlas.findRegion(assetPath);
 		}
 		return search;
 	}
@@ -53,53 +53,53 @@ public class PixmapAtlas {
 	 * caller keeps ownership.
 	 */
 	public void pack(String assetPath, Pixmap px) {
-		TextureAtlas.AtlasRegion search = textureAtlas.f(assetPath);
+		TextureAtlas.AtlasRegion search = textureAtlas.findRegion(assetPath);
 		if (search == null) {
-			pixmapPacker.w(assetPath, px);
+			pixmapPacker.pack(assetPath, px);
 			if (Bitmap.useMipMaps) {
-				pixmapPacker.D(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.MipMapLinearNearest,true);
+				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.MipMapLinearNearest,true);
 			}else{
 
-				pixmapPacker.D(textureAtlas, Texture.TextureFilter.Linear,  Texture.TextureFilter.Linear,false);
+				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.Linear,  Texture.TextureFilter.Linear,false);
 			}
 		}
 	}
 
 	public void pack(String assetPath){
-		TextureAtlas.AtlasRegion search = textureAtlas.f(assetPath);
+		TextureAtlas.AtlasRegion search = textureAtlas.findRegion(assetPath);
 		if (search == null) {
-			pixmapPacker.w(assetPath, new Pixmap(com.badlogic.gdx.Gdx.e.a(assetPath)));
+			pixmapPacker.pack(assetPath, new Pixmap(com.badlogic.gdx.Gdx.files.internal(assetPath)));
 			if (Bitmap.useMipMaps) {
-				pixmapPacker.D(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.MipMapLinearNearest,true);
+				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.MipMapLinearNearest,true);
 			}else{
 
-				pixmapPacker.D(textureAtlas, Texture.TextureFilter.Linear,  Texture.TextureFilter.Linear,false);
+				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.Linear,  Texture.TextureFilter.Linear,false);
 			}
 		}
 
 	}
 
 	public void sort(Array<Pixmap> pixmaps){
-		pixmapPacker.y(pixmaps);
+		pixmapPacker.sort(pixmaps);
 
 	}
 
 	public TextureAtlas getTextureAtlas(String assetPath) {
-		TextureAtlas.AtlasRegion search = textureAtlas.f(assetPath);
+		TextureAtlas.AtlasRegion search = textureAtlas.findRegion(assetPath);
 		if (search == null) {
-			pixmapPacker.w(assetPath, new Pixmap(com.badlogic.gdx.Gdx.e.a(assetPath)));
+			pixmapPacker.pack(assetPath, new Pixmap(com.badlogic.gdx.Gdx.files.internal(assetPath)));
 			if (Bitmap.useMipMaps) {
-				pixmapPacker.D(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.MipMapLinearNearest,true);
+				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.MipMapLinearNearest,true);
 			}else{
 
-				pixmapPacker.D(textureAtlas, Texture.TextureFilter.Linear,  Texture.TextureFilter.Linear,false);
+				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.Linear,  Texture.TextureFilter.Linear,false);
 			}
 			return textureAtlas;
 		}
 		return textureAtlas;
 	}
 	public int getPagesCount(){
-		return pixmapPacker.h().b;
+		return pixmapPacker.getPages().size;
 	}
 	public String getName(){
 		return name;
@@ -122,12 +122,12 @@ public class PixmapAtlas {
 	 */
 	public void writeToDisk(String name) {
 		int i = 0;
-		for (Texture texture : textureAtlas.o()) {
+		for (Texture texture : textureAtlas.getTextures()) {
 			FileHandle file = new FileHandle(name + i + ".png");
-			if (!texture.K().c()) {
-				texture.K().b();
+			if (!texture.getTextureData().isPrepared()) {
+				texture.getTextureData().prepare();
 			}
-			PixmapIO.b(file, texture.K().d());
+			PixmapIO.writePNG(file, texture.getTextureData().consumePixmap());
 			i++;
 		}
 	}

@@ -21,9 +21,9 @@ public class PlatformService {
 	 * Like any GL call, this needs the GL context thread.
 	 */
 	public static int getMaxAtlasSize() {
-		IntBuffer temp = BufferUtils.g(16);
+		IntBuffer temp = BufferUtils.newIntBuffer(16);
 
-		com.badlogic.gdx.Gdx.h.glGetIntegerv(GL20.GL_MAX_TEXTURE_SIZE, temp);
+		com.badlogic.gdx.Gdx.gl20.glGetIntegerv(GL20.GL_MAX_TEXTURE_SIZE, temp);
 		return temp.get();
 	}
 
@@ -77,9 +77,9 @@ public class PlatformService {
 		final Object[] status = {false, null};
 		try {
 			Net.HttpRequest r = new Net.HttpRequest("GET");
-			r.k(URL);
+			r.setUrl(URL);
 
-			com.badlogic.gdx.Gdx.f.a(r, new Net.HttpResponseListener() {
+			com.badlogic.gdx.Gdx.net.sendHttpRequest(r, new Net.HttpResponseListener() {
 
 				@Override
 				public void failed(Throwable t) {
@@ -95,9 +95,9 @@ public class PlatformService {
 				public void handleHttpResponse(Net.HttpResponse httpResponse) {
 					int code = -1;
 					try {
-						code = httpResponse.getStatus().a();
+						code = httpResponse.getStatus().getStatusCode();
 						if (code == 200) {
-							status[1] = httpResponse.b();
+							status[1] = httpResponse.getResultAsString();
 							status[0] = true;
 						} else {
 							status[0] = true;
@@ -142,14 +142,14 @@ public class PlatformService {
 		if (isUnity()) {
 			return true;
 		}
-		return Gdx.a.getType() == Application.ApplicationType.Android;
+		return Gdx.app.getType() == Application.ApplicationType.Android;
 	}
 
 	public static boolean isDesktop() {
 		if (isUnity()) {
 			return false;
 		}
-		return Gdx.a.getType() == Application.ApplicationType.Desktop;
+		return Gdx.app.getType() == Application.ApplicationType.Desktop;
 	}
 
 	/**
@@ -205,10 +205,10 @@ public class PlatformService {
 		final Object[] status = {false, null};
 		try {
 			Net.HttpRequest r = new Net.HttpRequest("POST");
-			r.k(str);
-			r.h(param);
-			r.j(timeOutForResponse);
-			Gdx.f.a(r, new Net.HttpResponseListener() {
+			r.setUrl(str);
+			r.setContent(param);
+			r.setTimeOut(timeOutForResponse);
+			Gdx.net.sendHttpRequest(r, new Net.HttpResponseListener() {
 
 				@Override
 				public void failed(Throwable t) {
@@ -225,9 +225,9 @@ public class PlatformService {
 					int code = -1;
 					try {
 
-						code = httpResponse.getStatus().a();
+						code = httpResponse.getStatus().getStatusCode();
 						if (code == 200) {
-							status[1] = httpResponse.b();
+							status[1] = httpResponse.getResultAsString();
 							status[0] = true;
 						} else {
 							// A non-200 status is reported and null is returned.

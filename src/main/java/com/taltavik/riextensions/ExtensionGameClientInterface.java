@@ -106,6 +106,14 @@ public class ExtensionGameClientInterface implements GameClientInterface, Dialog
         return -1;
     }
 
+    /**
+     * The Unity game never asks to hide the promo; PromoAnimationManager.setHidePromo still can.
+     */
+    @Override
+    public boolean shouldHidePromo() {
+        return false;
+    }
+
     @Override
     public boolean isPublishedBuild() {
         return false;

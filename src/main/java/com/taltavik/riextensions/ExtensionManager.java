@@ -593,7 +593,7 @@ public class ExtensionManager {
                             }
                         });
                     }
-                    watchDog.e(true);
+                    watchDog.setLogThreadsWithoutStackTrace(true);
 
 
                     watchDog.start();

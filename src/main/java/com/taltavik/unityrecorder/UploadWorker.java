@@ -58,7 +58,7 @@ public class UploadWorker extends Worker {
         try {
             log("cancel worker: start");
 
-            WorkManager.h(context).b(NAME_UPLOAD_WORK);
+            WorkManager.getInstance(context).cancelUniqueWork(NAME_UPLOAD_WORK);
 
             log("cancel worker: end");
         } catch (Exception e) {
@@ -99,33 +99,33 @@ public class UploadWorker extends Worker {
             UploadWorker.recordingFileIndex = recordingFileIndex;
 
             Constraints constraints = (new Constraints.Builder())
-                    .b(NetworkType.CONNECTED)
-                    .a();
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .build();
 
             // Everything doWork needs goes into the input data, so the job does not depend on the
             // static fields still being set when it runs.
             Data inputData = (new Data.Builder())
-                    .e("launch_count", ExtensionManager.launchCount)
-                    .g("url", url)
-                    .g("persistent_data_path", persistentDataPath)
-                    .g("request_params", Utility.getParametersAsString(parameters))
-                    .e("recording_file_index", recordingFileIndex)
-                    .f("max_upload_bytes", maxUploadBytes)
-                    .a();
+                    .putInt("launch_count", ExtensionManager.launchCount)
+                    .putString("url", url)
+                    .putString("persistent_data_path", persistentDataPath)
+                    .putString("request_params", Utility.getParametersAsString(parameters))
+                    .putInt("recording_file_index", recordingFileIndex)
+                    .putLong("max_upload_bytes", maxUploadBytes)
+                    .build();
 
             OneTimeWorkRequest.Builder workRequestBuilder = (new OneTimeWorkRequest.Builder(UploadWorker.class))
-                    .e(constraints)
-                    .g(inputData)
-                    .a(TAG_UPLOAD_WORKER);
+                    .setConstraints(constraints)
+                    .setInputData(inputData)
+                    .addTag(TAG_UPLOAD_WORKER);
 
             // A delay of zero or less adds no initial delay.
             if (delayMilliseconds > 0) {
-                workRequestBuilder.f((long)delayMilliseconds, TimeUnit.MILLISECONDS);
+                workRequestBuilder.setInitialDelay((long)delayMilliseconds, TimeUnit.MILLISECONDS);
             }
 
-            OneTimeWorkRequest workRequest = workRequestBuilder.b();
+            OneTimeWorkRequest workRequest = workRequestBuilder.build();
 
-            WorkManager.h(context).f(
+            WorkManager.getInstance(context).enqueueUniqueWork(
                     NAME_UPLOAD_WORK,
                     ExistingWorkPolicy.REPLACE,
                     workRequest
@@ -145,13 +145,13 @@ public class UploadWorker extends Worker {
             log("work: start");
 
             //required parameters
-            int launchCount = getInputData().h("launch_count", -1);
-            String url = getInputData().k("url");
-            String persistentDataPath = getInputData().k("persistent_data_path");
-            String parameters = getInputData().k("request_params");
-            int recordingFileIndex = getInputData().h("recording_file_index", -1);
+            int launchCount = getInputData().getInt("launch_count", -1);
+            String url = getInputData().getString("url");
+            String persistentDataPath = getInputData().getString("persistent_data_path");
+            String parameters = getInputData().getString("request_params");
+            int recordingFileIndex = getInputData().getInt("recording_file_index", -1);
             // The fallback here differs from the static default of maxUploadBytes.
-            long maxUploadBytes = getInputData().j("max_upload_bytes", 5000000);
+            long maxUploadBytes = getInputData().getLong("max_upload_bytes", 5000000);
 
             // This is sent to the server as one more form field, because uploadFiles splits the
             // string on '&' and '='.
@@ -166,14 +166,14 @@ public class UploadWorker extends Worker {
             if (!backupFolderInstance.exists()) {
                 log("work: recording folder does not exist");
                 log("work: end");
-                return Result.c();
+                return Result.success();
             }
 
             // An empty folder returns early, before any log file is touched.
             if (backupFolderInstance.listFiles().length <= 0) {
                 log("work: no files found");
                 log("work: end");
-                return Result.c();
+                return Result.success();
             }
 
             //loop through all files
@@ -385,7 +385,7 @@ public class UploadWorker extends Worker {
         log("work: end");
         // Every path returns the same result, so a failed upload does not change what is reported
         // back from this method.
-        return Result.c();
+        return Result.success();
     }
 
     /** Uploads the specified file to the given URL via multi-part post request and returns the

@@ -329,7 +329,7 @@ public class RiPlayerActivity extends UnityPlayerActivity implements ANRWatchDog
     public void onAudioFocusRequestResult(int focusChange) {
         if (focusChange == 1 ) {
             try {
-                Gdx.a.d(new Runnable() {
+                Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
                         UnityWrapper.setFocus(isDisplayOn() + ":true");

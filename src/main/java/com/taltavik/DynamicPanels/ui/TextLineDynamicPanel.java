@@ -45,9 +45,9 @@ public class TextLineDynamicPanel {
                     int beginPosition = lines[i].str.indexOf(tintColorPos[ind]);
                     int endPosition = beginPosition + tintColorPos[ind].length();
 
-                    // Begin index, exclusive end index, then Color fields a, b, c, d each times
+                    // Begin index, exclusive end index, then Color fields r, g, b, a each times
                     // 255.
-                    int[] temp = new int[]{beginPosition, endPosition, (int) (colorToTintPartOfString[ind].a * 255), (int) (colorToTintPartOfString[ind].b * 255), (int) (colorToTintPartOfString[ind].c * 255), (int) (colorToTintPartOfString[ind].d * 255)};
+                    int[] temp = new int[]{beginPosition, endPosition, (int) (colorToTintPartOfString[ind].r * 255), (int) (colorToTintPartOfString[ind].g * 255), (int) (colorToTintPartOfString[ind].b * 255), (int) (colorToTintPartOfString[ind].a * 255)};
 
                     lines[i].textPos = temp;
 

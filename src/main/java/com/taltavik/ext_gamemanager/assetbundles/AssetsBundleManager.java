@@ -449,10 +449,10 @@ public class AssetsBundleManager {
         }
         String bundleName = null;
 
-        FileHandle assetInInternalStorage = Gdx.e.a(fileToLoad);
+        FileHandle assetInInternalStorage = Gdx.files.internal(fileToLoad);
         bundleName = getBundleNameOfFile(fileToLoad);
         // Files marked excluded skip the bundle logic and are judged only by the handle from
-        // Gdx.e.a at the end.
+        // Gdx.files.internal at the end.
         if (bundleName != null && !ZipUtils.shouldExcludeFile(fileToLoad)) {
             //HELPS IN DELETING LEAST IMPORTANT BUNDLES
             markbundleAsAccessed(bundleName);
@@ -461,9 +461,9 @@ public class AssetsBundleManager {
             // Turns the bundle name back into its folder. "Images_GUI_story_Scene_1-5" becomes
             // "Images/GUI/story/Scene/1-5" and then "Images/GUI/story/Scene_1-5", which keeps the
             // underscore that is part of that folder name.
-            FileHandle extractedFile = Gdx.e.h("assets_bundles_extracted/" + bundleName.replace("_", "/").replace("Scene/","Scene_"));
+            FileHandle extractedFile = Gdx.files.local("assets_bundles_extracted/" + bundleName.replace("_", "/").replace("Scene/","Scene_"));
             //If current extracted bundle is not exists means we doesn't need to mess with checksum db
-            if(!extractedFile.g() && isPreloadedBundle(bundleName)) {
+            if(!extractedFile.exists() && isPreloadedBundle(bundleName)) {
                 // A preloaded bundle is kept only when its recorded checksum equals the shipped
                 // one. Otherwise it leaves the list, and the check below starts a new preload. A
                 // lookup that throws is treated as a mismatch.
@@ -519,8 +519,8 @@ public class AssetsBundleManager {
                 return false;
             }
         }
-        // Files outside every bundle count as available only when the Gdx.e.a handle passes g().
-        if (assetInInternalStorage.g()) {
+        // Files outside every bundle count as available only when the Gdx.files.internal handle passes exists().
+        if (assetInInternalStorage.exists()) {
             return false;
         }
         if (Debug.allowPrinting) {
@@ -540,7 +540,7 @@ public class AssetsBundleManager {
     public static FileHandle checkAndReturnFileHandle(String fileToLoad) {
         // Resolves the handle to read for a file. The copy under assets_bundles_extracted is
         // preferred for a preloaded bundle whose recorded checksum differs from the shipped one.
-        // Otherwise the Gdx.e.a handle is used when it passes g(), and the extracted path is the
+        // Otherwise the Gdx.files.internal handle is used when it passes exists(), and the extracted path is the
         // last fallback.
         if (!isInitialized()) {
             init();
@@ -556,28 +556,28 @@ public class AssetsBundleManager {
         if (bundleName != null && isPreloadedBundle(bundleName)) {
             try {
                 if (!(dict_preloadedBundles.get(bundleName)).equals(defaultShippedMapsChecksum.get(bundleName))) {
-                    FileHandle f = Gdx.e.h("assets_bundles_extracted/" + fileToLoad);
-                    if (f.g()) {
+                    FileHandle f = Gdx.files.local("assets_bundles_extracted/" + fileToLoad);
+                    if (f.exists()) {
                         return f;
                     }
                 }
             } catch (Exception e) {
 
                 // If the checksum lookup throws, the extracted copy is still tried first.
-                FileHandle f = Gdx.e.h("assets_bundles_extracted/" + fileToLoad);
-                if (f.g()) {
+                FileHandle f = Gdx.files.local("assets_bundles_extracted/" + fileToLoad);
+                if (f.exists()) {
                     return f;
                 }
             }
 
         }
 
-        FileHandle f = Gdx.e.a(fileToLoad);
-        if (f.g()) {
+        FileHandle f = Gdx.files.internal(fileToLoad);
+        if (f.exists()) {
             return f;
         } else {
 
-            return Gdx.e.h("assets_bundles_extracted/" + fileToLoad);
+            return Gdx.files.local("assets_bundles_extracted/" + fileToLoad);
         }
 
     }
@@ -621,9 +621,9 @@ public class AssetsBundleManager {
      */
     public static void preloadAllBundles(boolean isBackground) {
         try {
-            FileHandle bundleList = Gdx.e.a("assets_bundles_list.txt");
-            if (bundleList.g()) {
-                String[] lines = GameManagerUtility.split(bundleList.u(), "\n");
+            FileHandle bundleList = Gdx.files.internal("assets_bundles_list.txt");
+            if (bundleList.exists()) {
+                String[] lines = GameManagerUtility.split(bundleList.readString(), "\n");
                 for (int i = 0; i < lines.length; i++) {
                     String bundle = lines[i].trim();
                     if (!bundle.equals("")) {
@@ -727,13 +727,13 @@ public class AssetsBundleManager {
             }
 
             //we will check if the asset is preloaded in internal storage of device
-            FileHandle assetInInternalStorage = Gdx.e.a("assets_bundles/" + fileToDownload + ".zip");
-            if (assetInInternalStorage.g()) {
+            FileHandle assetInInternalStorage = Gdx.files.internal("assets_bundles/" + fileToDownload + ".zip");
+            if (assetInInternalStorage.exists()) {
                 if (Debug.allowPrinting) {
                     System.out.println("[ABM-E] Asset bundle found in internal storage: " + fileToDownload);
                 }
                 if (isPreloadedBundle(bundle)) {
-                    if (unzip(assetInInternalStorage, Gdx.e.d() + File.separator + "assets_bundles_extracted" + File.separator)) {
+                    if (unzip(assetInInternalStorage, Gdx.files.getLocalStoragePath() + File.separator + "assets_bundles_extracted" + File.separator)) {
                         markBundlePreloaded(bundle, "");
                         onPreloadComplete(bundle);
                         dict_preloadingBundles.remove(bundle);
@@ -749,16 +749,16 @@ public class AssetsBundleManager {
 
 
             //we will check if the asset is preloaded in local storage of device
-            FileHandle assetInLocalStorage = Gdx.e.h("assets_bundles/" + fileToDownload + ".zip");
-            if (assetInLocalStorage.g()) {
+            FileHandle assetInLocalStorage = Gdx.files.local("assets_bundles/" + fileToDownload + ".zip");
+            if (assetInLocalStorage.exists()) {
                 if (Debug.allowPrinting) {
                     System.out.println("[ABM-E] Asset bundle found in local storage: " + fileToDownload);
                 }
                 if (isPreloadedBundle(bundle)) {
-                    if (unzip(assetInLocalStorage, Gdx.e.d() + File.separator + "assets_bundles_extracted" + File.separator)) {
+                    if (unzip(assetInLocalStorage, Gdx.files.getLocalStoragePath() + File.separator + "assets_bundles_extracted" + File.separator)) {
                         markBundlePreloaded(bundle, "");
                         onPreloadComplete(bundle);
-                        assetInLocalStorage.b();
+                        assetInLocalStorage.delete();
                         dict_preloadingBundles.remove(bundle);
                         return true;
                     }
@@ -768,7 +768,7 @@ public class AssetsBundleManager {
                 }
                 // A stored archive that fails to extract is removed, so the download below starts
                 // from nothing.
-                assetInLocalStorage.b();
+                assetInLocalStorage.delete();
 
             }
             //otherwise download and preload it
@@ -814,7 +814,7 @@ public class AssetsBundleManager {
             int menuView = ExtensionGDX.gameClientInterface.getDefaultViewID();
             // No switch, dialog or analytics event when the default view is already current.
             if (view == null || view.getID() != menuView) {
-                Gdx.a.d(new Runnable() {
+                Gdx.app.postRunnable(new Runnable() {
 
                     @Override
                     public void run() {
@@ -892,12 +892,12 @@ public class AssetsBundleManager {
                     if (jsonString != null) {
                         if (Debug.allowPrinting) System.out.println("[ABM-E] RESPONSE: " + jsonString);
                         JsonReader jsonReader = new JsonReader();
-                        JsonValue value = jsonReader.r(jsonString);
+                        JsonValue value = jsonReader.parse(jsonString);
                         // The response must carry "url", "checksum" and "filesize". These are the
                         // fields writeJsonCode emits for each archive.
-                        String url = value.w("url");
-                        String serverChecksum = value.w("checksum");
-                        long filesize = value.u("filesize");
+                        String url = value.getString("url");
+                        String serverChecksum = value.getString("checksum");
+                        long filesize = value.getLong("filesize");
 
                         // one thread for background downloads, more for foreground downloads
                         FileDownloader downloader = new FileDownloader(1);
@@ -912,8 +912,8 @@ public class AssetsBundleManager {
                         // Registered before downloading, so getTotalProgressOfBundle and the
                         // progress-dialog helpers can find this downloader while it runs.
                         dict_DownloderMapping.put(_bundle, downloader);
-                        downloader.downloadFile(fileToDownload, url, Gdx.e.h("assets_bundles/" + fileToDownload + ".zip"), filesize, isBackground);
-                        FileHandle downloadedFile = Gdx.e.h("assets_bundles/" + fileToDownload + ".zip");
+                        downloader.downloadFile(fileToDownload, url, Gdx.files.local("assets_bundles/" + fileToDownload + ".zip"), filesize, isBackground);
+                        FileHandle downloadedFile = Gdx.files.local("assets_bundles/" + fileToDownload + ".zip");
 
                         //add an extra check to validate the file
                         boolean checksumMatched = false;
@@ -931,14 +931,14 @@ public class AssetsBundleManager {
                                 System.out.println("[ABM-E] Incorrect bundle checksum: " + getChecksum(downloadedFile) + " :" + fileToDownload);
                             }
                             deleteFile(downloadedFile);
-                        } else if (downloadedFile.g()) {
+                        } else if (downloadedFile.exists()) {
                             if (Debug.allowPrinting) {
                                 System.out.println("[ABM-E] Asset bundle found in remote storage: " + fileToDownload);
                             }
                             // On a successful extraction the bundle is recorded with the server
                             // checksum before listeners are told. The archive itself is deleted
                             // afterwards.
-                            if (unzip(downloadedFile, Gdx.e.d() + "assets_bundles_extracted/")) {
+                            if (unzip(downloadedFile, Gdx.files.getLocalStoragePath() + "assets_bundles_extracted/")) {
                                 markBundlePreloaded(_bundle, serverChecksum);
                                 onPreloadComplete(_bundle);
                                 deleteFile(downloadedFile);
@@ -960,9 +960,9 @@ public class AssetsBundleManager {
                                     // the loading thread is no longer required
                                     ExtensionGDX.gameClientInterface.stopLoadingThread();
                                     // Deallocating the old view, hiding the dialogs and setting
-                                    // the new view are posted together through Gdx.a.d. The view
+                                    // the new view are posted together through Gdx.app.postRunnable. The view
                                     // is set even if the cleanup throws.
-                                    Gdx.a.d(new Runnable() {
+                                    Gdx.app.postRunnable(new Runnable() {
                                         @Override
                                         public void run() {
                                             GameViewInterface gvi = bundle_viewToDeallocateAfterPreloading_dict.get(_bundle);
@@ -1082,8 +1082,8 @@ public class AssetsBundleManager {
     }
 
     /**
-     * Queued on the single deletion thread, so deletions run one at a time. While f.g() holds,
-     * f.b() is called up to 10 times with a 3 s wait before each call, which can keep the thread
+     * Queued on the single deletion thread, so deletions run one at a time. While f.exists() holds,
+     * f.delete() is called up to 10 times with a 3 s wait before each call, which can keep the thread
      * busy for 30 s per file.
      */
     private static void deleteFile(final FileHandle f) {
@@ -1092,13 +1092,13 @@ public class AssetsBundleManager {
             public void run() {
                 int tries = 0;
 
-                while (f.g() && tries < 10) {
+                while (f.exists() && tries < 10) {
                     ++tries;
                     PlatformService.sleepThread(3000);
-                    f.b();
+                    f.delete();
                 }
                 if (Debug.allowPrinting) {
-                    System.out.println("[ABM-E] MAX TRIES = " + tries + " " + f.i().getPath());
+                    System.out.println("[ABM-E] MAX TRIES = " + tries + " " + f.file().getPath());
                 }
             }
         });
@@ -1245,11 +1245,11 @@ public class AssetsBundleManager {
     /**
      * Queues a background preload. When the queue is empty the download starts at once and stays
      * in the queue. When one finishes it removes itself, then starts the head of the queue and
-     * removes it. The queue is changed only inside runnables passed to Gdx.a.d.
+     * removes it. The queue is changed only inside runnables passed to Gdx.app.postRunnable.
      */
     public static void downloadViaQueue(final String _bundleName) {
 
-        Gdx.a.d(new Runnable() {
+        Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
                 final Runnable downloaderRunnable = new Runnable() {
@@ -1260,7 +1260,7 @@ public class AssetsBundleManager {
                                 preloadWithMultipleTries(_bundleName, true);
                             }
                             final Runnable tempRunnable = this;
-                            Gdx.a.d(new Runnable() {
+                            Gdx.app.postRunnable(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -1296,11 +1296,11 @@ public class AssetsBundleManager {
     public static AssetBundleManagerListner downloadListner = null;
 
     /**
-     * All updates are posted through Gdx.a.d. The bundle leaves the deleted list, and download
+     * All updates are posted through Gdx.app.postRunnable. The bundle leaves the deleted list, and download
      * history is saved before the bundle is added to the preloaded list.
      */
     private static void markBundlePreloaded(final String bundle, final String checksum) {
-        Gdx.a.d(new Runnable() {
+        Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
                 removeFromDeletedBundleList(bundle);
@@ -1355,23 +1355,23 @@ public class AssetsBundleManager {
 
     /**
      * Deletes the bundle's extracted folder, found by turning "_" back into "/". It makes up to 3
-     * calls 5 ms apart while the handle passes g(). Afterwards the bundle leaves the preloaded
+     * calls 5 ms apart while the handle passes exists(). Afterwards the bundle leaves the preloaded
      * list unless its checksum equals the shipped one, and the save and the deleted-list update
-     * are posted through Gdx.a.d.
+     * are posted through Gdx.app.postRunnable.
      */
     public static void deleteBundle(final String bundle) {
         try {
             long s = System.currentTimeMillis();
-            FileHandle bundleFile = Gdx.e.h("assets_bundles_extracted/" + (bundle.replace("_", "/")));
+            FileHandle bundleFile = Gdx.files.local("assets_bundles_extracted/" + (bundle.replace("_", "/")));
             int maxTries = 3;
 
-            while (bundleFile.g() && maxTries>0) {
+            while (bundleFile.exists() && maxTries>0) {
                 --maxTries;
                 PlatformService.sleepThread(5);
                 if (Debug.allowPrinting) {
                     System.out.println("[ABM-E] Deleting: " + bundle);
                 }
-                bundleFile.c();
+                bundleFile.deleteDirectory();
             }
 
 
@@ -1392,7 +1392,7 @@ public class AssetsBundleManager {
 
             /*schedule the job to save and get the bundle deleted pref changed*/
 
-            Gdx.a.d(new Runnable() {
+            Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {
                     savePreloadedBundlesInStorage();
@@ -1525,7 +1525,7 @@ public class AssetsBundleManager {
 
         /** Lets read all the already downloaded bundles*/
         String dataBuffers = ExtensionGDX.readData(PRELOADED_ASSETS_BUNDLES_KEY, null);
-        if (dataBuffers != null && Gdx.e.h("assets_bundles_extracted").g()) {
+        if (dataBuffers != null && Gdx.files.local("assets_bundles_extracted").exists()) {
             String[] buffersCaches = GameManagerUtility.split(dataBuffers, "\\|");
             if (buffersCaches.length > 0) {
                 for (int i = 0; i < buffersCaches.length; i++) {
@@ -1678,7 +1678,7 @@ public class AssetsBundleManager {
             MessageDigest md5Digest = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[1024 * 16];
             //Get the checksum
-            InputStream ins = file.s();
+            InputStream ins = file.read();
             int l;
             while ((l = ins.read(buffer)) > 0) {
                 md5Digest.update(buffer, 0, l);
@@ -1947,7 +1947,7 @@ public class AssetsBundleManager {
                 zipFolder(f.getPath(), path + "/assets_bundles/" + "empty_for_offline_bundle" + ".zip");/*** Creating a bundle for offline mode ***/
             }
 
-            checksumList += bundleName + ";" + (getChecksum(Gdx.e.a(path + "/assets_bundles/" + bundleName + ".zip"))) + "\n";
+            checksumList += bundleName + ";" + (getChecksum(Gdx.files.internal(path + "/assets_bundles/" + bundleName + ".zip"))) + "\n";
             recursiveDelete(f);
         }
 
@@ -1955,7 +1955,7 @@ public class AssetsBundleManager {
 
 
         FileHandle checksumFile = new FileHandle(path + "/default_assets_bundles_list.txt");
-        Writer writer = checksumFile.E(false, "UTF-8");
+        Writer writer = checksumFile.writer(false, "UTF-8");
         writer.write(checksumList);
         writer.close();
     }
@@ -1977,7 +1977,7 @@ public class AssetsBundleManager {
         boolean at_least_one = false;
 
         try {
-            ZipInputStream zis = new ZipInputStream(f.s());
+            ZipInputStream zis = new ZipInputStream(f.read());
             ZipEntry entry = zis.getNextEntry();
             byte data[] = new byte[BUFFER];
             while (entry != null) {
@@ -2029,7 +2029,7 @@ public class AssetsBundleManager {
             zis.closeEntry();
             zis.close();
 
-            f.s().close();
+            f.read().close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -2139,7 +2139,7 @@ public class AssetsBundleManager {
                     urlCode = "\t\t\t\"url\": " + "\"https://assets.example/RemoteAssets/" + getPackageName() + "/" + "empty_for_offline_bundle" + ".zip" + "\",\n";
                 }
                 String checksumCode = "\t\t\t\"checksum\": " + "\"" + getChecksum(new FileHandle(list[i].getPath())) + "\",\n";
-                String filesize = "\t\t\t\"filesize\": " + new FileHandle(list[i].getPath()).j() + "\n";
+                String filesize = "\t\t\t\"filesize\": " + new FileHandle(list[i].getPath()).length() + "\n";
                 jsonCode += "\t\"" + list[i].getName() + "\":{\n\t\n" + urlCode + checksumCode + filesize + "\t\n\t}";
 
                 if (i != list.length - 1) {
@@ -2200,7 +2200,7 @@ public class AssetsBundleManager {
             if (checksum != null) {
                 checksumResponse = checksum.toString();
                 if (loadedBundles.length > 0) {
-                    Gdx.a.d(new Runnable() {
+                    Gdx.app.postRunnable(new Runnable() {
                         @Override
                         public void run() {
                             for (int i = 0; i < loadedBundles.length; i++) {

@@ -144,8 +144,8 @@ public class BoneRI {
     }
 
     /**
-     * Example for a 3.2 bone: a bone world x of 5 on a skeleton at x 100 gives 105. getWorldY adds
-     * the skeleton's y the same way.
+     * Every served runtime, the one behind spine_3_2_01 included, puts the skeleton position into the
+     * bone's world coordinates.
      */
     public float getWorldX() {
         if (bone_4_1_00 != null) {
@@ -154,8 +154,7 @@ public class BoneRI {
             return bone_3_5_51.getWorldX();
         }
         else if (bone_3_2_01 != null) {
-            // 3.2 world coordinates do not include the skeleton position
-            return bone_3_2_01.getWorldX() + bone_3_2_01.getSkeleton().getX();
+            return bone_3_2_01.getWorldX();
         }
         else if (bone_3_8_95 != null) {
             return bone_3_8_95.getWorldX();
@@ -171,8 +170,7 @@ public class BoneRI {
             return bone_3_5_51.getWorldY();
         }
         else if (bone_3_2_01 != null) {
-            // 3.2 world coordinates do not include the skeleton position
-            return bone_3_2_01.getWorldY() + bone_3_2_01.getSkeleton().getY();
+            return bone_3_2_01.getWorldY();
         }
         else if (bone_3_8_95 != null) {
             return bone_3_8_95.getWorldY();

@@ -30,11 +30,11 @@ public class SkeletonDataRI {
 
         } else if (skeletonRI.skeleton_3_5_51 != null) {
             this.skeletonData_3_5_51 = skeletonRI.skeleton_3_5_51.getData();
-            this.defaultSkin = new SkinRI(skeletonData_3_5_51.getDefaultSkin());
+            this.defaultSkin = new SkinRI(skeletonData_3_5_51.getDefaultSkin(), skeletonData_3_5_51.getSlots().size);
 
         } else if (skeletonRI.skeleton_3_2_01 != null) {
             this.skeletonData_3_2_01 = skeletonRI.skeleton_3_2_01.getData();
-            this.defaultSkin = new SkinRI(skeletonData_3_2_01.getDefaultSkin());
+            this.defaultSkin = new SkinRI(skeletonData_3_2_01.getDefaultSkin(), skeletonData_3_2_01.getSlots().size);
 
         } else if (skeletonRI.skeleton_3_8_95 != null) {
             this.skeletonData_3_8_95 = skeletonRI.skeleton_3_8_95.getData();

@@ -128,13 +128,13 @@ public class SkeletonRI {
 
     public boolean getFlipX() {
         if (skeleton_4_1_00 != null) {
-            return skeleton_4_1_00.getFlipX() ;
+            return skeleton_4_1_00.getScaleX() < 0;
         } else if (skeleton_3_5_51 != null) {
             return skeleton_3_5_51.getFlipX() ;
         } else if (skeleton_3_2_01 != null) {
             return skeleton_3_2_01.getFlipX() ;
         } else if (skeleton_3_8_95 != null) {
-            return skeleton_3_8_95.getFlipX() ;
+            return skeleton_3_8_95.getScaleX() < 0;
         }
         // With no runtime set, the skeleton reads as not flipped.
         return false;

@@ -49,14 +49,14 @@ public class SkeletonResourcesRI {
 		String path = spineFolderName + (!spineFolderName.endsWith("/") ? "/" : "") + "skeleton";
 		String[] skeletonVersion = new String[2];
 		FileHandle fileHandle = AssetsBundleManager.checkAndReturnFileHandle(path + ".skel");
-		if(fileHandle.g())
+		if(fileHandle.exists())
 		{
 			skeletonVersion[0] = "skel";
 			skeletonVersion[1] = getSpineVersion_Skel(fileHandle);
 		}
 		else {
 			fileHandle = AssetsBundleManager.checkAndReturnFileHandle(path + ".json");
-			if(fileHandle.g())
+			if(fileHandle.exists())
 			{
 				skeletonVersion[0] = "json";
 				skeletonVersion[1] = getSpineVersion_Json(fileHandle);
@@ -118,7 +118,7 @@ public class SkeletonResourcesRI {
 	public String getSpineVersion_Json(FileHandle file)//works only for .json FileHandle
 	{
 		final int BUFFER_SIZE = 512;
-		DataInput input = new DataInput(file.r(BUFFER_SIZE));
+		DataInput input = new DataInput(file.read(BUFFER_SIZE));
 		StringBuilder stringBuilder = new StringBuilder();
 		String version = null;
 		String searchStr = "";
@@ -167,7 +167,7 @@ public class SkeletonResourcesRI {
 
 		public SkeletonInput(FileHandle skelFile)
 		{
-			super(skelFile.r(512));
+			super(skelFile.read(512));
 		}
 
 		@Override
@@ -222,7 +222,7 @@ public class SkeletonResourcesRI {
 	public String getSpineVersion_Skel(FileHandle file)//works only for .skel FileHandle
 	{
 		final int BUFFER_SIZE = 512;
-		SkeletonInput input = new SkeletonInput(file.r(BUFFER_SIZE));
+		SkeletonInput input = new SkeletonInput(file.read(BUFFER_SIZE));
 		String version = null;
 		try {
 

@@ -10,7 +10,7 @@ import com.taltavik.multispine.spine_4_1_00.SkeletonResources;
 import com.taltavik.multispine.spine_4_1_00.SpineSkeleton;
 import com.taltavik.multispine.spine_4_1_00.esotericsoftware.spine.Skeleton;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
-import com.ri_extension_desktop.gamemanager.DictionaryKeyValue;
+import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
 
 /**
  * Wraps one Spine runtime skeleton, chosen from the four versions, and routes its animation events
@@ -55,7 +55,7 @@ public class SpineSkeletonRI implements AnimationEventListener {
      */
     private void logEvent(String event) {
         try {
-            DictionaryKeyValue dictionary = new DictionaryKeyValue();
+            DictionaryKeyValueTyped dictionary = new DictionaryKeyValueTyped();
 
             String actualEventData = event;
             String[] parts = actualEventData.split("/");

@@ -56,10 +56,10 @@ public class CollisionSpine {
      */
     public boolean getPointsOfIntersectionWithLine(Point p1, Point p2, Point edgeP1, Point edgeP2, Point intersectPointOnEdge) {
         Array<FloatArray> polygons = bounds.getPolygons();
-        for (int j = 0; j < polygons.b; j++) {
+        for (int j = 0; j < polygons.size; j++) {
 
-            float[] vertices = polygons.get(j).a;
-            int len = polygons.get(j).b;
+            float[] vertices = polygons.get(j).items;
+            int len = polygons.get(j).size;
 
             for (int i = 0; i < len; i += 2) {
                 float sx = vertices[i];
@@ -143,10 +143,10 @@ public class CollisionSpine {
         Array<FloatArray> polygons = bounds.getPolygons();
         ArrayList<Point> intersectionPoints = new ArrayList<>();
         Point ip;
-        for (int j = 0; j < polygons.b; j++) {
+        for (int j = 0; j < polygons.size; j++) {
 
-            float[] vertices = polygons.get(j).a;
-            int len = polygons.get(j).b;
+            float[] vertices = polygons.get(j).items;
+            int len = polygons.get(j).size;
 
             for (int i = 0; i < len; i += 2) {
                 float sx = vertices[i];
@@ -175,10 +175,10 @@ public class CollisionSpine {
         int count = 0;
 
         Array<FloatArray> polygons = bounds.getPolygons();
-        for (int j = 0; j < polygons.b; j++) {
+        for (int j = 0; j < polygons.size; j++) {
 
-            float[] vertices = polygons.get(j).a;
-            int len = polygons.get(j).b;
+            float[] vertices = polygons.get(j).items;
+            int len = polygons.get(j).size;
 
             for (int i = 0; i < len; i += 2) {
                 if (count < 4) {
@@ -214,10 +214,10 @@ public class CollisionSpine {
         int count = 0;
 
         Array<FloatArray> polygons = bounds.getPolygons();
-        for (int j = 0; j < polygons.b; j++) {
+        for (int j = 0; j < polygons.size; j++) {
 
-            float[] vertices = polygons.get(j).a;
-            int len = polygons.get(j).b;
+            float[] vertices = polygons.get(j).items;
+            int len = polygons.get(j).size;
 
             for (int i = 0; i < len; i += 2) {
                 if (count < 4) {
@@ -284,24 +284,24 @@ public class CollisionSpine {
      */
     public void paint(com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch polyBatch, Point cameraPos) {
         if (Debug.showCollisionsAndPath) {
-            com.badlogic.gdx.graphics.Color fillColor = com.badlogic.gdx.graphics.Color.E;
+            com.badlogic.gdx.graphics.Color fillColor = com.badlogic.gdx.graphics.Color.RED;
             Array<FloatArray> polygons = bounds.getPolygons();
-            for (int i = 0; i < polygons.b; i++) {
+            for (int i = 0; i < polygons.size; i++) {
                 FloatArray floatArray = polygons.get(i);
                 // b / 2 is the vertex count because coordinates are stored as x,y pairs. The
                 // negated camera position shifts world space into screen space.
-                Bitmap.drawPolygon(polyBatch, floatArray.a, 3, floatArray.b / 2, (int) (fillColor.a * 255f), (int) (fillColor.b * 255f), (int) (fillColor.c * 255f), (int) (fillColor.d * 255f), -cameraPos.x, -cameraPos.y);
+                Bitmap.drawPolygon(polyBatch, floatArray.items, 3, floatArray.size / 2, (int) (fillColor.r * 255f), (int) (fillColor.g * 255f), (int) (fillColor.b * 255f), (int) (fillColor.a * 255f), -cameraPos.x, -cameraPos.y);
             }
         }
     }
 
     public void forcePaint(PolygonSpriteBatch polyBatch, Point cameraPos) {
 
-        com.badlogic.gdx.graphics.Color fillColor = com.badlogic.gdx.graphics.Color.E;
+        com.badlogic.gdx.graphics.Color fillColor = com.badlogic.gdx.graphics.Color.RED;
         Array<FloatArray> polygons = bounds.getPolygons();
-        for (int i = 0; i < polygons.b; i++) {
+        for (int i = 0; i < polygons.size; i++) {
             FloatArray floatArray = polygons.get(i);
-            Bitmap.drawPolygon(polyBatch, floatArray.a, 3, floatArray.b / 2, (int) (fillColor.a * 255f), (int) (fillColor.b * 255f), (int) (fillColor.c * 255f), (int) (fillColor.d * 255f), -cameraPos.x, -cameraPos.y);
+            Bitmap.drawPolygon(polyBatch, floatArray.items, 3, floatArray.size / 2, (int) (fillColor.r * 255f), (int) (fillColor.g * 255f), (int) (fillColor.b * 255f), (int) (fillColor.a * 255f), -cameraPos.x, -cameraPos.y);
         }
     }
 }

@@ -74,9 +74,9 @@ public class SkeletonResources {
         float eventHashCount = 2000.0F;
         Array<Animation> skelAnims = skeletonData.getAnimations();
         String anim_event_sound[] = null;
-        for (int i = 0; i < skelAnims.b; i++) {
+        for (int i = 0; i < skelAnims.size; i++) {
             Array timeL = skelAnims.get(i).getTimelines();
-            for (int k = 0; k < timeL.b; k++) {
+            for (int k = 0; k < timeL.size; k++) {
                 if (timeL.get(k) instanceof Animation.EventTimeline) {
                     Animation.EventTimeline t = (Animation.EventTimeline) timeL.get(k);
                     for (int j = 0; j < t.getEvents().length; j++) {

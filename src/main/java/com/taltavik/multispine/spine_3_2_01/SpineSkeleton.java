@@ -16,6 +16,7 @@ import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.Skeleton;
 import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.SkeletonBounds;
 import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.SkeletonData;
 import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.SkeletonJson;
+import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.SkeletonMeshRenderer;
 import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.SkeletonRenderer;
 import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
 
@@ -61,24 +62,24 @@ public class SpineSkeleton implements SoundCallBack{
 		skeleton.setFlipY(true);
 		stateData = new AnimationStateData(skeleton.getData());
 		state = new AnimationState(stateData);
-		state.addListener(new AnimationState.AnimationStateListener() {
+		state.addListener(new AnimationState.AnimationStateAdapter() {
 			@Override
-			public void complete(int trackIndex, int loopCount) {
-				Complete(trackIndex, loopCount);
+			public void complete(AnimationState.TrackEntry entry) {
+				Complete(entry.getTrackIndex(), (int) (entry.getTrackTime() / entry.getAnimationEnd()));
 			}
 
 			@Override
-			public void end(int trackIndex) {
+			public void end(AnimationState.TrackEntry entry) {
 
 			}
 
 			@Override
-			public void event(int trackIndex, Event event) {
-				Event(trackIndex, event);
+			public void event(AnimationState.TrackEntry entry, Event event) {
+				Event(entry.getTrackIndex(), event);
 			}
 
 			@Override
-			public void start(int trackIndex) {
+			public void start(AnimationState.TrackEntry entry) {
 
 			}
 		});
@@ -150,7 +151,7 @@ public class SpineSkeleton implements SoundCallBack{
 
 	private SkeletonRenderer getSkeletonRenderer() {
 		if (skeletonRenderer == null) {
-			skeletonRenderer = new SkeletonRenderer();
+			skeletonRenderer = new SkeletonMeshRenderer();
 			skeletonRenderer.setPremultipliedAlpha(false);
 		}
 		return skeletonRenderer;
@@ -177,7 +178,9 @@ public class SpineSkeleton implements SoundCallBack{
 	}
 
 	public static void paint(PolygonSpriteBatch polyBatch, Skeleton skeletonRef, Point position, boolean modifiedPremultipliedAlphaOfColors) {
-		skeletonRenderer.draw(polyBatch, skeletonRef, position, modifiedPremultipliedAlphaOfColors);
+		polyBatch.setTransformMatrix(polyBatch.getTransformMatrix().translate(position.x, position.y, 0));
+		skeletonRenderer.draw(polyBatch, skeletonRef);
+		polyBatch.setTransformMatrix(polyBatch.getTransformMatrix().translate(-position.x, -position.y, 0));
 	}
 
 	public static void paint(PolygonSpriteBatch polyBatch, Skeleton skeletonRef, Point position) {
@@ -248,7 +251,7 @@ public class SpineSkeleton implements SoundCallBack{
 		if (animationState == null) {
 			throw new RuntimeException("Set animation needs to be called before getting time");
 		}
-		return animationState.getEndTime();
+		return animationState.getAnimationEnd();
 	}
 
 	public float getTime() {
@@ -256,7 +259,7 @@ public class SpineSkeleton implements SoundCallBack{
 		if (animationState == null) {
 			throw new RuntimeException("Set animation needs to be called before getting time");
 		}
-		return animationState.getTime();
+		return animationState.getTrackTime();
 	}
 
 	@Override
@@ -280,7 +283,7 @@ public class SpineSkeleton implements SoundCallBack{
 			interrupted(currentAnimationHash, customHash);
 		isStateLoop = loop;
 		currentAnimationHash = customHash;
-		state.setAnimation(0, customHash, loop);
+		state.setAnimation(0, stateData.getSkeletonData().findAnimation(PlatformService.getString(customHash)), loop);
 	}
 
 	public void setEventListener(AnimationEventListener animationEventListener) {
@@ -338,24 +341,24 @@ public class SpineSkeleton implements SoundCallBack{
 		// Defining mixing between animations.
 		stateData = new AnimationStateData(skeleton.getData());
 		state = new AnimationState(stateData);
-		state.addListener(new AnimationState.AnimationStateListener() {
+		state.addListener(new AnimationState.AnimationStateAdapter() {
 			@Override
-			public void complete(int trackIndex, int loopCount) {
-				Complete(trackIndex, loopCount);
+			public void complete(AnimationState.TrackEntry entry) {
+				Complete(entry.getTrackIndex(), (int) (entry.getTrackTime() / entry.getAnimationEnd()));
 			}
 
 			@Override
-			public void end(int trackIndex) {
+			public void end(AnimationState.TrackEntry entry) {
 
 			}
 
 			@Override
-			public void event(int trackIndex, Event event) {
-				Event(trackIndex, event);
+			public void event(AnimationState.TrackEntry entry, Event event) {
+				Event(entry.getTrackIndex(), event);
 			}
 
 			@Override
-			public void start(int trackIndex) {
+			public void start(AnimationState.TrackEntry entry) {
 
 			}
 		});
@@ -376,6 +379,6 @@ public class SpineSkeleton implements SoundCallBack{
 	}
 
 	private void setTime(float time, AnimationState.TrackEntry track) {
-		track.setTime(time);
+		track.setTrackTime(time);
 	}
 }

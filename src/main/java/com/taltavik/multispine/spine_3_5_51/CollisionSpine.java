@@ -30,7 +30,7 @@ public class CollisionSpine
 
     public CollisionSpine(Skeleton skeleton, String str)
     {
-        this.bounds = new SkeletonBounds(str);
+        this.bounds = new SkeletonBounds();
         this.skeleton = skeleton;
         // Bounds are computed at once so queries work before the first explicit update.
         update();
@@ -52,11 +52,11 @@ public class CollisionSpine
 
     public void forcePaint(PolygonSpriteBatch polygonSpriteBatch, Point point) {
         Array<FloatArray> polygons = this.bounds.getPolygons();
-        for (int i = 0; i < polygons.b; i++) {
+        for (int i = 0; i < polygons.size; i++) {
             FloatArray floatArray = polygons.get(i);
             // The negated point shifts the polygons into view space. Color channels are scaled to
             // the 0-255 range.
-            Bitmap.drawPolygon(polygonSpriteBatch, floatArray.a, 3, floatArray.b / 2, (int) (Color.E.a * 255.0f), (int) (Color.E.b * 255.0f), (int) (Color.E.c * 255.0f), (int) (Color.E.d * 255.0f), -point.x, -point.y);
+            Bitmap.drawPolygon(polygonSpriteBatch, floatArray.items, 3, floatArray.size / 2, (int) (Color.RED.r * 255.0f), (int) (Color.RED.g * 255.0f), (int) (Color.RED.b * 255.0f), (int) (Color.RED.a * 255.0f), -point.x, -point.y);
         }
     }
 
@@ -88,7 +88,14 @@ public class CollisionSpine
      */
     public ArrayList<String> getCollidedBoundingBoxMulti(float x, float y) {
         if (this.bounds.aabbContainsPoint(x, y)) {
-            return this.bounds.containsPointMultiple(x, y);
+            ArrayList<String> names = new ArrayList<>();
+            Array<FloatArray> polygons = this.bounds.getPolygons();
+            for (int i = 0; i < polygons.size; i++) {
+                if (this.bounds.containsPoint(polygons.get(i), x, y)) {
+                    names.addElement(this.bounds.getBoundingBoxes().get(i).getName());
+                }
+            }
+            return names;
         }
         return null;
     }
@@ -108,9 +115,9 @@ public class CollisionSpine
     public ArrayList<Point> getPointsOfIntersectionWithLine(Point lineStart, Point lineEnd) {
         Array<FloatArray> polygons = this.bounds.getPolygons();
         ArrayList<Point> arrayList = new ArrayList<>();
-        for (int polygonIndex = 0; polygonIndex < polygons.b; polygonIndex++) {
-            float[] vertices = polygons.get(polygonIndex).a;
-            int count = polygons.get(polygonIndex).b;
+        for (int polygonIndex = 0; polygonIndex < polygons.size; polygonIndex++) {
+            float[] vertices = polygons.get(polygonIndex).items;
+            int count = polygons.get(polygonIndex).size;
             int index = 0;
             while (index < count) {
                 float x1 = vertices[index];
@@ -137,9 +144,9 @@ public class CollisionSpine
         Array<FloatArray> polygons = this.bounds.getPolygons();
         int polygonIndex = 0;
         int found = 0;
-        while (polygonIndex < polygons.b && found < 4) {
-            float[] vertices = polygons.get(polygonIndex).a;
-            int count = polygons.get(polygonIndex).b;
+        while (polygonIndex < polygons.size && found < 4) {
+            float[] vertices = polygons.get(polygonIndex).items;
+            int count = polygons.get(polygonIndex).size;
             int index = 0;
             while (index < count && found < 4) {
                 float x1 = vertices[index];
@@ -182,9 +189,9 @@ public class CollisionSpine
         Array<FloatArray> polygons = this.bounds.getPolygons();
         int polygonIndex = 0;
         int found = 0;
-        while (polygonIndex < polygons.b && found < 4) {
-            float[] vertices = polygons.get(polygonIndex).a;
-            int count = polygons.get(polygonIndex).b;
+        while (polygonIndex < polygons.size && found < 4) {
+            float[] vertices = polygons.get(polygonIndex).items;
+            int count = polygons.get(polygonIndex).size;
             int index = 0;
             while (index < count && found < 4) {
                 float x1 = vertices[index];
@@ -254,9 +261,9 @@ public class CollisionSpine
     public void paint(PolygonSpriteBatch polygonSpriteBatch, Point point) {
         if (Debug.showCollisionsAndPath) {
             Array<FloatArray> polygons = this.bounds.getPolygons();
-            for (int i = 0; i < polygons.b; i++) {
+            for (int i = 0; i < polygons.size; i++) {
                 FloatArray floatArray = polygons.get(i);
-                Bitmap.drawPolygon(polygonSpriteBatch, floatArray.a, 3, floatArray.b / 2, (int) (Color.E.a * 255.0f), (int) (Color.E.b * 255.0f), (int) (Color.E.c * 255.0f), (int) (Color.E.d * 255.0f), -point.x, -point.y);
+                Bitmap.drawPolygon(polygonSpriteBatch, floatArray.items, 3, floatArray.size / 2, (int) (Color.RED.r * 255.0f), (int) (Color.RED.g * 255.0f), (int) (Color.RED.b * 255.0f), (int) (Color.RED.a * 255.0f), -point.x, -point.y);
             }
         }
     }
@@ -274,9 +281,9 @@ public class CollisionSpine
      */
     public boolean getPointsOfIntersectionWithLine(Point lineStart, Point lineEnd, Point edgeStart, Point edgeEnd, Point intersection) {
         Array<FloatArray> polygons = this.bounds.getPolygons();
-        for (int polygonIndex = 0; polygonIndex < polygons.b; polygonIndex++) {
-            float[] vertices = polygons.get(polygonIndex).a;
-            int count = polygons.get(polygonIndex).b;
+        for (int polygonIndex = 0; polygonIndex < polygons.size; polygonIndex++) {
+            float[] vertices = polygons.get(polygonIndex).items;
+            int count = polygons.get(polygonIndex).size;
             int index = 0;
             while (index < count) {
                 float x1 = vertices[index];

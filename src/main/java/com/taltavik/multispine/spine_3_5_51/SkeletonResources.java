@@ -63,17 +63,6 @@ public class SkeletonResources {
             jsonHandle = AssetsBundleManager.checkAndReturnFileHandle(file + ".skel");
 
             skeletonData = binary.readSkeletonData(jsonHandle);
-            // Path is lower-cased, so every pattern is compared in lower case too
-            String skeletonPath = file.toLowerCase();
-            // This only applies to binary skeletons. "vfx", "story" and the other patterns match
-            // anywhere in the path.
-            if (skeletonPath.contains("vfx") || skeletonPath.contains("food/container_skeleton") || skeletonPath.contains("food/burger") || skeletonPath.contains("food/cakelevel") || skeletonPath.contains("food/cakelevelcontainer_skeleton") ||
-                    skeletonPath.contains("food/chickenlevel") || skeletonPath.contains("food/chickenlevelcontainer_skeleton") || skeletonPath.contains("food/donut") ||
-                    skeletonPath.contains("food/donutcontainer_skeleton") || skeletonPath.contains("food/drinkplate") || skeletonPath.contains("food/icecream") || skeletonPath.contains("food/icecreamcontainer_skeleton") ||
-                    skeletonPath.contains("food/juice") || skeletonPath.contains("food/juicecontainer_skeleton") || skeletonPath.contains("food/pastalevel") || skeletonPath.contains("food/pastalevelcontainer_skeleton") ||
-                    skeletonPath.contains("food/seafoodlevel") || skeletonPath.contains("food/seafoodlevelcontainer_skeleton") || skeletonPath.contains("story") || skeletonPath.contains("semibosses/crawlerboss") || skeletonPath.contains("zodiacboss")
-                    || skeletonPath.contains("hud/wave"))
-                skeletonData.setDisableKeyIssue();
         }
 
         // Needs skeletonData already loaded. It also gets file directly, because resourcePath is

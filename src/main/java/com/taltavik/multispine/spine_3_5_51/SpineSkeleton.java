@@ -2,6 +2,7 @@ package com.taltavik.multispine.spine_3_5_51;
 
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.utils.Array;
 import com.taltavik.ext_gamemanager.AnimationEventListener;
 import com.taltavik.ext_gamemanager.Bitmap;
 import com.taltavik.ext_gamemanager.GameManagerUtility;
@@ -19,6 +20,7 @@ import com.taltavik.multispine.spine_3_5_51.esotericsoftware.spine.Event;
 import com.taltavik.multispine.spine_3_5_51.esotericsoftware.spine.Skeleton;
 import com.taltavik.multispine.spine_3_5_51.esotericsoftware.spine.SkeletonData;
 import com.taltavik.multispine.spine_3_5_51.esotericsoftware.spine.SkeletonJson;
+import com.taltavik.multispine.spine_3_5_51.esotericsoftware.spine.SkeletonMeshRenderer;
 import com.taltavik.multispine.spine_3_5_51.esotericsoftware.spine.SkeletonRenderer;
 import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
 import com.taltavik.riextensions.utilities.Debug;
@@ -96,7 +98,7 @@ public class SpineSkeleton implements SoundCallBack{
             @Override
             public void complete(AnimationState.TrackEntry entry) {
                 // Complete ignores its trackIndex argument, so the -99 passed here has no effect.
-                Complete(entry.getAnimation().nameHash, -99);
+                Complete(PlatformService.getHashCode(entry.getAnimation().getName()), -99);
             }
 
             @Override
@@ -188,7 +190,7 @@ public class SpineSkeleton implements SoundCallBack{
             @Override
             public void complete(AnimationState.TrackEntry entry) {
 
-                Complete(entry.getAnimation().nameHash, -99);
+                Complete(PlatformService.getHashCode(entry.getAnimation().getName()), -99);
             }
 
             @Override
@@ -211,10 +213,29 @@ public class SpineSkeleton implements SoundCallBack{
 
     private SkeletonRenderer getSkeletonRenderer() {
         if (skeletonRenderer == null) {
-            skeletonRenderer = new SkeletonRenderer();
+            skeletonRenderer = new SkeletonMeshRenderer();
             skeletonRenderer.setPremultipliedAlpha(false);
         }
         return skeletonRenderer;
+    }
+
+    /**
+     * Draws the skeleton moved by offset, through the batch's transform.
+     */
+    private static void draw(PolygonSpriteBatch polygonSpriteBatch, Skeleton _skeleton, Point offset) {
+        polygonSpriteBatch.setTransformMatrix(polygonSpriteBatch.getTransformMatrix().translate(offset.x, offset.y, 0));
+        skeletonRenderer.draw(polygonSpriteBatch, _skeleton);
+        polygonSpriteBatch.setTransformMatrix(polygonSpriteBatch.getTransformMatrix().translate(-offset.x, -offset.y, 0));
+    }
+
+    /**
+     * The animation whose name PlatformService.getHashCode hashes to nameHash, or null.
+     */
+    private Animation findAnimation(int nameHash) {
+        Array<Animation> animations = stateData.getSkeletonData().getAnimations();
+        for (int i = 0; i < animations.size; i++)
+            if (PlatformService.getHashCode(animations.get(i).getName()) == nameHash) return animations.get(i);
+        return null;
     }
 
     /**
@@ -222,19 +243,19 @@ public class SpineSkeleton implements SoundCallBack{
      * shared renderer is created in the constructors.
      */
     public static void paint(PolygonSpriteBatch polygonSpriteBatch, Skeleton _skeleton) {
-        skeletonRenderer.draw(polygonSpriteBatch, _skeleton, Point.Zero, false);
+        skeletonRenderer.draw(polygonSpriteBatch, _skeleton);
     }
 
     public static void paint(PolygonSpriteBatch polygonSpriteBatch, Skeleton _skeleton, Point drawPoint) {
-        skeletonRenderer.draw(polygonSpriteBatch, _skeleton, drawPoint, false);
+        draw(polygonSpriteBatch, _skeleton, drawPoint);
     }
 
     public static void paint(PolygonSpriteBatch polygonSpriteBatch, Skeleton _skeleton, boolean flipFlag) {
-        skeletonRenderer.draw(polygonSpriteBatch, _skeleton, Point.Zero, flipFlag);
+        skeletonRenderer.draw(polygonSpriteBatch, _skeleton);
     }
 
     public static void paint(PolygonSpriteBatch polygonSpriteBatch, Skeleton _skeleton, Point drawPoint, boolean flipFlag) {
-        skeletonRenderer.draw(polygonSpriteBatch, _skeleton, drawPoint, flipFlag);
+        draw(polygonSpriteBatch, _skeleton, drawPoint);
     }
 
     /**
@@ -288,7 +309,7 @@ public class SpineSkeleton implements SoundCallBack{
             // Spine loops the track itself only for -1. Finite counts play non-looping, and
             // Complete restarts them. With a count of 3, Complete restarts after the first and
             // second cycles and flags completion after the third.
-            state.setAnimation(0, animationName, totalCyclesToComplete == -1, skeleton);
+            state.setAnimation(0, findAnimation(animationName), totalCyclesToComplete == -1);
         } catch (IllegalArgumentException e) {
             Debug.print("ANIM: " + PlatformService.getString(animationName) + " NOT FOUND IN entity:  , skeleton path: " + path);
             // The catch rethrows with the readable animation name in the message, not the hash.
@@ -307,7 +328,7 @@ public class SpineSkeleton implements SoundCallBack{
 
                 currentCycle++;
                 if (currentCycle < totalCyclesToComplete)
-                    state.setAnimation(0, currentAnimation, false, skeleton);
+                    state.setAnimation(0, findAnimation(currentAnimation), false);
                 else if (currentCycle == totalCyclesToComplete) {
                     // The listener hears of completion on the next updateFrame, not from inside
                     // the Spine callback.
@@ -603,19 +624,16 @@ public class SpineSkeleton implements SoundCallBack{
      * Returns -1 when either animation is missing.
      */
     public float getMix(int from, int to) {
-        Animation fromAnimation = stateData.getSkeletonData().findAnimation(from);
+        Animation fromAnimation = findAnimation(from);
         if (fromAnimation == null)
             return -1;
-        Animation toAnimation = stateData.getSkeletonData().findAnimation(to);
+        Animation toAnimation = findAnimation(to);
         if (toAnimation == null)
             return -1;
         return stateData.getMix(fromAnimation, toAnimation);
     }
 
     public void setMixingTime(String from, String to, float mixTime) {
-        Animation fromAnimation = stateData.getSkeletonData().findAnimation(from);
-        if (fromAnimation != null)
-            fromAnimation.dontRemoveUnused = true;
         try {
             stateData.setMix(from, to, mixTime);
         } catch (Exception e) {
@@ -624,14 +642,13 @@ public class SpineSkeleton implements SoundCallBack{
     }
 
     public void setMixingTimeSafely(int from, int to, float mixTime) {
-        Animation fromAnimation = stateData.getSkeletonData().findAnimation(from);
+        Animation fromAnimation = findAnimation(from);
         if (fromAnimation == null)
             return;
-        Animation toAnimation = stateData.getSkeletonData().findAnimation(to);
+        Animation toAnimation = findAnimation(to);
         if (toAnimation == null)
             return;
 
-        fromAnimation.dontRemoveUnused = true;
         stateData.setMix(fromAnimation, toAnimation, mixTime);
     }
 
@@ -639,15 +656,13 @@ public class SpineSkeleton implements SoundCallBack{
      * Unlike setMixingTimeSafely, both animations must exist here.
      */
     public void setMixingTime(int from, int to, float mixTime) {
-        Animation fromAnimation = stateData.getSkeletonData().findAnimation(from);
-        Animation toAnimation = stateData.getSkeletonData().findAnimation(to);
-        fromAnimation.dontRemoveUnused = true;
+        Animation fromAnimation = findAnimation(from);
+        Animation toAnimation = findAnimation(to);
         stateData.setMix(fromAnimation, toAnimation, mixTime);
     }
 
 
     public void setMixingTime(Animation from, Animation to, float mixTime) {
-        from.dontRemoveUnused = true;
         stateData.setMix(from, to, mixTime);
     }
 //-> ---------------------------------------------------------METHODS FOR SETTING MIXING TIME------------------------------------------------------------------<-

@@ -41,10 +41,10 @@ public class CollisionSpine {
      */
     public void forcePaint(PolygonSpriteBatch polygonSpriteBatch, Point cameraPosition) {
         Array<FloatArray> p = bounds.getPolygons();
-        for (int i = 0; i < p.b; i++) {
+        for (int i = 0; i < p.size; i++) {
             FloatArray vertices = p.get(i);
-            Color c = Color.E;
-            Bitmap.drawPolygon(polygonSpriteBatch, vertices.a, 1, vertices.b / 2, (int) (c.a * 255), (int) (c.b * 255), (int) (c.c * 255), (int) (c.d * 255), -cameraPosition.x, -cameraPosition.y);
+            Color c = Color.RED;
+            Bitmap.drawPolygon(polygonSpriteBatch, vertices.items, 1, vertices.size / 2, (int) (c.r * 255), (int) (c.g * 255), (int) (c.b * 255), (int) (c.a * 255), -cameraPosition.x, -cameraPosition.y);
         }
     }
 
@@ -101,10 +101,10 @@ public class CollisionSpine {
         ArrayList<Point> intersections = new ArrayList<>();
         Point pp;
         float x1, y1, x2, y2;
-        for (int i = 0; i < p.b; i++) {
+        for (int i = 0; i < p.size; i++) {
 
-            float[] vertices = p.get(i).a;
-            int length = p.get(i).b;
+            float[] vertices = p.get(i).items;
+            int length = p.get(i).size;
             for (int j = 0; j < length; j += 2) {
                 x1 = vertices[j];
                 y1 = vertices[j + 1];
@@ -142,10 +142,10 @@ public class CollisionSpine {
 
         Array<FloatArray> p = bounds.getPolygons();
         float x1, y1, x2, y2;
-        for (int i = 0; i < p.b; i++) {
+        for (int i = 0; i < p.size; i++) {
 
-            float[] vertices = p.get(i).a;
-            int length = p.get(i).b;
+            float[] vertices = p.get(i).items;
+            int length = p.get(i).size;
             for (int j = 0; j < length && found < 4; j += 2) {
                 x1 = vertices[j];
                 y1 = vertices[j + 1];
@@ -188,10 +188,10 @@ public class CollisionSpine {
         float[] ff = new float[]{Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE};
         Array<FloatArray> p = bounds.getPolygons();
         float x1, y1, x2, y2;
-        for (int i = 0; i < p.b; i++) {
+        for (int i = 0; i < p.size; i++) {
 
-            float[] vertices = p.get(i).a;
-            int length = p.get(i).b;
+            float[] vertices = p.get(i).items;
+            int length = p.get(i).size;
             for (int j = 0; j < length && found < 4; j += 2) {
                 x1 = vertices[j];
                 y1 = vertices[j + 1];
@@ -262,10 +262,10 @@ public class CollisionSpine {
     public void paint(PolygonSpriteBatch g, Point cameraPosition) {
         if (Debug.showCollisionsAndPath) {
             Array<FloatArray> p = bounds.getPolygons();
-            for (int i = 0; i < p.b; i++) {
+            for (int i = 0; i < p.size; i++) {
                 FloatArray vertices = p.get(i);
-                Color c = Color.E;
-                Bitmap.drawPolygon(g, vertices.a, 1, vertices.b / 2, (int) (c.a * 255), (int) (c.b * 255), (int) (c.c * 255), (int) (c.d * 255), -cameraPosition.x, -cameraPosition.y);
+                Color c = Color.RED;
+                Bitmap.drawPolygon(g, vertices.items, 1, vertices.size / 2, (int) (c.r * 255), (int) (c.g * 255), (int) (c.b * 255), (int) (c.a * 255), -cameraPosition.x, -cameraPosition.y);
             }
         }
     }
@@ -278,10 +278,10 @@ public class CollisionSpine {
         Array<FloatArray> p = bounds.getPolygons();
         Point pp;
         float x1, y1, x2, y2;
-        for (int i = 0; i < p.b; i++) {
+        for (int i = 0; i < p.size; i++) {
 
-            float[] vertices = p.get(i).a;
-            int length = p.get(i).b;
+            float[] vertices = p.get(i).items;
+            int length = p.get(i).size;
             for (int j = 0; j < length; j += 2) {
                 x1 = vertices[j];
                 y1 = vertices[j + 1];

@@ -54,12 +54,6 @@ public class SkeletonResources {
             skeletonData = skeletonBinary.readSkeletonData(AssetsBundleManager.checkAndReturnFileHandle(textureURI + ".skel"));
 
 
-            // Lowercasing makes the path match case-insensitive. Only binary skeletons reach this
-            // check.
-            String temp = textureURI.toLowerCase();
-            if (temp.contains("vfx") || temp.contains("bullets") || temp.contains("splashscreen") || temp.contains("story") ||
-                    temp.contains("semibosses/crawlerboss") || temp.contains("zodiacboss") || temp.contains("hud/wave"))
-                skeletonData.setDisableKeyIssueToTrue();
         } else {
             SkeletonJson skeletonJson = new SkeletonJson(textureAtlas);
             skeletonJson.setScale(scale);
@@ -84,10 +78,10 @@ public class SkeletonResources {
         Array<Animation> animation = skeletonData.getAnimations();
         Animation currentAnimation;
         Event currentEvent;
-        for (int i = 0; i < animation.b; i++) {
+        for (int i = 0; i < animation.size; i++) {
             currentAnimation = animation.get(i);
             Array timeline = currentAnimation.getTimelines();
-            for (int j = 0; j < timeline.b; j++) {
+            for (int j = 0; j < timeline.size; j++) {
                 if (timeline.get(j) instanceof Animation.EventTimeline) { // Only event timelines carry events
                     Animation.EventTimeline eventTimelines = (Animation.EventTimeline) timeline.get(j);
                     for (int k = 0; k < eventTimelines.getEvents().length; k++) {

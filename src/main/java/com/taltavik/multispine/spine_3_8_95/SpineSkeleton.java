@@ -2,6 +2,7 @@ package com.taltavik.multispine.spine_3_8_95;
 
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.utils.Array;
 import com.taltavik.ext_gamemanager.AnimationEventListener;
 import com.taltavik.ext_gamemanager.Bitmap;
 import com.taltavik.ext_gamemanager.Iterator;
@@ -87,7 +88,7 @@ public class SpineSkeleton implements SoundCallBack {
         skeletonRenderer = getSkeletonRenderer();
         atlas = textureAtlas;
         skeleton = new Skeleton(skeletonData);
-        skeleton.setFlipY(true);
+        skeleton.setScaleY(-1f);
 
         stateData = new AnimationStateData(skeleton.getData());
         state = new AnimationState(stateData);
@@ -117,7 +118,7 @@ public class SpineSkeleton implements SoundCallBack {
             public void complete(AnimationState.TrackEntry trackEntry) {
                 // Complete ignores the second argument. Only the animation hash is used to count
                 // cycles.
-                Complete(trackEntry.getAnimation().nameHash, -99);
+                Complete(PlatformService.getHashCode(trackEntry.getAnimation().getName()), -99);
             }
 
             @Override
@@ -167,7 +168,7 @@ public class SpineSkeleton implements SoundCallBack {
         json = new SkeletonJson(atlas); // This loads skeleton JSON data, which is stateless.
         json.setScale(sc); // Set the scale of skeletal
         skeleton = new Skeleton(json.readSkeletonData(AssetsBundleManager.checkAndReturnFileHandle(Path + "/" + fName + ".json"))); // Create the models data from the JSON
-        skeleton.setFlipY(true);
+        skeleton.setScaleY(-1f);
         stateData = new AnimationStateData(skeleton.getData());
         state = new AnimationState(stateData);
 
@@ -194,7 +195,7 @@ public class SpineSkeleton implements SoundCallBack {
 
             @Override
             public void complete(AnimationState.TrackEntry trackEntry) {
-                Complete(trackEntry.getAnimation().nameHash, -99);
+                Complete(PlatformService.getHashCode(trackEntry.getAnimation().getName()), -99);
             }
 
             @Override
@@ -219,10 +220,20 @@ public class SpineSkeleton implements SoundCallBack {
 
     private SkeletonRenderer getSkeletonRenderer() {
         if (skeletonRenderer == null) {
-            skeletonRenderer = new SkeletonRenderer<PolygonSpriteBatch>();
+            skeletonRenderer = new SkeletonRenderer();
             skeletonRenderer.setPremultipliedAlpha(false);
         }
         return skeletonRenderer;
+    }
+
+    /**
+     * The animation whose name PlatformService.getHashCode hashes to nameHash, or null.
+     */
+    private Animation findAnimation(int nameHash) {
+        Array<Animation> animations = stateData.getSkeletonData().getAnimations();
+        for (int i = 0; i < animations.size; i++)
+            if (PlatformService.getHashCode(animations.get(i).getName()) == nameHash) return animations.get(i);
+        return null;
     }
 
     /**
@@ -247,8 +258,8 @@ public class SpineSkeleton implements SoundCallBack {
     }
 
     public void setMixingTime(int fromAnim, int toAnim, float time) {
-        Animation a = stateData.getSkeletonData().findAnimation(fromAnim);
-        Animation b = stateData.getSkeletonData().findAnimation(toAnim);
+        Animation a = findAnimation(fromAnim);
+        Animation b = findAnimation(toAnim);
         stateData.setMix(a, b, time);
     }
 
@@ -261,11 +272,11 @@ public class SpineSkeleton implements SoundCallBack {
      * of passing null animations.
      */
     public void setMixingTimeSafely(int fromAnim, int toAnim, float time) {
-        Animation a = stateData.getSkeletonData().findAnimation(fromAnim);
+        Animation a = findAnimation(fromAnim);
         if (a == null) {
             return;
         }
-        Animation b = stateData.getSkeletonData().findAnimation(toAnim);
+        Animation b = findAnimation(toAnim);
         if (b == null) {
             return;
         }
@@ -444,7 +455,7 @@ public class SpineSkeleton implements SoundCallBack {
         if (totalCyclesToComplete != -1 && Anim == currentAnimation) {
             currentCycle++;
             if (currentCycle < totalCyclesToComplete) {
-                state.setAnimation(0, currentAnimation, false, skeleton);
+                state.setAnimation(0, findAnimation(currentAnimation), false);
 
             } else if (currentCycle == totalCyclesToComplete) {
                 animationComplete = true;
@@ -671,7 +682,7 @@ public class SpineSkeleton implements SoundCallBack {
         try {
             this._isOnLastFrame = false;
             if (state != null && skeleton != null) {
-                state.setAnimation(0, currentAnimation, totalCyclesToComplete == -1, skeleton);
+                state.setAnimation(0, findAnimation(currentAnimation), totalCyclesToComplete == -1);
             }
         } catch (IllegalArgumentException exception) {
             Debug.print("ANIM: " + PlatformService.getString(completeAni) + " NOT FOUND IN entity: " + " , skeleton path: " + path);
@@ -709,11 +720,11 @@ public class SpineSkeleton implements SoundCallBack {
      * Returns -1 when either animation is unknown, which cannot be confused with a real mix time.
      */
     public float getMix(int animA, int animB) {
-        Animation a = stateData.getSkeletonData().findAnimation(animA);
+        Animation a = findAnimation(animA);
         if (a == null) {
             return -1;
         }
-        Animation b = stateData.getSkeletonData().findAnimation(animB);
+        Animation b = findAnimation(animB);
         if (b == null) {
             return -1;
         }

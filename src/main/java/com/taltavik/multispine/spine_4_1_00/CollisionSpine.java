@@ -69,10 +69,10 @@ public class CollisionSpine {
      */
     public void forcePaint(PolygonSpriteBatch g, Point cameoPosition) {
         Array<FloatArray> polygons = bounds.getPolygons();
-        for (int i = 0; i < polygons.b; i++) {
+        for (int i = 0; i < polygons.size; i++) {
             FloatArray polygon = (FloatArray) polygons.get(i);
-            Color color = Color.E;
-            Bitmap.drawPolygon(g, polygon.a, 3, polygon.b / 2, (int) (color.a * 255), (int) (color.b * 255), (int) (color.c * 255), (int) (color.d * 255), -cameoPosition.x, -cameoPosition.y);
+            Color color = Color.RED;
+            Bitmap.drawPolygon(g, polygon.items, 3, polygon.size / 2, (int) (color.r * 255), (int) (color.g * 255), (int) (color.b * 255), (int) (color.a * 255), -cameoPosition.x, -cameoPosition.y);
         }
     }
 
@@ -110,9 +110,9 @@ public class CollisionSpine {
         Array<FloatArray> polygons = bounds.getPolygons();
 
         ArrayList<Point> pointsOfIntersection = new ArrayList<>();
-        for (int i = 0; i < polygons.b; i++) {
-            float[] vertices = ((FloatArray) polygons.get(i)).a;
-            int vertexCount = ((FloatArray) polygons.get(i)).b;
+        for (int i = 0; i < polygons.size; i++) {
+            float[] vertices = ((FloatArray) polygons.get(i)).items;
+            int vertexCount = ((FloatArray) polygons.get(i)).size;
             // Steps over x,y pairs. When ii2 runs past the end it wraps to 0, so the last vertex
             // joins the first and closes the polygon. For example, with vertexCount 8 and ii 6,
             // ii2 becomes 8 and then 0.
@@ -138,9 +138,9 @@ public class CollisionSpine {
         int j = 0;
 
         Array<FloatArray> polygons = bounds.getPolygons();
-        for (int i = 0; i < polygons.b; i++) {
-            float[] vertices = ((FloatArray) polygons.get(i)).a;
-            int vertexCount = ((FloatArray) polygons.get(i)).b;
+        for (int i = 0; i < polygons.size; i++) {
+            float[] vertices = ((FloatArray) polygons.get(i)).items;
+            int vertexCount = ((FloatArray) polygons.get(i)).size;
 
             for (int ii = 0; ii < vertexCount && j < 4; ii += 2) {
                 float x1 = vertices[ii], y1 = vertices[ii + 1];
@@ -177,8 +177,8 @@ public class CollisionSpine {
 
 
         FloatArray polygon = (FloatArray) bounds.getPolygons().get(polygonIndex);
-        float[] vertices = polygon.a;
-        int vertexCount = polygon.b;
+        float[] vertices = polygon.items;
+        int vertexCount = polygon.size;
 
         for (int ii = 0; ii < vertexCount && j < 8; ii += 2) {
             float x1 = vertices[ii], y1 = vertices[ii + 1];
@@ -224,8 +224,8 @@ public class CollisionSpine {
 
 
         FloatArray polygon = (FloatArray) bounds.getPolygons().get(polygonIndex);
-        float[] vertices = polygon.a;
-        int vertexCount = polygon.b;
+        float[] vertices = polygon.items;
+        int vertexCount = polygon.size;
 
         for (int ii = 0; ii < vertexCount && j < 8; ii += 2) {
             float x1 = vertices[ii], y1 = vertices[ii + 1];
@@ -263,9 +263,9 @@ public class CollisionSpine {
     /// finds the first polygon edge crossed by the line and returns the edge ends and the intersection point
     public boolean getPointsOfIntersectionWithLine(Point pAndQ, Point pAndR, Point p1AndP2, Point p2AndP3, Point p3AndP4) {
         Array<FloatArray> polygons = bounds.getPolygons();
-        for (int i = 0; i < polygons.b; i++) {
-            float[] vertices = ((FloatArray) polygons.get(i)).a;
-            int vertexCount = ((FloatArray) polygons.get(i)).b;
+        for (int i = 0; i < polygons.size; i++) {
+            float[] vertices = ((FloatArray) polygons.get(i)).items;
+            int vertexCount = ((FloatArray) polygons.get(i)).size;
             for (int ii = 0; ii < vertexCount; ii += 2) {
                 float x1 = vertices[ii], y1 = vertices[ii + 1];
                 int ii2 = ii + 2;
@@ -292,9 +292,9 @@ public class CollisionSpine {
         int j = 0;
 
         Array<FloatArray> polygons = bounds.getPolygons();
-        for (int i = 0; i < polygons.b; i++) {
-            float[] vertices = ((FloatArray) polygons.get(i)).a;
-            int vertexCount = ((FloatArray) polygons.get(i)).b;
+        for (int i = 0; i < polygons.size; i++) {
+            float[] vertices = ((FloatArray) polygons.get(i)).items;
+            int vertexCount = ((FloatArray) polygons.get(i)).size;
             for (int ii = 0; ii < vertexCount && j < 4; ii += 2) {
                 float x1 = vertices[ii], y1 = vertices[ii + 1];
                 int ii2 = ii + 2;
@@ -329,8 +329,8 @@ public class CollisionSpine {
 
 
         FloatArray polygon = (FloatArray) bounds.getPolygons().get(polygonIndex);
-        float[] vertices = polygon.a;
-        int vertexCount = polygon.b;
+        float[] vertices = polygon.items;
+        int vertexCount = polygon.size;
 
         for (int ii = 0; ii < vertexCount && j < 8; ii += 2) {
             float x1 = vertices[ii], y1 = vertices[ii + 1];

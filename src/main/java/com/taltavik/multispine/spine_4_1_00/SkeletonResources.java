@@ -86,10 +86,10 @@ public class SkeletonResources {
         // are skipped or unrecognised consume no id.
         float uniqueIdentifierForEvent = 2000;
 
-        for (int i = 0; i < animations.b; i++) {
+        for (int i = 0; i < animations.size; i++) {
             Animation animation = animations.get(i);
             Array<Animation.Timeline> timelines = animation.getTimelines();
-            for (int j = 0; j < timelines.b; j++) {
+            for (int j = 0; j < timelines.size; j++) {
                 if (!(timelines.get(j) instanceof Animation.EventTimeline)) continue;
 
                 Animation.EventTimeline eventTimeline = (Animation.EventTimeline) timelines.get(j);

@@ -2,6 +2,7 @@ package com.taltavik.multispine.spine_4_1_00;
 
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.utils.Array;
 import com.taltavik.ext_gamemanager.AnimationEventListener;
 import com.taltavik.ext_gamemanager.Bitmap;
 import com.taltavik.ext_gamemanager.Iterator;
@@ -131,13 +132,32 @@ public class SpineSkeleton implements SoundCallBack{
         }
         return skeletonRenderer;
     }
+
+    /**
+     * Draws the skeleton moved by offset, through the batch's transform.
+     */
+    private static void draw(PolygonSpriteBatch ms2dBatch, Skeleton skeleton, Point offset) {
+        ms2dBatch.setTransformMatrix(ms2dBatch.getTransformMatrix().translate(offset.x, offset.y, 0));
+        skeletonRenderer.draw(ms2dBatch, skeleton);
+        ms2dBatch.setTransformMatrix(ms2dBatch.getTransformMatrix().translate(-offset.x, -offset.y, 0));
+    }
+
+    /**
+     * The animation whose name PlatformService.getHashCode hashes to nameHash, or null.
+     */
+    private Animation findAnimation(int nameHash) {
+        Array<Animation> animations = stateData.getSkeletonData().getAnimations();
+        for (int i = 0; i < animations.size; i++)
+            if (PlatformService.getHashCode(animations.get(i).getName()) == nameHash) return animations.get(i);
+        return null;
+    }
     public boolean playSoundsFromSpine = true;
     /**
      * The static paint methods use the shared renderer directly, so a skeleton must have been
      * constructed (and _deallocateClass not called since) before painting.
      */
     public static void paint(PolygonSpriteBatch ms2dBatch, Skeleton skeleton, Point point, boolean flippingNeeded) {
-        skeletonRenderer.draw(ms2dBatch, skeleton,point);
+        draw(ms2dBatch, skeleton, point);
     }
 
     private void setTime(float time, AnimationState.TrackEntry t){
@@ -195,7 +215,7 @@ public class SpineSkeleton implements SoundCallBack{
         }
         currentCycle++;
         if(currentCycle < totalCyclesToComplete){
-            state.setAnimation(0,  currentAnimation, false);
+            state.setAnimation(0,  findAnimation(currentAnimation), false);
             return;
         }
         if(currentCycle == totalCyclesToComplete){
@@ -287,11 +307,11 @@ public class SpineSkeleton implements SoundCallBack{
      * Returns -1 when either animation hash is unknown, instead of a mix time.
      */
     public float getMix(int i, int i2) {
-        Animation findAnimation=stateData.getSkeletonData().findAnimation(i);
+        Animation findAnimation=findAnimation(i);
         if (findAnimation == null) {
             return -1.0f;
         }
-        Animation findAnimation2 = stateData.getSkeletonData().findAnimation(i2);
+        Animation findAnimation2 = findAnimation(i2);
         if (findAnimation2 == null) {
             return -1.0f;
         }
@@ -411,8 +431,8 @@ public class SpineSkeleton implements SoundCallBack{
     }
 
     public void setMixingTimeSafe(int previousAnimationIndex, int newAnimationIndex, float f) {
-        Animation findAnimation=stateData.getSkeletonData().findAnimation(previousAnimationIndex);
-        Animation findAnimation2 = stateData.getSkeletonData().findAnimation(newAnimationIndex);
+        Animation findAnimation=findAnimation(previousAnimationIndex);
+        Animation findAnimation2 = findAnimation(newAnimationIndex);
         if (findAnimation2 == null || findAnimation == null) {
             return;
         }
@@ -420,11 +440,11 @@ public class SpineSkeleton implements SoundCallBack{
     }
 
     public void setMixingTimeSafely(int i, int i2, float f) {
-        Animation findAnimation=stateData.getSkeletonData().findAnimation(i);
+        Animation findAnimation=findAnimation(i);
         if (findAnimation == null) {
             return;
         }
-        Animation findAnimation2 = stateData.getSkeletonData().findAnimation(i2);
+        Animation findAnimation2 = findAnimation(i2);
         if (findAnimation2 == null) {
             return;
         }
@@ -495,7 +515,7 @@ public class SpineSkeleton implements SoundCallBack{
     }
 
     public static void paint(PolygonSpriteBatch ms2dBatch, Skeleton skeleton,Point point) {
-        skeletonRenderer.draw(ms2dBatch, skeleton,point);
+        draw(ms2dBatch, skeleton, point);
     }
 
     int frameCounter;
@@ -526,7 +546,7 @@ public class SpineSkeleton implements SoundCallBack{
         skeletonRenderer = getSkeletonRenderer();
         this.atlas = atlas;
         this.skeleton = new Skeleton(skeletonData);
-        skeleton.setFlipY(true);
+        skeleton.setScaleY(-1f);
         this.stateData = new AnimationStateData(this.skeleton.getData());
         this.state = new AnimationState(this.stateData);
         this.state.addListener(new AnimationState.AnimationStateListener() {
@@ -554,7 +574,7 @@ public class SpineSkeleton implements SoundCallBack{
             public void complete(AnimationState.TrackEntry entry) {
                 // Matches completions by name hash against currentAnimation; -99 is passed as the
                 // track id.
-                SpineSkeleton.this.Complete(entry.getAnimation().nameHash, -99);
+                SpineSkeleton.this.Complete(PlatformService.getHashCode(entry.getAnimation().getName()), -99);
             }
 
 
@@ -581,8 +601,8 @@ public class SpineSkeleton implements SoundCallBack{
     }
 
     public void setMixingTime(int i, int i2, float f) {
-        Animation findAnimation = this.stateData.getSkeletonData().findAnimation(i);
-        Animation findAnimation2 = this.stateData.getSkeletonData().findAnimation(i2);
+        Animation findAnimation = this.findAnimation(i);
+        Animation findAnimation2 = this.findAnimation(i2);
 
         this.stateData.setMix(findAnimation, findAnimation2, f);
     }
@@ -606,7 +626,7 @@ public class SpineSkeleton implements SoundCallBack{
         try {
             this.exceptionOccured = false;
             this._isOnLastFrame = false;
-            this.state.setAnimation(0, i, totalCyclesToComplete == -1);
+            this.state.setAnimation(0, findAnimation(i), totalCyclesToComplete == -1);
         } catch (IllegalArgumentException e) {
             this.exceptionOccured = true;
             Debug.print("ANIM: " + PlatformService.getString(i) + " NOT FOUND  , skeleton path: " + this.path);
@@ -689,7 +709,7 @@ public class SpineSkeleton implements SoundCallBack{
         json.setScale(scale);
 
         this.skeleton = new Skeleton(json.readSkeletonData(AssetsBundleManager.checkAndReturnFileHandle(p1 + "/" + this.fName + ".json")));
-        this.skeleton.setFlipY(true);
+        this.skeleton.setScaleY(-1f);
         this.stateData = new AnimationStateData(this.skeleton.getData());
         this.state = new AnimationState(this.stateData);
         this.state.addListener(new AnimationState.AnimationStateListener() {
@@ -715,7 +735,7 @@ public class SpineSkeleton implements SoundCallBack{
 
             @Override
             public void complete(AnimationState.TrackEntry entry) {
-                SpineSkeleton.this.Complete(entry.getAnimation().nameHash, -99);
+                SpineSkeleton.this.Complete(PlatformService.getHashCode(entry.getAnimation().getName()), -99);
             }
 
 

@@ -95,7 +95,7 @@ public class AnalyticsManager {
 
             // A failing user-id call must not stop the consent step below.
             try {
-                mFirebaseAnalytics.c(Utility.getUUID());
+                mFirebaseAnalytics.setUserId(Utility.getUUID());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -103,10 +103,10 @@ public class AnalyticsManager {
             // Consent only picks which status is reported for Firebase; later events are still
             // passed to it either way.
             if (userConsent) {
-                mFirebaseAnalytics.b(true);
+                mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
                 InitTracker.onModuleInitComplete("FirebaseAnalytics.init", InitTracker.status.success);
             } else {
-                mFirebaseAnalytics.b(false);
+                mFirebaseAnalytics.setAnalyticsCollectionEnabled(false);
                 InitTracker.onModuleInitComplete("FirebaseAnalytics.init", InitTracker.status.disabled);
             }
         } catch (Exception e) {
@@ -125,11 +125,11 @@ public class AnalyticsManager {
         try {
             try {
                 InitTracker.onModuleInitStarted("FacebookSdk.init");
-                FacebookSdk.I(ExtensionManager.userConsent);
-                FacebookSdk.J(true);
-                FacebookSdk.d();
+                FacebookSdk.setAdvertiserIDCollectionEnabled(ExtensionManager.userConsent);
+                FacebookSdk.setAutoInitEnabled(true);
+                FacebookSdk.fullyInitialize();
 
-                facebookLogger = AppEventsLogger.d((Context) ExtensionManager.context);
+                facebookLogger = AppEventsLogger.newLogger((Context) ExtensionManager.context);
                 InitTracker.onModuleInitComplete("FacebookSdk.init", InitTracker.status.success);
             } catch (Exception e) {
                 InitTracker.onModuleInitComplete("FacebookSdk.init", InitTracker.status.failed);
@@ -391,7 +391,7 @@ public class AnalyticsManager {
 
     private static boolean setUserProperty(String key, String value) {
         try {
-            mFirebaseAnalytics.d(key, value);
+            mFirebaseAnalytics.setUserProperty(key, value);
             return true;
         } catch (Exception e) {
             return false;
@@ -652,7 +652,7 @@ public class AnalyticsManager {
             }
 
             try {
-                mFirebaseAnalytics.a(event, eventParams);
+                mFirebaseAnalytics.logEvent(event, eventParams);
 
                 //need to update this user property in case it wasn't initialized before
                 if (pendingUserPropertiesToLog != null) {
@@ -666,7 +666,7 @@ public class AnalyticsManager {
 
             try {
                 if (facebookLogger != null) {
-                    facebookLogger.c(event, eventParams);
+                    facebookLogger.logEvent(event, eventParams);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

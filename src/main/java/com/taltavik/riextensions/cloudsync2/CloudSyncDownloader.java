@@ -14,18 +14,18 @@ public class CloudSyncDownloader{
     public static boolean fetchCloudSyncZipFromServer(JsonValue jsonValue){
         FileDownloader downloader = new FileDownloader(1);
         long time = System.currentTimeMillis();
-        int fileSize = jsonValue.s("filesize");
-        boolean downloaded = downloader.downloadFile(null, jsonValue.w("url") , Gdx.e.h("downloaded_cloud_sync.zip"),fileSize,true);
+        int fileSize = jsonValue.getInt("filesize");
+        boolean downloaded = downloader.downloadFile(null, jsonValue.getString("url") , Gdx.files.local("downloaded_cloud_sync.zip"),fileSize,true);
         CloudSyncUtils.print("downloaded: "+downloaded,CloudSyncDownloader.class);
         CloudSyncUtils.print("downloadFile time taken : "+(System.currentTimeMillis()-time),CloudSyncDownloader.class);
         return downloaded;
     }
     public static boolean replaceCloudSyncZipFromServer(){
-        FileHandle downloadedFile = Gdx.e.h("downloaded_cloud_sync.zip");
+        FileHandle downloadedFile = Gdx.files.local("downloaded_cloud_sync.zip");
         // Shared prefs are replaced only when this check passes; otherwise false is returned and
         // the prefs are left as they were.
-        if(downloadedFile.g()){
-            CloudSyncUtils.replaceSharedPrefs(downloadedFile.i());
+        if(downloadedFile.exists()){
+            CloudSyncUtils.replaceSharedPrefs(downloadedFile.file());
             return true;
         }else{
             return false;

@@ -48,8 +48,8 @@ public class CloudSyncManager {
 	 */
 	private static boolean clearStorage(JsonValue jsonValue) {
 		if(jsonValue == null) return false;
-		if(jsonValue.y("status")){
-			String status =  jsonValue.x("status","");
+		if(jsonValue.has("status")){
+			String status =  jsonValue.getString("status","");
 			return status.equalsIgnoreCase("clearStorage");
 		}
 		return false;
@@ -57,8 +57,8 @@ public class CloudSyncManager {
 
 	private static boolean dataConflictDetected(JsonValue jsonValue) {
 		if(jsonValue == null) return false;
-		if(jsonValue.y("status")){
-			String status =  jsonValue.x("status","");
+		if(jsonValue.has("status")){
+			String status =  jsonValue.getString("status","");
 			return status.equalsIgnoreCase("multipleDevicesDetected");
 		}
 		return false;
@@ -157,8 +157,8 @@ public class CloudSyncManager {
 
 	private static String getCloudSyncID(JsonValue jsonValue) {
 		if(jsonValue == null) return null;
-		if(jsonValue.y("userPK")){
-			return jsonValue.x("userPK","");
+		if(jsonValue.has("userPK")){
+			return jsonValue.getString("userPK","");
 		}
 		return null;
 	}
@@ -274,8 +274,8 @@ public class CloudSyncManager {
 
 	private static boolean isLatestDataOnDevice(JsonValue jsonValue) {
 		if(jsonValue == null) return false;
-		if(jsonValue.y("status")){
-			String status =  jsonValue.x("status","");
+		if(jsonValue.has("status")){
+			String status =  jsonValue.getString("status","");
 			return status.equalsIgnoreCase("ok");
 		}
 		return false;
@@ -283,8 +283,8 @@ public class CloudSyncManager {
 
 	private static boolean isLatestDataOnServer(JsonValue jsonValue) {
 		if(jsonValue == null) return false;
-		if(jsonValue.y("status")){
-			String status =  jsonValue.x("status","");
+		if(jsonValue.has("status")){
+			String status =  jsonValue.getString("status","");
 			return status.equalsIgnoreCase("latestDataPresentOnServer");
 		}
 		return false;
@@ -441,7 +441,7 @@ public class CloudSyncManager {
 	private static JsonValue parseJson(String jsonStr) {
 		if(jsonStr == null) return null;
 		try {
-			return new JsonReader().r(jsonStr);
+			return new JsonReader().parse(jsonStr);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;

@@ -246,21 +246,21 @@ public class CloudSyncUploader {
 
             // The worker waits for a connected network, so it may run later than its delay.
             Constraints constraints = new Constraints.Builder()
-                    .b(NetworkType.CONNECTED)
-                    .a();
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .build();
             OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CloudSyncWorker.class);
-            builder.g(new Data.Builder()
-                    .g("url", url)
-                    .g("requestParams", postParam)
-                    .a());
+            builder.setInputData(new Data.Builder()
+                    .putString("url", url)
+                    .putString("requestParams", postParam)
+                    .build());
             // This tag must match the one passed to cancelAllWorkManagerJobs, or scheduled workers
             // can no longer be cancelled.
-            builder.a("CLOUD_SYNC_WORKER");
+            builder.addTag("CLOUD_SYNC_WORKER");
             // The initial delay is in seconds and is the whole wait before the worker may run.
-            builder.e(constraints).f(workerTimeInSeconds, TimeUnit.SECONDS);
-            OneTimeWorkRequest blurWork = builder.b();
+            builder.setConstraints(constraints).setInitialDelay(workerTimeInSeconds, TimeUnit.SECONDS);
+            OneTimeWorkRequest blurWork = builder.build();
             Context context = (Context) ExtensionManager.context;
-            WorkManager.h(context).d(blurWork);
+            WorkManager.getInstance(context).enqueue(blurWork);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

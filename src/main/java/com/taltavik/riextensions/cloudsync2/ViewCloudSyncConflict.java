@@ -94,9 +94,9 @@ public class ViewCloudSyncConflict extends GameView implements AnimationEventLis
 
         // The "json" argument must hold "playerInfo" with "currentData" and "cloudData" children.
         // The playerInfo node is kept so analytics can send it whole.
-        playerInfoJson = ((JsonValue) arguments.get("json")).m("playerInfo");
-        JsonValue currentDataJson = playerInfoJson.m("currentData");
-        JsonValue cloudDataJson = playerInfoJson.m("cloudData");
+        playerInfoJson = ((JsonValue) arguments.get("json")).get("playerInfo");
+        JsonValue currentDataJson = playerInfoJson.get("currentData");
+        JsonValue cloudDataJson = playerInfoJson.get("cloudData");
 
         card1TextList = getStringArrayList(currentDataJson);
         card2TextList = getStringArrayList(cloudDataJson);
@@ -166,13 +166,13 @@ public class ViewCloudSyncConflict extends GameView implements AnimationEventLis
      * array gives an empty list.
      */
     private ArrayList<String> getStringArrayList(JsonValue json) {
-        int size = json.j;
+        int size = json.size;
         ArrayList<String> stringArrayList = new ArrayList<>();
 
         for (int i = 0; i < size; i++) {
-            JsonValue j = json.l(i);
-            String key = j.m("key").k();
-            String value = j.m("value").k();
+            JsonValue j = json.get(i);
+            String key = j.get("key").asString();
+            String value = j.get("value").asString();
             String text = key + " " + value;
             stringArrayList.add(text);
         }

@@ -25,7 +25,7 @@ public class IAPPurchase {
 
 	/**
 	 * isTestPurchase always starts false here. When the config disables ads for purchasers and the
-	 * native purchase's f() returns 1, interstitial ads are disabled.
+	 * native purchase's getPurchaseState() returns 1, interstitial ads are disabled.
 	 */
 	public IAPPurchase(String orderId, String productId,  long time, int state,  String payload,  String token,  String originalData, Object nativePurchaseObj, String itemType, String packageName) {
 		this.orderId = orderId;
@@ -41,7 +41,7 @@ public class IAPPurchase {
 		this.isTestPurchase = false;
 		try {
 			if(AppInitializeConfig.getInstance().disableAdsForPurchasers)
-				if(((Purchase) nativePurchaseObj).f() == 1) AdManager.disableInterstitialAdForPurchaser();
+				if(((Purchase) nativePurchaseObj).getPurchaseState() == 1) AdManager.disableInterstitialAdForPurchaser();
 		}catch (Exception ignored){}
 	}
 

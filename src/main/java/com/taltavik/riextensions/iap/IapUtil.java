@@ -61,7 +61,7 @@ public class IapUtil {
     }
 
     private static String getVerificationToken(IAPPurchase purchase, Purchase nativePurchase) {
-        return purchase.productId + "@" + nativePurchase.h();
+        return purchase.productId + "@" + nativePurchase.getPurchaseToken();
     }
 
     public static void init(){
@@ -72,7 +72,7 @@ public class IapUtil {
 
     public static boolean isPurchaseFinished(IAPPurchase purchase){
         if(purchase != null) {
-            if (((Purchase)purchase.nativePurchaseObject).f() == 1) {
+            if (((Purchase)purchase.nativePurchaseObject).getPurchaseState() == 1) {
                 return true;
             }
         }
@@ -179,16 +179,16 @@ public class IapUtil {
         }
         logDebug("Utility.java >>> Verifying purchase");
         String developerPayload;
-        developerPayload = purchase.a();
+        developerPayload = purchase.getDeveloperPayload();
         if (developerPayload == null || developerPayload.equals("")) {
             developerPayload = Utility.getDeviceUID();
         }
 
         String parameters = Utility.getParametersAsString(Utility.getRequestParameters(false));
         // Only the purchase parameters are stored for a later retry; request parameters are added again then
-        String purchaseParameters = "&app_id=" + purchase.d();
-        purchaseParameters += "&product_id="+ purchase.j().get(0);
-        purchaseParameters += "&purchase_id="+ purchase.h();
+        String purchaseParameters = "&app_id=" + purchase.getPackageName();
+        purchaseParameters += "&product_id="+ purchase.getProducts().get(0);
+        purchaseParameters += "&purchase_id="+ purchase.getPurchaseToken();
         purchaseParameters += "&developer_payload="+ developerPayload;
         purchaseParameters += "&item_type=" + type;
         purchaseParameters += "&appVersionIap=" + Utility.getAppVersion();

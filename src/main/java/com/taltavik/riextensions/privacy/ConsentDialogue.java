@@ -99,22 +99,22 @@ public class ConsentDialogue {
             // testDeviceHASH.
             if (forceGeography) {
                 ConsentDebugSettings debugSetting = new ConsentDebugSettings.Builder((Context) ExtensionManager.context)
-                        .c(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
-                        .a(testDeviceHASH)
-                        .b();
+                        .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
+                        .addTestDeviceHashedId(testDeviceHASH)
+                        .build();
 
 
                 params = new ConsentRequestParameters
                         .Builder()
-                        .b(debugSetting)
-                        .a();
+                        .setConsentDebugSettings(debugSetting)
+                        .build();
             }
             else {
                 params = new ConsentRequestParameters
                         .Builder()
-                        .a();
+                        .build();
             }
-            consentInformation = UserMessagingPlatform.a((Context) ExtensionManager.context);
+            consentInformation = UserMessagingPlatform.getConsentInformation((Context) ExtensionManager.context);
 
             // Success and failure both set consentInformationUpdated, so the polling in
             // showConsentFormIfAvailable always ends.
@@ -138,7 +138,7 @@ public class ConsentDialogue {
 
                         DictionaryKeyValue analyticsData = new DictionaryKeyValue();
                         analyticsData.put("status","failed");
-                        analyticsData.put("errorCode",formError.a());
+                        analyticsData.put("errorCode",formError.getErrorCode());
                         AnalyticsManager.logExtensionEvent("consentInfoUpdated",analyticsData,true);
                         consentInformationUpdated = true;
                     }
@@ -177,7 +177,7 @@ public class ConsentDialogue {
                 // removes it.
                 if(ExtensionGDX.gameClientInterface!=null)
                     ExtensionGDX.gameClientInterface.addBlankGuiView();
-                UserMessagingPlatform.b((Activity) ExtensionManager.context, new ConsentForm.OnConsentFormDismissedListener() {
+                UserMessagingPlatform.loadAndShowConsentFormIfRequired((Activity) ExtensionManager.context, new ConsentForm.OnConsentFormDismissedListener() {
                     @Override
                     public void onConsentFormDismissed(@Nullable FormError formError) {
                         try {
@@ -189,7 +189,7 @@ public class ConsentDialogue {
                             if (formError != null) {
                                 ExtensionGDX.gameClientInterface.showOptionsDialogue("Error", "Couldn't load privacy form. Please check your internet connection.", true,
                                     new DialogBoxButtonInfo("OK"));
-                                System.out.println("RI_ error" + formError.a());
+                                System.out.println("RI_ error" + formError.getErrorCode());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -228,11 +228,11 @@ public class ConsentDialogue {
      * and a restart is offered if the string changed. On error nothing is re-read.
      */
     public static void showUserInitiatedConsentDialogue() {
-        UserMessagingPlatform.c((Activity) ExtensionManager.context, new ConsentForm.OnConsentFormDismissedListener() {
+        UserMessagingPlatform.showPrivacyOptionsForm((Activity) ExtensionManager.context, new ConsentForm.OnConsentFormDismissedListener() {
             @Override
             public void onConsentFormDismissed(@Nullable FormError formError) {
                 if (formError != null) {
-                    System.out.println("RI_ form error: " + formError.a());
+                    System.out.println("RI_ form error: " + formError.getErrorCode());
                     ExtensionGDX.gameClientInterface.showOptionsDialogue("Error", "Couldn't load privacy form. Please check your internet connection.", true,
                         new DialogBoxButtonInfo("OK"));
                 } else {

@@ -436,7 +436,7 @@ public class PushMessageManager {
         // Turning consent off reports the notification id as "NA". Turning it on fetches a token.
         try {
             if (FirebaseMessaging.getInstance() != null) {
-                FirebaseMessaging.getInstance().A(consent);
+                FirebaseMessaging.getInstance().setAutoInitEnabled(consent);
                 if (consent) {
                     connect();
                 } else {

@@ -572,7 +572,7 @@ public class RemoteConfigManager
                 // Takes the path up to its last separator+"assets" and appends
                 // res/xml/remote_config_defaults.xml. For example, "/game/assets" gives
                 // "/game/res/xml/remote_config_defaults.xml".
-                Document remoteConfigDefaults = documentBuilderFactory.newDocumentBuilder().parse(new File(Gdx.e.d().substring(0,Gdx.e.d().lastIndexOf(File.separator+"assets"))+File.separator+"res"+File.separator +"xml"+ File.separator+"remote_config_defaults.xml" ));
+                Document remoteConfigDefaults = documentBuilderFactory.newDocumentBuilder().parse(new File(Gdx.files.getLocalStoragePath().substring(0,Gdx.files.getLocalStoragePath().lastIndexOf(File.separator+"assets"))+File.separator+"res"+File.separator +"xml"+ File.separator+"remote_config_defaults.xml" ));
 
                 Element element = (Element)remoteConfigDefaults.getDocumentElement().getElementsByTagName("entry").item(44);
                 Node node = element.getElementsByTagName("value").item(0);

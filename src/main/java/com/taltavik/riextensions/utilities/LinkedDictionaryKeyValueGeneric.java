@@ -34,9 +34,9 @@ public class LinkedDictionaryKeyValueGeneric<K,V> {
     }
 
     /**
-     * get and remove return Object rather than V, so callers must cast.
+     * remove returns Object rather than V, so its callers must cast.
      */
-    public Object get(K key) {
+    public V get(K key) {
         return hashtable.get(key);
     }
 

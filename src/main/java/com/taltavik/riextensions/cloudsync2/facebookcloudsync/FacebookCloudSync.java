@@ -86,7 +86,7 @@ public class FacebookCloudSync {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 CloudSyncUtils.print("FB Log in onSuccess", FacebookCloudSync.class);
-                debugPrintList.put("token1 user id", loginResult.a().p());
+                debugPrintList.put("token1 user id", loginResult.getAccessToken().getUserId());
                 FacebookGraphAPI.getEmail(loginResult);
             }
 
@@ -119,8 +119,8 @@ public class FacebookCloudSync {
                     debugPrintList.remove("fb name");
                     debugPrintList.remove("fb id");
                 } else {
-                    debugPrintList.put("fb name", currentProfile.f() + " " + currentProfile.i());
-                    debugPrintList.put("fb id", "" + currentProfile.h());
+                    debugPrintList.put("fb name", currentProfile.getFirstName() + " " + currentProfile.getLastName());
+                    debugPrintList.put("fb id", "" + currentProfile.getId());
                 }
             }
         };
@@ -143,8 +143,8 @@ public class FacebookCloudSync {
         // change.
         Profile profile = ProfileManager.getInstance().getCurrentProfile();
         if (profile != null) {
-            debugPrintList.put("fb name", profile.f() + " " + profile.i());
-            debugPrintList.put("fb id", "" + profile.h());
+            debugPrintList.put("fb name", profile.getFirstName() + " " + profile.getLastName());
+            debugPrintList.put("fb id", "" + profile.getId());
         }
     }
 
@@ -154,10 +154,10 @@ public class FacebookCloudSync {
      */
     public void signIn(SignInListenerInternal listener) {
         FacebookGraphAPI.signInListenerInternal = listener;
-        LoginManager.getInstance().l((Activity) ExtensionManager.context, Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().logInWithReadPermissions((Activity) ExtensionManager.context, Arrays.asList("public_profile", "email"));
     }
 
     public void signOut() {
-        LoginManager.getInstance().r();
+        LoginManager.getInstance().logOut();
     }
 }

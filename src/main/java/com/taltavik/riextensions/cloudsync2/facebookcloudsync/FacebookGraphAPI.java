@@ -23,7 +23,7 @@ public class FacebookGraphAPI {
      * and not rethrown.
      */
     public static void getEmail(LoginResult loginResult) {
-        GraphRequest request = GraphRequest.newMeRequest(loginResult.a(),
+        GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(
@@ -42,6 +42,6 @@ public class FacebookGraphAPI {
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,email");
         request.setParameters(parameters);
-        request.j();
+        request.executeAsync();
     }
 }

@@ -327,7 +327,7 @@ public class InAppBillingImpl {
             if (!isSuccess[0]){
                 DictionaryKeyValue data = new DictionaryKeyValue();
                 data.put("productId", productID);
-                data.put("productTransactionId", purchase.b());
+                data.put("productTransactionId", purchase.getOrderId());
                 data.put("isInternetConnected", Utility.isInternetConnected());
                 data.put("acknowledgementResponse", ackResponse[0]);
                 AnalyticsManager.logExtensionEvent("ri_iap_acknowledge_failed",data, false);
@@ -384,7 +384,7 @@ public class InAppBillingImpl {
 
                         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             for (int i = 0; i < productDetailsList.size(); i++) {
-                                IAPProduct iapProduct = getProductWrapper(productDetailsList.get(i).d(), productDetailsList.get(i), productType);
+                                IAPProduct iapProduct = getProductWrapper(productDetailsList.get(i).getProductId(), productDetailsList.get(i), productType);
                                 skuDetailsList.addElement(iapProduct);
                             }
                         }
@@ -672,7 +672,7 @@ public class InAppBillingImpl {
                     response[0].purchase = purchase;
                     if (response[0].purchase != null) {
                         IAP.showMessageBox(DIALOG_BOX_ID,"Already Owned", "You Already Own this item",new String[]{"OK"}, null);
-                        IapUtil.logPurchaseFinished(getProductWrapper(productDetailsArr[0].d(), productDetailsArr[0], productType));
+                        IapUtil.logPurchaseFinished(getProductWrapper(productDetailsArr[0].getProductId(), productDetailsArr[0], productType));
                     } else {
                         queryForPurchaseUpdatesAsync();
                         if (response[0].secondaryResponseCode == 103) {
@@ -691,7 +691,7 @@ public class InAppBillingImpl {
                     }
                     addToGlobalPurchaseDict(productID, response[0].purchase);
                     log("<<GlobalPurchaseDict>> Adding to Dict flow: "+productID);
-                    IAPProduct wrapper = getProductWrapper(productDetailsArr[0].d(), productDetailsArr[0], productType);
+                    IAPProduct wrapper = getProductWrapper(productDetailsArr[0].getProductId(), productDetailsArr[0], productType);
                     if (wrapper != null) {
                         if (wrapper.purchases == null) {
                             wrapper.purchases = response[0].purchase;
@@ -761,15 +761,15 @@ public class InAppBillingImpl {
                 String currencyCode = "";
                 long priceMicros = 0;
                 if (oneTimePurchaseOfferDetails != null) {
-                    formattedPrice  = oneTimePurchaseOfferDetails.a();
-                    currencyCode    = oneTimePurchaseOfferDetails.c();
+                    formattedPrice  = oneTimePurchaseOfferDetails.getFormattedPrice();
+                    currencyCode    = oneTimePurchaseOfferDetails.getPriceCurrencyCode();
                     priceMicros     = oneTimePurchaseOfferDetails.getPriceAmountMicros();
                 }
                 result =
                         new IAPProduct(
-                                productDetails.b(),
-                                productDetails.d(),
-                                productDetails.a(),
+                                productDetails.getName(),
+                                productDetails.getProductId(),
+                                productDetails.getDescription(),
                                 formattedPrice,
                                 currencyCode,
                                 globalPurchaseDict.get(productID),
@@ -780,11 +780,11 @@ public class InAppBillingImpl {
                 // Subscriptions take their price from the first pricing phase of the first offer.
                 ProductDetails.SubscriptionOfferDetails subsOfferDetails = productDetails.getSubscriptionOfferDetails().get(0);
                 ProductDetails.PricingPhase pricingPhase = subsOfferDetails.getPricingPhases().getPricingPhaseList().get(0);
-                String title = productDetails.d();
-                String productId = productDetails.b();
-                String description = productDetails.a();
-                String formattedPrice   = pricingPhase.a();
-                String currencyCode     = pricingPhase.c();
+                String title = productDetails.getProductId();
+                String productId = productDetails.getName();
+                String description = productDetails.getDescription();
+                String formattedPrice   = pricingPhase.getFormattedPrice();
+                String currencyCode     = pricingPhase.getPriceCurrencyCode();
                 long priceMicros        = pricingPhase.getPriceAmountMicros();
                 result =
                         new IAPProduct(
@@ -808,12 +808,12 @@ public class InAppBillingImpl {
     public static IAPPurchase getPurchaseWrapper(Purchase purchase, String productType) {
         long purchaseTime = purchase.getPurchaseTime();
         int purchaseState = purchase.getPurchaseState();
-        String orderId = purchase.b();
+        String orderId = purchase.getOrderId();
         String productID = purchase.getProducts().get(0);
-        String signature = purchase.a();
+        String signature = purchase.getDeveloperPayload();
         String purchaseToken = purchase.getPurchaseToken();
-        String jsonString = purchase.c();
-        String payload = purchase.d();
+        String jsonString = purchase.getOriginalJson();
+        String payload = purchase.getPackageName();
         return new IAPPurchase(
                 orderId,
                 productID,

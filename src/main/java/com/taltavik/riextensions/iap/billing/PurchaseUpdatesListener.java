@@ -46,7 +46,7 @@ public class PurchaseUpdatesListener implements PurchasesUpdatedListener {
                                         return;
                                     } else {
                                         Purchase unconsumedConsumablePurchase = InAppBillingImpl.getUnconsumedPurchase(realTimePurchaseID);
-                                        if (unconsumedConsumablePurchase != null && result.b() == 7) {
+                                        if (unconsumedConsumablePurchase != null && result.getResponseCode() == 7) {
 
                                             InAppBillingImpl.consumePurchase(unconsumedConsumablePurchase, true);
                                             onRealTimePurchaseAlreadyOwned();
@@ -62,7 +62,7 @@ public class PurchaseUpdatesListener implements PurchasesUpdatedListener {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (!isRealTimePurchase(purchases) && result.b() != 1) {
+                            if (!isRealTimePurchase(purchases) && result.getResponseCode() != 1) {
                                 processBackgroundPurchases(result, purchases);
                             } else {
                                 processPurchases(result, purchases);
@@ -87,25 +87,25 @@ public class PurchaseUpdatesListener implements PurchasesUpdatedListener {
 
 
     private boolean isRealTimePurchase(@Nullable List<Purchase> purchases) {
-        return purchases == null || (purchases.size() == 1 && realTimePurchaseID != null && purchases.get(0).e().get(0).equals(realTimePurchaseID));
+        return purchases == null || (purchases.size() == 1 && realTimePurchaseID != null && purchases.get(0).getProducts().get(0).equals(realTimePurchaseID));
     }
 
     private void processPurchases(@NonNull BillingResult result, @Nullable List<Purchase> purchases) {
-        int responseCode = result.b();
+        int responseCode = result.getResponseCode();
         if (purchases != null) {
-            InAppBillingImpl.log("purchase response received Response Code is :" + result.b());
+            InAppBillingImpl.log("purchase response received Response Code is :" + result.getResponseCode());
             InAppBillingImpl.log("purchase response received :" + purchases);
             if (responseCode == 0 || responseCode == 7) {
                 if(purchases.size() > 0){
                     Purchase purchase = purchases.get(0);
 
-                    if (purchase.f() == 2) {
+                    if (purchase.getPurchaseState() == 2) {
                         onRealTimePurchasePending();
-                    } else if (purchase.f() == 1) {
+                    } else if (purchase.getPurchaseState() == 1) {
                         IAPPurchase purchaseWrapper = InAppBillingImpl.getPurchaseWrapper(purchase, itemType);
                         IAPVerificationResponse verificationResponse = IapUtil.verifyPurchase(purchaseWrapper, purchaseWrapper.itemType, hasPendingRealTimePurchase);
                         if (verificationResponse.isValid) {
-                            if(InAppBillingImpl.onPurchaseValidated(purchaseWrapper, purchase, true) && purchase.e().get(0).equals(realTimePurchaseID)){
+                            if(InAppBillingImpl.onPurchaseValidated(purchaseWrapper, purchase, true) && purchase.getProducts().get(0).equals(realTimePurchaseID)){
                                 InAppBillingImpl.log("purchase is verified :" + purchase);
                                 realTimePurchaseResponse = new IAPPurchaseResponse(purchaseWrapper, IapUtil.getIAPResponseCode(responseCode), verificationResponse);
                             }else{
@@ -154,19 +154,19 @@ public class PurchaseUpdatesListener implements PurchasesUpdatedListener {
      * Handles purchases that did not come from the current real-time purchase flow.
      */
     private void processBackgroundPurchases(@NonNull BillingResult result, @Nullable List<Purchase> purchases){
-        int responseCode = result.b();
+        int responseCode = result.getResponseCode();
         if (purchases != null) {
-            InAppBillingImpl.log("purchase response received Response Code is :" + result.b());
+            InAppBillingImpl.log("purchase response received Response Code is :" + result.getResponseCode());
             InAppBillingImpl.log("purchase response received for background purchases:" +purchases);
             if (responseCode == 0 || responseCode == 7) {
                 if(purchases.size() > 0){
                     for(int i=0; i< purchases.size(); i++){
                         Purchase nativePurchase = purchases.get(i);
-                        String sku = nativePurchase.e().get(0);
+                        String sku = nativePurchase.getProducts().get(0);
                         String []skuArrays = {sku};
                         IAPProduct products[] = InAppBillingImpl.queryProducts(skuArrays);
                         boolean isValid = false;
-                        if(nativePurchase.f() == 1) {
+                        if(nativePurchase.getPurchaseState() == 1) {
                             IAPPurchase purchase = InAppBillingImpl.getPurchaseWrapper(nativePurchase, itemType);
                             IAPProduct product = null;
                             if(products.length >0 && products[0].productId.equals(sku)){
@@ -176,7 +176,7 @@ public class PurchaseUpdatesListener implements PurchasesUpdatedListener {
                                 purchase.setProductDescription(product.name, product.description);
                             }
 
-                            if(!nativePurchase.k()){
+                            if(!nativePurchase.isAcknowledged()){
                                 IAPVerificationResponse verificationResponse = IapUtil.verifyPurchase(purchase, purchase.itemType, false);
                                 if (verificationResponse.isValid) {
                                     if(InAppBillingImpl.onPurchaseValidated(purchase, nativePurchase, false)){

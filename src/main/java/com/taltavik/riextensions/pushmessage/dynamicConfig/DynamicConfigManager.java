@@ -61,7 +61,7 @@ public abstract class DynamicConfigManager {
     public static String getDirectoryPath(final String subDirName) {
         if (PlatformService.isDesktop()) {
             // On desktop the directory sits next to the assets folder
-            return Gdx.e.d().substring(0, Gdx.e.d().lastIndexOf("\\assets")) + "\\extensionAssetDir\\" + subDirName;
+            return Gdx.files.getLocalStoragePath().substring(0, Gdx.files.getLocalStoragePath().lastIndexOf("\\assets")) + "\\extensionAssetDir\\" + subDirName;
         }
         final Context context = (Context)ExtensionManager.context;
         final File file = context.getDir(subDirName, 0);

@@ -264,7 +264,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         // Big-picture mode needs both a loaded image and non-empty content.
                         // Otherwise the banners are tried.
                         if (images.get(IMAGE) != null&&smallContent!=null&&!smallContent.equals("")) {
-                            mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(images.get(IMAGE)).bigLargeIcon(null));
+                            mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(images.get(IMAGE)).bigLargeIcon((Bitmap) null));
                             mBuilder.setColorized(true);
                             mBuilder.setColor(color);
                             mBuilder.setContentText(intent.getStringExtra(CONTENT));
@@ -292,7 +292,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 mBuilder.setContent(mRemoteViewBig);
                                 mBuilder.setCustomBigContentView(mRemoteViewBig);
                             } else if (expandedBitmap != null) {
-                                mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(expandedBitmap).bigLargeIcon(null));
+                                mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(expandedBitmap).bigLargeIcon((Bitmap) null));
                                 mBuilder.setContentText(intent.getStringExtra(CONTENT));
                             }
                         } else {
@@ -481,16 +481,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             // every path, including failures.
             if(notificationPayload==null||url.equals("")) return true;
             Constraints conditions = new Constraints.Builder()
-                    .b(NetworkType.CONNECTED)
-                    .a();
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .build();
             OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(NotificationPingWorker.class);
             // "scheduleTime" here is the enqueue time in milliseconds, not the alarm's own
             // schedule time carried inside the payload.
-            requestBuilder.g(new Data.Builder().g("url", readData(context, "notificationPingURL","")).g("payload", notificationPayload).g("scheduleTime", System.currentTimeMillis()+"").g("requestParams", requestParameters).a());
+            requestBuilder.setInputData(new Data.Builder().putString("url", readData(context, "notificationPingURL","")).putString("payload", notificationPayload).putString("scheduleTime", System.currentTimeMillis()+"").putString("requestParams", requestParameters).build());
             for(int i=0;i<tags.length;i++)
-                requestBuilder.a(tags[i]);
-            OneTimeWorkRequest installWorkRequest = requestBuilder.e(conditions).f(5, TimeUnit.SECONDS).b();
-            WorkManager.h((Context) ExtensionManager.context).d(installWorkRequest);
+                requestBuilder.addTag(tags[i]);
+            OneTimeWorkRequest installWorkRequest = requestBuilder.setConstraints(conditions).setInitialDelay(5, TimeUnit.SECONDS).build();
+            WorkManager.getInstance((Context) ExtensionManager.context).enqueue(installWorkRequest);
         }catch(Exception e){
             e.printStackTrace();
         }

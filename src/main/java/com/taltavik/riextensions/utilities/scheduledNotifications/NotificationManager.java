@@ -208,16 +208,16 @@ public class NotificationManager
     {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions never
         // prompt.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.a((Activity) ExtensionManager.context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission((Activity) ExtensionManager.context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
         {
             AnalyticsManager.logPermissionRequestEvent(Manifest.permission.POST_NOTIFICATIONS);
-            ActivityCompat.r((Activity) ExtensionManager.context, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 501);
+            ActivityCompat.requestPermissions((Activity) ExtensionManager.context, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 501);
         }
     }
 
     public static boolean userDeniedPermissionOnce()
     {
-        return ActivityCompat.u((Activity) ExtensionManager.context, Manifest.permission.POST_NOTIFICATIONS);
+        return ActivityCompat.shouldShowRequestPermissionRationale((Activity) ExtensionManager.context, Manifest.permission.POST_NOTIFICATIONS);
 
     }
 

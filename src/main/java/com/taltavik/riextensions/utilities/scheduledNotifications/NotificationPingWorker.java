@@ -26,26 +26,26 @@ public class NotificationPingWorker extends Worker
     public Result doWork()
     {
         System.out.println("<<ALARM>>Starting to upload data..");
-        String payload = getInputData().k("payload");
+        String payload = getInputData().getString("payload");
         try
         {
-                System.out.println("<<ALARM>>Uploading :-" + getInputData().k("url"));
+                System.out.println("<<ALARM>>Uploading :-" + getInputData().getString("url"));
                 // Only the payload is URL-encoded here; requestParams is appended as given.
-                String request = getInputData().k("requestParams")+"&payload=" + URLEncoder.encode(payload, "UTF-8");
+                String request = getInputData().getString("requestParams")+"&payload=" + URLEncoder.encode(payload, "UTF-8");
                 Set<String> tags = getTags();
                 // WorkManager tags every worker with its class name. Removing it leaves only
                 // caller-added tags, which are appended in Set form such as "[a, b]".
                 tags.remove(NotificationPingWorker.class.getName());
                 request += "&requestSource=uploadWorker" + tags;
-                request += "&workerScheduleTime=" + getInputData().k("scheduleTime");
+                request += "&workerScheduleTime=" + getInputData().getString("scheduleTime");
                 System.out.println("<<ALARM>> Sending Request: " + request);
-                String response = RIAnalyticsHelper.getStringResponseFromServer(getInputData().k("url"), 30000, 30000, request, "POST");
+                String response = RIAnalyticsHelper.getStringResponseFromServer(getInputData().getString("url"), 30000, 30000, request, "POST");
                 System.out.println("<<ALARM>> Response: " + response);
         }
         catch (Exception e)
         {
-            return Result.a();
+            return Result.failure();
         }
-        return Result.c();
+        return Result.success();
     }
 }

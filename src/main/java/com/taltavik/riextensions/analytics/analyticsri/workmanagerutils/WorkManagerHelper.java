@@ -50,12 +50,12 @@ public class WorkManagerHelper {
      */
     public static void cancelAllWorkManagerJobs(String tag) {
         try {
-            List<WorkInfo> listOfWorkInfos = WorkManager.h((Context) ExtensionManager.context).i(tag).get();
+            List<WorkInfo> listOfWorkInfos = WorkManager.getInstance((Context) ExtensionManager.context).getWorkInfosByTag(tag).get();
             for (int i = 0; i < listOfWorkInfos.size(); i++) {
                 try {
                     WorkInfo info = listOfWorkInfos.get(i);
-                    if (info.d() != WorkInfo.State.RUNNING) {
-                        WorkManager.h((Context) ExtensionManager.context).c(info.a());
+                    if (info.getState() != WorkInfo.State.RUNNING) {
+                        WorkManager.getInstance((Context) ExtensionManager.context).cancelWorkById(info.getId());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -99,17 +99,17 @@ public class WorkManagerHelper {
     public static com.taltavik.riextensions.utilities.ArrayList<String> getDataFromEnqueuedWorkers() {
         try {
             com.taltavik.riextensions.utilities.ArrayList<String> completedWorkerList = new com.taltavik.riextensions.utilities.ArrayList<>();
-            List<WorkInfo> listOfWorkInfos = WorkManager.h((Context) ExtensionManager.context).i(ANALYTICS_WORKER_TAG).get();
+            List<WorkInfo> listOfWorkInfos = WorkManager.getInstance((Context) ExtensionManager.context).getWorkInfosByTag(ANALYTICS_WORKER_TAG).get();
             for (int i = 0; i < listOfWorkInfos.size(); i++) {
                 WorkInfo info = listOfWorkInfos.get(i);
                 // Only SUCCEEDED and RUNNING workers contribute data here.
-                if (info.d() == WorkInfo.State.SUCCEEDED) {
-                    RIAnalyticsDebug.print("succeeded Worker, Data is " + info.b().k(DATA), "WorkManagerHelper");
-                    completedWorkerList.addElement(info.b().k(DATA));
-                } else if (info.d() == WorkInfo.State.RUNNING) {
-                    RIAnalyticsDebug.print("Running Worker, Data is " + info.c().k(DATA), "WorkManagerHelper");
-                    completedWorkerList.addElement(info.c().k(DATA));
-                } else if (info.d() == WorkInfo.State.ENQUEUED) {
+                if (info.getState() == WorkInfo.State.SUCCEEDED) {
+                    RIAnalyticsDebug.print("succeeded Worker, Data is " + info.getOutputData().getString(DATA), "WorkManagerHelper");
+                    completedWorkerList.addElement(info.getOutputData().getString(DATA));
+                } else if (info.getState() == WorkInfo.State.RUNNING) {
+                    RIAnalyticsDebug.print("Running Worker, Data is " + info.getProgress().getString(DATA), "WorkManagerHelper");
+                    completedWorkerList.addElement(info.getProgress().getString(DATA));
+                } else if (info.getState() == WorkInfo.State.ENQUEUED) {
                 }
             }
 
@@ -142,7 +142,7 @@ public class WorkManagerHelper {
      * counted and the full limit is returned.
      */
     public static int getFreeWorkerCount() {
-        Future<List<WorkInfo>> worksListFuture = WorkManager.h((Context) ExtensionManager.context).i(ANALYTICS_WORKER_TAG);
+        Future<List<WorkInfo>> worksListFuture = WorkManager.getInstance((Context) ExtensionManager.context).getWorkInfosByTag(ANALYTICS_WORKER_TAG);
         int totalWorks = 0;
         int runningWorks = 0;
         int enqueuedWorks = 0;
@@ -150,10 +150,10 @@ public class WorkManagerHelper {
             List<WorkInfo> for_uploading_works = worksListFuture.get();
             for (int i = 0; i < for_uploading_works.size(); i++) {
                 WorkInfo work = for_uploading_works.get(i);
-                if (work.d() == WorkInfo.State.ENQUEUED) {
+                if (work.getState() == WorkInfo.State.ENQUEUED) {
                     enqueuedWorks++;
                     totalWorks++;
-                } else if (work.d() == WorkInfo.State.RUNNING) {
+                } else if (work.getState() == WorkInfo.State.RUNNING) {
                     runningWorks++;
                     totalWorks++;
                 }
@@ -173,22 +173,22 @@ public class WorkManagerHelper {
         com.taltavik.riextensions.utilities.ArrayList<String> completedWorkerList = new com.taltavik.riextensions.utilities.ArrayList<>();
 
         try {
-            List<WorkInfo> listOfWorkInfos = WorkManager.h((Context) ExtensionManager.context).i(ANALYTICS_WORKER_TAG).get();
+            List<WorkInfo> listOfWorkInfos = WorkManager.getInstance((Context) ExtensionManager.context).getWorkInfosByTag(ANALYTICS_WORKER_TAG).get();
             for (int i = 0; i < listOfWorkInfos.size(); i++) {
                 try {
                     WorkInfo info = listOfWorkInfos.get(i);
-                    if (info.d() == WorkInfo.State.SUCCEEDED) {
+                    if (info.getState() == WorkInfo.State.SUCCEEDED) {
                         // Data from succeeded workers is handed to the agent as completed work.
-                        completedWorkerList.addElement(info.b().k(DATA));
+                        completedWorkerList.addElement(info.getOutputData().getString(DATA));
                     }
-                    workerCount.put(info.d(), ((int) workerCount.get(info.d(), 0)) + 1);
+                    workerCount.put(info.getState(), ((int) workerCount.get(info.getState(), 0)) + 1);
                     workerCount.put("TOTAL", ((int) workerCount.get("TOTAL", 0)) + 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             RIAnalyticsAgent.setCompletedWork(completedWorkerList);
-            WorkManager.h((Context) ExtensionManager.context).k();
+            WorkManager.getInstance((Context) ExtensionManager.context).pruneWork();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -200,11 +200,11 @@ public class WorkManagerHelper {
         // There is no "TOTAL" seed here, so with no workers an empty map is logged.
         DictionaryKeyValue workerCount = new DictionaryKeyValue();
         try {
-            List<WorkInfo> listOfWorkInfos = WorkManager.h((Context) ExtensionManager.context).i(ANALYTICS_WORKER_TAG).get();
+            List<WorkInfo> listOfWorkInfos = WorkManager.getInstance((Context) ExtensionManager.context).getWorkInfosByTag(ANALYTICS_WORKER_TAG).get();
             for (int i = 0; i < listOfWorkInfos.size(); i++) {
                 try {
                     WorkInfo info = listOfWorkInfos.get(i);
-                    workerCount.put(info.d(), ((int) workerCount.get(info.d(), 0)) + 1);
+                    workerCount.put(info.getState(), ((int) workerCount.get(info.getState(), 0)) + 1);
                     workerCount.put("TOTAL", ((int) workerCount.get("TOTAL", 0)) + 1);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -235,37 +235,37 @@ public class WorkManagerHelper {
 
             // The upload waits for a connected network before it runs.
             Constraints constraints = new Constraints.Builder()
-                    .b(NetworkType.CONNECTED)
-                    .a();
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .build();
 
             OneTimeWorkRequest.Builder oneTimeWorkRequestBuilder = new OneTimeWorkRequest.Builder(AnalyticsUploadWorker.class);
 
             // The delay and schedule time (epoch milliseconds) are stored as strings alongside the
             // payload, URL, request parameters and both timeouts.
-            oneTimeWorkRequestBuilder.g(new Data.Builder().g("delay", "" + delay)
-                    .g(SCHEDULE_TIME, "" + System.currentTimeMillis())
-                    .g(URL, url)
-                    .g(DATA, "" + data)
-                    .g(REQUEST_PARAMS, requestParamsJsonString)
-                    .e(CONNECTION_TIMEOUT,AppInitializeConfig.getInstance().getResponseConnectionTimeout())
-                    .e(RESPONSE_READ_TIMEOUT,AppInitializeConfig.getInstance().getResponseReadTimeout())
-                    .a());
+            oneTimeWorkRequestBuilder.setInputData(new Data.Builder().putString("delay", "" + delay)
+                    .putString(SCHEDULE_TIME, "" + System.currentTimeMillis())
+                    .putString(URL, url)
+                    .putString(DATA, "" + data)
+                    .putString(REQUEST_PARAMS, requestParamsJsonString)
+                    .putInt(CONNECTION_TIMEOUT,AppInitializeConfig.getInstance().getResponseConnectionTimeout())
+                    .putInt(RESPONSE_READ_TIMEOUT,AppInitializeConfig.getInstance().getResponseReadTimeout())
+                    .build());
             for (int i = 0; i < tags.length; i++) {
-                oneTimeWorkRequestBuilder.a(tags[i]);
+                oneTimeWorkRequestBuilder.addTag(tags[i]);
             }
             WorkRequest workRequest = null;
             // Delay is in seconds; zero means no initial delay is set.
             if (delay != 0) {
                 workRequest = oneTimeWorkRequestBuilder
-                        .e(constraints)
-                        .f(delay, TimeUnit.SECONDS)
-                        .b();
+                        .setConstraints(constraints)
+                        .setInitialDelay(delay, TimeUnit.SECONDS)
+                        .build();
             } else {
                 workRequest = oneTimeWorkRequestBuilder
-                        .e(constraints)
-                        .b();
+                        .setConstraints(constraints)
+                        .build();
             }
-            WorkManager.h((Context) ExtensionManager.context).d(workRequest);
+            WorkManager.getInstance((Context) ExtensionManager.context).enqueue(workRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,27 +289,27 @@ public class WorkManagerHelper {
 
             OneTimeWorkRequest.Builder oneTimeWorkRequestBuilder = new OneTimeWorkRequest.Builder(AnalyticsUploadWorker.class);
 
-            oneTimeWorkRequestBuilder.g(new Data.Builder().g("delay", "" + delay)
-                    .g(SCHEDULE_TIME, "" + System.currentTimeMillis())
-                    .g(URL, url)
-                    .g(DATA, "" + data)
-                    .g(REQUEST_PARAMS, requestParamsJsonString)
-                    .e(CONNECTION_TIMEOUT,AppInitializeConfig.getInstance().getResponseConnectionTimeout())
-                    .e(RESPONSE_READ_TIMEOUT,AppInitializeConfig.getInstance().getResponseReadTimeout())
-                    .a());
+            oneTimeWorkRequestBuilder.setInputData(new Data.Builder().putString("delay", "" + delay)
+                    .putString(SCHEDULE_TIME, "" + System.currentTimeMillis())
+                    .putString(URL, url)
+                    .putString(DATA, "" + data)
+                    .putString(REQUEST_PARAMS, requestParamsJsonString)
+                    .putInt(CONNECTION_TIMEOUT,AppInitializeConfig.getInstance().getResponseConnectionTimeout())
+                    .putInt(RESPONSE_READ_TIMEOUT,AppInitializeConfig.getInstance().getResponseReadTimeout())
+                    .build());
             for (int i = 0; i < tags.length; i++) {
-                oneTimeWorkRequestBuilder.a(tags[i]);
+                oneTimeWorkRequestBuilder.addTag(tags[i]);
             }
             WorkRequest workRequest = null;
             if (delay != 0) {
                 workRequest = oneTimeWorkRequestBuilder
-                        .f(delay, TimeUnit.SECONDS)
-                        .b();
+                        .setInitialDelay(delay, TimeUnit.SECONDS)
+                        .build();
             } else {
                 workRequest = oneTimeWorkRequestBuilder
-                        .b();
+                        .build();
             }
-            Operation operation = WorkManager.h((Context) ExtensionManager.context).d(workRequest);
+            Operation operation = WorkManager.getInstance((Context) ExtensionManager.context).enqueue(workRequest);
             // Wait until the enqueue operation has finished
             while (!operation.getResult().isDone()) {
                 // Polls with a short sleep between checks; an exception while waiting is printed

@@ -862,7 +862,7 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
                 if (checkProduct.isConsumable) {
                     IAP.consume(purchase);
                 }else{
-                    com.taltavik.riextensions.iap.IAPPurchase=purchase;
+                    checkProduct.IAPPurchase=purchase;
                 }
                 break;
             }

@@ -46,13 +46,13 @@ public class SkeletonActor extends Actor {
     @Override
     public void draw (Batch batch, float parentAlpha) {
         Color color = skeleton.getColor();
-        float oldAlpha = color.d;
-        skeleton.getColor().d *= parentAlpha;
+        float oldAlpha = color.a;
+        skeleton.getColor().a *= parentAlpha;
         skeleton.setPosition(getX(), getY());
 
         renderer.draw(batch, skeleton);
 
-        color.d = oldAlpha;
+        color.a = oldAlpha;
     }
 
     public AnimationState getAnimationState () {

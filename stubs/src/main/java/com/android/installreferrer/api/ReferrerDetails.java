@@ -1,0 +1,43 @@
+// Stand-in for com.android.installreferrer.api.ReferrerDetails (Play Install Referrer Library 2.x): what the store
+// knows of the install. Server timestamps equal the device ones here.
+package com.android.installreferrer.api;
+
+public class ReferrerDetails {
+    private final String installReferrer;
+    private final long referrerClickTimestampSeconds;
+    private final long installBeginTimestampSeconds;
+
+    ReferrerDetails(String installReferrer, long referrerClickTimestampSeconds, long installBeginTimestampSeconds) {
+        this.installReferrer = installReferrer;
+        this.referrerClickTimestampSeconds = referrerClickTimestampSeconds;
+        this.installBeginTimestampSeconds = installBeginTimestampSeconds;
+    }
+
+    public String getInstallReferrer() {
+        return installReferrer;
+    }
+
+    public long getReferrerClickTimestampSeconds() {
+        return referrerClickTimestampSeconds;
+    }
+
+    public long getInstallBeginTimestampSeconds() {
+        return installBeginTimestampSeconds;
+    }
+
+    public long getReferrerClickTimestampServerSeconds() {
+        return referrerClickTimestampSeconds;
+    }
+
+    public long getInstallBeginTimestampServerSeconds() {
+        return installBeginTimestampSeconds;
+    }
+
+    public String getInstallVersion() {
+        return null;
+    }
+
+    public boolean getGooglePlayInstantParam() {
+        return false;
+    }
+}
