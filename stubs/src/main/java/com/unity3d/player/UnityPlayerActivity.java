@@ -69,7 +69,8 @@ public class UnityPlayerActivity extends Activity {
                 for (int i = 0; i < argumentCount; i++) {
                     arguments[i] = toParameter(parts[i + 1], types[i]);
                 }
-                method.invoke(null, arguments);
+                Object result = method.invoke(null, arguments);
+                if (result != null) System.out.println("unity.calls: " + name + " returned " + result);
             } catch (InvocationTargetException e) {
                 System.out.println("unity.calls: " + line + " threw " + e.getCause());
                 e.getCause().printStackTrace();

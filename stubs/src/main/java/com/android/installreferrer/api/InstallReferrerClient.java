@@ -1,7 +1,7 @@
-// Stand-in for com.android.installreferrer.api.InstallReferrerClient (Play Install Referrer Library 2.x): the
-// connection succeeds (OK, on the main thread); the details hold no referrer (null, timestamps 0) unless a test set
-// one with the test-only setInstallReferrer. getInstallReferrer throws IllegalStateException when not connected,
-// as the library does.
+// Stand-in for com.android.installreferrer.api.InstallReferrerClient (Play Install Referrer Library 2.x). No Play
+// Store runs here, so the setup finishes SERVICE_UNAVAILABLE (on the main thread), as on a device without it, unless
+// a test set a referrer with the test-only setInstallReferrer: then it finishes OK and the details hold that
+// referrer. getInstallReferrer throws IllegalStateException when not connected, as the library does.
 package com.android.installreferrer.api;
 
 import android.content.Context;
@@ -32,7 +32,8 @@ public class InstallReferrerClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onInstallReferrerSetupFinished(InstallReferrerResponse.OK);
+                listener.onInstallReferrerSetupFinished(storeDetails.getInstallReferrer() != null
+                        ? InstallReferrerResponse.OK : InstallReferrerResponse.SERVICE_UNAVAILABLE);
             }
         });
     }
@@ -59,6 +60,7 @@ public class InstallReferrerClient {
 
     public static final class InstallReferrerResponse {
         public static final int OK = 0;
+        public static final int SERVICE_UNAVAILABLE = 1;
 
         private InstallReferrerResponse() {
         }
