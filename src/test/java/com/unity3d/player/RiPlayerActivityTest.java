@@ -8,6 +8,10 @@ import android.view.KeyEvent;
 
 import com.taltavik.riextensions.UnityWrapper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +50,8 @@ public class RiPlayerActivityTest {
         controller.pause();
         controller.resume();
 
-        assertEquals(java.util.Arrays.asList("RI-obj OnActivityFocus true:false:false", "RI-obj OnActivityFocus true:true:false"),
-                UnityPlayer.getSentMessages());
+        assertEquals(Arrays.asList("RI-obj OnActivityFocus true:false:false", "RI-obj OnActivityFocus true:true:false"),
+                sent("OnActivityFocus"));
     }
 
     @Test
@@ -69,6 +73,15 @@ public class RiPlayerActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
 
-        assertEquals(java.util.Arrays.asList("RI-obj SendMediaInput 85_0", "RI-obj SendMediaInput 85_1"), UnityPlayer.getSentMessages());
+        assertEquals(Arrays.asList("RI-obj SendMediaInput 85_0", "RI-obj SendMediaInput 85_1"), sent("SendMediaInput"));
+    }
+
+    /** The messages sent to Unity with that method, in order (work started by other tests may still be sending). */
+    private static List<String> sent(String method) {
+        List<String> messages = new ArrayList<String>();
+        for (String message : UnityPlayer.getSentMessages()) {
+            if (message.startsWith("RI-obj " + method + " ")) messages.add(message);
+        }
+        return messages;
     }
 }
