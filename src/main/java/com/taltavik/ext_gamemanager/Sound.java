@@ -4,7 +4,6 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.taltavik.ext_gamemanager.assetbundles.AssetsBundleManager;
 import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
-import com.taltavik.ext_gamemanager.Iterator;
 import com.taltavik.riextensions.utilities.Debug;
 
 /**

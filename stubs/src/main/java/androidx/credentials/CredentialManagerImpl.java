@@ -29,19 +29,14 @@ public final class CredentialManagerImpl implements CredentialManager {
                                    Executor executor,
                                    final CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback) {
         final Credential credential = availableCredential;
-        if (credential == null) {
-            executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onError(new NoCredentialException("No credentials available"));
-                }
-            });
-            return;
-        }
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                callback.onResult(new GetCredentialResponse(credential));
+                if (credential == null) {
+                    callback.onError(new NoCredentialException("No credentials available"));
+                } else {
+                    callback.onResult(new GetCredentialResponse(credential));
+                }
             }
         });
     }

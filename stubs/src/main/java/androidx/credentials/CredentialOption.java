@@ -1,15 +1,6 @@
 // Stand-in for androidx.credentials.CredentialOption (Jetpack Credential Manager): one kind of credential a get
-// request asks for, named by its type.
+// request asks for.
 package androidx.credentials;
 
 public abstract class CredentialOption {
-    private final String type;
-
-    protected CredentialOption(String type) {
-        this.type = type;
-    }
-
-    public String getType() {
-        return type;
-    }
 }

@@ -1,26 +1,16 @@
 // Stand-in for androidx.credentials.GetCredentialRequest (Jetpack Credential Manager): the credential options a
-// sign-in asks for.
+// sign-in asks for. The stand-in's answer does not depend on them (see CredentialManagerImpl).
 package androidx.credentials;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public class GetCredentialRequest {
-    private final List<CredentialOption> credentialOptions;
-
-    private GetCredentialRequest(List<CredentialOption> credentialOptions) {
-        this.credentialOptions = Collections.unmodifiableList(new ArrayList<>(credentialOptions));
+    private GetCredentialRequest() {
     }
 
     public static final class Builder {
-        private final List<CredentialOption> credentialOptions = new ArrayList<>();
-
         public Builder() {
         }
 
         public Builder addCredentialOption(CredentialOption credentialOption) {
-            credentialOptions.add(credentialOption);
             return this;
         }
 
@@ -31,7 +21,7 @@ public class GetCredentialRequest {
         }
 
         public GetCredentialRequest build() {
-            return new GetCredentialRequest(credentialOptions);
+            return new GetCredentialRequest();
         }
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for com.appsflyer.AppsFlyerLib (AppsFlyer SDK 6): keeps what it is given (dev key, customer user id,
-// whether it was started, every logged event with its values), for tests to read. The AppsFlyer servers can't be
-// reached, so after start the conversion listener gets onConversionDataFail, unless a test's own call gave
-// conversion data (setConversionData), which it then gets through onConversionDataSuccess; on the main thread. A
-// start before init does nothing, as in the SDK (no dev key).
+// Stand-in for com.appsflyer.AppsFlyerLib (AppsFlyer SDK 6): keeps every logged event with its values, for tests to
+// read (getLoggedEvents). The AppsFlyer servers can't be reached, so after start the conversion listener gets
+// onConversionDataFail, unless a test's own call gave conversion data (setConversionData), which it then gets
+// through onConversionDataSuccess; on the main thread. A start before init does nothing, as in the SDK (no dev key).
+// The customer user id changes nothing here.
 package com.appsflyer;
 
 import android.content.Context;
@@ -21,8 +21,6 @@ public class AppsFlyerLib {
     private final List<LoggedEvent> loggedEvents = new ArrayList<>();
     private String devKey;
     private AppsFlyerConversionListener conversionListener;
-    private String customerUserId;
-    private int startCount;
 
     private AppsFlyerLib() {
     }
@@ -46,7 +44,6 @@ public class AppsFlyerLib {
         final AppsFlyerConversionListener listener;
         synchronized (this) {
             if (devKey == null) return;
-            startCount++;
             listener = conversionListener;
         }
         if (listener == null) return;
@@ -63,44 +60,16 @@ public class AppsFlyerLib {
         });
     }
 
-    public synchronized void setCustomerUserId(String id) {
-        customerUserId = id;
+    public void setCustomerUserId(String id) {
     }
 
     public synchronized void logEvent(Context context, String eventName, Map<String, Object> eventValues) {
         loggedEvents.add(new LoggedEvent(eventName, eventValues == null ? null : new HashMap<>(eventValues)));
     }
 
-    /** Test-only: the dev key given to init (null if init was not called). */
-    public synchronized String getDevKey() {
-        return devKey;
-    }
-
-    /** Test-only: the last customer user id set. */
-    public synchronized String getCustomerUserId() {
-        return customerUserId;
-    }
-
-    /** Test-only: how many times start ran after init. */
-    public synchronized int getStartCount() {
-        return startCount;
-    }
-
     /** Test-only: the events logged so far, oldest first. */
     public synchronized List<LoggedEvent> getLoggedEvents() {
         return new ArrayList<>(loggedEvents);
-    }
-
-    /** Test-only: forgets everything kept so far, and the conversion data. */
-    public static void reset() {
-        synchronized (instance) {
-            instance.loggedEvents.clear();
-            instance.devKey = null;
-            instance.conversionListener = null;
-            instance.customerUserId = null;
-            instance.startCount = 0;
-        }
-        conversionData = null;
     }
 
     /** Test-only: one logged event. */

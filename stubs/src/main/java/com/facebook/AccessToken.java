@@ -5,13 +5,10 @@ package com.facebook;
 public final class AccessToken {
     private static volatile AccessToken currentAccessToken;
 
-    private final String token;
-    private final String applicationId;
     private final String userId;
 
+    // Only the user id is read here (the Graph stand-in answers /me from it).
     public AccessToken(String accessToken, String applicationId, String userId) {
-        this.token = accessToken;
-        this.applicationId = applicationId;
         this.userId = userId;
     }
 

@@ -1,8 +1,6 @@
-// Stand-in for com.facebook.FacebookException (Facebook SDK core): an error reported by the SDK.
+// Stand-in for com.facebook.FacebookException (Facebook SDK core): an error reported by the SDK (the stand-in's login
+// never reports one).
 package com.facebook;
 
 public class FacebookException extends RuntimeException {
-    public FacebookException(String message) {
-        super(message);
-    }
 }

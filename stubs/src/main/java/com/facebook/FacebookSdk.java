@@ -1,22 +1,16 @@
-// Stand-in for com.facebook.FacebookSdk (Facebook SDK core): keeps the settings it is given (auto-init, advertiser
-// id collection, full initialisation) for tests to read through the SDK's own getters. Nothing is sent anywhere.
+// Stand-in for com.facebook.FacebookSdk (Facebook SDK core): keeps the advertiser id collection setting (the one
+// the user's consent decides) for tests to read through the SDK's own getter; auto-init and full initialisation
+// have nothing to start here. Nothing is sent anywhere.
 package com.facebook;
 
 public final class FacebookSdk {
-    // The SDK's defaults, as with no settings in the manifest.
-    private static volatile boolean autoInitEnabled = true;
+    // The SDK's default, as with no settings in the manifest.
     private static volatile boolean advertiserIDCollectionEnabled = true;
-    private static volatile boolean fullyInitialized;
 
     private FacebookSdk() {
     }
 
     public static void setAutoInitEnabled(boolean flag) {
-        autoInitEnabled = flag;
-    }
-
-    public static boolean getAutoInitEnabled() {
-        return autoInitEnabled;
     }
 
     public static void setAdvertiserIDCollectionEnabled(boolean flag) {
@@ -28,10 +22,5 @@ public final class FacebookSdk {
     }
 
     public static void fullyInitialize() {
-        fullyInitialized = true;
-    }
-
-    public static boolean isFullyInitialized() {
-        return fullyInitialized;
     }
 }

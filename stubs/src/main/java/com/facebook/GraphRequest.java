@@ -2,8 +2,8 @@
 // so the stand-in answers the one request the code makes, /me, from the logged-in account (set through
 // LoginManager.setAccount by a test): with the current access token it returns the asked fields the account has (id
 // from the token; name, first_name, last_name from the current Profile; nothing else, e.g. no email); with any other
-// token (none logged in) it answers the Graph API's invalid-token error (code 190) and a null object. The callback
-// runs on the main thread, as the SDK's does.
+// token (none logged in) it answers a null object, as the Graph API's invalid-token error (code 190) does. The
+// callback runs on the main thread, as the SDK's does.
 package com.facebook;
 
 import android.os.Bundle;
@@ -39,12 +39,12 @@ public class GraphRequest {
                 if (callback != null) callback.onCompleted(response.getJSONObject(), response);
             }
         });
-        return new GraphRequestAsyncTask(this);
+        return new GraphRequestAsyncTask();
     }
 
     private GraphResponse answer() {
         if (accessToken == null || accessToken != AccessToken.getCurrentAccessToken()) {
-            return new GraphResponse(null, new FacebookRequestError(190, "OAuthException", "Invalid OAuth access token."));
+            return new GraphResponse(null);
         }
         String fields = parameters == null ? null : parameters.getString("fields");
         // Without a fields parameter the Graph API answers /me with id and name.
@@ -67,9 +67,9 @@ public class GraphRequest {
                 if (value != null) object.put(name, value);
             }
         } catch (JSONException e) {
-            return new GraphResponse(null, new FacebookRequestError(-1, "JSONException", e.getMessage()));
+            return new GraphResponse(null);
         }
-        return new GraphResponse(object, null);
+        return new GraphResponse(object);
     }
 
     public interface GraphJSONObjectCallback {

@@ -1,6 +1,7 @@
 // Stand-in for the maker's desktop pack-creator tool's entry class, com.ri_extension_desktop.RIExtensionsDesktopInit.
 // The tool is a separate desktop program that does not run here: instance stays null, so the panel code takes its
-// non-tool paths; createPanel() has no tool window to give and returns null.
+// non-tool paths; createPanel() has no tool window to give and returns null, there is no variable editor, and what
+// the game hands the tool (its panel manager and services) is not kept.
 package com.ri_extension_desktop;
 
 import com.ri_extension_desktop.packcreatortool.toolinterfaces.IDynamicIapPanelManager;
@@ -12,17 +13,10 @@ import com.ri_extension_desktop.packcreatortool.toolinterfaces.IVariableEditor;
 public class RIExtensionsDesktopInit {
     public static RIExtensionsDesktopInit instance;
 
-    private static IDynamicIapPanelManager dynamicIapPanelManager;
-    private static IGeneralInterface generalInterface;
-
-    private IVariableEditor variableEditor;
-
     public static void setDynamicIAPManager(IDynamicIapPanelManager manager) {
-        dynamicIapPanelManager = manager;
     }
 
     public static void setGeneralInterface(IGeneralInterface generalInterface) {
-        RIExtensionsDesktopInit.generalInterface = generalInterface;
     }
 
     public static IPanelCreatorTool createPanel() {
@@ -30,7 +24,7 @@ public class RIExtensionsDesktopInit {
     }
 
     public IVariableEditor getVariableEditor() {
-        return variableEditor;
+        return null;
     }
 
     public void onIAPInitiated(String productId, IPanel panel) {

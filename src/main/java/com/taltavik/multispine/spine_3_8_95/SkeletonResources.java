@@ -52,8 +52,6 @@ public class SkeletonResources {
             SkeletonBinary skeletonBinary = new SkeletonBinary(textureAtlas);
             skeletonBinary.setScale(scale);
             skeletonData = skeletonBinary.readSkeletonData(AssetsBundleManager.checkAndReturnFileHandle(textureURI + ".skel"));
-
-
         } else {
             SkeletonJson skeletonJson = new SkeletonJson(textureAtlas);
             skeletonJson.setScale(scale);

@@ -34,7 +34,7 @@ public class LinkedDictionaryKeyValueGeneric<K,V> {
     }
 
     /**
-     * remove returns Object rather than V, so its callers must cast.
+     * Unlike get, remove and get(key, defaultValue) return Object, so their callers must cast.
      */
     public V get(K key) {
         return hashtable.get(key);

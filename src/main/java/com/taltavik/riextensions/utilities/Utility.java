@@ -186,9 +186,7 @@ public class Utility {
         String response = null;
         String failureReason = null;
         try {
-            connection = (HttpURLConnection) new URL(urlString).openConnection();
-            connection.setConnectTimeout(AppInitializeConfig.getInstance().getResponseConnectionTimeout());
-            connection.setReadTimeout(AppInitializeConfig.getInstance().getResponseReadTimeout());
+            connection = openConnection(urlString);
             if (params == null) {
                 connection.setRequestMethod("GET");
             } else {
@@ -231,14 +229,28 @@ public class Utility {
         return response;
     }
 
+    /**
+     * With the connection and read timeouts of AppInitializeConfig.
+     */
+    private static HttpURLConnection openConnection(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(AppInitializeConfig.getInstance().getResponseConnectionTimeout());
+        connection.setReadTimeout(AppInitializeConfig.getInstance().getResponseReadTimeout());
+        return connection;
+    }
+
     private static byte[] readAllBytes(InputStream in) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        copy(in, bytes);
+        return bytes.toByteArray();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws Exception {
         byte[] buffer = new byte[8192];
         int read;
         while ((read = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, read);
+            out.write(buffer, 0, read);
         }
-        return bytes.toByteArray();
     }
 
     /**
@@ -297,9 +309,7 @@ public class Utility {
         HttpURLConnection connection = null;
         File destFile = new File(destPath);
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(AppInitializeConfig.getInstance().getResponseConnectionTimeout());
-            connection.setReadTimeout(AppInitializeConfig.getInstance().getResponseReadTimeout());
+            connection = openConnection(url);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Debug.print("Download failed, status " + connection.getResponseCode() + ": " + url);
                 return false;
@@ -348,11 +358,7 @@ public class Utility {
         }
         OutputStream out = new FileOutputStream(destFile);
         try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
         } finally {
             out.close();
         }
@@ -364,9 +370,7 @@ public class Utility {
     public static Bitmap getBitmapFromURL(String url) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(AppInitializeConfig.getInstance().getResponseConnectionTimeout());
-            connection.setReadTimeout(AppInitializeConfig.getInstance().getResponseReadTimeout());
+            connection = openConnection(url);
             InputStream in = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(in);
             in.close();
@@ -404,16 +408,8 @@ public class Utility {
      * Logs what a server answered to a request; PlatformService builds one after each POST.
      */
     public static class ServerResponseMetaData {
-        public final String url;
-        public final String response;
-        public final String extra;
-        public final long time;
 
         public ServerResponseMetaData(String url, String response, String extra) {
-            this.url = url;
-            this.response = response;
-            this.extra = extra;
-            this.time = System.currentTimeMillis();
             Debug.print("ServerResponseMetaData: " + url + " answered " + (response == null ? "nothing" : response.length() + " chars") + " " + extra);
         }
     }
@@ -441,16 +437,10 @@ public class Utility {
     }
 
     /**
-     * Same rules as readData, on the named preference file.
+     * Same rules as readData, on the named preference file (AlarmReceiver.readDataByPrefName).
      */
     public static String readDataByPreferenceName(String prefFile, String key, String defaultValue) {
-        try {
-            if (key == null || key.equalsIgnoreCase("null"))
-                return defaultValue;
-            return getExtensionPrefsByName(prefFile).getString(key, defaultValue);
-        } catch (Exception e) {
-            return "";
-        }
+        return AlarmReceiver.readDataByPrefName(getContext(), prefFile, key, defaultValue);
     }
 
     public static void saveDataByPreferenceName(String prefFile, String key, String value) {

@@ -1,16 +1,6 @@
 // Stand-in for androidx.credentials.exceptions.ClearCredentialException (Jetpack Credential Manager): clearing the
-// sign-in state failed; its type names why.
+// sign-in state failed (the stand-in's clearing never does).
 package androidx.credentials.exceptions;
 
 public abstract class ClearCredentialException extends Exception {
-    private final String type;
-
-    protected ClearCredentialException(String type, CharSequence errorMessage) {
-        super(errorMessage == null ? null : errorMessage.toString());
-        this.type = type;
-    }
-
-    public String getType() {
-        return type;
-    }
 }

@@ -2,7 +2,7 @@
 // session at once; a cache request is filled with a test ad for its location (or fails with NO_AD_FOUND after the
 // test-only failNextLoads(n)); a show of a cached location reports displayed, then (rewarded video) completed with a
 // reward of 10, then dismissed, and uses the ad up. Every event goes to the delegate on the main thread. The
-// Activity lifecycle calls and the logging level have nothing to do here.
+// Activity lifecycle calls, the logging level and the data use consent have nothing to do here.
 package com.chartboost.sdk;
 
 import android.app.Activity;
@@ -21,7 +21,6 @@ public final class Chartboost {
 
     private static volatile ChartboostDelegate delegate;
     private static volatile boolean started;
-    private static volatile CBPIDataUseConsent piDataUseConsent = CBPIDataUseConsent.UNKNOWN;
     private static final Set<String> cachedInterstitials = new HashSet<>();
     private static final Set<String> cachedRewardedVideos = new HashSet<>();
     private static int failuresLeft;
@@ -50,22 +49,13 @@ public final class Chartboost {
     }
 
     public static void setPIDataUseConsent(Context context, CBPIDataUseConsent consent) {
-        piDataUseConsent = consent;
-    }
-
-    public static CBPIDataUseConsent getPIDataUseConsent() {
-        return piDataUseConsent;
     }
 
     public static void cacheInterstitial(final String location) {
         final CBError.CBImpressionError error = cache(cachedInterstitials, location);
-        post(new Runnable() {
+        tell(new Event() {
             @Override
-            public void run() {
-                ChartboostDelegate current = delegate;
-                if (current == null) {
-                    return;
-                }
+            public void to(ChartboostDelegate current) {
                 if (error == null) {
                     current.didCacheInterstitial(location);
                 } else {
@@ -77,13 +67,9 @@ public final class Chartboost {
 
     public static void showInterstitial(final String location) {
         final boolean cached = take(cachedInterstitials, location);
-        post(new Runnable() {
+        tell(new Event() {
             @Override
-            public void run() {
-                ChartboostDelegate current = delegate;
-                if (current == null) {
-                    return;
-                }
+            public void to(ChartboostDelegate current) {
                 if (!cached) {
                     current.didFailToLoadInterstitial(location, CBError.CBImpressionError.NO_AD_FOUND);
                     return;
@@ -96,13 +82,9 @@ public final class Chartboost {
 
     public static void cacheRewardedVideo(final String location) {
         final CBError.CBImpressionError error = cache(cachedRewardedVideos, location);
-        post(new Runnable() {
+        tell(new Event() {
             @Override
-            public void run() {
-                ChartboostDelegate current = delegate;
-                if (current == null) {
-                    return;
-                }
+            public void to(ChartboostDelegate current) {
                 if (error == null) {
                     current.didCacheRewardedVideo(location);
                 } else {
@@ -120,13 +102,9 @@ public final class Chartboost {
 
     public static void showRewardedVideo(final String location) {
         final boolean cached = take(cachedRewardedVideos, location);
-        post(new Runnable() {
+        tell(new Event() {
             @Override
-            public void run() {
-                ChartboostDelegate current = delegate;
-                if (current == null) {
-                    return;
-                }
+            public void to(ChartboostDelegate current) {
                 if (!cached) {
                     current.didFailToLoadRewardedVideo(location, CBError.CBImpressionError.NO_AD_FOUND);
                     return;
@@ -183,12 +161,24 @@ public final class Chartboost {
         }
     }
 
-    private static void post(Runnable call) {
-        new Handler(Looper.getMainLooper()).post(call);
+    /** One report to the delegate, made on the main thread (none while no delegate is set). */
+    private interface Event {
+        void to(ChartboostDelegate current);
+    }
+
+    private static void tell(final Event event) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ChartboostDelegate current = delegate;
+                if (current != null) {
+                    event.to(current);
+                }
+            }
+        });
     }
 
     public enum CBPIDataUseConsent {
-        UNKNOWN,
         NO_BEHAVIORAL,
         YES_BEHAVIORAL
     }

@@ -1,16 +1,14 @@
 // Stand-in for com.facebook.ads.InterstitialAd (Meta Audience Network SDK 6.x): loadAd() is filled with a test ad (or
 // fails with NO_FILL after AudienceNetworkAds.failNextLoads); show() reports onInterstitialDisplayed,
 // onLoggingImpression, then onInterstitialDismissed, and uses the ad up (show() answers false when no ad is loaded).
-// Callbacks run on the main thread and stop after destroy().
+// Callbacks run on the main thread and stop after destroy() (TestAdFill does the loading and showing).
 package com.facebook.ads;
 
 import android.content.Context;
 
 public class InterstitialAd implements Ad {
     private final String placementId;
-    private volatile InterstitialAdListener listener;
-    private volatile boolean loaded;
-    private volatile boolean destroyed;
+    private final TestAdFill<InterstitialAdListener> fill = new TestAdFill<>(this);
 
     public InterstitialAd(Context context, String placementId) {
         this.placementId = placementId;
@@ -26,49 +24,23 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd(InterstitialLoadAdConfig config) {
-        listener = config.listener;
-        final boolean fills = AudienceNetworkAds.nextLoadFills();
-        AudienceNetworkAds.post(new Runnable() {
-            @Override
-            public void run() {
-                InterstitialAdListener current = listener;
-                if (destroyed || current == null) {
-                    return;
-                }
-                loaded = fills;
-                if (fills) {
-                    current.onAdLoaded(InterstitialAd.this);
-                } else {
-                    current.onError(InterstitialAd.this, AdError.NO_FILL);
-                }
-            }
-        });
+        fill.load(config.listener);
     }
 
     public boolean show() {
-        if (!loaded || destroyed) {
-            return false;
-        }
-        loaded = false;
-        AudienceNetworkAds.post(new Runnable() {
+        return fill.show(new TestAdFill.Show<InterstitialAdListener>() {
             @Override
-            public void run() {
-                InterstitialAdListener current = listener;
-                if (destroyed || current == null) {
-                    return;
-                }
-                current.onInterstitialDisplayed(InterstitialAd.this);
-                current.onLoggingImpression(InterstitialAd.this);
-                current.onInterstitialDismissed(InterstitialAd.this);
+            public void to(InterstitialAdListener listener) {
+                listener.onInterstitialDisplayed(InterstitialAd.this);
+                listener.onLoggingImpression(InterstitialAd.this);
+                listener.onInterstitialDismissed(InterstitialAd.this);
             }
         });
-        return true;
     }
 
     @Override
     public void destroy() {
-        destroyed = true;
-        loaded = false;
+        fill.destroy();
     }
 
     public static final class InterstitialAdLoadConfigBuilder {

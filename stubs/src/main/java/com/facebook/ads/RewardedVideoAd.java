@@ -1,16 +1,14 @@
 // Stand-in for com.facebook.ads.RewardedVideoAd (Meta Audience Network SDK 6.x): loadAd() is filled with a test ad (or
 // fails with NO_FILL after AudienceNetworkAds.failNextLoads); show() reports onLoggingImpression, then the reward
 // (onRewardedVideoCompleted), then onRewardedVideoClosed, and uses the ad up (show() answers false when no ad is
-// loaded). Callbacks run on the main thread and stop after destroy().
+// loaded). Callbacks run on the main thread and stop after destroy() (TestAdFill does the loading and showing).
 package com.facebook.ads;
 
 import android.content.Context;
 
 public class RewardedVideoAd implements Ad {
     private final String placementId;
-    private volatile RewardedVideoAdListener listener;
-    private volatile boolean loaded;
-    private volatile boolean destroyed;
+    private final TestAdFill<RewardedVideoAdListener> fill = new TestAdFill<>(this);
 
     public RewardedVideoAd(Context context, String placementId) {
         this.placementId = placementId;
@@ -26,53 +24,27 @@ public class RewardedVideoAd implements Ad {
     }
 
     public void loadAd(RewardedVideoLoadAdConfig config) {
-        listener = config.listener;
-        final boolean fills = AudienceNetworkAds.nextLoadFills();
-        AudienceNetworkAds.post(new Runnable() {
-            @Override
-            public void run() {
-                RewardedVideoAdListener current = listener;
-                if (destroyed || current == null) {
-                    return;
-                }
-                loaded = fills;
-                if (fills) {
-                    current.onAdLoaded(RewardedVideoAd.this);
-                } else {
-                    current.onError(RewardedVideoAd.this, AdError.NO_FILL);
-                }
-            }
-        });
+        fill.load(config.listener);
     }
 
     public boolean isAdLoaded() {
-        return loaded;
+        return fill.isLoaded();
     }
 
     public boolean show() {
-        if (!loaded || destroyed) {
-            return false;
-        }
-        loaded = false;
-        AudienceNetworkAds.post(new Runnable() {
+        return fill.show(new TestAdFill.Show<RewardedVideoAdListener>() {
             @Override
-            public void run() {
-                RewardedVideoAdListener current = listener;
-                if (destroyed || current == null) {
-                    return;
-                }
-                current.onLoggingImpression(RewardedVideoAd.this);
-                current.onRewardedVideoCompleted();
-                current.onRewardedVideoClosed();
+            public void to(RewardedVideoAdListener listener) {
+                listener.onLoggingImpression(RewardedVideoAd.this);
+                listener.onRewardedVideoCompleted();
+                listener.onRewardedVideoClosed();
             }
         });
-        return true;
     }
 
     @Override
     public void destroy() {
-        destroyed = true;
-        loaded = false;
+        fill.destroy();
     }
 
     public static final class RewardedVideoAdLoadConfigBuilder {

@@ -31,13 +31,6 @@ public class AppEventsLogger {
         }
     }
 
-    /** Test-only: forgets the events logged so far. */
-    public static void clearLoggedEvents() {
-        synchronized (loggedEvents) {
-            loggedEvents.clear();
-        }
-    }
-
     /** Test-only: one logged event. */
     public static final class LoggedEvent {
         public final String name;

@@ -1,8 +1,8 @@
 // Stand-in for com.facebook.login.LoginManager (Facebook Login). There is no Facebook account here: a login ends as
 // when the user closes the login screen, with onCancel on the registered callback. A test's own call (setAccount)
 // provides an account; a login then succeeds: the account's token and profile become the current ones and the
-// callback gets onSuccess with every asked permission granted. logOut clears the current token and profile. The
-// callback is called on the main thread, as the SDK does.
+// callback gets onSuccess with the token. logOut clears the current token and profile. The callback is called on
+// the main thread, as the SDK does.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -15,8 +15,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.Profile;
 
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashSet;
 
 public class LoginManager {
     private static final LoginManager instance = new LoginManager();
@@ -45,7 +43,6 @@ public class LoginManager {
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         final AccessToken token = accountToken;
         final Profile profile = accountProfile;
-        final HashSet<String> granted = new HashSet<>(permissions);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -58,7 +55,7 @@ public class LoginManager {
                 if (token == null) {
                     target.onCancel();
                 } else {
-                    target.onSuccess(new LoginResult(token, granted, Collections.<String>emptySet()));
+                    target.onSuccess(new LoginResult(token));
                 }
             }
         });

@@ -1,21 +1,13 @@
-// Stand-in for com.facebook.login.LoginResult (Facebook Login): the outcome of a successful login: the access token
-// and the permissions granted and declined.
+// Stand-in for com.facebook.login.LoginResult (Facebook Login): the outcome of a successful login: the access token.
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-import java.util.Set;
-
 public final class LoginResult {
     private final AccessToken accessToken;
-    private final Set<String> recentlyGrantedPermissions;
-    private final Set<String> recentlyDeniedPermissions;
 
-    public LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions,
-                       Set<String> recentlyDeniedPermissions) {
+    LoginResult(AccessToken accessToken) {
         this.accessToken = accessToken;
-        this.recentlyGrantedPermissions = recentlyGrantedPermissions;
-        this.recentlyDeniedPermissions = recentlyDeniedPermissions;
     }
 
     public AccessToken getAccessToken() {

@@ -9,7 +9,7 @@ import java.util.ArrayDeque;
 
 public class EventLogger {
     /** How many breadcrumbs are kept; the oldest is dropped first. */
-    public static final int MAX_EVENTS = 64;
+    private static final int MAX_EVENTS = 64;
 
     private static final ArrayDeque<EventLoggerEvent> events = new ArrayDeque<EventLoggerEvent>();
 

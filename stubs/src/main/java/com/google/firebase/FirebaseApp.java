@@ -1,5 +1,5 @@
 // Stand-in for com.google.firebase.FirebaseApp (Firebase core): the default Firebase app, made once by
-// initializeApp (getInstance fails before that, as in the SDK). It connects to nothing.
+// initializeApp. It connects to nothing.
 package com.google.firebase;
 
 import android.content.Context;
@@ -12,13 +12,6 @@ public class FirebaseApp {
 
     public static synchronized FirebaseApp initializeApp(Context context) {
         if (defaultApp == null) defaultApp = new FirebaseApp();
-        return defaultApp;
-    }
-
-    public static synchronized FirebaseApp getInstance() {
-        if (defaultApp == null) {
-            throw new IllegalStateException("Default FirebaseApp is not initialized in this process. Make sure to call FirebaseApp.initializeApp(Context) first.");
-        }
         return defaultApp;
     }
 }

@@ -21,7 +21,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 public class UnityPlayerActivity extends Activity {
-    public static final String CALLS_PROPERTY = "unity.calls";
+    private static final String CALLS_PROPERTY = "unity.calls";
     private static final String WRAPPER_CLASS = "com.taltavik.riextensions.UnityWrapper";
 
     protected UnityPlayer mUnityPlayer;

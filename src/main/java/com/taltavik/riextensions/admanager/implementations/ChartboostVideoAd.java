@@ -128,7 +128,7 @@ public class ChartboostVideoAd extends VideoAd implements LifeCycleEventListener
 
     }
 
-    void onAdFailedToLoad1() {
+    public void onAdFailedToLoad1() {
         logMessage("chartboost video ad failed to load");
         isLoading = false;
     }

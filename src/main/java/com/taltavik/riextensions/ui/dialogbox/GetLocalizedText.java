@@ -1,9 +1,8 @@
 package com.taltavik.riextensions.ui.dialogbox;
 
 /**
- * Lets the game supply the text for a key in the player's language
- * (ExtensionManager.getLocalizedText).
+ * The type of ExtensionManager.getLocalizedText. Nothing implements it or reads that field, so it
+ * declares no method.
  */
 public interface GetLocalizedText {
-    String getLocalizedText(String key);
 }

@@ -392,7 +392,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         return sb.toString();
     }
 
-    private static String readDataByPrefName(Context context, String preferenceName, String key, String value) {
+    public static String readDataByPrefName(Context context, String preferenceName, String key, String value) {
         try {
             // A null key, or the text "null" in any case, returns the supplied default without
             // reading the preferences.

@@ -15,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,11 +48,7 @@ public class BillingClient {
     /** Test-only: the purchases of one product type that queryPurchasesAsync returns (none by default). */
     public static void setPurchases(String productType, Purchase... owned) {
         synchronized (purchases) {
-            List<Purchase> list = new ArrayList<>();
-            for (Purchase purchase : owned) {
-                list.add(purchase);
-            }
-            purchases.put(productType, list);
+            purchases.put(productType, new ArrayList<>(Arrays.asList(owned)));
         }
     }
 
@@ -146,14 +143,7 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
-        final BillingResult result;
-        if (!connected) {
-            result = disconnected();
-        } else if (acknowledge(params.purchaseToken)) {
-            result = result(BillingResponseCode.OK, "");
-        } else {
-            result = result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
-        }
+        final BillingResult result = connected ? owned(acknowledge(params.purchaseToken)) : disconnected();
         post(new Runnable() {
             @Override
             public void run() {
@@ -163,14 +153,7 @@ public class BillingClient {
     }
 
     public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener) {
-        final BillingResult result;
-        if (!connected) {
-            result = disconnected();
-        } else if (consume(params.purchaseToken)) {
-            result = result(BillingResponseCode.OK, "");
-        } else {
-            result = result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
-        }
+        final BillingResult result = connected ? owned(consume(params.purchaseToken)) : disconnected();
         post(new Runnable() {
             @Override
             public void run() {
@@ -212,6 +195,11 @@ public class BillingClient {
             }
         }
         return false;
+    }
+
+    private static BillingResult owned(boolean found) {
+        return found ? result(BillingResponseCode.OK, "")
+                : result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
     }
 
     private static BillingResult disconnected() {

@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.messaging.RemoteMessage (Firebase Cloud Messaging): a push message. getData gives
 // its data payload: the string entries of its Bundle, without the keys FCM reserves for itself ("google.*", "gcm.*",
-// "from", "message_type", "collapse_key"), as in the SDK. A test makes one with the Builder.
+// "from", "message_type", "collapse_key"), as in the SDK. A test makes one from a Bundle.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -29,33 +29,5 @@ public final class RemoteMessage {
             data = map;
         }
         return data;
-    }
-
-    public static final class Builder {
-        private final Bundle bundle = new Bundle();
-        private final Map<String, String> data = new HashMap<>();
-
-        public Builder(String to) {
-            bundle.putString("google.to", to);
-        }
-
-        public Builder addData(String key, String value) {
-            data.put(key, value);
-            return this;
-        }
-
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
-            return this;
-        }
-
-        public RemoteMessage build() {
-            Bundle message = new Bundle(bundle);
-            for (Map.Entry<String, String> entry : data.entrySet()) {
-                message.putString(entry.getKey(), entry.getValue());
-            }
-            return new RemoteMessage(message);
-        }
     }
 }

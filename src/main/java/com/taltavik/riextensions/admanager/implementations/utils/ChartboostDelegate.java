@@ -23,10 +23,7 @@ public class ChartboostDelegate extends com.chartboost.sdk.ChartboostDelegate {
     }
 
     private static ChartboostAd getInterstitial(String location) {
-        ChartboostAd ad = null;
-        if (ChartboostAd.adInstanceList != null) {
-            ad = (ChartboostAd) ChartboostAd.adInstanceList.get("" + location);
-        }
+        ChartboostAd ad = (ChartboostAd) ChartboostAd.adInstanceList.get("" + location);
         if (ad == null) {
             logMessage("no interstitial registered for " + location);
         }
@@ -91,7 +88,7 @@ public class ChartboostDelegate extends com.chartboost.sdk.ChartboostDelegate {
     @Override
     public void didFailToLoadRewardedVideo(String location, CBError.CBImpressionError error) {
         logMessage("didFailToLoadRewardedVideo " + location + " " + error);
-        ChartboostVideoAd.getInstance().isLoading = false;
+        ChartboostVideoAd.getInstance().onAdFailedToLoad1();
         ChartboostVideoAd.isInitialized = true;
     }
 

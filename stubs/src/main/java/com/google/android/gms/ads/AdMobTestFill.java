@@ -17,7 +17,7 @@ public final class AdMobTestFill {
     }
 
     /** Whether the next load is filled; a failure asked for by the test is used up. */
-    public static synchronized boolean nextLoadFills() {
+    private static synchronized boolean nextLoadFills() {
         if (failuresLeft > 0) {
             failuresLeft--;
             return false;
@@ -25,12 +25,25 @@ public final class AdMobTestFill {
         return true;
     }
 
-    public static ResponseInfo newResponseInfo() {
-        return new ResponseInfo("com.google.ads.mediation.admob.AdMobAdapter");
+    /** A load: the callback gets the ad, or the no-fill error if the load is not filled. */
+    public static <AdT> void load(final AdLoadCallback<AdT> loadCallback, final AdT ad) {
+        final boolean fills = nextLoadFills();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (fills) {
+                    loadCallback.onAdLoaded(ad);
+                } else {
+                    loadCallback.onAdFailedToLoad(
+                            new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads", null, null));
+                }
+            }
+        });
     }
 
-    public static LoadAdError noFill() {
-        return new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads", null, null);
+    /** Which adapter filled a test ad: the AdMob network itself. */
+    public static ResponseInfo newResponseInfo() {
+        return new ResponseInfo("com.google.ads.mediation.admob.AdMobAdapter");
     }
 
     /** The error of a second show of the same ad. */

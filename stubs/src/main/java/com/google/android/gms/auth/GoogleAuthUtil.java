@@ -18,11 +18,7 @@ public final class GoogleAuthUtil {
 
     public static String getToken(Context context, String accountName, String scope)
             throws IOException, UserRecoverableAuthException, GoogleAuthException {
-        return getToken(context, new Account(accountName, GOOGLE_ACCOUNT_TYPE), scope);
-    }
-
-    public static String getToken(Context context, Account account, String scope)
-            throws IOException, UserRecoverableAuthException, GoogleAuthException {
+        new Account(accountName, GOOGLE_ACCOUNT_TYPE); // throws IllegalArgumentException for an empty name
         throw new GoogleAuthException("BadUsername");
     }
 

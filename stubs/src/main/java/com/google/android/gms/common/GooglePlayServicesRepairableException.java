@@ -1,10 +1,6 @@
-// Stand-in for com.google.android.gms.common.GooglePlayServicesRepairableException (Google Play services).
+// Stand-in for com.google.android.gms.common.GooglePlayServicesRepairableException (Google Play services): declared
+// by AdvertisingIdClient, never thrown by the stand-in.
 package com.google.android.gms.common;
 
-import android.content.Intent;
-
 public class GooglePlayServicesRepairableException extends Exception {
-    public GooglePlayServicesRepairableException(int connectionStatusCode, String message, Intent intent) {
-        super(message);
-    }
 }

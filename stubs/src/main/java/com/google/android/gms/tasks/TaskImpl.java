@@ -1,147 +1,77 @@
-// Stand-in for the Google Play services Tasks API's hidden Task implementation (behind TaskCompletionSource and
-// Tasks): completes once (result, failure or cancel); listeners run on the main thread, also when added afterwards.
+// Stand-in for the Google Play services Tasks API's hidden Task implementation (behind Tasks): every task the
+// stand-ins make is complete from the start, with a result or a failure, and is never canceled. Each listener runs
+// on the main thread (posted when it is added), as the SDK runs the listeners of a completed task.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CancellationException;
-
 final class TaskImpl<TResult> extends Task<TResult> {
-    private final Object lock = new Object();
-    private final List<Runnable> pending = new ArrayList<>();
-    private boolean complete;
-    private boolean canceled;
-    private TResult result;
-    private Exception exception;
+    private final TResult result;
+    private final Exception exception;
 
-    boolean trySetResult(TResult value) {
-        synchronized (lock) {
-            if (complete) return false;
-            complete = true;
-            result = value;
-        }
-        flush();
-        return true;
-    }
-
-    boolean trySetException(Exception e) {
-        synchronized (lock) {
-            if (complete) return false;
-            complete = true;
-            exception = e;
-        }
-        flush();
-        return true;
-    }
-
-    boolean trySetCanceled() {
-        synchronized (lock) {
-            if (complete) return false;
-            complete = true;
-            canceled = true;
-        }
-        flush();
-        return true;
-    }
-
-    @Override
-    public boolean isComplete() {
-        synchronized (lock) {
-            return complete;
-        }
+    TaskImpl(TResult result, Exception exception) {
+        this.result = result;
+        this.exception = exception;
     }
 
     @Override
     public boolean isSuccessful() {
-        synchronized (lock) {
-            return complete && !canceled && exception == null;
-        }
-    }
-
-    @Override
-    public boolean isCanceled() {
-        synchronized (lock) {
-            return canceled;
-        }
+        return exception == null;
     }
 
     @Override
     public TResult getResult() {
-        synchronized (lock) {
-            if (!complete) throw new IllegalStateException("Task is not yet complete");
-            if (canceled) throw new CancellationException("Task is already canceled.");
-            if (exception != null) throw new RuntimeExecutionException(exception);
-            return result;
-        }
+        if (exception != null) throw new RuntimeExecutionException(exception);
+        return result;
     }
 
     @Override
     public Exception getException() {
-        synchronized (lock) {
-            return exception;
-        }
+        return exception;
     }
 
     @Override
     public Task<TResult> addOnSuccessListener(final OnSuccessListener<? super TResult> listener) {
-        return whenComplete(new Runnable() {
-            @Override
-            public void run() {
-                if (isSuccessful()) listener.onSuccess(result);
-            }
-        });
+        if (exception == null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onSuccess(result);
+                }
+            });
+        }
+        return this;
     }
 
     @Override
     public Task<TResult> addOnFailureListener(final OnFailureListener listener) {
-        return whenComplete(new Runnable() {
-            @Override
-            public void run() {
-                if (!canceled && exception != null) listener.onFailure(exception);
-            }
-        });
+        if (exception != null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onFailure(exception);
+                }
+            });
+        }
+        return this;
     }
 
     @Override
     public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
-        return whenComplete(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 listener.onComplete(TaskImpl.this);
             }
         });
-    }
-
-    @Override
-    public Task<TResult> addOnCanceledListener(final OnCanceledListener listener) {
-        return whenComplete(new Runnable() {
-            @Override
-            public void run() {
-                if (canceled) listener.onCanceled();
-            }
-        });
-    }
-
-    private Task<TResult> whenComplete(Runnable call) {
-        boolean now;
-        synchronized (lock) {
-            now = complete;
-            if (!now) pending.add(call);
-        }
-        if (now) post(call);
         return this;
     }
 
-    private void flush() {
-        List<Runnable> calls;
-        synchronized (lock) {
-            calls = new ArrayList<>(pending);
-            pending.clear();
-        }
-        for (Runnable call : calls) post(call);
+    // Never canceled: the listener is never called.
+    @Override
+    public Task<TResult> addOnCanceledListener(OnCanceledListener listener) {
+        return this;
     }
 
     private static void post(Runnable call) {

@@ -6,20 +6,10 @@ public final class Tasks {
     }
 
     public static <TResult> Task<TResult> forResult(TResult result) {
-        TaskImpl<TResult> task = new TaskImpl<>();
-        task.trySetResult(result);
-        return task;
+        return new TaskImpl<>(result, null);
     }
 
     public static <TResult> Task<TResult> forException(Exception e) {
-        TaskImpl<TResult> task = new TaskImpl<>();
-        task.trySetException(e);
-        return task;
-    }
-
-    public static <TResult> Task<TResult> forCanceled() {
-        TaskImpl<TResult> task = new TaskImpl<>();
-        task.trySetCanceled();
-        return task;
+        return new TaskImpl<>(null, e);
     }
 }

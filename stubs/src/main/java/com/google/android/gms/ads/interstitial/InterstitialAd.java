@@ -21,18 +21,8 @@ public class InterstitialAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest,
-                            final InterstitialAdLoadCallback loadCallback) {
-        final boolean fills = AdMobTestFill.nextLoadFills();
-        AdMobTestFill.post(new Runnable() {
-            @Override
-            public void run() {
-                if (fills) {
-                    loadCallback.onAdLoaded(new InterstitialAd(AdMobTestFill.newResponseInfo()));
-                } else {
-                    loadCallback.onAdFailedToLoad(AdMobTestFill.noFill());
-                }
-            }
-        });
+                            InterstitialAdLoadCallback loadCallback) {
+        AdMobTestFill.load(loadCallback, new InterstitialAd(AdMobTestFill.newResponseInfo()));
     }
 
     public ResponseInfo getResponseInfo() {

@@ -26,18 +26,8 @@ public class RewardedAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest,
-                            final RewardedAdLoadCallback loadCallback) {
-        final boolean fills = AdMobTestFill.nextLoadFills();
-        AdMobTestFill.post(new Runnable() {
-            @Override
-            public void run() {
-                if (fills) {
-                    loadCallback.onAdLoaded(new RewardedAd(AdMobTestFill.newResponseInfo()));
-                } else {
-                    loadCallback.onAdFailedToLoad(AdMobTestFill.noFill());
-                }
-            }
-        });
+                            RewardedAdLoadCallback loadCallback) {
+        AdMobTestFill.load(loadCallback, new RewardedAd(AdMobTestFill.newResponseInfo()));
     }
 
     public ResponseInfo getResponseInfo() {

@@ -6,7 +6,6 @@ import androidx.credentials.CredentialOption;
 
 public class GetSignInWithGoogleOption extends CredentialOption {
     private GetSignInWithGoogleOption() {
-        super(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL);
     }
 
     public static final class Builder {
