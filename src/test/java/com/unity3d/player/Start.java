@@ -2,10 +2,31 @@ package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
 
 import androidx.startup.InitializationProvider;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,49 +34,95 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The program's start (README, "Start"): launches RiPlayerActivity on the Android host (Robolectric), while the Unity
- * stand-in plays the C# side from the calls file that -Dunity.calls names, and runs the main thread until Unity has
- * been told that the extensions and the remote config are ready (or a minute has passed). Every UnitySendMessage is
- * printed as it is sent. Not one of the tests: it runs only when asked for by name; the tests launch the app the same
- * way, through launch().
+ * stand-in plays the C# side from the calls file that -Dunity.calls names. The main thread runs, with Android's clock
+ * following real time, until Unity has been told that the extensions and the remote config are ready and the whole
+ * calls file has been played. Every UnitySendMessage is printed as it is sent, and what the device shows (dialogs,
+ * toasts, notifications, alarms, intents for other apps, this app's activities, which it launches) as it happens.
+ * Not one of the tests: it runs only when asked for by name; the tests launch the app the same way, through launch().
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    private static final List<String> hostEvents = new ArrayList<String>();
+    private static final List<ActivityController<?>> launched = new ArrayList<ActivityController<?>>();
+    private static final Set<Object> reported = new HashSet<Object>();
+    private static final Map<WebView, String> webViewUrls = new IdentityHashMap<WebView, String>();
+    private static ActivityController<RiPlayerActivity> launcher;
+    private static int dialogsSeen;
+    private static int toastsSeen;
 
     @Test
     public void start() throws Exception {
         launch();
         boolean ready = runUntil("OnExtensionInitialized", 60000) && runUntil("OnRemoteConfigInitialized", 60000);
         System.out.println(ready ? "start: the extensions and the remote config are ready" : "start: not ready after a minute");
+        while (!UnityPlayerActivity.isPlayed()) {
+            runFor(100);
+        }
+        System.out.println("start: the calls file has been played");
     }
 
     /**
-     * The device as Android gives it to the app: online, the manifest's content providers (App Startup, which
-     * initialises WorkManager) created before the launcher activity, which is then created, started and resumed.
+     * The device as Android gives it to the app: the app's package installed as its manifest gives it, online, the
+     * manifest's content providers (App Startup, which initialises WorkManager) created before the launcher activity,
+     * which is then created, started and resumed.
      */
     static ActivityController<RiPlayerActivity> launch() {
+        hostEvents.clear();
+        launched.clear();
+        reported.clear();
+        webViewUrls.clear();
+        dialogsSeen = ShadowDialog.getShownDialogs().size();
+        toastsSeen = ShadowToast.shownToastCount();
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        // Installed from a file, as a sideloaded app is: the package is known, with no installing store.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setInstallSourceInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.taltavik.deadtownzombie3d.androidx-startup");
-        return Robolectric.buildActivity(RiPlayerActivity.class).setup();
+        launcher = Robolectric.buildActivity(RiPlayerActivity.class).setup();
+        report();
+        return launcher;
     }
 
-    /** Runs the main thread until Unity has been sent the given method (true) or the time is up (false). */
+    /**
+     * Runs the main thread, Android's clock following real time, until Unity has been sent the given method (true)
+     * or the time is up (false); reports what the device shows as it happens.
+     */
     static boolean runUntil(String method, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (message(method) == null) {
             if (System.currentTimeMillis() > end) return false;
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+            step();
         }
         return true;
+    }
+
+    /** Runs the main thread for that long, as runUntil does. */
+    static void runFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    private static void step() throws InterruptedException {
+        long before = System.currentTimeMillis();
+        Thread.sleep(20);
+        ShadowLooper.idleMainLooper(System.currentTimeMillis() - before, TimeUnit.MILLISECONDS);
+        report();
     }
 
     /** The payload of the first message sent to Unity with that method, or null. */
@@ -64,5 +131,96 @@ public class Start {
             if (message.startsWith("RI-obj " + method + " ")) return message.substring(("RI-obj " + method + " ").length());
         }
         return null;
+    }
+
+    /** What the device has shown since launch(), one line each, as printed. */
+    static List<String> hostEvents() {
+        return new ArrayList<String>(hostEvents);
+    }
+
+    /** This app's activities that the host launched since launch(), in order. */
+    static List<ActivityController<?>> launched() {
+        return new ArrayList<ActivityController<?>>(launched);
+    }
+
+    private static void report() {
+        Application application = RuntimeEnvironment.getApplication();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
+            Dialog dialog = dialogs.get(dialogsSeen);
+            StringBuilder line = new StringBuilder("dialog \"" + shadowOf(dialog).getTitle() + "\"");
+            if (dialog instanceof AlertDialog) {
+                line.append(" \"").append(shadowOf((AlertDialog) dialog).getMessage()).append("\" [");
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                    Button button = ((AlertDialog) dialog).getButton(which);
+                    if (button != null && button.getVisibility() == View.VISIBLE && button.getText().length() > 0) {
+                        line.append(line.charAt(line.length() - 1) == '[' ? "" : ", ").append(button.getText());
+                    }
+                }
+                line.append("]");
+            }
+            event(line.toString());
+        }
+        for (Dialog dialog : dialogs) {
+            if (dialog.getWindow() != null && dialog.isShowing()) reportWebViews(dialog.getWindow().getDecorView());
+        }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            event("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+        for (StatusBarNotification posted : shadowOf(application.getSystemService(NotificationManager.class)).getActiveNotifications()) {
+            if (reported.add(posted.getNotification())) {
+                Notification notification = posted.getNotification();
+                event("notification " + posted.getId() + " \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + "\" \"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\" on channel " + notification.getChannelId());
+            }
+        }
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(application.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (reported.add(alarm)) {
+                Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+                event("alarm at " + alarm.triggerAtTime + " to "
+                        + (intent == null || intent.getComponent() == null ? intent : intent.getComponent().getClassName()));
+            }
+        }
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+            Class<?> activity = null;
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(application.getPackageName())) {
+                try {
+                    activity = Class.forName(intent.getComponent().getClassName());
+                } catch (ClassNotFoundException e) {
+                    // not one of this app's activities: reported as an intent
+                }
+            }
+            if (activity == null || !Activity.class.isAssignableFrom(activity)) {
+                event("intent " + intent.getAction() + " " + intent.getData() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+                continue;
+            }
+            event("activity " + activity.getName() + " launched");
+            @SuppressWarnings("unchecked")
+            ActivityController<?> controller = Robolectric.buildActivity((Class<? extends Activity>) activity, intent).setup();
+            launched.add(controller);
+            event("activity " + activity.getName() + " created, started, resumed");
+        }
+        reportWebViews(launcher.get().getWindow().getDecorView());
+        for (ActivityController<?> controller : launched) {
+            reportWebViews(controller.get().getWindow().getDecorView());
+        }
+    }
+
+    private static void reportWebViews(View view) {
+        if (view instanceof WebView) {
+            ShadowWebView webView = shadowOf((WebView) view);
+            String url = webView.getLastLoadDataWithBaseURL() != null ? webView.getLastLoadDataWithBaseURL().baseUrl
+                    : webView.getLastLoadedUrl();
+            if (url != null && !url.equals(webViewUrls.put((WebView) view, url))) event("webview " + url);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) reportWebViews(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private static void event(String line) {
+        hostEvents.add("device: " + line);
+        System.out.println("device: " + line);
     }
 }
