@@ -43,6 +43,7 @@ public class Start {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        servers.StudioServer.installFromProperty();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.taltavik.deadtownzombie3d.androidx-startup");
         return Robolectric.buildActivity(RiPlayerActivity.class).setup();
     }

@@ -1,0 +1,97 @@
+package com.unity3d.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.taltavik.riextensions.UnityWrapper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import servers.StudioServer;
+
+/** What the start does with the studio's servers' replies (the example folder server/, or a broken one). */
+@RunWith(RobolectricTestRunner.class)
+public class ServerRepliesTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void appInitConfigAndServerFeedbackAreReceivedAndApplied() throws Exception {
+        ActivityController<RiPlayerActivity> controller = start(new File("../server"));
+
+        assertTrue(Start.runUntil("OnRemoteConfigInitialized", 30000));
+        // level_cap is 50 in the game's defaults and 60 in the server feedback's remote_config.
+        assertTrue(Start.message("OnRemoteConfigInitialized").contains("level_cap#&60"));
+        assertTrue(event("ri_AppInitializeConfigReceived", 10000) != null);
+        assertTrue(event("ri_serverFeedbackReceived", 10000) != null);
+        assertEquals("true", request("https://config-server.example/DynamicConfiguration/AppInitializeConfig/").fields.get("initializeConfigRequest"));
+
+        // Leaving the window uploads the analytics to the config's analyticsURL, whose {"response":"ok"} is a success.
+        controller.windowFocusChanged(false);
+        Bundle uploaded = event("ri_analyticsUploadSuccess", 10000);
+        assertEquals("onWindowFocusLost", uploaded.getString("requestInitiator"));
+        StudioServer.Request upload = request("https://analytics.example/Analytics/analytics_all_games.php");
+        assertEquals(200, upload.status);
+        assertTrue(upload.fields.containsKey("data"));
+    }
+
+    @Test
+    public void missingConfigAndBrokenFeedbackLeaveTheDefaults() throws Exception {
+        File replies = folder.newFolder("server");
+        File feedback = new File(replies, "backend.example/BackendManager/BackendManager.php");
+        feedback.getParentFile().mkdirs();
+        Files.write(feedback.toPath(), "{\"remote_config\": {\"params\": {\"level_cap\": \"60\"".getBytes(StandardCharsets.UTF_8));
+        start(replies);
+
+        assertTrue(Start.runUntil("OnRemoteConfigInitialized", 30000));
+        assertTrue(Start.message("OnRemoteConfigInitialized").contains("level_cap#&50"));
+        assertEquals("HTTP_404", event("ri_AppInitializeConfigFailed", 10000).getString("reason"));
+        assertEquals(404, request("https://config-server.example/DynamicConfiguration/AppInitializeConfig/").status);
+    }
+
+    /** The app launched with the server answering from that folder, and the game's initializeUnity call. */
+    private static ActivityController<RiPlayerActivity> start(File replies) {
+        UnityPlayer.clearSentMessages();
+        ActivityController<RiPlayerActivity> controller = Start.launch();
+        StudioServer.install(replies);
+        UnityWrapper.initializeUnity("buildType=debug&&unity_key=test-game", "level_cap=50");
+        return controller;
+    }
+
+    /** The parameters of the first analytics event with that name, waiting for it up to timeoutMs; null if none. */
+    private static Bundle event(String name, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents()) {
+                if (event.name.equals(name)) return event.params;
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /** The last request the server was sent for that URL. */
+    private static StudioServer.Request request(String url) {
+        StudioServer.Request found = null;
+        for (StudioServer.Request request : StudioServer.requests()) {
+            if (request.url.equals(url)) found = request;
+        }
+        return found;
+    }
+}
