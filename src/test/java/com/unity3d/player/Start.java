@@ -45,7 +45,8 @@ import org.robolectric.shadows.ShadowWebView;
  * The program's start (README, "Start"): launches RiPlayerActivity on the Android host (Robolectric), while the Unity
  * stand-in plays the C# side from the calls file that -Dunity.calls names. The main thread runs, with Android's clock
  * following real time, until Unity has been told that the extensions and the remote config are ready and the whole
- * calls file has been played. Every UnitySendMessage is printed as it is sent, and what the device shows (dialogs,
+ * calls file has been played; then the player leaves the game (focus lost, paused, stopped) and what the app does
+ * then runs for three seconds. Every UnitySendMessage is printed as it is sent, and what the device shows (dialogs,
  * toasts, notifications, alarms, intents for other apps, this app's activities, which it launches) as it happens.
  * Not one of the tests: it runs only when asked for by name; the tests launch the app the same way, through launch().
  */
@@ -68,7 +69,10 @@ public class Start {
         while (!UnityPlayerActivity.isPlayed()) {
             runFor(100);
         }
-        System.out.println("start: the calls file has been played");
+        System.out.println("start: the calls file has been played; the player leaves the game");
+        // As a player leaving the game: the work the app does on focus loss and pause (uploads) is shown too.
+        launcher.windowFocusChanged(false).pause().stop();
+        runFor(3000);
     }
 
     /**
@@ -91,6 +95,7 @@ public class Start {
         // Installed from a file, as a sideloaded app is: the package is known, with no installing store.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setInstallSourceInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), null, null);
+        servers.StudioServer.installFromProperty();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.taltavik.deadtownzombie3d.androidx-startup");
         launcher = Robolectric.buildActivity(RiPlayerActivity.class).setup();
         report();
