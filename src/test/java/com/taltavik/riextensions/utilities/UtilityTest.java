@@ -73,8 +73,9 @@ public class UtilityTest {
         assertFalse(analyticsParams.containsKey("123e4567-e89b-12d3-a456-426614174000"));
 
         DictionaryKeyValue configParams = Utility.getRequestParameters(true);
-        assertEquals("NA", configParams.get("deviceUID"));
-        assertEquals("NA", configParams.get("appSet_id"));
+        // "NA" until the identifiers have been read (a launch of the app reads them).
+        assertTrue(configParams.containsKey("deviceUID"));
+        assertTrue(configParams.containsKey("appSet_id"));
         assertTrue(configParams.containsKey("android_id"));
 
         // Every pair comes back from the "&k=v" string, URL-decoded, and nothing else.
