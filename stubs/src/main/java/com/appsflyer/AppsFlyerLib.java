@@ -1,8 +1,9 @@
 // Stand-in for com.appsflyer.AppsFlyerLib (AppsFlyer SDK 6): keeps every logged event with its values, for tests to
-// read (getLoggedEvents). The AppsFlyer servers can't be reached, so after start the conversion listener gets
-// onConversionDataFail, unless a test's own call gave conversion data (setConversionData), which it then gets
-// through onConversionDataSuccess; on the main thread. A start before init does nothing, as in the SDK (no dev key).
-// The customer user id changes nothing here.
+// read (getLoggedEvents), and prints one line each: "analytics: appsflyer <name> {key=value, ...}". The AppsFlyer
+// servers can't be reached, so after start the conversion listener gets onConversionDataFail at once, unless a
+// test's own call gave conversion data (setConversionData), which it then gets through onConversionDataSuccess once
+// the servers' answer time it was given has passed; on the main thread. A start before init does nothing, as in the
+// SDK (no dev key). The customer user id changes nothing here.
 package com.appsflyer;
 
 import android.content.Context;
@@ -13,10 +14,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class AppsFlyerLib {
     private static final AppsFlyerLib instance = new AppsFlyerLib();
     private static volatile Map<String, Object> conversionData;
+    private static volatile long answerAfterMs;
 
     private final List<LoggedEvent> loggedEvents = new ArrayList<>();
     private String devKey;
@@ -29,9 +32,21 @@ public class AppsFlyerLib {
         return instance;
     }
 
-    /** Test-only: the conversion data a start delivers (null, the default: the servers can't be reached). */
-    public static void setConversionData(Map<String, Object> data) {
-        conversionData = data == null ? null : new HashMap<>(data);
+    /**
+     * Test-only: the conversion data a start delivers, as key=value pairs, answerAfterMs after the start (null, the
+     * default: the servers can't be reached).
+     */
+    public static void setConversionData(String[] keyValues, long answerAfterMs) {
+        Map<String, Object> data = null;
+        if (keyValues != null) {
+            data = new HashMap<>();
+            for (String keyValue : keyValues) {
+                int equals = keyValue.indexOf('=');
+                data.put(keyValue.substring(0, equals), keyValue.substring(equals + 1));
+            }
+        }
+        conversionData = data;
+        AppsFlyerLib.answerAfterMs = answerAfterMs;
     }
 
     public synchronized AppsFlyerLib init(String key, AppsFlyerConversionListener conversionDataListener, Context context) {
@@ -48,7 +63,7 @@ public class AppsFlyerLib {
         }
         if (listener == null) return;
         final Map<String, Object> data = conversionData;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (data == null) {
@@ -57,7 +72,7 @@ public class AppsFlyerLib {
                     listener.onConversionDataSuccess(new HashMap<>(data));
                 }
             }
-        });
+        }, data == null ? 0 : answerAfterMs);
     }
 
     public void setCustomerUserId(String id) {
@@ -65,6 +80,7 @@ public class AppsFlyerLib {
 
     public synchronized void logEvent(Context context, String eventName, Map<String, Object> eventValues) {
         loggedEvents.add(new LoggedEvent(eventName, eventValues == null ? null : new HashMap<>(eventValues)));
+        System.out.println("analytics: appsflyer " + eventName + " " + (eventValues == null ? "{}" : new TreeMap<>(eventValues)));
     }
 
     /** Test-only: the events logged so far, oldest first. */

@@ -19,7 +19,6 @@ import com.taltavik.riextensions.remoteConfig.RemoteConfigManager;
 import com.taltavik.riextensions.utilities.ArrayList;
 import com.taltavik.riextensions.utilities.Debug;
 import com.taltavik.riextensions.utilities.DictionaryKeyValue;
-import com.taltavik.riextensions.utilities.LinkedDictionaryKeyValueGeneric;
 import com.taltavik.riextensions.utilities.Storage;
 import com.taltavik.riextensions.utilities.Utility;
 
@@ -48,7 +47,7 @@ public class AnalyticsManager {
     private static boolean isInitialized = false;
     private static String LAST_DETECTED_APP_VERSION_NAME = "last_detected_app_version_name";
     private static ExecutorService executorService;
-    private static LinkedDictionaryKeyValueGeneric<String, EventDataInfo> cache;
+    private static ArrayList<EventDataInfo> cache;
     private static JSONObject pendingUserPropertiesToLog;
 
 
@@ -237,7 +236,7 @@ public class AnalyticsManager {
 
         // A single worker thread keeps events in submission order and never sends two at once.
         executorService = Executors.newSingleThreadExecutor();
-        cache = new LinkedDictionaryKeyValueGeneric<>();
+        cache = new ArrayList<>();
 
         isInitialized = false;
     }
@@ -481,7 +480,7 @@ public class AnalyticsManager {
                 // Until init completes, keep up to 50 events to be logged later
                 if ((cache != null) && (cache.size() < 50)) {
                     // The foreground state is stored as a parameter because the cache keeps only
-                    // params and listener; logCachedEvents turns it back into a flag.
+                    // name, params and listener; logCachedEvents turns it back into a flag.
                     if (!isAppInForeground) {
                         parms.put("isBackgroundEvent", "true");
                     }
@@ -489,7 +488,7 @@ public class AnalyticsManager {
                     // give "3500"; logEventLogic removes it from the params and passes it
                     // separately.
                     parms.put("eventOffset", (System.currentTimeMillis() - RIAnalyticsAgent.getSessionStartTimeStamp()) + "");
-                    cache.put(event, new EventDataInfo(parms, eventLoggedListener));
+                    cache.addElement(new EventDataInfo(event, parms, eventLoggedListener));
                     return;
                 }
                 cache = null;
@@ -522,16 +521,16 @@ public class AnalyticsManager {
         }
 
         try {
-            for (Object eventKey : cache.getAllKeys()) {
-                EventDataInfo eventData = cache.get(eventKey.toString());
+            for (int i = 0; i < cache.size(); i++) {
+                EventDataInfo eventData = cache.elementAt(i);
                 boolean isAppInForeground = true;
                 if (eventData.parms.containsKey("isBackgroundEvent")) {
                     eventData.parms.remove("isBackgroundEvent");
                     isAppInForeground = false;
                 }
-                _logEvent(eventKey.toString(), eventData.parms, isAppInForeground, true, eventData.eventLoggedListener);
+                _logEvent(eventData.event, eventData.parms, isAppInForeground, true, eventData.eventLoggedListener);
             }
-            cache.clear();
+            cache.removeAllElements();
             cache = null;
         } catch (Exception ignored) {
 
@@ -714,13 +713,15 @@ public class AnalyticsManager {
     }
 
     /**
-     * What the pre-init cache keeps per event name until it is flushed.
+     * What the pre-init cache keeps per event, in logging order, until it is flushed.
      */
     private static class EventDataInfo {
+        String event;
         DictionaryKeyValue parms;
         EventLoggedListener eventLoggedListener;
 
-        public EventDataInfo(DictionaryKeyValue parms, EventLoggedListener eventLoggedListener) {
+        public EventDataInfo(String event, DictionaryKeyValue parms, EventLoggedListener eventLoggedListener) {
+            this.event = event;
             this.parms = parms;
             this.eventLoggedListener = eventLoggedListener;
         }

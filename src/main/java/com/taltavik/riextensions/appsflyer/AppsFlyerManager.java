@@ -511,9 +511,10 @@ public class AppsFlyerManager {
                 return;
             }
 
-            String campaignReferrer = Storage.readData("campaignReferrer", "NA");
-            // A server refetch is queued only when the stored campaign referrer differs from the
-            // one last synced with the server.
+            String campaignReferrer = InstallReferrerUtility.getInstance().getCampaign();
+            // A server refetch is queued only when the campaign referrer differs from the one last
+            // synced with the server. It is read where it is kept, not from storage: a save made
+            // on the main thread, as the conversion callbacks run, is queued.
             if (!parametersWhichWereLastSyncedWithServer.equals(campaignReferrer)) {
                 // Runs on the single-thread refetch executor. init() calls shutdownNow on it, and
                 // an interrupt during the Thread.sleep wait ends the run through the outer catch.
@@ -627,6 +628,7 @@ public class AppsFlyerManager {
                                     // this through the catch.
                                     if(alreadyRespondedSdRuleNumber != newlyRespondedSdRuleNumber){
                                         RemoteConfigManager.setServerResponseAfterAttribution(refetchResponse);
+                                        RemoteConfigManager.checkAndReSyncAfterAttribution();
                                     }
                                 }
                                 catch (Exception e){

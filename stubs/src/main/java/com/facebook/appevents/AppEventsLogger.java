@@ -1,5 +1,6 @@
 // Stand-in for com.facebook.appevents.AppEventsLogger (Facebook SDK app events): keeps every event it is given
-// (name and a copy of the parameters), in order, for tests to read (getLoggedEvents). Nothing is sent anywhere.
+// (name and a copy of the parameters), in order, for tests to read (getLoggedEvents), and prints one line each:
+// "analytics: facebook <name> {key=value, ...}". Nothing is sent anywhere.
 package com.facebook.appevents;
 
 import android.content.Context;
@@ -7,6 +8,8 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 public class AppEventsLogger {
     private static final List<LoggedEvent> loggedEvents = new ArrayList<>();
@@ -22,6 +25,11 @@ public class AppEventsLogger {
         synchronized (loggedEvents) {
             loggedEvents.add(new LoggedEvent(eventName, parameters == null ? null : new Bundle(parameters)));
         }
+        Map<String, Object> sorted = new TreeMap<>();
+        if (parameters != null) {
+            for (String key : parameters.keySet()) sorted.put(key, parameters.get(key));
+        }
+        System.out.println("analytics: facebook " + eventName + " " + sorted);
     }
 
     /** Test-only: the events logged so far, oldest first. */

@@ -1,5 +1,6 @@
 // Stand-in for com.gameanalytics.sdk.GameAnalytics (GameAnalytics Android SDK): keeps every design event with its
-// custom fields, for tests to read (getDesignEvents). The settings and initialize change nothing here. Nothing is
+// custom fields, for tests to read (getDesignEvents), and prints one line each:
+// "analytics: gameanalytics <event id> {key=value, ...}". The settings and initialize change nothing here. Nothing is
 // sent anywhere.
 package com.gameanalytics.sdk;
 
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class GameAnalytics {
     private static final List<DesignEvent> designEvents = new ArrayList<>();
@@ -36,6 +38,7 @@ public class GameAnalytics {
 
     public static synchronized void addDesignEvent(String eventId, Map<String, Object> customFields) {
         designEvents.add(new DesignEvent(eventId, customFields == null ? null : new HashMap<>(customFields)));
+        System.out.println("analytics: gameanalytics " + eventId + " " + (customFields == null ? "{}" : new TreeMap<>(customFields)));
     }
 
     /** Test-only: the design events added so far, oldest first. */

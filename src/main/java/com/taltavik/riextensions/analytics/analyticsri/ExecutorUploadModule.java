@@ -79,6 +79,31 @@ public class ExecutorUploadModule implements RIAnalyticsUploadModuleAbstract {
 		RIAnalyticsHelper.saveData(LAST_UPLOAD_TIME, lastUploadTime + "");
 	}
 
+	/**
+	 * The bucket's events, encoded in chunks of at most maxBytes each (an event larger than that goes alone), so
+	 * that each chunk fits a worker's input data, which WorkManager limits to 10240 bytes. The upload's own
+	 * chunks (getStringToUploadInChunks) end only once they pass their size. Workers beyond the configured
+	 * maximum are not scheduled (WorkManagerHelper).
+	 */
+	private static java.util.List<String> getChunksForWorkers(String bucket, int maxBytes) {
+		java.util.List<String> chunks = new java.util.ArrayList<>();
+		StringBuilder events = new StringBuilder();
+		String chunk = null;
+		for (String event : bucket.split(RIAnalyticsAgent.SEPARATOR)) {
+			if (event.length() <= 1) continue;
+			String longer = RIAnalyticsAgent.encoderBase64.encodeBase64(events + event + RIAnalyticsAgent.SEPARATOR);
+			if (chunk != null && longer.getBytes().length > maxBytes) {
+				chunks.add(chunk);
+				events.setLength(0);
+				longer = RIAnalyticsAgent.encoderBase64.encodeBase64(event + RIAnalyticsAgent.SEPARATOR);
+			}
+			events.append(event).append(RIAnalyticsAgent.SEPARATOR);
+			chunk = longer;
+		}
+		if (chunk != null) chunks.add(chunk);
+		return chunks;
+	}
+
 	private void scheduleUploadViaWorker(String responseString, String bucket, long delay, long gap, String headerParams, String... tags) {
 		RIAnalyticsDebug.print("SCHEDULING WORKER>> Internal Delay : " + delay + " GAP : " + gap, "ExecutorUploader");
 
@@ -89,7 +114,7 @@ public class ExecutorUploadModule implements RIAnalyticsUploadModuleAbstract {
 			if (responseString.getBytes().length > availableParameterSpace) {
 				//Split In To Multiple Data Blocks and Schedule them
 
-				String[] data = RIAnalyticsAgent.getStringToUploadInChunks(bucket, availableParameterSpace, AppInitializeConfig.getInstance().getMaxWorkManagerJobs());
+				java.util.List<String> data = getChunksForWorkers(bucket, availableParameterSpace);
 				int counter = 0;
 
 				for (String currentJSONData : data) {
@@ -113,7 +138,7 @@ public class ExecutorUploadModule implements RIAnalyticsUploadModuleAbstract {
 			if (responseString.getBytes().length > availableParameterSpace) {
 				//Split In To Multiple Data Blocks and Schedule them
 
-				String[] data = RIAnalyticsAgent.getStringToUploadInChunks(bucket, availableParameterSpace, AppInitializeConfig.getInstance().getMaxWorkManagerJobs());
+				java.util.List<String> data = getChunksForWorkers(bucket, availableParameterSpace);
 				int counter = 0;
 
 				for (String currentJSONData : data) {

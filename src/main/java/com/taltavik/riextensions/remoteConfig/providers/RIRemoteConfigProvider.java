@@ -180,6 +180,7 @@ public class RIRemoteConfigProvider extends RemoteConfigProviderAbstract {
                     // A null or non-JSON response throws here, and the catch hands the listener
                     // null plus the raw response text.
                     JSONObject resNew = new JSONObject(response);
+                    fetchRemoteConfigFromServerResponse(resNew, configValues);
                     if (hostInterfaceRef != null) {
                         hostInterfaceRef.onRemoteConfigRefetchComplete(resNew, "Refetch Completed");
                     }

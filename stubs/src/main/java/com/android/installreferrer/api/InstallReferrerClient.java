@@ -1,30 +1,34 @@
 // Stand-in for com.android.installreferrer.api.InstallReferrerClient (Play Install Referrer Library 2.x). No Play
 // Store runs here, so the setup finishes SERVICE_UNAVAILABLE (on the main thread), as on a device without it, unless
 // a test set a referrer with the test-only setInstallReferrer: then it finishes OK and the details hold that
-// referrer. getInstallReferrer throws IllegalStateException when not connected, as the library does.
+// referrer, and the app's version name as the install version. getInstallReferrer throws IllegalStateException when not
+// connected, as the library does.
 package com.android.installreferrer.api;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
 public class InstallReferrerClient {
-    private static volatile ReferrerDetails storeDetails = new ReferrerDetails(null, 0, 0);
+    private static volatile ReferrerDetails storeDetails = new ReferrerDetails(null, 0, 0, null);
 
+    private final Context context;
     private volatile boolean connected;
 
-    private InstallReferrerClient() {
+    private InstallReferrerClient(Context context) {
+        this.context = context;
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder();
+        return new Builder(context);
     }
 
     /** Test-only: the referrer the store reports from now on (null: none). */
     public static void setInstallReferrer(String installReferrer, long referrerClickTimestampSeconds,
                                           long installBeginTimestampSeconds) {
-        storeDetails = new ReferrerDetails(installReferrer, referrerClickTimestampSeconds, installBeginTimestampSeconds);
+        storeDetails = new ReferrerDetails(installReferrer, referrerClickTimestampSeconds, installBeginTimestampSeconds, null);
     }
 
     public void startConnection(final InstallReferrerStateListener listener) {
@@ -46,15 +50,25 @@ public class InstallReferrerClient {
         if (!connected) {
             throw new IllegalStateException("Service not connected. Please start a connection before using the service.");
         }
-        return storeDetails;
+        String installVersion = null;
+        try {
+            installVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            // not installed: no version known
+        }
+        return new ReferrerDetails(storeDetails.getInstallReferrer(), storeDetails.getReferrerClickTimestampSeconds(),
+                storeDetails.getInstallBeginTimestampSeconds(), installVersion);
     }
 
     public static final class Builder {
-        private Builder() {
+        private final Context context;
+
+        private Builder(Context context) {
+            this.context = context;
         }
 
         public InstallReferrerClient build() {
-            return new InstallReferrerClient();
+            return new InstallReferrerClient(context);
         }
     }
 

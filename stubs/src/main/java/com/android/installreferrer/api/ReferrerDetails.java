@@ -6,11 +6,14 @@ public class ReferrerDetails {
     private final String installReferrer;
     private final long referrerClickTimestampSeconds;
     private final long installBeginTimestampSeconds;
+    private final String installVersion;
 
-    ReferrerDetails(String installReferrer, long referrerClickTimestampSeconds, long installBeginTimestampSeconds) {
+    ReferrerDetails(String installReferrer, long referrerClickTimestampSeconds, long installBeginTimestampSeconds,
+                    String installVersion) {
         this.installReferrer = installReferrer;
         this.referrerClickTimestampSeconds = referrerClickTimestampSeconds;
         this.installBeginTimestampSeconds = installBeginTimestampSeconds;
+        this.installVersion = installVersion;
     }
 
     public String getInstallReferrer() {
@@ -34,7 +37,7 @@ public class ReferrerDetails {
     }
 
     public String getInstallVersion() {
-        return null;
+        return installVersion;
     }
 
     public boolean getGooglePlayInstantParam() {

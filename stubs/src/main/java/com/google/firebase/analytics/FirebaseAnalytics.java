@@ -1,18 +1,24 @@
 // Stand-in for com.google.firebase.analytics.FirebaseAnalytics (Google Analytics for Firebase): keeps every logged
-// event (name and a copy of the parameters, in order) for tests to read (getLoggedEvents). The user id, user
-// properties and collection flag change nothing here. Nothing is sent anywhere.
+// event (name and a copy of the parameters, in order) and the user properties for tests to read (getLoggedEvents,
+// getUserProperties), and prints one line each: "analytics: firebase <name> {key=value, ...}" and
+// "analytics: firebase user property <name>=<value>". The user id and collection flag change nothing here. Nothing is
+// sent anywhere.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 
     private final List<LoggedEvent> loggedEvents = new ArrayList<>();
+    private final Map<String, String> userProperties = new HashMap<>();
 
     private FirebaseAnalytics() {
     }
@@ -24,6 +30,11 @@ public final class FirebaseAnalytics {
 
     public synchronized void logEvent(String name, Bundle params) {
         loggedEvents.add(new LoggedEvent(name, params == null ? null : new Bundle(params)));
+        Map<String, Object> sorted = new TreeMap<>();
+        if (params != null) {
+            for (String key : params.keySet()) sorted.put(key, params.get(key));
+        }
+        System.out.println("analytics: firebase " + name + " " + sorted);
     }
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
@@ -32,12 +43,19 @@ public final class FirebaseAnalytics {
     public void setUserId(String id) {
     }
 
-    public void setUserProperty(String name, String value) {
+    public synchronized void setUserProperty(String name, String value) {
+        userProperties.put(name, value);
+        System.out.println("analytics: firebase user property " + name + "=" + value);
     }
 
     /** Test-only: the events logged so far, oldest first. */
     public synchronized List<LoggedEvent> getLoggedEvents() {
         return new ArrayList<>(loggedEvents);
+    }
+
+    /** Test-only: the user properties set so far. */
+    public synchronized Map<String, String> getUserProperties() {
+        return new HashMap<>(userProperties);
     }
 
     /** Test-only: one logged event. */
