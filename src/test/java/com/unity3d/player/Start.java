@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +81,7 @@ public class Start {
      * manifest's content providers (App Startup, which initialises WorkManager) created before the launcher activity,
      * which is then created, started and resumed.
      */
-    static ActivityController<RiPlayerActivity> launch() {
+    public static ActivityController<RiPlayerActivity> launch() {
         hostEvents.clear();
         launched.clear();
         reported.clear();
@@ -106,9 +107,19 @@ public class Start {
      * Runs the main thread, Android's clock following real time, until Unity has been sent the given method (true)
      * or the time is up (false); reports what the device shows as it happens.
      */
-    static boolean runUntil(String method, long timeoutMs) throws InterruptedException {
+    public static boolean runUntil(final String method, long timeoutMs) throws InterruptedException {
+        return runUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return message(method) != null;
+            }
+        }, timeoutMs);
+    }
+
+    /** Runs the main thread, as runUntil(method) does, until the condition holds (true) or the time is up (false). */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (message(method) == null) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             step();
         }
@@ -116,7 +127,7 @@ public class Start {
     }
 
     /** Runs the main thread for that long, as runUntil does. */
-    static void runFor(long ms) throws InterruptedException {
+    public static void runFor(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             step();
@@ -131,7 +142,7 @@ public class Start {
     }
 
     /** The payload of the first message sent to Unity with that method, or null. */
-    static String message(String method) {
+    public static String message(String method) {
         for (String message : UnityPlayer.getSentMessages()) {
             if (message.startsWith("RI-obj " + method + " ")) return message.substring(("RI-obj " + method + " ").length());
         }
@@ -139,12 +150,12 @@ public class Start {
     }
 
     /** What the device has shown since launch(), one line each, as printed. */
-    static List<String> hostEvents() {
+    public static List<String> hostEvents() {
         return new ArrayList<String>(hostEvents);
     }
 
     /** This app's activities that the host launched since launch(), in order. */
-    static List<ActivityController<?>> launched() {
+    public static List<ActivityController<?>> launched() {
         return new ArrayList<ActivityController<?>>(launched);
     }
 
