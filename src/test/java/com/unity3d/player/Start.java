@@ -77,7 +77,8 @@ public class Start {
     }
 
     /**
-     * The device as Android gives it to the app: the app's package installed as its manifest gives it, online, the
+     * The device as Android gives it to the app: the app's package installed as its manifest gives it, online (a
+     * validated network, which WorkManager's network constraint waits for), the
      * manifest's content providers (App Startup, which initialises WorkManager) created before the launcher activity,
      * which is then created, started and resumed.
      */
@@ -91,6 +92,7 @@ public class Start {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         // Installed from a file, as a sideloaded app is: the package is known, with no installing store.
