@@ -56,6 +56,7 @@ public class Start {
 
     private static final List<String> hostEvents = new ArrayList<String>();
     private static final List<ActivityController<?>> launched = new ArrayList<ActivityController<?>>();
+    private static final List<Intent> intents = new ArrayList<Intent>();
     private static final Set<Object> reported = new HashSet<Object>();
     private static final Map<WebView, String> webViewUrls = new IdentityHashMap<WebView, String>();
     private static ActivityController<RiPlayerActivity> launcher;
@@ -85,6 +86,7 @@ public class Start {
     public static ActivityController<RiPlayerActivity> launch() {
         hostEvents.clear();
         launched.clear();
+        intents.clear();
         reported.clear();
         webViewUrls.clear();
         dialogsSeen = ShadowDialog.getShownDialogs().size();
@@ -156,6 +158,11 @@ public class Start {
         return new ArrayList<String>(hostEvents);
     }
 
+    /** The intents for other apps that the app started since launch(), in order. */
+    public static List<Intent> intents() {
+        return new ArrayList<Intent>(intents);
+    }
+
     /** This app's activities that the host launched since launch(), in order. */
     public static List<ActivityController<?>> launched() {
         return new ArrayList<ActivityController<?>>(launched);
@@ -211,6 +218,7 @@ public class Start {
                 }
             }
             if (activity == null || !Activity.class.isAssignableFrom(activity)) {
+                intents.add(intent);
                 event("intent " + intent.getAction() + " " + intent.getData() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
                 continue;
             }
