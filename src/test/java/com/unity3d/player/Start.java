@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
@@ -173,18 +174,21 @@ public class Start {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
             Dialog dialog = dialogs.get(dialogsSeen);
-            StringBuilder line = new StringBuilder("dialog \"" + shadowOf(dialog).getTitle() + "\"");
-            if (dialog instanceof AlertDialog) {
-                line.append(" \"").append(shadowOf((AlertDialog) dialog).getMessage()).append("\" [");
-                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                    Button button = ((AlertDialog) dialog).getButton(which);
-                    if (button != null && button.getVisibility() == View.VISIBLE && button.getText().length() > 0) {
-                        line.append(line.charAt(line.length() - 1) == '[' ? "" : ", ").append(button.getText());
-                    }
+            CharSequence title = shadowOf(dialog).getTitle();
+            CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
+            if (message != null && message.length() == 0) message = null;
+            List<TextView> texts = new ArrayList<TextView>();
+            if (dialog.getWindow() != null) collectTexts(dialog.getWindow().getDecorView(), texts);
+            StringBuilder shown = new StringBuilder();
+            StringBuilder buttons = new StringBuilder();
+            for (TextView text : texts) {
+                if (text instanceof Button) {
+                    buttons.append(buttons.length() == 0 ? "" : ", ").append(text.getText());
+                } else if (message == null && !text.getText().toString().equals("" + title)) {
+                    shown.append(shown.length() == 0 ? "" : " ").append(text.getText());
                 }
-                line.append("]");
             }
-            event(line.toString());
+            event("dialog \"" + title + "\" \"" + (message != null ? message : shown) + "\" [" + buttons + "]");
         }
         for (Dialog dialog : dialogs) {
             if (dialog.getWindow() != null && dialog.isShowing()) reportWebViews(dialog.getWindow().getDecorView());
@@ -231,6 +235,16 @@ public class Start {
         reportWebViews(launcher.get().getWindow().getDecorView());
         for (ActivityController<?> controller : launched) {
             reportWebViews(controller.get().getWindow().getDecorView());
+        }
+    }
+
+    /** The visible views with text in that view's tree, in layout order. */
+    private static void collectTexts(View view, List<TextView> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
         }
     }
 
