@@ -211,8 +211,10 @@ public class Start {
                         + (intent == null || intent.getComponent() == null ? intent : intent.getComponent().getClassName()));
             }
         }
-        Intent intent;
-        while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+        // Robolectric hands back the latest first: reported oldest first.
+        List<Intent> started = new ArrayList<Intent>();
+        for (Intent next; (next = shadowOf(application).getNextStartedActivity()) != null; ) started.add(0, next);
+        for (Intent intent : started) {
             Class<?> activity = null;
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(application.getPackageName())) {
                 try {
