@@ -280,7 +280,7 @@ public class UnityJavaBridge {
                                         // current recordingFileIndex. Files at or after the
                                         // current index are kept.
                                         if (songIndex < launchCount || (recordingFileIndexTemp > 0 && recordingFileIndexTemp < recordingFileIndex)) {
-                                            uploadedFileList.addElement(tapeName);
+                                            uploadedFileList.addElement(currentFile);
                                         }
 
                                     }

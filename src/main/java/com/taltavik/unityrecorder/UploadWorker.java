@@ -286,7 +286,7 @@ public class UploadWorker extends Worker {
                             //check if it belongs to an earlier launch
                             //check if its buffered number is less then the current recording file index
                             if (print < launchCount || buffered > 0 && buffered < recordingFileIndex) {
-                                filesToDelete.addElement(s);
+                                filesToDelete.addElement(uploadedFileName);
                             }
 
                         }
