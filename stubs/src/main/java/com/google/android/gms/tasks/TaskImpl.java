@@ -1,76 +1,93 @@
-// Stand-in for the Google Play services Tasks API's hidden Task implementation (behind Tasks): every task the
-// stand-ins make is complete from the start, with a result or a failure, and is never canceled. Each listener runs
-// on the main thread (posted when it is added), as the SDK runs the listeners of a completed task.
+// Stand-in for the Google Play services Tasks API's hidden Task implementation (behind Tasks and
+// TaskCompletionSource): a task completes once, with a result or a failure, and is never canceled. Each listener runs
+// on the main thread (posted when it is added to a completed task, or when the task completes), as the SDK runs them.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 final class TaskImpl<TResult> extends Task<TResult> {
-    private final TResult result;
-    private final Exception exception;
+    private final List<Runnable> waiting = new ArrayList<>();
+    private boolean complete;
+    private TResult result;
+    private Exception exception;
+
+    TaskImpl() {
+    }
 
     TaskImpl(TResult result, Exception exception) {
+        complete(result, exception);
+    }
+
+    synchronized void complete(TResult result, Exception exception) {
         this.result = result;
         this.exception = exception;
+        complete = true;
+        for (Runnable listener : waiting) post(listener);
+        waiting.clear();
     }
 
     @Override
-    public boolean isSuccessful() {
-        return exception == null;
+    public synchronized boolean isSuccessful() {
+        return complete && exception == null;
     }
 
     @Override
-    public TResult getResult() {
+    public synchronized TResult getResult() {
         if (exception != null) throw new RuntimeExecutionException(exception);
         return result;
     }
 
     @Override
-    public Exception getException() {
+    public synchronized Exception getException() {
         return exception;
     }
 
     @Override
     public Task<TResult> addOnSuccessListener(final OnSuccessListener<? super TResult> listener) {
-        if (exception == null) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onSuccess(result);
-                }
-            });
-        }
-        return this;
+        return whenComplete(new Runnable() {
+            @Override
+            public void run() {
+                if (exception == null) listener.onSuccess(result);
+            }
+        });
     }
 
     @Override
     public Task<TResult> addOnFailureListener(final OnFailureListener listener) {
-        if (exception != null) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onFailure(exception);
-                }
-            });
-        }
-        return this;
+        return whenComplete(new Runnable() {
+            @Override
+            public void run() {
+                if (exception != null) listener.onFailure(exception);
+            }
+        });
     }
 
     @Override
     public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
-        post(new Runnable() {
+        return whenComplete(new Runnable() {
             @Override
             public void run() {
                 listener.onComplete(TaskImpl.this);
             }
         });
-        return this;
     }
 
     // Never canceled: the listener is never called.
     @Override
     public Task<TResult> addOnCanceledListener(OnCanceledListener listener) {
+        return this;
+    }
+
+    private synchronized Task<TResult> whenComplete(Runnable listener) {
+        if (complete) {
+            post(listener);
+        } else {
+            waiting.add(listener);
+        }
         return this;
     }
 

@@ -1,0 +1,1 @@
+https://backend.example/InstallReferrer/r/4f2a9c
