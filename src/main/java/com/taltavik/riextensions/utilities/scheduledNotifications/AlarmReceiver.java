@@ -296,11 +296,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 mBuilder.setContentText(intent.getStringExtra(CONTENT));
                             }
                         } else {
-                            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(smallContent));
+                            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(smallContent)).setContentText(smallContent);
                             mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
                         }
                     } else {
-                        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(smallContent));
+                        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(smallContent)).setContentText(smallContent);
                         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
                     }
                     mBuilder.setSmallIcon(R.drawable.notification_icon);
