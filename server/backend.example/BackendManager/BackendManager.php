@@ -2,7 +2,25 @@
   "remote_config": {
     "sd_rule_number": "1",
     "params": {
-      "level_cap": "60"
+      "level_cap": "60",
+      "notificationConfig": {
+        "1": {"title": "Zombies at the gate", "message": ["Your base needs you!"],
+          "image_url": "https://assets.example/notifications/horde.png", "payload": {"reward": "coins"}},
+        "2": {"title": "Supply drop", "message": ["A crate has landed near your base."],
+          "banner": {"url": "https://assets.example/notifications/banner.png"},
+          "banner_expanded": {"url": "https://assets.example/notifications/banner_expanded.png"}}
+      }
     }
+  },
+  "notification": {
+    "signature": "news-1", "notification_type": "STICKY", "maximum_launch_count": "3", "expire_on_time": "4102444800000",
+    "actions": [{"type": "dialogbox", "dialogbox": {"title": "New weapons", "body": "The armoury has new guns.",
+      "buttons": [{"text": "Open", "actions": [{"type": "url", "url": "https://www.example/news", "thread": "ui"}]},
+        {"text": "Later"}]}}]
+  },
+  "dialog": {
+    "signature": "update-1", "notification_type": "STICKY", "maximum_launch_count": "2", "expire_on_time": "4102444800000",
+    "delay": "1000", "title": "Update available", "body": "A new version is out. Quit to update?",
+    "buttons": [{"text": "Quit", "actions": [{"type": "exit"}]}, {"text": "Stay"}]
   }
 }
