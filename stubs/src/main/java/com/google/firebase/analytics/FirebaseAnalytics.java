@@ -1,6 +1,7 @@
 // Stand-in for com.google.firebase.analytics.FirebaseAnalytics (Google Analytics for Firebase): keeps every logged
-// event (name and a copy of the parameters, in order) for tests to read (getLoggedEvents). The user id, user
-// properties and collection flag change nothing here. Nothing is sent anywhere.
+// event (name and a copy of the parameters, in order) for tests to read (getLoggedEvents), one instance per app
+// (Application) as on a device, so each test's app keeps its own. The user id, user properties and collection flag
+// change nothing here. Nothing is sent anywhere.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -8,9 +9,11 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public final class FirebaseAnalytics {
-    private static FirebaseAnalytics instance;
+    private static final Map<Context, FirebaseAnalytics> instances = new WeakHashMap<>();
 
     private final List<LoggedEvent> loggedEvents = new ArrayList<>();
 
@@ -18,7 +21,8 @@ public final class FirebaseAnalytics {
     }
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) instance = new FirebaseAnalytics();
+        FirebaseAnalytics instance = instances.get(context.getApplicationContext());
+        if (instance == null) instances.put(context.getApplicationContext(), instance = new FirebaseAnalytics());
         return instance;
     }
 
