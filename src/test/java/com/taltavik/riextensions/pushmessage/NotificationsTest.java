@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +115,8 @@ public class NotificationsTest {
     public void serverDialogsAreShownAndTheirButtonsOpenTheBrowserAndExit() throws Exception {
         ActivityController<RiPlayerActivity> controller = start();
         click(dialog("New weapons"), "Open");
-        assertTrue(Start.runUntil(() -> Start.hostEvents().contains("device: intent android.intent.action.VIEW https://www.example/news"), 5000));
+        assertTrue(Start.runUntil(() -> !Start.intents().isEmpty(), 5000));
+        assertEquals("https://www.example/news", Start.intents().get(0).getDataString());
 
         click(dialog("Update available"), "Quit");
         assertTrue(Start.runUntil(() -> controller.get().isFinishing(), 5000));
@@ -141,15 +140,10 @@ public class NotificationsTest {
         assertEquals(Arrays.asList("Sticky", "Sticky"), titles);
     }
 
-    /** The app launched online with the example replies of server/, and the game's initializeUnity. */
+    /** The app launched with the example replies of server/, and the game's initializeUnity. */
     private static ActivityController<RiPlayerActivity> start() {
         UnityPlayer.clearSentMessages();
         ActivityController<RiPlayerActivity> controller = Start.launch();
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
-        // WorkManager's network constraint holds only on a validated network, as a phone's online network is.
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         StudioServer.install(new File("../server"));
         UnityWrapper.initializeUnity("buildType=debug", "");
         return controller;
