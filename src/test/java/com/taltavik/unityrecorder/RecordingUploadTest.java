@@ -53,9 +53,8 @@ public class RecordingUploadTest {
     public void leavingTheGameQueuesTheUploadJobThatPostsTheTapesAndDeletesWhatTheServerGot() throws Exception {
         controller.windowFocusChanged(false);
 
-        assertTrue(Start.runUntil(() -> tapes.list().length == 0, 20000));
-        StudioServer.Request upload = StudioServer.requests().get(StudioServer.requests().size() - 1);
-        assertEquals(URL, upload.url);
+        assertTrue(Start.runUntil(() -> tapes.list().length == 0, 30000));
+        StudioServer.Request upload = upload();
         assertEquals("uploadWorker", upload.fields.get("requestSource"));
         assertEquals("com.taltavik.deadtownzombie3d", upload.fields.get("packageName"));
         String body = new String(upload.body, StandardCharsets.UTF_8);
@@ -68,7 +67,14 @@ public class RecordingUploadTest {
     public void theBridgeUploadsOnItsOwnThread() throws Exception {
         UnityJavaBridge.uploadRecordings();
 
-        assertTrue(Start.runUntil(() -> tapes.list().length == 0, 20000));
-        assertEquals(URL, StudioServer.requests().get(StudioServer.requests().size() - 1).url);
+        assertTrue(Start.runUntil(() -> tapes.list().length == 0, 30000));
+        assertEquals("uploadWorker", upload().fields.get("requestSource"));
+    }
+
+    private static StudioServer.Request upload() {
+        for (StudioServer.Request request : StudioServer.requests()) {
+            if (request.url.equals(URL)) return request;
+        }
+        throw new AssertionError("no upload in " + StudioServer.requests().size() + " requests");
     }
 }

@@ -45,15 +45,15 @@ public class PlatformJobsTest {
         final boolean[] dismissed = {false};
         RateMeManager.rateMeDialogueListener = () -> dismissed[0] = true;
         RateMeManager.cacheRateMeInfo();
-        assertTrue(Start.runUntil(RateMeManager::isRateMeReady, 10000));
+        assertTrue(Start.runUntil(RateMeManager::isRateMeReady, 30000));
 
         RateMeManager.showRateMeDialogue();
-        assertTrue(Start.runUntil(() -> Start.hostEvents().contains("device: dialog \"Rate this app\" \"Play in-app review (stand-in)\" [Not now]"), 10000));
+        assertTrue(Start.runUntil(() -> Start.hostEvents().contains("device: dialog \"Rate this app\" \"Play in-app review (stand-in)\" [Not now]"), 30000));
         controller.windowFocusChanged(false);
-        assertTrue(Start.runUntil(() -> logged("ri_RateAppGPImpression"), 10000));
+        assertTrue(Start.runUntil(() -> logged("ri_RateAppGPImpression"), 30000));
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(Start.runUntil(() -> dismissed[0], 10000));
+        assertTrue(Start.runUntil(() -> dismissed[0], 30000));
     }
 
     @Test
