@@ -2,8 +2,10 @@ package com.taltavik.riextensions.utilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -52,7 +54,11 @@ public class PlatformJobsTest {
         controller.windowFocusChanged(false);
         assertTrue(Start.runUntil(() -> logged("ri_RateAppGPImpression"), 30000));
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if ("Rate this app".equals("" + shadowOf(dialog).getTitle())) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+        }
         assertTrue(Start.runUntil(() -> dismissed[0], 30000));
     }
 
