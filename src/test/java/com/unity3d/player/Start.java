@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,7 @@ public class Start {
 
     private static final List<String> hostEvents = new ArrayList<String>();
     private static final List<ActivityController<?>> launched = new ArrayList<ActivityController<?>>();
+    private static final List<Intent> intents = new ArrayList<Intent>();
     private static final Set<Object> reported = new HashSet<Object>();
     private static final Map<WebView, String> webViewUrls = new IdentityHashMap<WebView, String>();
     private static ActivityController<RiPlayerActivity> launcher;
@@ -76,13 +79,15 @@ public class Start {
     }
 
     /**
-     * The device as Android gives it to the app: the app's package installed as its manifest gives it, online, the
+     * The device as Android gives it to the app: the app's package installed as its manifest gives it, online (a
+     * validated network, which WorkManager's network constraint waits for), the
      * manifest's content providers (App Startup, which initialises WorkManager) created before the launcher activity,
      * which is then created, started and resumed.
      */
-    static ActivityController<RiPlayerActivity> launch() {
+    public static ActivityController<RiPlayerActivity> launch() {
         hostEvents.clear();
         launched.clear();
+        intents.clear();
         reported.clear();
         webViewUrls.clear();
         dialogsSeen = ShadowDialog.getShownDialogs().size();
@@ -90,6 +95,7 @@ public class Start {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         // Installed from a file, as a sideloaded app is: the package is known, with no installing store.
@@ -106,9 +112,19 @@ public class Start {
      * Runs the main thread, Android's clock following real time, until Unity has been sent the given method (true)
      * or the time is up (false); reports what the device shows as it happens.
      */
-    static boolean runUntil(String method, long timeoutMs) throws InterruptedException {
+    public static boolean runUntil(final String method, long timeoutMs) throws InterruptedException {
+        return runUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return message(method) != null;
+            }
+        }, timeoutMs);
+    }
+
+    /** Runs the main thread, as runUntil(method) does, until the condition holds (true) or the time is up (false). */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (message(method) == null) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             step();
         }
@@ -116,7 +132,7 @@ public class Start {
     }
 
     /** Runs the main thread for that long, as runUntil does. */
-    static void runFor(long ms) throws InterruptedException {
+    public static void runFor(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             step();
@@ -131,7 +147,7 @@ public class Start {
     }
 
     /** The payload of the first message sent to Unity with that method, or null. */
-    static String message(String method) {
+    public static String message(String method) {
         for (String message : UnityPlayer.getSentMessages()) {
             if (message.startsWith("RI-obj " + method + " ")) return message.substring(("RI-obj " + method + " ").length());
         }
@@ -139,12 +155,17 @@ public class Start {
     }
 
     /** What the device has shown since launch(), one line each, as printed. */
-    static List<String> hostEvents() {
+    public static List<String> hostEvents() {
         return new ArrayList<String>(hostEvents);
     }
 
+    /** The intents for other apps that the app started since launch(), in order. */
+    public static List<Intent> intents() {
+        return new ArrayList<Intent>(intents);
+    }
+
     /** This app's activities that the host launched since launch(), in order. */
-    static List<ActivityController<?>> launched() {
+    public static List<ActivityController<?>> launched() {
         return new ArrayList<ActivityController<?>>(launched);
     }
 
@@ -153,18 +174,21 @@ public class Start {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
             Dialog dialog = dialogs.get(dialogsSeen);
-            StringBuilder line = new StringBuilder("dialog \"" + shadowOf(dialog).getTitle() + "\"");
-            if (dialog instanceof AlertDialog) {
-                line.append(" \"").append(shadowOf((AlertDialog) dialog).getMessage()).append("\" [");
-                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                    Button button = ((AlertDialog) dialog).getButton(which);
-                    if (button != null && button.getVisibility() == View.VISIBLE && button.getText().length() > 0) {
-                        line.append(line.charAt(line.length() - 1) == '[' ? "" : ", ").append(button.getText());
-                    }
+            CharSequence title = shadowOf(dialog).getTitle();
+            CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
+            if (message != null && message.length() == 0) message = null;
+            List<TextView> texts = new ArrayList<TextView>();
+            if (dialog.getWindow() != null) collectTexts(dialog.getWindow().getDecorView(), texts);
+            StringBuilder shown = new StringBuilder();
+            StringBuilder buttons = new StringBuilder();
+            for (TextView text : texts) {
+                if (text instanceof Button) {
+                    buttons.append(buttons.length() == 0 ? "" : ", ").append(text.getText());
+                } else if (message == null && !text.getText().toString().equals("" + title)) {
+                    shown.append(shown.length() == 0 ? "" : " ").append(text.getText());
                 }
-                line.append("]");
             }
-            event(line.toString());
+            event("dialog \"" + title + "\" \"" + (message != null ? message : shown) + "\" [" + buttons + "]");
         }
         for (Dialog dialog : dialogs) {
             if (dialog.getWindow() != null && dialog.isShowing()) reportWebViews(dialog.getWindow().getDecorView());
@@ -187,8 +211,10 @@ public class Start {
                         + (intent == null || intent.getComponent() == null ? intent : intent.getComponent().getClassName()));
             }
         }
-        Intent intent;
-        while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+        // Robolectric hands back the latest first: reported oldest first.
+        List<Intent> started = new ArrayList<Intent>();
+        for (Intent next; (next = shadowOf(application).getNextStartedActivity()) != null; ) started.add(0, next);
+        for (Intent intent : started) {
             Class<?> activity = null;
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(application.getPackageName())) {
                 try {
@@ -198,6 +224,7 @@ public class Start {
                 }
             }
             if (activity == null || !Activity.class.isAssignableFrom(activity)) {
+                intents.add(intent);
                 event("intent " + intent.getAction() + " " + intent.getData() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
                 continue;
             }
@@ -210,6 +237,16 @@ public class Start {
         reportWebViews(launcher.get().getWindow().getDecorView());
         for (ActivityController<?> controller : launched) {
             reportWebViews(controller.get().getWindow().getDecorView());
+        }
+    }
+
+    /** The visible views with text in that view's tree, in layout order. */
+    private static void collectTexts(View view, List<TextView> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
         }
     }
 

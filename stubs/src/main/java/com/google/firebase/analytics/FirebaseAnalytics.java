@@ -1,8 +1,8 @@
 // Stand-in for com.google.firebase.analytics.FirebaseAnalytics (Google Analytics for Firebase): keeps every logged
 // event (name and a copy of the parameters, in order) and the user properties for tests to read (getLoggedEvents,
-// getUserProperties), and prints one line each: "analytics: firebase <name> {key=value, ...}" and
-// "analytics: firebase user property <name>=<value>". The user id and collection flag change nothing here. Nothing is
-// sent anywhere.
+// getUserProperties), one instance per app (Application) as on a device, so each test's app keeps its own, and prints
+// one line each: "analytics: firebase <name> {key=value, ...}" and "analytics: firebase user property <name>=<value>".
+// The user id and collection flag change nothing here. Nothing is sent anywhere.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -13,9 +13,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.WeakHashMap;
 
 public final class FirebaseAnalytics {
-    private static FirebaseAnalytics instance;
+    private static final Map<Context, FirebaseAnalytics> instances = new WeakHashMap<>();
 
     private final List<LoggedEvent> loggedEvents = new ArrayList<>();
     private final Map<String, String> userProperties = new HashMap<>();
@@ -24,7 +25,8 @@ public final class FirebaseAnalytics {
     }
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) instance = new FirebaseAnalytics();
+        FirebaseAnalytics instance = instances.get(context.getApplicationContext());
+        if (instance == null) instances.put(context.getApplicationContext(), instance = new FirebaseAnalytics());
         return instance;
     }
 

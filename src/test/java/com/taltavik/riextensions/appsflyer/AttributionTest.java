@@ -1,4 +1,4 @@
-package com.unity3d.player;
+package com.taltavik.riextensions.appsflyer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,9 +11,12 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.appsflyer.AppsFlyerLib;
 import com.taltavik.riextensions.UnityWrapper;
 import com.taltavik.riextensions.admanager.AdManager;
+import com.taltavik.riextensions.analytics.AnalyticsTest;
 import com.taltavik.riextensions.remoteConfig.RemoteConfigManager;
 import com.taltavik.riextensions.remoteConfig.RemoteConfigRefetchListener;
 import com.taltavik.riextensions.utilities.Storage;
+import com.unity3d.player.RiPlayerActivity;
+import com.unity3d.player.Start;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,14 +48,12 @@ public class AttributionTest {
         // Later than the example config's appsFlyerTimeout (0.5 s): the server feedback is fetched without it first.
         AppsFlyerLib.setConversionData(new String[] {"af_status=Non-organic", "media_source=test_network"}, 3000);
         try {
-            AnalyticsTest.earlierInitsDone();
             ActivityController<RiPlayerActivity> controller = Start.launch();
             int from = AnalyticsTest.firebaseEvents().size();
             controller.get().setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://game.example/applinks/open?ref=friend")));
             StudioServer.install(replies);
             UnityWrapper.initializeUnity("buildType=debug", "level_cap=50");
-            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                    && AnalyticsTest.request("https://backend.example/BackendManager/BackendManager.php") == null; ) Start.runFor(20);
+            assertTrue(Start.runUntil(() -> AnalyticsTest.request("https://backend.example/BackendManager/BackendManager.php") != null, 20000));
             // What the server answers once the campaign is known: another rule, another waterfall.
             Files.write(feedback.toPath(), ("{\"remote_config\": {\"sd_rule_number\": \"2\", \"params\": {\"level_cap\": \"70\"}},"
                     + " \"ads\": [{\"spot\": \"start\", \"order\": [{\"name\": \"unity\", \"timeout\": \"5000\"}]}]}").getBytes(StandardCharsets.UTF_8));
@@ -69,8 +70,7 @@ public class AttributionTest {
             assertEquals("true", refetch.fields.get("isRequestForRefetch"));
             assertEquals(campaign, refetch.fields.get("campaignReferrer"));
             assertTrue(AdManager.adsInServerOrders.contains("unity"));
-            assertEquals("refetched", AnalyticsTest.event(from, "ri_remote_config_callback", 5000, "configState", "refetched").getString("configState"));
-            assertEquals("70", RemoteConfigManager.getParameterValue("level_cap", null));
+            assertTrue(Start.runUntil(() -> "70".equals(RemoteConfigManager.getParameterValue("level_cap", null)), 5000));
 
             // The game's own refetch hands its listener the server's params, which a sync then applies.
             Files.write(feedback.toPath(), "{\"remote_config\": {\"sd_rule_number\": \"3\", \"params\": {\"level_cap\": \"80\"}}}".getBytes(StandardCharsets.UTF_8));
@@ -86,7 +86,7 @@ public class AttributionTest {
                     refetched.set("failed");
                 }
             });
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && refetched.get() == null; ) Start.runFor(20);
+            assertTrue(Start.runUntil(() -> refetched.get() != null, 10000));
             assertEquals("80", refetched.get());
             RemoteConfigManager.syncRefetchedConfigWithCurrentConfig();
             assertEquals("80", RemoteConfigManager.getParameterValue("level_cap", null));

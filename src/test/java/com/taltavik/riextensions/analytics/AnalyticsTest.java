@@ -1,20 +1,13 @@
-package com.unity3d.player;
+package com.taltavik.riextensions.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.util.Base64;
-
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.NetworkState;
 
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsLogger;
@@ -24,6 +17,8 @@ import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.UnityWrapper;
 import com.taltavik.riextensions.utilities.Storage;
 import com.taltavik.unityrecorder.UnityJavaBridge;
+import com.unity3d.player.RiPlayerActivity;
+import com.unity3d.player.Start;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,7 +57,7 @@ public class AnalyticsTest {
     public void unitysEventsReachEverySinkAndTheStudiosUpload() throws Exception {
         earlierInitsDone();
         Start.launch();
-        // Counted from here: the sinks also hold what earlier tests gave them.
+        // Counted from here: the SDKs' own stand-ins also hold what the other test's app gave them.
         int firebase = firebaseEvents().size();
         int appsFlyer = AppsFlyerLib.getInstance().getLoggedEvents().size();
         int facebook = AppEventsLogger.getLoggedEvents().size();
@@ -80,7 +75,7 @@ public class AnalyticsTest {
 
         // The studio's agent: a critical event (the config's criticalAnalyticsEvents) is uploaded at once.
         assertEquals("criticalEvent", event(firebase, "ri_analyticsUploadSuccess", 10000).getString("requestInitiator"));
-        String uploaded = new String(Base64.decode(request(UPLOAD_URL).fields.get("data"), Base64.DEFAULT), StandardCharsets.UTF_8);
+        String uploaded = decoded(request(UPLOAD_URL));
         assertTrue(uploaded.contains("\"eventName\":\"level_complete_ri\""));
         assertTrue(uploaded.contains("\"eventName\":\"recording_saved_ri\""));
         String cached = analyticsFile("analyticsReport_cached");
@@ -125,30 +120,20 @@ public class AnalyticsTest {
         earlierInitsDone();
         ActivityController<RiPlayerActivity> first = Start.launch();
         int firebase = firebaseEvents().size();
-        validatedNetwork();
         StudioServer.install(replies);
         UnityWrapper.initializeUnity("buildType=debug", "level_cap=50");
         assertNotNull(event(firebase, "ri_extension_version", 30000));
         UnityWrapper.logCustomEvent("shop_opened", "tab&&coins");
         assertNotNull(event(firebase, "shop_opened_ri", 5000));
 
-        // The upload on focus loss fails: the events stay, and the WorkManager job scheduled with it sends them later.
+        // The upload on focus loss fails: the events stay, and the WorkManager jobs scheduled with it send them later.
         first.windowFocusChanged(false);
         assertEquals("response_null", event(firebase, "ri_analyticsUploadFailed", 10000).getString("reason"));
         Files.write(upload.toPath(), "{\"response\":\"ok\"}".getBytes(StandardCharsets.UTF_8));
-        String sentByWorkers = "";
-        for (long end = System.currentTimeMillis() + 10000; !sentByWorkers.contains("shop_opened_ri") && System.currentTimeMillis() < end; Start.runFor(20)) {
-            sentByWorkers = "";
-            for (StudioServer.Request request : StudioServer.requests()) {
-                if (request.fields.get("requestSource") != null && request.fields.get("requestSource").startsWith("uploadWorker") && request.status == 200) {
-                    sentByWorkers += new String(Base64.decode(request.fields.get("data"), Base64.DEFAULT), StandardCharsets.UTF_8);
-                }
-            }
-        }
-        assertTrue(sentByWorkers.contains("shop_opened_ri"));
+        assertTrue(Start.runUntil(() -> sentByWorkers().contains("shop_opened_ri"), 10000));
 
         // A second start: launch 2, an update from the version the last launch recorded, and the build upload sends
-        // what is left, without what the worker sent.
+        // what is left, without what the workers sent.
         Storage.saveData("last_detected_app_version_name", "19.0");
         first.pause().stop().destroy();
         int second = firebaseEvents().size();
@@ -157,7 +142,7 @@ public class AnalyticsTest {
         assertEquals("2", event(second, "ri_app_update", 30000).getString("session_num"));
         assertEquals("19.0", event(second, "ri_app_update", 0).getString("oldVersionName"));
         assertEquals("build", event(second, "ri_analyticsUploadSuccess", 10000).getString("requestInitiator"));
-        String build = new String(Base64.decode(request(UPLOAD_URL).fields.get("data"), Base64.DEFAULT), StandardCharsets.UTF_8);
+        String build = decoded(request(UPLOAD_URL));
         assertTrue(build.contains("ri_analyticsUploadFailed"));
         assertFalse(build.contains("shop_opened_ri"));
 
@@ -169,34 +154,8 @@ public class AnalyticsTest {
         assertEquals("3", event(back, "ri_session_start", 10000).getString("session_num"));
     }
 
-    /**
-     * Waits (up to 30 s) for the extensions' init threads that an earlier test's launch left running: their end would
-     * change this launch's state.
-     */
-    static void earlierInitsDone() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            boolean running = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) running |= thread.getName().startsWith("init_");
-            if (!running) return;
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    /**
-     * The device's network validated too, as a phone's is: WorkManager's network constraint asks for that from API 26
-     * on. The WorkManager made by the JVM's first launch serves every test, so its network tracker is told as well.
-     */
-    private static void validatedNetwork() {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        ((WorkManagerImpl) WorkManager.getInstance(RuntimeEnvironment.getApplication())).getTrackers().getNetworkStateTracker()
-                .setState(new NetworkState(true, true, false, true));
-    }
-
     /** A copy of the example replies folder server/, to change for one test. */
-    static File copyOfExampleReplies(File to) throws Exception {
+    public static File copyOfExampleReplies(File to) throws Exception {
         Path from = new File("../server").toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
@@ -208,35 +167,59 @@ public class AnalyticsTest {
         return to;
     }
 
-    static List<FirebaseAnalytics.LoggedEvent> firebaseEvents() {
+    public static List<FirebaseAnalytics.LoggedEvent> firebaseEvents() {
         return FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents();
     }
 
     /** The parameters of the first Firebase event with that name from index from on, waiting up to timeoutMs; null if none. */
-    static Bundle event(int from, String name, long timeoutMs) throws InterruptedException {
-        return event(from, name, timeoutMs, null, null);
-    }
-
-    /** The same, for the first such event whose parameter key has that value. */
-    static Bundle event(int from, String name, long timeoutMs, String key, String value) throws InterruptedException {
+    public static Bundle event(int from, String name, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
             List<FirebaseAnalytics.LoggedEvent> events = firebaseEvents();
             for (FirebaseAnalytics.LoggedEvent event : events.subList(from, events.size())) {
-                if (event.name.equals(name) && (key == null || value.equals(event.params.getString(key)))) return event.params;
+                if (event.name.equals(name)) return event.params;
             }
             Start.runFor(20);
         } while (System.currentTimeMillis() < end);
         return null;
     }
 
+
     /** The last request the server was sent for that URL, or null. */
-    static StudioServer.Request request(String url) {
+    public static StudioServer.Request request(String url) {
         StudioServer.Request found = null;
         for (StudioServer.Request request : StudioServer.requests()) {
             if (request.url.equals(url)) found = request;
         }
         return found;
+    }
+
+    /**
+     * Waits (up to 30 s) for the extensions' init threads that the other test's launch left running: their end would
+     * change this launch's state.
+     */
+    private static void earlierInitsDone() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            boolean running = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) running |= thread.getName().startsWith("init_");
+            if (!running) return;
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The events that an upload carried. */
+    private static String decoded(StudioServer.Request upload) {
+        return new String(Base64.decode(upload.fields.get("data"), Base64.DEFAULT), StandardCharsets.UTF_8);
+    }
+
+    /** The events the WorkManager jobs uploaded so far. */
+    private static String sentByWorkers() {
+        StringBuilder sent = new StringBuilder();
+        for (StudioServer.Request request : StudioServer.requests()) {
+            String source = request.fields.get("requestSource");
+            if (source != null && source.startsWith("uploadWorker") && request.status == 200) sent.append(decoded(request));
+        }
+        return sent.toString();
     }
 
     private static String analyticsFile(String name) throws Exception {
