@@ -2,7 +2,8 @@
 // session at once; a cache request is filled with a test ad for its location (or fails with NO_AD_FOUND after the
 // test-only failNextLoads(n)); a show of a cached location reports displayed, then (rewarded video) completed with a
 // reward of 10, then dismissed, and uses the ad up. Every event goes to the delegate on the main thread. The
-// Activity lifecycle calls, the logging level and the data use consent have nothing to do here.
+// Activity lifecycle calls and the logging level have nothing to do here; the data use consent is kept
+// (getPIDataUseConsent) and changes nothing about the test ads.
 package com.chartboost.sdk;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ public final class Chartboost {
 
     private static volatile ChartboostDelegate delegate;
     private static volatile boolean started;
+    private static volatile CBPIDataUseConsent dataUseConsent;
     private static final Set<String> cachedInterstitials = new HashSet<>();
     private static final Set<String> cachedRewardedVideos = new HashSet<>();
     private static int failuresLeft;
@@ -49,6 +51,11 @@ public final class Chartboost {
     }
 
     public static void setPIDataUseConsent(Context context, CBPIDataUseConsent consent) {
+        dataUseConsent = consent;
+    }
+
+    public static CBPIDataUseConsent getPIDataUseConsent() {
+        return dataUseConsent;
     }
 
     public static void cacheInterstitial(final String location) {

@@ -1,6 +1,7 @@
 // Stand-in for com.google.firebase.crashlytics.FirebaseCrashlytics (Firebase Crashlytics): keeps the recorded
-// exceptions (the non-fatal reports, in order) for tests to read (getRecordedExceptions). Log lines, custom keys and
-// the collection flag change nothing here. Nothing is sent anywhere.
+// exceptions (the non-fatal reports, in order) for tests to read (getRecordedExceptions). Log lines and custom keys
+// change nothing here; the collection flag is kept (isCrashlyticsCollectionEnabled, off until the app turns it on).
+// Nothing is sent anywhere.
 package com.google.firebase.crashlytics;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ public class FirebaseCrashlytics {
     private static FirebaseCrashlytics instance;
 
     private final List<Throwable> recordedExceptions = new ArrayList<>();
+    private volatile boolean collectionEnabled;
 
     private FirebaseCrashlytics() {
     }
@@ -27,6 +29,11 @@ public class FirebaseCrashlytics {
     }
 
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+
+    public boolean isCrashlyticsCollectionEnabled() {
+        return collectionEnabled;
     }
 
     public void setCustomKey(String key, String value) {

@@ -1,7 +1,7 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessaging (Firebase Cloud Messaging). The FCM servers can't be
 // reached, so getToken's Task fails as the SDK's does then (IOException "SERVICE_NOT_AVAILABLE"), unless a test's own
-// call gave a registration token (setRegistrationToken), which it then returns. The auto-init flag changes nothing
-// here.
+// call gave a registration token (setRegistrationToken), which it then returns. The auto-init flag is kept
+// (isAutoInitEnabled) and changes nothing here.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -12,6 +12,7 @@ import java.io.IOException;
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private static volatile String registrationToken;
+    private volatile boolean autoInitEnabled;
 
     private FirebaseMessaging() {
     }
@@ -33,5 +34,10 @@ public class FirebaseMessaging {
     }
 
     public void setAutoInitEnabled(boolean enable) {
+        autoInitEnabled = enable;
+    }
+
+    public boolean isAutoInitEnabled() {
+        return autoInitEnabled;
     }
 }
