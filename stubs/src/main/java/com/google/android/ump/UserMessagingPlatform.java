@@ -1,10 +1,11 @@
 // Stand-in for com.google.android.ump.UserMessagingPlatform (Google User Messaging Platform 2.1+). By default consent
 // is not required: a consent info update answers NOT_REQUIRED (no form, no privacy options), the consent form
 // dismisses at once without showing, and the privacy options form answers INVALID_OPERATION, as the SDK does when it
-// is not required. Test-only switch: requireConsent(purposeConsents) makes consent required (a form available,
-// privacy options required); a form then shows and completes at once with that answer, written as the SDK writes
-// it (IABTCF_PurposeConsents in the default SharedPreferences, e.g. "11111" to accept or "00000" to refuse), and
-// consent becomes OBTAINED; requireConsent(null) goes back to not required. Listeners are called on the main thread.
+// is not required. Switch for tests and calls files: requireConsent(purposeConsents) makes consent required from
+// the next answer on (a form available, privacy options required); a form then shows (printed as one line "ump: ...")
+// and completes at once with that answer, written as the SDK writes it (IABTCF_PurposeConsents in the default
+// SharedPreferences, e.g. "11111" to accept or "00000" to refuse), and consent becomes OBTAINED; requireConsent(null)
+// goes back to not required. Listeners are called on the main thread.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -20,7 +21,7 @@ public final class UserMessagingPlatform {
     private UserMessagingPlatform() {
     }
 
-    /** Test-only: consent becomes required, and a form answers purposeConsents; null: not required again. */
+    /** Consent becomes required, and a form answers purposeConsents; null: not required again. */
     public static void requireConsent(String purposeConsents) {
         requiredAnswer = purposeConsents;
     }
@@ -70,12 +71,11 @@ public final class UserMessagingPlatform {
         public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                                              final OnConsentInfoUpdateSuccessListener onConsentInfoUpdateSuccessListener,
                                              OnConsentInfoUpdateFailureListener onConsentInfoUpdateFailureListener) {
-            final boolean required = requiredAnswer != null;
             post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (State.this) {
-                        if (!required) {
+                        if (requiredAnswer == null) {
                             consentStatus = ConsentStatus.NOT_REQUIRED;
                             privacyOptions = PrivacyOptionsRequirementStatus.NOT_REQUIRED;
                         } else {
@@ -107,6 +107,7 @@ public final class UserMessagingPlatform {
 
         /** The user's answer on a shown form, stored where the SDK stores it. */
         synchronized void answer(Context context, String purposeConsents) {
+            System.out.println("ump: consent form shown, answered " + purposeConsents);
             if (purposeConsents != null) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
                         .putString("IABTCF_PurposeConsents", purposeConsents).commit();
