@@ -1,4 +1,4 @@
-package com.unity3d.player;
+package com.taltavik.riextensions.privacy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,12 +19,13 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.taltavik.riextensions.R;
 import com.taltavik.riextensions.UnityWrapper;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
-import com.taltavik.riextensions.privacy.GDPR;
-import com.taltavik.riextensions.privacy.WebViewInterface;
 import com.taltavik.riextensions.utilities.Utility;
 import com.unity3d.ads.metadata.MetaData;
+import com.unity3d.player.Start;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,8 +53,6 @@ import servers.StudioServer;
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAndPrivacyTest {
 
-    private static final File EXAMPLE_REPLIES = new File("../server");
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -73,7 +72,7 @@ public class ConsentAndPrivacyTest {
 
     @Test
     public void aCountryOutsideTheListConsentsAtOnce() throws Exception {
-        start(EXAMPLE_REPLIES);
+        start(null);
 
         assertEquals("true", Utility.readData("userConsent", "NA"));
         assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
@@ -103,13 +102,9 @@ public class ConsentAndPrivacyTest {
 
     @Test
     public void theConfigsCertifiedDialogueAsksACountryItAddsInTheUmpFormAndAChangeOffersARestart() throws Exception {
-        File replies = folder.newFolder();
-        File config = new File(replies, "config-server.example/DynamicConfiguration/AppInitializeConfig/index");
-        assertTrue(config.getParentFile().mkdirs());
-        Files.write(config.toPath(), ("{\"gdprConfig\": {\"useCertifiedPolicyDialogue\": true,"
-                + " \"additionalCountries\": {\"US\": \"UNITED STATES\"}}}").getBytes(StandardCharsets.UTF_8));
         UserMessagingPlatform.requireConsent("11111");
-        start(replies);
+        start(replies("config-server.example/DynamicConfiguration/AppInitializeConfig/index",
+                "{\"gdprConfig\": {\"useCertifiedPolicyDialogue\": true, \"additionalCountries\": {\"US\": \"UNITED STATES\"}}}"));
 
         assertEquals("true", Utility.readData("userConsent", "NA"));
         assertEquals("US", event("ri_privacy_dialog_accepted").getString("country"));
@@ -128,8 +123,9 @@ public class ConsentAndPrivacyTest {
     @Test
     @Config(qualifiers = "fr-rFR")
     public void thePolicyFromUnityShowsTheServersPageAndAChangedConsentOffersARestart() throws Exception {
+        String policy = "<button onclick=\"Android.getConsentFromWebView(true)\">OK</button>";
         Start.launch();
-        StudioServer.install(EXAMPLE_REPLIES);
+        StudioServer.install(replies("backend.example/PrivacyPolicyGDPR/permission.php", policy));
         UnityWrapper.initializeUnity("buildType=debug", "level_cap=50");
         runUntilShown("device: webview", 1);
         answerPolicyPage(true);
@@ -140,8 +136,7 @@ public class ConsentAndPrivacyTest {
         runUntilShown("device: webview", 2);
         WebView page = showingPolicyDialog().findViewById(R.id.dialogWebView);
         assertEquals("file:///android_asset/", shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
-        assertEquals(new String(Files.readAllBytes(new File(EXAMPLE_REPLIES, "backend.example/PrivacyPolicyGDPR/permission.php")
-                .toPath()), StandardCharsets.UTF_8), shadowOf(page).getLastLoadDataWithBaseURL().data);
+        assertEquals(policy, shadowOf(page).getLastLoadDataWithBaseURL().data);
         answerPolicyPage(false);
         runUntilShown("device: dialog \"Game Restart\"", 1);
         assertEquals("false", Utility.readData("userConsent", "NA"));
@@ -152,17 +147,12 @@ public class ConsentAndPrivacyTest {
     /**
      * What the showing policy page's buttons do (its JavaScript does not run here): calls the "Android" bridge's
      * getConsentFromWebView on a thread of its own, as the WebView calls a JavaScript interface. Calls files use it
-     * too: {@code com.unity3d.player.ConsentAndPrivacyTest.answerPolicyPage|false}.
+     * too: {@code com.taltavik.riextensions.privacy.ConsentAndPrivacyTest.answerPolicyPage|false}.
      */
     public static void answerPolicyPage(final boolean consent) throws InterruptedException {
         WebView page = showingPolicyDialog().findViewById(R.id.dialogWebView);
         final WebViewInterface bridge = (WebViewInterface) shadowOf(page).getJavascriptInterface("Android");
-        Thread javaScript = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                bridge.getConsentFromWebView(consent);
-            }
-        });
+        Thread javaScript = new Thread(() -> bridge.getConsentFromWebView(consent));
         javaScript.start();
         javaScript.join();
     }
@@ -181,6 +171,15 @@ public class ConsentAndPrivacyTest {
         assertTrue(Start.runUntil("OnRemoteConfigInitialized", 30000));
     }
 
+    /** A replies folder holding that one reply. */
+    private File replies(String path, String body) throws IOException {
+        File replies = folder.newFolder();
+        File reply = new File(replies, path);
+        assertTrue(reply.getParentFile().mkdirs());
+        Files.write(reply.toPath(), body.getBytes(StandardCharsets.UTF_8));
+        return replies;
+    }
+
     private static int count(String prefix) {
         int count = 0;
         for (String event : Start.hostEvents()) {
@@ -189,25 +188,23 @@ public class ConsentAndPrivacyTest {
         return count;
     }
 
-    private static void runUntilShown(String prefix, int times) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (count(prefix) < times && System.currentTimeMillis() < end) {
-            Start.runFor(50);
-        }
+    private static void runUntilShown(final String prefix, final int times) throws InterruptedException {
+        Start.runUntil(() -> count(prefix) >= times, 10000);
         assertEquals(Start.hostEvents().toString(), times, count(prefix));
     }
 
     /** The parameters of the first such analytics event since the test began (waits up to 10 s for it). */
     private Bundle event(String name) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        do {
+        Bundle[] found = new Bundle[1];
+        Start.runUntil(() -> {
             List<FirebaseAnalytics.LoggedEvent> events = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents();
             for (FirebaseAnalytics.LoggedEvent event : events.subList(eventsBefore, events.size())) {
-                if (event.name.equals(name)) return event.params;
+                if (found[0] == null && event.name.equals(name)) found[0] = event.params;
             }
-            Start.runFor(50);
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("not logged: " + name);
+            return found[0] != null;
+        }, 10000);
+        if (found[0] == null) throw new AssertionError("not logged: " + name);
+        return found[0];
     }
 
     private static void tap(String text) {
