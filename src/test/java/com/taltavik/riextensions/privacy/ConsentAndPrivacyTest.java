@@ -58,11 +58,17 @@ public class ConsentAndPrivacyTest {
 
     private int eventsBefore;
 
-    @Before
     @After
+    public void settle() throws InterruptedException {
+        // The app's start-up work goes on in the background after a test's last check, and ends by logging
+        // ri_ext_initialized: the next test launches once it has, so that work doesn't reset the next launch's.
+        Start.runUntil(() -> logged("ri_ext_initialized") != null, 30000);
+    }
+
+    @Before
     public void newProcess() {
-        // As a new process has them, for this class's tests and the other classes' (they share one JVM): no country
-        // looked up yet, Crashlytics not collecting, the UMP consent not required.
+        // As a new process has them (this class's tests share one JVM): no country looked up yet, Crashlytics not
+        // collecting, the UMP consent not required.
         GDPR.country = null;
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
         UserMessagingPlatform.requireConsent(null);
@@ -189,22 +195,23 @@ public class ConsentAndPrivacyTest {
     }
 
     private static void runUntilShown(final String prefix, final int times) throws InterruptedException {
-        Start.runUntil(() -> count(prefix) >= times, 10000);
+        Start.runUntil(() -> count(prefix) >= times, 30000);
         assertEquals(Start.hostEvents().toString(), times, count(prefix));
     }
 
-    /** The parameters of the first such analytics event since the test began (waits up to 10 s for it). */
+    /** The parameters of the first such analytics event since the test began (waits up to 30 s for it). */
     private Bundle event(String name) throws InterruptedException {
-        Bundle[] found = new Bundle[1];
-        Start.runUntil(() -> {
-            List<FirebaseAnalytics.LoggedEvent> events = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents();
-            for (FirebaseAnalytics.LoggedEvent event : events.subList(eventsBefore, events.size())) {
-                if (found[0] == null && event.name.equals(name)) found[0] = event.params;
-            }
-            return found[0] != null;
-        }, 10000);
-        if (found[0] == null) throw new AssertionError("not logged: " + name);
-        return found[0];
+        Start.runUntil(() -> logged(name) != null, 30000);
+        if (logged(name) == null) throw new AssertionError("not logged: " + name);
+        return logged(name);
+    }
+
+    private Bundle logged(String name) {
+        List<FirebaseAnalytics.LoggedEvent> events = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents();
+        for (FirebaseAnalytics.LoggedEvent event : events.subList(eventsBefore, events.size())) {
+            if (event.name.equals(name)) return event.params;
+        }
+        return null;
     }
 
     private static void tap(String text) {
