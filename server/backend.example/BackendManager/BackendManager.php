@@ -14,7 +14,6 @@
       "user_property": "{\"player_segment\": \"new_player\"}"
     }
   },
-  "ads": [{"spot": "start", "order": [{"name": "admob", "timeout": "5000"}]}],
   "notification": {
     "signature": "news-1", "notification_type": "STICKY", "maximum_launch_count": "3", "expire_on_time": "4102444800000",
     "actions": [{"type": "dialogbox", "dialogbox": {"title": "New weapons", "body": "The armoury has new guns.",

@@ -1,9 +1,9 @@
 // Stand-in for com.appsflyer.AppsFlyerLib (AppsFlyer SDK 6): keeps every logged event with its values, for tests to
 // read (getLoggedEvents), and prints one line each: "analytics: appsflyer <name> {key=value, ...}". The AppsFlyer
-// servers can't be reached, so after start the conversion listener gets onConversionDataFail at once, unless a
-// test's own call gave conversion data (setConversionData), which it then gets through onConversionDataSuccess once
-// the servers' answer time it was given has passed; on the main thread. A start before init does nothing, as in the
-// SDK (no dev key). The customer user id changes nothing here.
+// servers can't be reached, so start gives the conversion listener onConversionDataFail at once (before it returns),
+// unless a test's own call gave conversion data (setConversionData), which the listener then gets through
+// onConversionDataSuccess on the main thread once the servers' answer time it was given has passed. A start before
+// init does nothing, as in the SDK (no dev key). The customer user id changes nothing here.
 package com.appsflyer;
 
 import android.content.Context;
@@ -63,16 +63,16 @@ public class AppsFlyerLib {
         }
         if (listener == null) return;
         final Map<String, Object> data = conversionData;
+        if (data == null) {
+            listener.onConversionDataFail("Could not reach the AppsFlyer servers");
+            return;
+        }
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (data == null) {
-                    listener.onConversionDataFail("Could not reach the AppsFlyer servers");
-                } else {
-                    listener.onConversionDataSuccess(new HashMap<>(data));
-                }
+                listener.onConversionDataSuccess(new HashMap<>(data));
             }
-        }, data == null ? 0 : answerAfterMs);
+        }, answerAfterMs);
     }
 
     public void setCustomerUserId(String id) {
