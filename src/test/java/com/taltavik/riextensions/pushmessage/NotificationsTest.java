@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,18 @@ import servers.StudioServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
+
+    @After
+    public void settle() throws InterruptedException {
+        // The app's start-up work (the server's delayed dialogs among it) goes on after a test's last check and ends
+        // by logging ri_ext_initialized: the next test launches once it has, so that work doesn't reach the next app.
+        Start.runUntil(() -> {
+            for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents()) {
+                if (event.name.equals("ri_ext_initialized")) return true;
+            }
+            return false;
+        }, 30000);
+    }
 
     @Test
     public void remoteConfigNotificationsFireInTheBackgroundPingAndAreLoggedOnTheNextStart() throws Exception {
@@ -115,11 +128,12 @@ public class NotificationsTest {
     public void serverDialogsAreShownAndTheirButtonsOpenTheBrowserAndExit() throws Exception {
         ActivityController<RiPlayerActivity> controller = start();
         click(dialog("New weapons"), "Open");
-        assertTrue(Start.runUntil(() -> !Start.intents().isEmpty(), 5000));
+        assertTrue(Start.runUntil(() -> !Start.intents().isEmpty(), 30000));
         assertEquals("https://www.example/news", Start.intents().get(0).getDataString());
 
         click(dialog("Update available"), "Quit");
-        assertTrue(Start.runUntil(() -> controller.get().isFinishing(), 5000));
+        assertTrue(Start.runUntil(() -> controller.get().isFinishing(), 30000));
+        assertTrue(Start.runUntil(() -> Storage.readData("dialog", null) != null, 30000));
         assertEquals("update-1", new JSONObject(Storage.readData("dialog", null)).getString("signature"));
     }
 
