@@ -16,7 +16,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.badlogic.gdx.Gdx;
 import com.github.anrwatchdog.ANRError;
 import com.github.anrwatchdog.ANRWatchDogListener;
 import com.github.anrwatchdog.EventLogger;
@@ -193,6 +192,36 @@ public class RiPlayerActivity extends UnityPlayerActivity implements ANRWatchDog
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ExtensionManager.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ExtensionManager.onRequestPermissionResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        ExtensionManager.onNewIntent(intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ExtensionManager.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        ExtensionManager.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
     public void onANRDetected(ANRError anrError) {
 
         if(AppInitializeConfig.getInstance().getAnrKill_time()!=-1) {
@@ -329,7 +358,7 @@ public class RiPlayerActivity extends UnityPlayerActivity implements ANRWatchDog
     public void onAudioFocusRequestResult(int focusChange) {
         if (focusChange == 1 ) {
             try {
-                Gdx.app.postRunnable(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         UnityWrapper.setFocus(isDisplayOn() + ":true");
