@@ -3,6 +3,7 @@ package com.unity3d.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -21,6 +22,9 @@ import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
+import com.sun.management.OperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -98,6 +102,12 @@ public class Start {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        // The device's memory is this machine's.
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        OperatingSystemMXBean machine = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        memory.totalMem = machine.getTotalMemorySize();
+        memory.availMem = machine.getFreeMemorySize();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         // Installed from a file, as a sideloaded app is: the package is known, with no installing store.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setInstallSourceInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), null, null);
