@@ -74,7 +74,7 @@ public class SoundManager {
 		if (sounds == null)
 			return false;
 		
-		return sounds.get(soundId) != null;
+		return getSoundFromItsID(soundId) != null;
 	}
 	
 	public static boolean isPlaying(int id, long instanceId) {
@@ -95,7 +95,7 @@ public class SoundManager {
 		
 		if (sounds != null) {
 			
-			if(ExtensionGDX.soundEnabled) {
+			if(!ExtensionGDX.soundEnabled) {
 				return;
 			}
 			

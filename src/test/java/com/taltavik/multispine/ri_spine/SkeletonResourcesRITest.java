@@ -5,9 +5,12 @@ import static org.junit.Assert.assertThrows;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessFiles;
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
+import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.taltavik.ext_gamemanager.ExtensionGDX;
 import com.taltavik.riextensions.ExtensionGameClientInterface;
 import com.taltavik.riextensions.ExtensionManager;
+import com.unity3d.player.NoOpGL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,16 +20,20 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The dispatcher reads the Spine version from a skeleton folder (skeleton.skel before skeleton.json) and
- * loads it with the runtime of that version. The folders under src/test/resources/spine_versions hold an
- * empty atlas and a skeleton with only a header and a root bone.
+ * loads it with the runtime of that version. The folders under src/test/resources/spine_versions hold a
+ * skeleton with a header and a root bone (the json ones also a region and two animations, with their atlas).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SkeletonResourcesRITest {
 
     @Before
     public void setUp() {
-        // libGDX's headless files: internal paths fall back to the test class path.
+        // libGDX's headless files: internal paths fall back to the test class path; for the atlases' pages, its native
+        // code, headless graphics and a GL that draws nothing.
         Gdx.files = new HeadlessFiles();
+        GdxNativesLoader.load();
+        Gdx.graphics = new MockGraphics();
+        Gdx.gl = Gdx.gl20 = NoOpGL.create();
         // The asset-bundle lookup keeps its state in the extension's preferences.
         ExtensionManager.context = RuntimeEnvironment.getApplication();
         ExtensionGDX.gameClientInterface = new ExtensionGameClientInterface();
