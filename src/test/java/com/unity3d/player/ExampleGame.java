@@ -249,7 +249,7 @@ public class ExampleGame extends InputAdapter implements ApplicationListener {
 
     /**
      * README: the example game on LWJGL3 in a 1280x786 window (under xvfb-run), showing the cloud-save conflict prompt
-     * for a second; then writes what the window shows to the PNG file that -Dgdx.screenshot names.
+     * for a second; then writes what the window shows to app/target/screenshot.png.
      */
     @Test
     public void screenshot() throws Exception {
@@ -265,7 +265,7 @@ public class ExampleGame extends InputAdapter implements ApplicationListener {
             return null;
         });
         runFrames(60);
-        final File file = new File(System.getProperty("gdx.screenshot", "screenshot.png")).getAbsoluteFile();
+        final File file = new File("target/screenshot.png").getAbsoluteFile();
         onGlThread(() -> {
             running.render();
             int width = Gdx.graphics.getBackBufferWidth();
@@ -274,7 +274,7 @@ public class ExampleGame extends InputAdapter implements ApplicationListener {
             for (int i = 3; i < pixels.length; i += 4) pixels[i] = (byte) 255;
             Pixmap pixmap = new Pixmap(width, height, Pixmap.Format.RGBA8888);
             BufferUtils.copy(pixels, 0, pixmap.getPixels(), pixels.length);
-            PixmapIO.writePNG(new FileHandle(file), pixmap, Deflater.DEFAULT_COMPRESSION, true);
+            PixmapIO.writePNG(new FileHandle(file), pixmap, Deflater.DEFAULT_COMPRESSION, false);
             pixmap.dispose();
             return null;
         });
