@@ -57,12 +57,26 @@ public class ExtensionGDXTest {
         assertNotNull(PanelManager.getInstance());
         assertEquals(13, Bitmap.font.stringHeight());
 
+        // Each update runs what was posted for the GL thread, and ticks the sounds: a 0.1 s sound ends after 6 frames.
         final AtomicLong ranOn = new AtomicLong();
+        final AtomicInteger soundsEnded = new AtomicInteger();
         onGlThread(() -> {
             ExtensionGDX.postRunnable(() -> ranOn.set(Thread.currentThread().getId()));
+            SoundManager.add(3, "sfx/click");
+            SoundManager.get(3).setEventListener(new SoundEventListener() {
+                @Override
+                public void onSoundPlayEvent(Sound sound, long instanceID, int eventIndex) {
+                }
+
+                @Override
+                public void onSoundComplete() {
+                    soundsEnded.incrementAndGet();
+                }
+            }, 100);
+            SoundManager.play(3, 1f, false, null);
             return null;
         });
-        runFrames(1);
+        runUntil(() -> soundsEnded.get() == 1, 5000);
         assertEquals(ExtensionGDX.uiThreadID, ranOn.get());
         // Not a published build: the debug overlay is drawn over the game.
         assertEquals(1, (int) onGlThread(() -> game().batch.renderCalls));

@@ -203,16 +203,13 @@ public class ExampleGame extends InputAdapter implements ApplicationListener {
     }
 
     /**
-     * Runs Android's main thread (as Start does, the clock following real time) while the game runs its frames, until
-     * the condition holds; fails when the time is up or a frame has thrown.
+     * Runs Android's main thread (Start.runUntil) while the game runs its frames, until the condition holds; fails when
+     * the time is up or a frame has thrown.
      */
-    public static void runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (failure != null) throw new AssertionError("a frame of the example game failed", failure);
-            if (System.currentTimeMillis() > end) throw new AssertionError("not so after " + timeoutMs + " ms");
-            Start.runFor(20);
-        }
+    public static void runUntil(final BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        boolean held = Start.runUntil(() -> failure != null || condition.getAsBoolean(), timeoutMs);
+        if (failure != null) throw new AssertionError("a frame of the example game failed", failure);
+        if (!held) throw new AssertionError("not so after " + timeoutMs + " ms");
     }
 
     /** Makes the call on the GL thread before the next frame, as the game's own code runs, and returns its result. */
