@@ -6,12 +6,12 @@ import static com.unity3d.player.ExampleGame.runFrames;
 import static com.unity3d.player.ExampleGame.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.badlogic.gdx.Input;
+import com.android.billingclient.api.BillingClient;
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.taltavik.DynamicPanels.CustomAdEventListener;
 import com.taltavik.DynamicPanels.ExtensionIAPListener;
@@ -54,7 +54,7 @@ public class ExtensionGDXTest {
     public void theLoopRunsTheLayerEveryFrame() throws Exception {
         // The first update ran the deferred setup: bitmaps with the layer's font, and the panel system.
         assertTrue(ExtensionGDX.isInitialized());
-        assertNotNull(PanelManager.getInstance());
+        assertTrue(PanelManager.isInitialized);
         assertEquals(13, Bitmap.font.stringHeight());
 
         // Each update runs what was posted for the GL thread, and ticks the sounds: a 0.1 s sound ends after 6 frames.
@@ -171,7 +171,8 @@ public class ExtensionGDXTest {
     }
 
     @Test
-    public void aPurchaseTheStoreDoesNotCompleteFails() throws Exception {
+    public void aPurchaseTheUserDoesNotPayForFails() throws Exception {
+        BillingClient.registerProduct(BillingClient.ProductType.INAPP, "coins_100", "100 coins", "$0.99", 990000, "USD");
         final List<String> heard = new CopyOnWriteArrayList<>();
         ExtensionIAPListener listener = new ExtensionIAPListener() {
             @Override
@@ -188,7 +189,11 @@ public class ExtensionGDXTest {
             ExtensionGDX.makePayment("coins_100", listener, true);
             return null;
         });
-        runUntil(() -> !heard.isEmpty(), 20000);
-        assertEquals("[failed coins_100]", heard.toString());
+        try {
+            runUntil(() -> !heard.isEmpty(), 20000);
+            assertEquals("[failed coins_100]", heard.toString());
+        } finally {
+            BillingClient.resetStore();
+        }
     }
 }
