@@ -95,6 +95,7 @@ public class ExampleGame extends InputAdapter implements ApplicationListener {
             }
         };
         ExtensionGDX.soundEnabled = true;
+        // A fresh start: the layer counts as initialised once this start's deferred setup has run.
         ExtensionGDX.initStatics();
         ExtensionGDX.init();
         camera = new OrthographicCamera();
