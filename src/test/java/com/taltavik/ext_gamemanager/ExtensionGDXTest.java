@@ -96,10 +96,15 @@ public class ExtensionGDXTest {
         assertEquals(3, (int) onGlThread(() -> game().batch.renderCalls));
         // Keys, the back key among them, are left to the game.
         assertFalse(onGlThread(() -> game().keyDown(Input.Keys.BACK)));
-        assertFalse(onGlThread(() -> game().keyDown(Input.Keys.SPACE) || game().keyUp(Input.Keys.SPACE)));
+        assertFalse(onGlThread(() -> game().keyDown(Input.Keys.SPACE)));
+        assertFalse(onGlThread(() -> game().keyUp(Input.Keys.SPACE)));
 
         // A press, a drag and a release on the first card's button (the data of this device).
-        onGlThread(() -> game().touchDown(480, 537, 0, 0) || game().touchDragged(484, 538, 0) || game().touchUp(484, 538, 0, 0));
+        onGlThread(() -> {
+            game().touchDown(480, 537, 0, 0);
+            game().touchDragged(484, 538, 0);
+            return game().touchUp(484, 538, 0, 0);
+        });
         runUntil(() -> ExtensionGDX.currentView == null, 5000);
         assertEquals("device", sendPrefsInfo.dataSelectedToResolveConflict);
 
