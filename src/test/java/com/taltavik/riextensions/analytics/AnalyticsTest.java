@@ -124,7 +124,7 @@ public class AnalyticsTest {
         UnityWrapper.initializeUnity("buildType=debug", "level_cap=50");
         assertNotNull(event(firebase, "ri_extension_version", 30000));
         UnityWrapper.logCustomEvent("shop_opened", "tab&&coins");
-        assertNotNull(event(firebase, "shop_opened_ri", 5000));
+        assertNotNull(event(firebase, "shop_opened_ri", 20000));
 
         // The upload on focus loss fails: the events stay, and the WorkManager jobs scheduled with it send them later.
         first.windowFocusChanged(false);

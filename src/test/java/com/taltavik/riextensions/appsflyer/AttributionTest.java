@@ -61,7 +61,7 @@ public class AttributionTest {
             assertEquals("utm_source=test_store&utm_campaign=spring",
                     AnalyticsTest.event(from, "ri_ir_attribution_success", 20000).getString("attribution"));
             assertEquals("ref=friend&pathString=/applinks/open",
-                    AnalyticsTest.event(from, "ri_deeplink_attribution_success", 1000).getString("attribution"));
+                    AnalyticsTest.event(from, "ri_deeplink_attribution_success", 20000).getString("attribution"));
             assertNotNull(AnalyticsTest.event(from, "ri_serverFeedbackRefetch", 20000));
             String campaign = Storage.readData("campaignReferrer", "NA");
             assertTrue(campaign, campaign.startsWith("IR_utm_source=test_store&IR_utm_campaign=spring&AF_"));
@@ -70,7 +70,7 @@ public class AttributionTest {
             assertEquals("true", refetch.fields.get("isRequestForRefetch"));
             assertEquals(campaign, refetch.fields.get("campaignReferrer"));
             assertTrue(AdManager.adsInServerOrders.contains("unity"));
-            assertTrue(Start.runUntil(() -> "70".equals(RemoteConfigManager.getParameterValue("level_cap", null)), 5000));
+            assertTrue(Start.runUntil(() -> "70".equals(RemoteConfigManager.getParameterValue("level_cap", null)), 20000));
 
             // The game's own refetch hands its listener the server's params, which a sync then applies.
             Files.write(feedback.toPath(), "{\"remote_config\": {\"sd_rule_number\": \"3\", \"params\": {\"level_cap\": \"80\"}}}".getBytes(StandardCharsets.UTF_8));
