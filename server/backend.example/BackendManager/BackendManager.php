@@ -18,7 +18,11 @@
     "signature": "news-1", "notification_type": "STICKY", "maximum_launch_count": "3", "expire_on_time": "4102444800000",
     "actions": [{"type": "dialogbox", "dialogbox": {"title": "New weapons", "body": "The armoury has new guns.",
       "buttons": [{"text": "Open", "actions": [{"type": "url", "url": "https://www.example/news", "thread": "ui"}]},
-        {"text": "Later"}]}}]
+        {"text": "Later"}]}},
+      {"type": "promo_anim", "files": ["assets/donotdelete/yes.png"], "spots": [
+        {"name": "menu", "files": ["https://promo.example/promo/page.php", "https://promo.example/promo/promo.css", "assets/donotdelete/yes.png"],
+          "echoExtensions": "page.php:html", "promo_url": "internal:page.php", "adDimensions": "320,180", "position": "40,600", "rotation": "0", "scale": "1,1"},
+        {"name": "shop", "promo_url": "https://promo.example/promo/page.php", "adDimensions": "320,180", "position": "480,600", "rotation": "0", "scale": "1,1"}]}]
   },
   "dialog": {
     "signature": "update-1", "notification_type": "STICKY", "maximum_launch_count": "2", "expire_on_time": "4102444800000",

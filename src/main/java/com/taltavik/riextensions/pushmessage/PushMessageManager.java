@@ -236,13 +236,17 @@ public class PushMessageManager {
 
     /**
      * Polls for server feedback once a second, up to 30 times (about 30 s), then carries on with
-     * whatever arrived.
+     * whatever arrived. An interrupt while it waits (a newer worker started by _init) ends it.
      */
     public static void getNotificationFromServer() {
         long timeOut = 1000 * 30;
         while (ExtensionManager.serverFeedbackJSON == null && timeOut > 0) {
             timeOut -= 1000;
-            Utility.sleepThread(1000);
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
         InitTracker.onModuleInitStarted("getNotifFromServer");
         if (ExtensionManager.serverFeedbackJSON == null) {

@@ -73,8 +73,8 @@ public class PromoAnimationManager implements PromoAdEventListener {
         return ExtensionGDX.gameClientInterface.shouldHidePromo() || PromoAnimationManager.hidePromo;
     }
     /**
-     * Rebuilds the fixed table of ten spots. The game picks a spot by index, so this order is part
-     * of the contract: for example, 4 is "level_pause". Spots not named in "spots" stay
+     * Rebuilds the fixed table of twelve spots. The game picks a spot by index, so this order is part
+     * of the contract (ExtensionConstants.SPOT_*): for example, 4 is "level_pause". Spots not named in "spots" stay
      * uninitialized.
      */
     protected static void initSpots(JSONObject promoActionJSON) throws JSONException {
@@ -89,7 +89,9 @@ public class PromoAnimationManager implements PromoAdEventListener {
                 new PromoSpot("level_over", 0, 0),
                 new PromoSpot("help", 0, 0),
                 new PromoSpot("credits", 0, 0),
-                new PromoSpot("gameplay", 0, 0)
+                new PromoSpot("gameplay", 0, 0),
+                new PromoSpot("shop", 0, 0),
+                new PromoSpot("save_me", 0, 0)
         };
 
         // Each entry is parsed inside its own try, so a malformed entry leaves only that spot
