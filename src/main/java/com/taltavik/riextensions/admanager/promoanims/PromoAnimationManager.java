@@ -73,9 +73,9 @@ public class PromoAnimationManager implements PromoAdEventListener {
         return ExtensionGDX.gameClientInterface.shouldHidePromo() || PromoAnimationManager.hidePromo;
     }
     /**
-     * Rebuilds the fixed table of twelve spots. The game picks a spot by index, so this order is part
-     * of the contract (ExtensionConstants.SPOT_*): for example, 4 is "level_pause". Spots not named in "spots" stay
-     * uninitialized.
+     * Rebuilds the fixed table of twelve spots (ExtensionConstants.SPOT_*). The game picks a spot by
+     * index, so this order is part of the contract: for example, 4 is "level_pause". Spots not named
+     * in "spots" stay uninitialized.
      */
     protected static void initSpots(JSONObject promoActionJSON) throws JSONException {
         JSONArray spots = promoActionJSON.getJSONArray("spots");
