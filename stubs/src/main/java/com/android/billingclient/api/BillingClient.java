@@ -1,9 +1,11 @@
 // Stand-in for com.android.billingclient.api.BillingClient (Google Play Billing Library 5-7). It answers unpaid:
 // the connection succeeds; product details exist only for products a test registers (registerProduct); a purchase
-// flow ends with USER_CANCELED through the PurchasesUpdatedListener; queryPurchasesAsync returns the purchases a test
-// set (setPurchases), none by default; acknowledge and consume answer OK only for a purchase that exists (by token),
-// ITEM_NOT_OWNED otherwise. Calls made while not connected answer SERVICE_DISCONNECTED. Every listener is called on
-// the main thread, as the library does.
+// flow for a product the user owns ends with ITEM_ALREADY_OWNED, any other with USER_CANCELED, unless a test has let
+// the user pay (setUserPays): then the product becomes an owned, unacknowledged purchase, delivered with OK;
+// queryPurchasesAsync returns the purchases a test set (setPurchases) or bought, none by default; acknowledge and
+// consume answer OK only for a purchase that exists (by token), ITEM_NOT_OWNED otherwise. Calls made while not
+// connected answer SERVICE_DISCONNECTED. As in the library since version 4, the PurchasesUpdatedListener is called
+// on the main thread and the other listeners on a background thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -16,14 +18,20 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class BillingClient {
     // The store's state, shared by every client, as the Play Store's is: registered products and owned purchases.
     private static final Map<String, ProductDetails> products = new LinkedHashMap<>();
     private static final Map<String, List<Purchase>> purchases = new LinkedHashMap<>();
+    private static final ExecutorService callbackThreads = Executors.newCachedThreadPool();
+    private static volatile boolean userPays;
+    private static int orderCount;
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private volatile boolean connected;
@@ -52,8 +60,14 @@ public class BillingClient {
         }
     }
 
-    /** Test-only: empties the store (no products, no purchases). */
+    /** Test-only: whether the user pays in the purchase flows from now on (false by default and after resetStore). */
+    public static void setUserPays(boolean pays) {
+        userPays = pays;
+    }
+
+    /** Test-only: empties the store (no products, no purchases) and the user pays no more. */
     public static void resetStore() {
+        userPays = false;
         synchronized (products) {
             products.clear();
         }
@@ -122,24 +136,60 @@ public class BillingClient {
         });
     }
 
-    /** The flow opens, and the user leaves it without paying: USER_CANCELED reaches the PurchasesUpdatedListener. */
+    /**
+     * The flow opens for the first product. An owned product ends it with ITEM_ALREADY_OWNED; otherwise the user
+     * leaves it without paying (USER_CANCELED), or, once a test let the user pay, the product is bought: an owned,
+     * unacknowledged purchase that reaches the PurchasesUpdatedListener with OK.
+     */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         final BillingResult flowResult;
         final BillingResult launchResult;
+        List<Purchase> bought = null;
         if (!connected) {
             launchResult = disconnected();
             flowResult = launchResult;
         } else {
             launchResult = result(BillingResponseCode.OK, "");
-            flowResult = result(BillingResponseCode.USER_CANCELED, "User canceled the purchase flow.");
+            ProductDetails product = params.productDetailsParamsList.get(0).productDetails;
+            synchronized (purchases) {
+                List<Purchase> owned = purchases.get(product.productType);
+                boolean isOwned = false;
+                for (int i = 0; owned != null && i < owned.size(); i++) {
+                    isOwned |= owned.get(i).getProducts().contains(product.getProductId());
+                }
+                if (isOwned) {
+                    flowResult = result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.");
+                } else if (userPays) {
+                    bought = Collections.singletonList(buy(activity.getPackageName(), product));
+                    if (owned == null) purchases.put(product.productType, owned = new ArrayList<>());
+                    owned.add(bought.get(0));
+                    flowResult = result(BillingResponseCode.OK, "");
+                } else {
+                    flowResult = result(BillingResponseCode.USER_CANCELED, "User canceled the purchase flow.");
+                }
+            }
         }
-        post(new Runnable() {
+        final List<Purchase> updated = bought;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                purchasesUpdatedListener.onPurchasesUpdated(flowResult, null);
+                purchasesUpdatedListener.onPurchasesUpdated(flowResult, updated);
             }
         });
         return launchResult;
+    }
+
+    private static Purchase buy(String packageName, ProductDetails product) {
+        try {
+            orderCount++;
+            JSONObject json = new JSONObject().put("orderId", "GPA.0000-" + orderCount).put("packageName", packageName)
+                    .put("productId", product.getProductId()).put("purchaseTime", System.currentTimeMillis())
+                    .put("purchaseState", 0).put("purchaseToken", "token-" + orderCount + "-" + product.getProductId())
+                    .put("acknowledged", false);
+            return new Purchase(json.toString(), "");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
@@ -211,7 +261,7 @@ public class BillingClient {
     }
 
     private static void post(Runnable call) {
-        new Handler(Looper.getMainLooper()).post(call);
+        callbackThreads.execute(call);
     }
 
     public static final class Builder {
@@ -244,6 +294,7 @@ public class BillingClient {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int SERVICE_UNAVAILABLE = 2;
+        public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
 
         private BillingResponseCode() {

@@ -1,11 +1,14 @@
-// Stand-in for com.android.billingclient.api.BillingFlowParams (Google Play Billing Library 5-7). The stand-in's
-// purchase flow ends the same for every product (see BillingClient), so only the library's checks are kept.
+// Stand-in for com.android.billingclient.api.BillingFlowParams (Google Play Billing Library 5-7): the products of a
+// purchase flow (see BillingClient.launchBillingFlow), with the library's checks.
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public final class BillingFlowParams {
-    private BillingFlowParams() {
+    final List<ProductDetailsParams> productDetailsParamsList;
+
+    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
+        this.productDetailsParamsList = productDetailsParamsList;
     }
 
     public static Builder newBuilder() {
@@ -27,12 +30,15 @@ public final class BillingFlowParams {
             if (productDetailsParamsList == null || productDetailsParamsList.isEmpty()) {
                 throw new IllegalArgumentException("Details of the products must be provided.");
             }
-            return new BillingFlowParams();
+            return new BillingFlowParams(productDetailsParamsList);
         }
     }
 
     public static final class ProductDetailsParams {
-        private ProductDetailsParams() {
+        final ProductDetails productDetails;
+
+        private ProductDetailsParams(ProductDetails productDetails) {
+            this.productDetails = productDetails;
         }
 
         public static Builder newBuilder() {
@@ -56,7 +62,7 @@ public final class BillingFlowParams {
 
             public ProductDetailsParams build() {
                 if (productDetails == null) throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
-                return new ProductDetailsParams();
+                return new ProductDetailsParams(productDetails);
             }
         }
     }

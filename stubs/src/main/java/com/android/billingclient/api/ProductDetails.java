@@ -8,6 +8,7 @@ import java.util.List;
 
 public final class ProductDetails {
     private final String productId;
+    final String productType;
     private final String name;
     private final String description;
     private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
@@ -16,6 +17,7 @@ public final class ProductDetails {
     ProductDetails(String productId, String productType, String name, String description, String formattedPrice,
                    long priceAmountMicros, String priceCurrencyCode) {
         this.productId = productId;
+        this.productType = productType;
         this.name = name;
         this.description = description;
         if (BillingClient.ProductType.SUBS.equals(productType)) {
