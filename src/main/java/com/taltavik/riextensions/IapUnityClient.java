@@ -44,7 +44,8 @@ public class IapUnityClient implements IAP.PendingPurchases
 
                 IAPPurchaseResponse response = IAP.purchaseProduct(productId, false, true);
 
-                int responseCode = response.responseCode;
+                // A cancelled purchase comes back as null
+                int responseCode = response == null ? IAP.RESPONSE_USER_CANCELLED : response.responseCode;
                 UnityWrapper.logInDebugMode("IAP purchase response code: " + responseCode);
                 switch (responseCode)
                 {
@@ -86,10 +87,6 @@ public class IapUnityClient implements IAP.PendingPurchases
             for (int i = 0; i < k.length; i++)
             {
                 entry = pendingPurchasesList.get((String)k[i]);
-                if (entry.outputIds == null || entry.outputIds.size() <= 0)
-                {
-                    return;
-                }
                 UnityPlayer.UnitySendMessage("RI-obj", "OnIAPPurchaseSuccess", entry.purchase.productId + "," + false);
                 IAP.removeFromPendingList(entry.purchase.productId);
                 if (entry.isConsumable) IAP.consume(entry.purchase);

@@ -114,7 +114,8 @@ public class UnityWrapper implements AdManagerEvents {
                     if(sku != null && !sku.trim().isEmpty()){
                         IAPProduct[] product = IAP.getProductInfoById(new String[]{sku});
 
-                        if (product != null && product.length != 0) {
+                        // An unknown SKU leaves its slot null
+                        if (product != null && product.length != 0 && product[0] != null) {
                             for (IAPProduct p : product) {
                                 if (p != null) {
                                     // One "productId,true" message is sent for each non-null
