@@ -1,0 +1,1 @@
+{"is_valid_purchase": "1"}
