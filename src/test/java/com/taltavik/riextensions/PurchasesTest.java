@@ -42,13 +42,15 @@ import servers.StudioServer;
 
 /**
  * Purchases as Unity makes them (README, "Jobs", "Purchases"). The store (billing stand-in) knows coins_100 and
- * answers unpaid unless a test lets the user pay or sets owned purchases; validation replies come from server/.
+ * answers unpaid unless a test lets the user pay or sets owned purchases; the validation server answers as told.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 
     private static final String APP = "com.taltavik.deadtownzombie3d";
     private static final String INAPP = BillingClient.ProductType.INAPP;
+    /** As the example replies' server/mobile-games.example/iap/validate_iap/validate.php answers. */
+    private static final String ACCEPTED = "{\"is_valid_purchase\": \"1\"}";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -73,7 +75,7 @@ public class PurchasesTest {
 
     @Test
     public void aPurchaseTheUserDoesNotPayForFails() throws Exception {
-        start(new File("../server"));
+        start(replies(ACCEPTED));
         UnityWrapper.initiateIAPPurchase("gems_500");
         assertTrue(Start.runUntil("OnIAPPurchaseFailed", 10000));
         assertEquals("gems_500", Start.message("OnIAPPurchaseFailed"));
@@ -89,7 +91,7 @@ public class PurchasesTest {
 
     @Test
     public void aPaidPurchaseIsValidatedAcknowledgedConsumedAndReported() throws Exception {
-        start(new File("../server"));
+        start(replies(ACCEPTED));
         BillingClient.setUserPays(true);
         UnityWrapper.initiateIAPPurchase("coins_100");
 
@@ -107,11 +109,7 @@ public class PurchasesTest {
 
     @Test
     public void aPurchaseTheServerRejectsFails() throws Exception {
-        File replies = folder.newFolder("server");
-        File validate = new File(replies, "mobile-games.example/iap/validate_iap/validate.php");
-        validate.getParentFile().mkdirs();
-        Files.write(validate.toPath(), "{\"is_valid_purchase\": \"0\"}".getBytes(StandardCharsets.UTF_8));
-        start(replies);
+        start(replies("{\"is_valid_purchase\": \"0\"}"));
         BillingClient.setUserPays(true);
         UnityWrapper.initiateIAPPurchase("coins_100");
 
@@ -124,7 +122,7 @@ public class PurchasesTest {
     @Test
     public void anOwnedProductIsReportedOwned() throws Exception {
         BillingClient.setPurchases(INAPP, purchase("coins_100", "token-owned", "", true));
-        start(new File("../server"));
+        start(replies(ACCEPTED));
         assertTrue(Start.runUntil(() -> InAppBillingImpl.getPurchases().get("coins_100") != null, 10000));
         UnityWrapper.initiateIAPPurchase("coins_100");
 
@@ -135,7 +133,7 @@ public class PurchasesTest {
 
     @Test
     public void unknownAndKnownSkusAreReported() throws Exception {
-        start(new File("../server"));
+        start(replies(ACCEPTED));
         UnityWrapper.checkIfSkuIsValid("gems_500");
         assertTrue(Start.runUntil("OnReturnFromSkuValidation", 10000));
         assertEquals("gems_500,false", Start.message("OnReturnFromSkuValidation"));
@@ -149,7 +147,7 @@ public class PurchasesTest {
     @Test
     public void atStartUpAPurchaseMadeMeanwhileIsValidatedAcknowledgedAndKeptAndStoredOnesRechecked() throws Exception {
         BillingClient.setPurchases(INAPP, purchase("coins_100", "token-paid", "player-7", false));
-        launch(new File("../server"));
+        launch(replies(ACCEPTED));
         // What IapUtil stored at an earlier start when the validation server did not answer.
         Utility.saveData(IapUtil.UNVERIFIED_PURCHASES, "{coins_50@token-old=&app_id=" + APP
                 + "&product_id=coins_50&purchase_id=token-old&developer_payload=player-7&item_type=inapp&appVersionIap=20}");
@@ -169,7 +167,7 @@ public class PurchasesTest {
     @Test
     public void restoringPendingPurchasesTellsUnity() throws Exception {
         BillingClient.setPurchases(INAPP, purchase("coins_100", "token-paid", "", true));
-        launch(new File("../server"));
+        launch(replies(ACCEPTED));
         // A purchase from Unity, paid for but not finished.
         IAP.addToPendingList("coins_100", false, null);
         initialize();
@@ -178,6 +176,15 @@ public class PurchasesTest {
         IAP.restorePendingPurchases();
         assertEquals("coins_100,false", Start.message("OnIAPPurchaseSuccess"));
         assertNull(Utility.readData("pending_coins_100", null));
+    }
+
+    /** A replies folder in which only the validation server answers, with that reply; the other servers 404. */
+    private File replies(String validation) throws Exception {
+        File replies = folder.newFolder();
+        File validate = new File(replies, "mobile-games.example/iap/validate_iap/validate.php");
+        validate.getParentFile().mkdirs();
+        Files.write(validate.toPath(), validation.getBytes(StandardCharsets.UTF_8));
+        return replies;
     }
 
     private static void start(File replies) throws Exception {
