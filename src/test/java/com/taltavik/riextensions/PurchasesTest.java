@@ -30,6 +30,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,7 +60,6 @@ public class PurchasesTest {
 
     @Before
     public void store() throws Exception {
-        BillingClient.resetStore();
         BillingClient.registerProduct(INAPP, "coins_100", "100 coins", "$0.99", 990000, "USD");
         UnityPlayer.clearSentMessages();
         eventsSeen = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents().size();
@@ -71,6 +71,11 @@ public class PurchasesTest {
         Field tries = InAppBillingImpl.class.getDeclaredField("currentTry");
         tries.setAccessible(true);
         tries.setInt(null, 0);
+    }
+
+    @After
+    public void emptyStore() {
+        BillingClient.resetStore();
     }
 
     @Test
@@ -90,7 +95,7 @@ public class PurchasesTest {
     }
 
     @Test
-    public void aPaidPurchaseIsValidatedAcknowledgedConsumedAndReported() throws Exception {
+    public void aPaidPurchaseIsValidatedReportedAndConsumed() throws Exception {
         start(replies(ACCEPTED));
         BillingClient.setUserPays(true);
         UnityWrapper.initiateIAPPurchase("coins_100");
