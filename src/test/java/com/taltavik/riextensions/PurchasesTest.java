@@ -105,7 +105,8 @@ public class PurchasesTest {
         Map<String, String> sent = validation("coins_100").fields;
         assertEquals(APP, sent.get("app_id"));
         assertEquals("inapp", sent.get("item_type"));
-        assertTrue(Start.hostEvents().toString(), Start.hostEvents().stream().anyMatch(e -> e.startsWith("device: dialog \"Success\"")));
+        assertTrue(Start.hostEvents().toString(),
+                Start.hostEvents().contains("device: dialog \"Success\" \"Purchase Successful, Thank you!\" [Ok]"));
         assertEquals("coins_100", event("ri_iap_purchase", 0).getString("productID"));
         assertEquals("valid_from_server", event("ri_validateIapResponse", 0).getString("responseStatus"));
         assertEquals("coins_100", event("ri_iap_purchase_finished", 0).getString("productId"));
