@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -63,8 +64,16 @@ public class PurchasesTest {
         BillingClient.registerProduct(INAPP, "coins_100", "100 coins", "$0.99", 990000, "USD");
         UnityPlayer.clearSentMessages();
         eventsSeen = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents().size();
-        // Billing as a new process has it: InAppBillingImpl keeps its readiness and its three connection tries for
-        // the life of the process, and every test here starts the app again.
+        // Each test starts the app as a new process would: the last start's billing start-up has ended (it would
+        // query this test's store otherwise), and InAppBillingImpl's readiness and three connection tries, which it
+        // keeps for the life of a process, start over.
+        Field init = IAP.class.getDeclaredField("initExecutor");
+        init.setAccessible(true);
+        ExecutorService lastStart = (ExecutorService) init.get(null);
+        if (lastStart != null) {
+            lastStart.shutdown();
+            lastStart.awaitTermination(10, TimeUnit.SECONDS);
+        }
         Field ready = InAppBillingImpl.class.getDeclaredField("isReady");
         ready.setAccessible(true);
         ready.setBoolean(null, false);
