@@ -176,7 +176,7 @@ public class ExtensionGDXTest {
     }
 
     @Test
-    public void aPurchaseTheUserDoesNotPayForFails() throws Exception {
+    public void aPurchaseFailsUnpaidAndSucceedsWhenTheUserPays() throws Exception {
         BillingClient.registerProduct(BillingClient.ProductType.INAPP, "coins_100", "100 coins", "$0.99", 990000, "USD");
         final List<String> heard = new CopyOnWriteArrayList<>();
         ExtensionIAPListener listener = new ExtensionIAPListener() {
@@ -197,6 +197,16 @@ public class ExtensionGDXTest {
         try {
             runUntil(() -> !heard.isEmpty(), 20000);
             assertEquals("[failed coins_100]", heard.toString());
+
+            // The user pays this time.
+            BillingClient.setUserPays(true);
+            heard.clear();
+            onGlThread(() -> {
+                ExtensionGDX.makePayment("coins_100", listener, true);
+                return null;
+            });
+            runUntil(() -> !heard.isEmpty(), 30000);
+            assertEquals("[finished coins_100]", heard.toString());
         } finally {
             BillingClient.resetStore();
         }
