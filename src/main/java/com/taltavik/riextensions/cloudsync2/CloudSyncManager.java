@@ -97,7 +97,7 @@ public class CloudSyncManager {
 		SignInListenerInternal signInListenerInternal = new SignInListenerInternal() {
 			@Override
 			public void fbSignInComplete(JSONObject details) {
-				CloudSyncUtils.print(details.toString(), CloudSyncManager.class);
+				CloudSyncUtils.print(details, CloudSyncManager.class);
 				final JSONObject jsonObject = parseFacebookInfo(details);
 				if(jsonObject != null) {
 					asyncTask.execute(new Runnable() {
@@ -386,10 +386,11 @@ public class CloudSyncManager {
 	}
 
 	/**
-	 * "id" is required and a missing one makes this return null. Missing name or email become
-	 * "NA".
+	 * Null data (a cancelled or failed login) gives null. "id" is required and a missing one makes
+	 * this return null. Missing name or email become "NA".
 	 */
 	private static JSONObject parseFacebookInfo(JSONObject data) {
+		if(data == null) return null;
 		try {
 			String fbId = (String) data.get("id");
 			String name = data.has("name") ? (String) data.get("name") : "NA";

@@ -246,9 +246,9 @@ public class CloudSyncUtils
         File zipFile;
         try {
             CloudSyncUtils.print("zip start",CloudSyncUtils.class);
-            // The archive goes into the app's files folder under a fixed name, so each call
-            // replaces the previous upload archive.
-            zipFilePath = context.getDir("", Context.MODE_PRIVATE).getParentFile().getPath() + "/files/" + UPLOADED_ZIP_FILE_NAME;
+            // The archive goes into the app's files folder (created if absent) under a fixed name,
+            // so each call replaces the previous upload archive.
+            zipFilePath = context.getFilesDir().getPath() + "/" + UPLOADED_ZIP_FILE_NAME;
             long start = System.currentTimeMillis();
 
             zipDirectory(files, zipFilePath);

@@ -1,0 +1,1 @@
+{"status": "ok", "userPK": "4711"}

@@ -1,0 +1,218 @@
+package com.taltavik.riextensions.cloudsync2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.facebook.AccessToken;
+import com.facebook.Profile;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.taltavik.riextensions.ExtensionManager;
+import com.taltavik.riextensions.UnityWrapper;
+import com.unity3d.player.RiPlayerActivity;
+import com.unity3d.player.Start;
+
+import androidx.credentials.CredentialManagerImpl;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import servers.StudioServer;
+
+/** Cloud save: the backup on pause, the server's answers, sign-in, sign-out and delete, each on an app of its own. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+
+    private static final String SYNC_URL = "https://cloudsync.example/cloudSync/indexV5.php";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File replies;
+
+    @Test
+    public void pausingUploadsTheSharedPrefsAndOkKeepsThem() throws Exception {
+        ActivityController<RiPlayerActivity> controller = start("{\"status\": \"ok\"}");
+        assertTrue(Start.runUntil(() -> logged("ri_cloudSyncDataUploaded") == 1, 30000));
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("_ri_remote_config_", 0).edit().putString("level_cap", "60").commit();
+        controller.pause();
+        assertTrue(Start.runUntil(() -> syncs().size() == 2, 30000));
+        List<String> entries = zipEntries(syncs().get(1));
+        assertTrue(entries.toString(), entries.contains("com.taltavik.deadtownzombie3d.v2.playerprefs.xml"));
+        assertFalse(entries.contains("com.taltavik.non_cloud_prefs.xml"));
+        assertFalse(entries.contains("_ri_remote_config_.xml"));
+        assertTrue(prefsFile("com.taltavik.deadtownzombie3d.v2.playerprefs.xml").exists());
+    }
+
+    @Test
+    public void clearStorageDeletesTheSharedPrefsButTheDevicesOwn() throws Exception {
+        start("{\"status\": \"clearStorage\"}");
+        assertTrue(Start.runUntil(() -> !prefsFile("com.taltavik.deadtownzombie3d.v2.playerprefs.xml").exists(), 30000));
+        assertTrue(prefsFile("com.taltavik.non_cloud_prefs.xml").exists());
+        assertEquals("true", event("ri_cloudSyncDataUploaded").getString("clearStorage"));
+    }
+
+    @Test
+    public void withNoAccountBothSignInsFail() throws Exception {
+        start("{\"status\": \"ok\"}");
+        List<String> heard = new ArrayList<>();
+        CloudSyncManager.googleSignIn((cancelled, successful) -> heard.add("Google " + cancelled));
+        assertTrue(Start.runUntil(() -> heard.size() == 1, 30000));
+        CloudSyncManager.facebookSignIn((cancelled, successful) -> heard.add("Facebook " + cancelled));
+        assertTrue(Start.runUntil(() -> heard.size() == 2, 30000));
+
+        assertEquals("[Google false, Facebook false]", heard.toString());
+        assertTrue(Start.runUntil(() -> logged("ri_cloudSyncSignInFailed") == 2, 30000));
+        assertEquals("---", CloudSyncManager.getGoogleDetails());
+        assertEquals("---", CloudSyncManager.getFacebookDetails());
+    }
+
+    @Test
+    public void googleSignInAfterConsentIsStoredSentWithTheNextBackupAndSignedOut() throws Exception {
+        ActivityController<RiPlayerActivity> controller = start("{\"status\": \"ok\"}");
+        CredentialManagerImpl.setAvailableCredential(new GoogleIdTokenCredential.Builder().setId("ann@mail.example").setIdToken("token").build());
+        List<Boolean> heard = new ArrayList<>();
+        CloudSyncManager.googleSignIn((cancelled, successful) -> heard.add(cancelled));
+        // The consent screen is another app's: the user grants the scopes and its result comes back to the activity.
+        Start.runFor(500);
+        Identity.setAuthorizationGranted(true);
+        ExtensionManager.onActivityResult(CloudSyncUtils.REQUEST_ID, Activity.RESULT_OK, new Intent());
+        assertTrue(Start.runUntil(() -> heard.size() == 1, 30000));
+
+        assertTrue(heard.get(0));
+        assertEquals("{\"googleID\":\"ann@mail.example\"}", CloudSyncManager.getGoogleDetails());
+        assertEquals("true", field(last(), "isNewLogin"));
+        controller.pause();
+        assertTrue(Start.runUntil(() -> field(last(), "isNewLogin") == null, 30000));
+        assertEquals(CloudSyncManager.getGoogleDetails(), field(last(), "googleInfo"));
+
+        List<Boolean> signedOut = new ArrayList<>();
+        CloudSyncManager.googleSignOut(signedOut::add);
+        assertTrue(Start.runUntil(() -> signedOut.size() == 1, 30000));
+        assertEquals("true", field(last(), "signOut"));
+        assertEquals("---", CloudSyncManager.getGoogleDetails());
+        assertEquals("Google", event("ri_cloudSyncSignOutSuccess").getString("platform"));
+    }
+
+    @Test
+    public void facebookSignInIsStoredAndDeletingTheCloudDataStopsTheBackups() throws Exception {
+        ActivityController<RiPlayerActivity> controller = start("{\"status\": \"ok\"}");
+        LoginManager.setAccount(new AccessToken("token", "app", "1001"), new Profile("1001", "Ann", null, "Lee", "Ann Lee", null, null));
+        List<Boolean> heard = new ArrayList<>();
+        CloudSyncManager.facebookSignIn((cancelled, successful) -> heard.add(cancelled));
+        assertTrue(Start.runUntil(() -> heard.size() == 1, 30000));
+
+        assertTrue(heard.get(0));
+        assertEquals("{\"facebookID\":\"1001\",\"facebookName\":\"Ann Lee\",\"facebookEmail\":\"NA\"}", CloudSyncManager.getFacebookDetails());
+        assertEquals(CloudSyncManager.getFacebookDetails(), field(last(), "facebookInfo"));
+        assertEquals("Facebook", event("ri_cloudSyncSignInSuccess").getString("platform"));
+
+        CloudSyncManager.deleteCloudData();
+        assertTrue(Start.runUntil(() -> "true".equals(field(last(), "deleteData")), 30000));
+        assertTrue(last().files.isEmpty());
+        int syncs = syncs().size();
+        controller.pause();
+        Start.runFor(1000);
+        assertEquals(syncs, syncs().size());
+    }
+
+    /** The app launched with its own replies: cloud sync enabled, and that answer to every sync. */
+    private ActivityController<RiPlayerActivity> start(String syncReply) throws Exception {
+        replies = folder.newFolder("server");
+        write("config-server.example/DynamicConfiguration/AppInitializeConfig/index",
+                "{\"cloud_sync_config\": {\"enabled\": true, \"cloudSyncUploadTimeThreshold\": 0}}");
+        write("cloudsync.example/cloudSync/indexV5.php", syncReply);
+        // No account, as the sign-in stand-ins start, whatever an earlier test of this JVM gave.
+        CredentialManagerImpl.setAvailableCredential(null);
+        Identity.setAuthorizationGranted(false);
+        LoginManager.setAccount(null, null);
+        ActivityController<RiPlayerActivity> controller = Start.launch();
+        StudioServer.install(replies);
+        UnityWrapper.initializeUnity("buildType=debug", "");
+        assertTrue(Start.runUntil(() -> syncs().size() == 1, 30000));
+        return controller;
+    }
+
+    private void write(String path, String text) throws Exception {
+        File file = new File(replies, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static File prefsFile(String name) {
+        return new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/" + name);
+    }
+
+    private static List<StudioServer.Request> syncs() {
+        List<StudioServer.Request> syncs = new ArrayList<>();
+        for (StudioServer.Request request : StudioServer.requests()) {
+            if (request.url.equals(SYNC_URL)) syncs.add(request);
+        }
+        return syncs;
+    }
+
+    private static StudioServer.Request last() {
+        List<StudioServer.Request> syncs = syncs();
+        return syncs.get(syncs.size() - 1);
+    }
+
+    /** A field of the sync request as the server reads it (the uploader sends the values URL-encoded). */
+    private static String field(StudioServer.Request request, String name) {
+        String value = request.fields.get(name);
+        return value == null ? null : URLDecoder.decode(value, StandardCharsets.UTF_8);
+    }
+
+    private static List<String> zipEntries(StudioServer.Request request) throws Exception {
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(request.files.get("file")))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                names.add(entry.getName());
+            }
+        }
+        return names;
+    }
+
+    private static List<FirebaseAnalytics.LoggedEvent> events() {
+        return FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents();
+    }
+
+    private static int logged(String name) {
+        int count = 0;
+        for (FirebaseAnalytics.LoggedEvent event : events()) {
+            if (event.name.equals(name)) count++;
+        }
+        return count;
+    }
+
+    /** The parameters of the first event with that name, waiting for it (events are logged on a thread of their own). */
+    private static Bundle event(String name) throws InterruptedException {
+        assertTrue("no event " + name, Start.runUntil(() -> logged(name) > 0, 30000));
+        for (FirebaseAnalytics.LoggedEvent event : events()) {
+            if (event.name.equals(name)) return event.params;
+        }
+        return null;
+    }
+}
