@@ -97,7 +97,7 @@ public class CloudSyncTest {
         List<Boolean> heard = new ArrayList<>();
         CloudSyncManager.googleSignIn((cancelled, successful) -> heard.add(cancelled));
         // The consent screen is another app's: the user grants the scopes and its result comes back to the activity.
-        Start.runFor(500);
+        assertTrue(Start.runUntil(() -> !Start.intents().isEmpty() && "com.google.android.gms".equals(Start.intents().get(0).getPackage()), 30000));
         Identity.setAuthorizationGranted(true);
         ExtensionManager.onActivityResult(CloudSyncUtils.REQUEST_ID, Activity.RESULT_OK, new Intent());
         assertTrue(Start.runUntil(() -> heard.size() == 1, 30000));
