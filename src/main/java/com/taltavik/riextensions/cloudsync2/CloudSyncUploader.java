@@ -234,8 +234,7 @@ public class CloudSyncUploader {
 
         postParam.put("sentByWorkerThread", true);
 
-        DictionaryKeyValue postParam_JSON = Utility.getRequestParameters(false);
-        String postParamAsString = Utility.getParametersAsString(postParam_JSON);
+        String postParamAsString = Utility.getParametersAsString(postParam);
 
         scheduleWorker(workerTimeInSeconds, CloudSyncUtils.CLOUD_SYNC_URL, postParamAsString);
     }

@@ -92,7 +92,8 @@ public class CloudSyncTest {
 
     @Test
     public void googleSignInAfterConsentIsStoredSentWithTheNextBackupAndSignedOut() throws Exception {
-        ActivityController<RiPlayerActivity> controller = start("{\"status\": \"ok\"}");
+        // A backup within 5 s of the last upload is left to the worker, at once after that time.
+        ActivityController<RiPlayerActivity> controller = start("{\"status\": \"ok\"}", "\"cloudSyncUploadTimeThreshold\": 5, \"cloudSyncWorkerDelay\": 0");
         CredentialManagerImpl.setAvailableCredential(new GoogleIdTokenCredential.Builder().setId("ann@mail.example").setIdToken("token").build());
         List<Boolean> heard = new ArrayList<>();
         CloudSyncManager.googleSignIn((cancelled, successful) -> heard.add(cancelled));
@@ -106,7 +107,7 @@ public class CloudSyncTest {
         assertEquals("{\"googleID\":\"ann@mail.example\"}", CloudSyncManager.getGoogleDetails());
         assertEquals("true", field(last(), "isNewLogin"));
         controller.pause();
-        assertTrue(Start.runUntil(() -> field(last(), "isNewLogin") == null, 30000));
+        assertTrue(Start.runUntil(() -> "uploadWorker".equals(last().fields.get("requestSource")), 30000));
         assertEquals(CloudSyncManager.getGoogleDetails(), field(last(), "googleInfo"));
 
         List<Boolean> signedOut = new ArrayList<>();
@@ -141,9 +142,14 @@ public class CloudSyncTest {
 
     /** The app launched with its own replies: cloud sync enabled, and that answer to every sync. */
     private ActivityController<RiPlayerActivity> start(String syncReply) throws Exception {
+        return start(syncReply, "\"cloudSyncUploadTimeThreshold\": 0");
+    }
+
+    /** The same, with those settings of cloud_sync_config too. */
+    private ActivityController<RiPlayerActivity> start(String syncReply, String settings) throws Exception {
         replies = folder.newFolder("server");
         write("config-server.example/DynamicConfiguration/AppInitializeConfig/index",
-                "{\"cloud_sync_config\": {\"enabled\": true, \"cloudSyncUploadTimeThreshold\": 0}}");
+                "{\"cloud_sync_config\": {\"enabled\": true, " + settings + "}}");
         write("cloudsync.example/cloudSync/indexV5.php", syncReply);
         // No account, as the sign-in stand-ins start, whatever an earlier test of this JVM gave.
         CredentialManagerImpl.setAvailableCredential(null);
