@@ -3,6 +3,7 @@ package com.taltavik.riextensions.cloudsync2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.UnityWrapper;
 import com.unity3d.player.RiPlayerActivity;
 import com.unity3d.player.Start;
@@ -100,7 +100,7 @@ public class CloudSyncTest {
         // The consent screen is another app's: the user grants the scopes and its result comes back to the activity.
         assertTrue(Start.runUntil(() -> !Start.intents().isEmpty() && "com.google.android.gms".equals(Start.intents().get(0).getPackage()), 30000));
         Identity.setAuthorizationGranted(true);
-        ExtensionManager.onActivityResult(CloudSyncUtils.REQUEST_ID, Activity.RESULT_OK, new Intent());
+        shadowOf(controller.get()).callOnActivityResult(CloudSyncUtils.REQUEST_ID, Activity.RESULT_OK, new Intent());
         assertTrue(Start.runUntil(() -> heard.size() == 1, 30000));
 
         assertTrue(heard.get(0));
@@ -159,6 +159,8 @@ public class CloudSyncTest {
         StudioServer.install(replies);
         UnityWrapper.initializeUnity("buildType=debug", "");
         assertTrue(Start.runUntil(() -> syncs().size() == 1, 30000));
+        // The app's start-up work ends (the first sync is part of it): analytics are ready for the events to come.
+        assertTrue(Start.runUntil(() -> logged("ri_ext_initialized") > 0, 30000));
         return controller;
     }
 
