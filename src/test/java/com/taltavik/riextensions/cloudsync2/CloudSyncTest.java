@@ -15,13 +15,17 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.taltavik.ext_gamemanager.ExtensionGDX;
+import com.taltavik.riextensions.ExtensionGameClientInterface;
 import com.taltavik.riextensions.UnityWrapper;
+import com.unity3d.player.ExampleGame;
 import com.unity3d.player.RiPlayerActivity;
 import com.unity3d.player.Start;
 
 import androidx.credentials.CredentialManagerImpl;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -140,6 +145,67 @@ public class CloudSyncTest {
         assertEquals(syncs, syncs().size());
     }
 
+    @Test
+    public void newerDataOnTheServerReplacesTheSharedPrefsAndRestartsTheGame() throws Exception {
+        startTheGame();
+        byte[] zip = zip("com.taltavik.deadtownzombie3d.v2.playerprefs.xml", "<map><int name=\"level\" value=\"12\" /></map>");
+        write("cloudsync.example/cloudSync/backups/1001.zip", zip);
+        write("cloudsync.example/cloudSync/indexV5.php", "{\"status\": \"latestDataPresentOnServer\", "
+                + "\"url\": \"https://cloudsync.example/cloudSync/backups/1001.zip\", \"filesize\": " + zip.length + "}");
+        boolean[] restarted = {false};
+        ExampleGame.onGlThread(() -> ExtensionGDX.gameClientInterface = new ExtensionGameClientInterface() {
+            @Override
+            public void triggerRestartOnCloudSync() {
+                restarted[0] = true;
+            }
+        });
+        try {
+            LoginManager.setAccount(new AccessToken("token", "app", "1001"), new Profile("1001", "Ann", null, "Lee", "Ann Lee", null, null));
+            List<String> heard = new ArrayList<>();
+            CloudSyncManager.facebookSignIn((cancelled, successful) -> heard.add(cancelled + " " + successful));
+            ExampleGame.runUntil(() -> restarted[0], 30000);
+
+            assertEquals("[true true]", heard.toString());
+            String prefs = new String(Files.readAllBytes(prefsFile("com.taltavik.deadtownzombie3d.v2.playerprefs.xml").toPath()), StandardCharsets.UTF_8);
+            assertEquals("<map><int name=\"level\" value=\"12\" /></map>", prefs);
+            assertTrue(prefsFile("com.taltavik.non_cloud_prefs.xml").exists());
+            assertTrue(CloudSyncManager.getFacebookDetails().contains("1001"));
+        } finally {
+            ExampleGame.stop();
+            new File(CloudSyncUtils.DOWNLOADED_ZIP_FILE_NAME).delete();
+        }
+    }
+
+    @Test
+    public void dataOfAnotherDeviceIsChosenOnTheConflictPromptAndSyncedAgain() throws Exception {
+        startTheGame();
+        write("cloudsync.example/cloudSync/indexV5.php", "{\"status\": \"multipleDevicesDetected\", \"playerInfo\": {"
+                + "\"currentData\": [{\"key\": \"Level\", \"value\": \"12\"}], \"cloudData\": [{\"key\": \"Level\", \"value\": \"9\"}]}}");
+        try {
+            LoginManager.setAccount(new AccessToken("token", "app", "1001"), new Profile("1001", "Ann", null, "Lee", "Ann Lee", null, null));
+            List<Boolean> heard = new ArrayList<>();
+            CloudSyncManager.facebookSignIn((cancelled, successful) -> heard.add(cancelled));
+            ExampleGame.runUntil(() -> ExtensionGDX.currentView instanceof ViewCloudSyncConflict, 30000);
+            event("ri_cloudSyncConflict");
+            write("cloudsync.example/cloudSync/indexV5.php", "{\"status\": \"ok\"}");
+
+            // The prompt comes in, then a tap on the second card's button: the data on the server.
+            ExampleGame.runFrames(30);
+            ExampleGame.onGlThread(() -> {
+                ExampleGame.game().touchDown(800, 537, 0, 0);
+                return ExampleGame.game().touchUp(800, 537, 0, 0);
+            });
+            ExampleGame.runUntil(() -> heard.size() == 1, 30000);
+
+            assertTrue(heard.get(0));
+            assertEquals("cloud", field(last(), "selectedData"));
+            assertTrue(last().files.isEmpty());
+            assertEquals("cloud", event("ri_cloudSyncConflictUserSelectedData").getString("selectedData"));
+        } finally {
+            ExampleGame.stop();
+        }
+    }
+
     /** The app launched with its own replies: cloud sync enabled, and that answer to every sync. */
     private ActivityController<RiPlayerActivity> start(String syncReply) throws Exception {
         return start(syncReply, "\"cloudSyncUploadTimeThreshold\": 0");
@@ -162,6 +228,36 @@ public class CloudSyncTest {
         // The app's start-up work ends (the first sync is part of it): analytics are ready for the events to come.
         assertTrue(Start.runUntil(() -> logged("ri_ext_initialized") > 0, 30000));
         return controller;
+    }
+
+    /** The example game on the app as the program starts it, with this test's replies (cloud sync enabled, ok). */
+    private void startTheGame() throws Exception {
+        replies = folder.newFolder("server");
+        write("config-server.example/DynamicConfiguration/AppInitializeConfig/index", "{\"cloud_sync_config\": {\"enabled\": true}}");
+        write("cloudsync.example/cloudSync/indexV5.php", "{\"status\": \"ok\"}");
+        LoginManager.setAccount(null, null);
+        System.setProperty("server.replies", replies.getPath());
+        try {
+            ExampleGame.start();
+        } finally {
+            System.clearProperty("server.replies");
+        }
+        ExampleGame.runUntil(() -> syncs().size() == 1 && logged("ri_ext_initialized") > 0, 30000);
+    }
+
+    private void write(String path, byte[] bytes) throws Exception {
+        File file = new File(replies, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+    }
+
+    private static byte[] zip(String name, String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
     }
 
     private void write(String path, String text) throws Exception {
