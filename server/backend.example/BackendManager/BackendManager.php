@@ -20,6 +20,15 @@
       "buttons": [{"text": "Open", "actions": [{"type": "url", "url": "https://www.example/news", "thread": "ui"}]},
         {"text": "Later"}]}}]
   },
+  "iap_pack": {
+    "sd_rule_number": "1",
+    "params": {"signature": "shop-1", "save_data": {"shop_theme": "winter"}, "iap_product": [
+      {"iap_product_id": "starter_pack", "expire_time": 4102444800000, "maximum_launch_count": "5",
+        "attributes": {"asset_id": "starter", "spot": ["menu"], "output_ids": ["coins|500"]},
+        "files": ["https://assets.example/dynamiciap/starter/skeleton.json", "https://assets.example/dynamiciap/starter/skeleton.atlas",
+          "https://assets.example/dynamiciap/starter/skeleton.png"]},
+      {"iap_product_id": "unlisted_pack", "attributes": {"spot": ["shop"]}}]}
+  },
   "dialog": {
     "signature": "update-1", "notification_type": "STICKY", "maximum_launch_count": "2", "expire_on_time": "4102444800000",
     "delay": "1000", "title": "Update available", "body": "A new version is out. Quit to update?",

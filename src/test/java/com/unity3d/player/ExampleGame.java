@@ -2,6 +2,7 @@ package com.unity3d.player;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
@@ -19,6 +20,7 @@ import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.taltavik.ext_gamemanager.ExtensionGDX;
+import com.taltavik.ext_gamemanager.assetbundles.GameViewInterface;
 import com.taltavik.riextensions.ExtensionGameClientInterface;
 import com.taltavik.riextensions.UnityWrapper;
 import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
@@ -29,17 +31,21 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.zip.Deflater;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
@@ -62,6 +68,15 @@ public class ExampleGame extends InputAdapter implements ApplicationListener {
             + "&&admobVideo_unitID=test-admob-rewarded&&unity_key=test-unity-game&&gameMusicKey=music";
     private static final String REMOTE_CONFIG_DEFAULTS = "level_cap=50&&welcome_text=hello";
 
+    /** The game's current view's ID (0 at its start), which the offer panels follow. */
+    public static volatile int view = 0;
+    /** The game's spot (Conditions' spot ids: 0 menu ... 10 shop), which the offer panels ask for; -1: none. */
+    public static volatile int spot = -1;
+    /** The offer panels the game ships (getDefaultPanelsJSON), or null. */
+    public static volatile JSONObject defaultPanels;
+    /** What the offer panels handed the game to fulfil (fulfillDynamicIAPProduct), in order. */
+    public static final List<Map<String, String>> fulfilled = new CopyOnWriteArrayList<>();
+
     private static volatile ExampleGame running;
     private static volatile Throwable failure;
 
@@ -83,6 +98,21 @@ public class ExampleGame extends InputAdapter implements ApplicationListener {
                         throw e.getCause();
                     }
                 });
+        // Local files are the app's own (its files folder), as on a phone.
+        final Files backendFiles = Gdx.files;
+        final String localPath = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath() + File.separator;
+        Gdx.files = (Files) Proxy.newProxyInstance(Files.class.getClassLoader(), new Class<?>[] {Files.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getLocalStoragePath")) return localPath;
+                    if (method.getName().equals("local") || (method.getName().equals("getFileHandle") && args[1] == Files.FileType.Local)) {
+                        return backendFiles.absolute(localPath + args[0]);
+                    }
+                    try {
+                        return method.invoke(backendFiles, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
         ExtensionGDX.gameClientInterface = new ExtensionGameClientInterface() {
             /** The game's saved data (what readData and saveData keep), which the panels' remote assets read. */
             @Override
@@ -92,6 +122,36 @@ public class ExampleGame extends InputAdapter implements ApplicationListener {
                     data.put(entry.getKey(), String.valueOf(entry.getValue()));
                 }
                 return data;
+            }
+
+            @Override
+            public GameViewInterface getCurrentView() {
+                final int id = view;
+                return new GameViewInterface() {
+                    @Override
+                    public int getID() {
+                        return id;
+                    }
+
+                    @Override
+                    public void deallocate() {
+                    }
+                };
+            }
+
+            @Override
+            public int get_iap_pack_spot() {
+                return spot;
+            }
+
+            @Override
+            public JSONObject getDefaultPanelsJSON() {
+                return defaultPanels;
+            }
+
+            @Override
+            public void fulfillDynamicIAPProduct(HashMap<String, String> data) {
+                fulfilled.add(data);
             }
         };
         ExtensionGDX.soundEnabled = true;
