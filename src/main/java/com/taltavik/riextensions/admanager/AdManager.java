@@ -1074,10 +1074,10 @@ public class AdManager {
 
     // Replaces the interstitial orders with the "ads" array, one waterfall per spot. The video
     // order is replaced by "videoAds" when that key is present; otherwise the previous video order
-    // stays. initLists also clears invalidSpots and adsInServerOrders. A missing "ads" key or a
-    // non-numeric timeout throws out of here.
+    // stays. initLists also clears invalidSpots and adsInServerOrders. No feedback or a missing
+    // "ads" key throws out of here before that, so the built-in orders stay; a non-numeric timeout
+    // throws too.
     public static void getOrdersFromServer(JSONObject jsonObj) throws Exception {
-        initLists();
         // maxCacheCount and adUnitID carry over to later entries that don't define them
         int maxCacheCount = 999;
         String adUnitID = null;
@@ -1085,6 +1085,7 @@ public class AdManager {
         Debug.print(">>> Getting WaterFall from server");
         Log.d("AppsFlyerManager", "Getting WaterFall from server");
         JSONArray jsonAds = jsonObj.getJSONArray("ads");
+        initLists();
         for (int i = 0; i < jsonAds.length(); i++) {
             String spot = jsonAds.getJSONObject(i).getString("spot");
             JSONArray jsonOrder = jsonAds.getJSONObject(i).getJSONArray("order");

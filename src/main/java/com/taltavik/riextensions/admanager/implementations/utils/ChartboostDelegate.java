@@ -1,6 +1,7 @@
 package com.taltavik.riextensions.admanager.implementations.utils;
 
 import com.chartboost.sdk.Model.CBError;
+import com.taltavik.riextensions.admanager.AdManager;
 import com.taltavik.riextensions.admanager.implementations.ChartboostAd;
 import com.taltavik.riextensions.admanager.implementations.ChartboostVideoAd;
 import com.taltavik.riextensions.utilities.Debug;
@@ -8,7 +9,8 @@ import com.taltavik.riextensions.utilities.Debug;
 /**
  * Passes Chartboost's callbacks on to the ads waiting for them. Interstitial callbacks go to the
  * ChartboostAd that cacheAd registered for the location in ChartboostAd.adInstanceList; rewarded
- * video callbacks go to the shared ChartboostVideoAd. A location with no registered ad is only
+ * video callbacks go to the shared ChartboostVideoAd, whose adShown and returnFromAd only log, so
+ * the shown and return events go to AdManager from here. A location with no registered ad is only
  * logged.
  */
 public class ChartboostDelegate extends com.chartboost.sdk.ChartboostDelegate {
@@ -99,6 +101,7 @@ public class ChartboostDelegate extends com.chartboost.sdk.ChartboostDelegate {
         ChartboostVideoAd.willShowAd = true;
         ChartboostVideoAd.getInstance().isShown = true;
         ChartboostVideoAd.getInstance().adShown();
+        AdManager.onAdShownEvent();
     }
 
     @Override
@@ -123,5 +126,6 @@ public class ChartboostDelegate extends com.chartboost.sdk.ChartboostDelegate {
         isVideoRewarded = false;
         ChartboostVideoAd.willShowAd = false;
         ChartboostVideoAd.getInstance().returnFromAd();
+        AdManager.onReturnFromAdEvent();
     }
 }
