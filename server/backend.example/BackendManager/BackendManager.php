@@ -11,7 +11,9 @@
           "banner_expanded": {"url": "https://assets.example/notifications/banner_expanded.png"}}
       },
       "log_data": "{\"tutorial_funnel\": {\"step\": \"intro\"}}",
-      "user_property": "{\"player_segment\": \"new_player\"}"
+      "user_property": "{\"player_segment\": \"new_player\"}",
+      "perSessionFirstAdTime": "6",
+      "adInterval": "20"
     }
   },
   "notification": {
@@ -28,5 +30,23 @@
     "signature": "update-1", "notification_type": "STICKY", "maximum_launch_count": "2", "expire_on_time": "4102444800000",
     "delay": "1000", "title": "Update available", "body": "A new version is out. Quit to update?",
     "buttons": [{"text": "Quit", "actions": [{"type": "exit"}]}, {"text": "Stay"}]
-  }
+  },
+  "ads": [
+    {"spot": "start", "order": [
+      {"name": "admob", "timeout": "10", "adUnitId": "test-admob-start"},
+      {"name": "unity", "timeout": "10", "adUnitId": "test-unity-start"},
+      {"name": "chartboost", "timeout": "10", "adUnitId": "NA"},
+      {"name": "facebook", "timeout": "10", "adUnitId": "test-audience-start"},
+      {"name": "serverside", "timeout": "10", "adUnitId": "NA"}
+    ]},
+    {"spot": "middle", "order": [
+      {"name": "serverside", "timeout": "10", "adUnitId": "NA"}
+    ]}
+  ],
+  "videoAds": [
+    {"name": "admobVideo", "timeout": "10", "adUnitId": "test-admob-rewarded"},
+    {"name": "unityVideo", "timeout": "10", "adUnitId": "test-unity-rewarded"},
+    {"name": "chartboostVideo", "timeout": "10", "adUnitId": "NA"},
+    {"name": "facebookVideo", "timeout": "10", "adUnitId": "test-audience-rewarded"}
+  ]
 }
