@@ -64,6 +64,8 @@ public class AdsTest {
         eventsBefore = firebase().getLoggedEvents().size();
         UnityWrapper.initializeUnity(KEYS, "level_cap=50");
         assertTrue(Start.runUntil("OnRemoteConfigInitialized", 30000));
+        // The ads start once this launch has the server's orders.
+        assertTrue(Start.runUntil(() -> AdManager.isInitialized, 30000));
     }
 
     /** The ad classes are static, one set per JVM here: this launch's downloads end before the next test starts. */
@@ -124,6 +126,7 @@ public class AdsTest {
         awaitEvent("ri_ad_impression");
         assertEquals("ChartboostVideoAd", event("ri_ad_impression").getString("NetworkName"));
         // ChartboostVideoAd brings the game to the front 6 s after a show: that runs out here, not in the next test.
+        settle();
         Start.runFor(6500);
     }
 
@@ -131,7 +134,7 @@ public class AdsTest {
     public void interstitialsAreShownThroughTheWaterfallAndRefusedByTheServersGates() throws Exception {
         start(new File("../server"));
         AdManager.downloadAd("start");
-        assertTrue(Start.runUntil("OnAdDownloadEvent", 20000));
+        assertTrue(Start.runUntil(() -> AdManager.isDownloaded("start"), 20000));
         // The server's perSessionFirstAdTime is 6 s: refused, with both answers.
         UnityWrapper.showCachedAd("start");
         assertTrue(Start.runUntil("OnReturnFromAdEvent", 1000));

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.taltavik.riextensions.R;
@@ -51,7 +52,7 @@ public class HouseAdsTest {
     private static Activity showHouseAd(File replies) throws Exception {
         AdsTest.start(replies);
         AdManager.downloadAd("middle");
-        assertTrue(Start.runUntil("OnAdDownloadEvent", 20000));
+        assertTrue(Start.runUntil(() -> AdManager.isDownloaded("middle"), 20000));
         AdsTest.sessionOlderThan(6);
         UnityWrapper.showCachedAd("middle");
         assertTrue(Start.runUntil(() -> !Start.launched().isEmpty(), 5000));
@@ -65,12 +66,11 @@ public class HouseAdsTest {
         assertTrue(Start.runUntil(() -> request(SERVERSIDE + "beacon.php") != null, 5000));
 
         // A tap on the picture, away from the "no" button at the bottom left.
-        View view = ad.getWindow().getDecorView();
+        View adView = ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0);
         long now = SystemClock.uptimeMillis();
-        View adView = ((android.view.ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0);
-        adView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        adView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, adView.getWidth() / 2f, adView.getHeight() / 2f, 0));
         assertTrue(Start.runUntil("OnReturnFromAdEvent", 5000));
-        assertTrue(Start.hostEvents().toString(), Start.hostEvents().contains("device: intent android.intent.action.VIEW https://studio.example/games"));
+        assertTrue(Start.runUntil(() -> Start.hostEvents().contains("device: intent android.intent.action.VIEW https://studio.example/games"), 5000));
         assertTrue(ad.isFinishing());
     }
 
