@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.os.Bundle;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.chartboost.sdk.Chartboost;
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.gms.ads.MobileAds;
@@ -180,6 +179,25 @@ public class AdsTest {
         assertTrue(Start.runUntil("OnAdDownloadEvent", 20000));
         assertEquals(List.of("ri_ad_request admob", "ri_ad_request_filled admob"), adRequests("start", 2));
         assertEquals("game-admob-start", firstEvent("ri_ad_request").getString("adUnitId"));
+    }
+
+    @Test
+    public void aPurchaseTurnsInterstitialsOff() throws Exception {
+        BillingClient.registerProduct(BillingClient.ProductType.INAPP, "coins_100", "100 coins", "$0.99", 990000, "USD");
+        start(new File("../server"));
+        AdManager.downloadAd("start");
+        assertTrue(Start.runUntil(() -> AdManager.isDownloaded("start"), 20000));
+        sessionOlderThan(6);
+
+        // The server's app-init config has disableAdsForPurchasers.
+        BillingClient.setUserPays(true);
+        UnityWrapper.initiateIAPPurchase("coins_100");
+        assertTrue(Start.runUntil("OnIAPPurchaseSuccess", 20000));
+        UnityPlayer.clearSentMessages();
+        UnityWrapper.showCachedAd("start");
+        assertTrue(Start.runUntil("OnReturnFromAdEvent", 1000));
+        Start.runFor(500);
+        assertEquals(List.of("OnReturnFromAdEvent"), sent("OnAdShownEvent", "OnReturnFromAdEvent", "OnReturnFromAdTimeout"));
     }
 
     @Test
