@@ -238,6 +238,14 @@ public class Start {
                 event("intent " + intent.getAction() + " " + intent.getData() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
                 continue;
             }
+            int toRunningOne = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
+            if (activity == RiPlayerActivity.class && (intent.getFlags() & toRunningOne) != 0
+                    && !launcher.get().isFinishing() && !launcher.get().isDestroyed()) {
+                // As Android does: the running launcher is brought to the front and handed the intent.
+                launcher.newIntent(intent);
+                event("activity " + activity.getName() + " brought to the front, new intent");
+                continue;
+            }
             event("activity " + activity.getName() + " launched");
             @SuppressWarnings("unchecked")
             ActivityController<?> controller = Robolectric.buildActivity((Class<? extends Activity>) activity, intent).setup();

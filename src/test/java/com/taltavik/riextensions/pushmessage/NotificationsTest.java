@@ -96,6 +96,22 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aTapOnANotificationWhileTheGameRunsReachesTheRunningApp() throws Exception {
+        ActivityController<RiPlayerActivity> controller = start();
+        assertTrue(Start.runUntil("OnRemoteConfigInitialized", 30000));
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms();
+        controller.pause().stop();
+        alarms.get(0).operation.send();
+        Notification notification = notification(1000);
+
+        controller.restart().start().resume();
+        notification.contentIntent.send();
+        assertTrue(Start.runUntil(() -> event("ri_notificationClicked") != null, 30000));
+        assertEquals("Zombies_at_the_gate", event("ri_notificationClicked").getString("title"));
+        assertEquals(0, Start.launched().size());
+    }
+
+    @Test
     public void pushTokenIsStoredAndABackgroundPushBecomesANotificationASecondLater() throws Exception {
         FirebaseMessaging.setRegistrationToken("fcm-token-1");
         ActivityController<RiPlayerActivity> controller = start();
