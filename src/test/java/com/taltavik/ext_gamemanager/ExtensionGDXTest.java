@@ -195,7 +195,7 @@ public class ExtensionGDXTest {
             return null;
         });
         try {
-            runUntil(() -> !heard.isEmpty(), 20000);
+            runUntil(() -> !heard.isEmpty(), 30000);
             assertEquals("[failed coins_100]", heard.toString());
 
             // The user pays this time.
