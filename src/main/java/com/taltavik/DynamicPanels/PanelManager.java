@@ -513,6 +513,12 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
             JSONObject assetInfo = assets.getJSONObject(i);
             assetsDict.put(assetInfo.getString("id"), assetInfo);
         }
+        // A pack's remote assets, which its panels' fulfillRemote actions hand on by ID.
+        JSONArray packRemoteAssets = panelInfo.optJSONArray("remoteAssets");
+        for (int i = 0; packRemoteAssets != null && i < packRemoteAssets.length(); i++) {
+            RemoteAsset remoteAsset = new RemoteAsset(packRemoteAssets.getJSONObject(i));
+            remoteAssets.put(remoteAsset.ID, remoteAsset);
+        }
 
         JSONArray panels = panelInfo.getJSONArray("panels");
         for (int i = 0; i < panels.length(); i++) {

@@ -22,12 +22,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The offer panels as the example game hosts them: a pack from the server feedback drawn over the game, its actions
@@ -57,6 +59,9 @@ public class OfferPanelsTest {
     public void stopTheGame() throws Exception {
         ExampleGame.stop();
         BillingClient.resetStore();
+        ExampleGame.defaultPanels = null;
+        ExampleGame.view = 0;
+        ExampleGame.spot = -1;
     }
 
     @Test
@@ -84,6 +89,8 @@ public class OfferPanelsTest {
         assertFalse(PanelManager.isPanelActive(PanelManager.panelsDict.get("old_offer")));
         assertEquals("expired", ExtensionGDX.readData("old_offer_state", null));
         assertEquals("true", ExtensionGDX.readData("expired_old_offer", null));
+        // The live pack is kept for the next start.
+        assertTrue(new String(Files.readAllBytes(saved().toPath()), StandardCharsets.UTF_8).contains("offers-1"));
         // A child's child is found by its ID.
         assertEquals("offer_badge_label", PanelManager.getInstance().getPanel("offer_badge_label").ID);
 
@@ -102,5 +109,41 @@ public class OfferPanelsTest {
         runUntil(() -> "yes".equals(ExtensionGDX.readData("offer_taken", null)), 5000);
         runFrames(2);
         assertFalse(PanelManager.isPanelActive(offer));
+    }
+
+    static File saved() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), PanelManager.SAVED_PACK_JSON);
+    }
+
+    /** Starts the game on the example replies without an offer pack, the game shipping its own panels, and opens the menu. */
+    static void startWithoutALivePack(File folder) throws Exception {
+        File replies = AnalyticsTest.copyOfExampleReplies(folder);
+        File feedback = new File(replies, "backend.example/BackendManager/BackendManager.php");
+        JSONObject reply = new JSONObject(new String(Files.readAllBytes(feedback.toPath()), StandardCharsets.UTF_8));
+        reply.remove("iap_pack");
+        Files.write(feedback.toPath(), reply.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("server.replies", replies.getPath());
+        ExampleGame.defaultPanels = new JSONObject(pack());
+        ExampleGame.defaultPanels.getJSONArray("panels").getJSONObject(0).put("id", "shipped_offer");
+        int from = AnalyticsTest.firebaseEvents().size();
+        ExampleGame.start();
+        AnalyticsTest.event(from, "ri_ext_initialized", 30000);
+        ExampleGame.view = 1;
+        ExampleGame.spot = 0;
+    }
+
+    @Test
+    public void withoutALivePackTheSavedPackIsShownBeforeTheGamesOwn() throws Exception {
+        Files.write(saved().toPath(), pack().getBytes(StandardCharsets.UTF_8));
+        startWithoutALivePack(folder.newFolder("server"));
+        runUntil(() -> PanelManager.panelsDict.containsKey("offer") && PanelManager.isPanelActive(PanelManager.panelsDict.get("offer")), 30000);
+        assertFalse(PanelManager.panelsDict.containsKey("shipped_offer"));
+    }
+
+    @Test
+    public void withNothingSavedTheGamesOwnPanelsAreShown() throws Exception {
+        startWithoutALivePack(folder.newFolder("server"));
+        runUntil(() -> PanelManager.panelsDict.containsKey("shipped_offer")
+                && PanelManager.isPanelActive(PanelManager.panelsDict.get("shipped_offer")), 30000);
     }
 }
