@@ -62,6 +62,8 @@ public class OfferPanelsTest {
         ExampleGame.defaultPanels = null;
         ExampleGame.view = 0;
         ExampleGame.spot = -1;
+        // (what a new process would not have: the last start's shop)
+        DynamicIAPManager.instance = null;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.taltavik.DynamicPanels;
 
+import static com.unity3d.player.ExampleGame.onGlThread;
 import static com.unity3d.player.ExampleGame.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -100,11 +101,17 @@ public class RemoteAssetsTest {
         assertEquals("skins/gold/badge.png", RemoteAssetManager.checkAndReplacePath("skins/badge.png"));
         assertEquals("skins/hero.png", RemoteAssetManager.checkAndReplacePath("skins/hero.png"));
 
-        // The game equips the skin: its hero is read from the downloaded bundle.
-        RemoteAssetManager.equipAsset("skin", "remoteAsset_gold");
+        // The game equips the skin (on its GL thread): its hero is read from the downloaded bundle.
+        onGlThread(() -> {
+            RemoteAssetManager.equipAsset("skin", "remoteAsset_gold");
+            return null;
+        });
         assertEquals("gold hero", AssetsBundleManager.checkAndReturnFileHandle("skins/hero.png").readString());
         // After a restart the stored skin is back, still equipped.
-        RemoteAssetManager.init();
+        onGlThread(() -> {
+            RemoteAssetManager.init();
+            return null;
+        });
         assertEquals("skins/gold/hero.png", RemoteAssetManager.checkAndReplacePath("skins/hero.png"));
     }
 }

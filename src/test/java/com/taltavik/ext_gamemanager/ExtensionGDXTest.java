@@ -17,6 +17,7 @@ import com.taltavik.DynamicPanels.CustomAdEventListener;
 import com.taltavik.DynamicPanels.ExtensionIAPListener;
 import com.taltavik.DynamicPanels.PanelManager;
 import com.taltavik.riextensions.admanager.AdManager;
+import com.taltavik.riextensions.analytics.AnalyticsTest;
 import com.taltavik.riextensions.cloudsync2.SendPrefsToCloudInfo;
 import com.taltavik.riextensions.iap.IAPPurchase;
 import com.unity3d.player.ExampleGame;
@@ -40,8 +41,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ExtensionGDXTest {
 
+    /** The Firebase stand-in's events before this start. */
+    private int eventsBefore;
+
     @Before
     public void startTheGame() throws Exception {
+        eventsBefore = AnalyticsTest.firebaseEvents().size();
         ExampleGame.start();
     }
 
@@ -190,6 +195,8 @@ public class ExtensionGDXTest {
                 heard.add("failed " + productId);
             }
         };
+        // The app's start-up (billing connected) is over, as when a player first taps buy.
+        AnalyticsTest.event(eventsBefore, "ri_ext_initialized", 30000);
         onGlThread(() -> {
             ExtensionGDX.makePayment("coins_100", listener, true);
             return null;
