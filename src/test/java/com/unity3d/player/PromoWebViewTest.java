@@ -1,5 +1,6 @@
 package com.unity3d.player;
 
+import static com.taltavik.riextensions.analytics.AnalyticsTest.request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -184,14 +185,6 @@ public class PromoWebViewTest {
             Start.runFor(20);
         }
         return false;
-    }
-
-    private static StudioServer.Request request(String url) {
-        StudioServer.Request found = null;
-        for (StudioServer.Request request : StudioServer.requests()) {
-            if (request.url.equals(url)) found = request;
-        }
-        return found;
     }
 
     private static byte[] read(File file) throws Exception {

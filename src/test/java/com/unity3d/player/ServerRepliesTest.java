@@ -1,11 +1,12 @@
 package com.unity3d.player;
 
+import static com.taltavik.riextensions.analytics.AnalyticsTest.event;
+import static com.taltavik.riextensions.analytics.AnalyticsTest.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taltavik.riextensions.UnityWrapper;
 
 import java.io.File;
@@ -17,9 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import servers.StudioServer;
 
@@ -37,13 +36,13 @@ public class ServerRepliesTest {
         assertTrue(Start.runUntil("OnRemoteConfigInitialized", 30000));
         // level_cap is 50 in the game's defaults and 60 in the server feedback's remote_config.
         assertTrue(Start.message("OnRemoteConfigInitialized").contains("level_cap#&60"));
-        assertTrue(event("ri_AppInitializeConfigReceived", 10000) != null);
-        assertTrue(event("ri_serverFeedbackReceived", 10000) != null);
+        assertTrue(event(0, "ri_AppInitializeConfigReceived", 10000) != null);
+        assertTrue(event(0, "ri_serverFeedbackReceived", 10000) != null);
         assertEquals("true", request("https://config-server.example/DynamicConfiguration/AppInitializeConfig/").fields.get("initializeConfigRequest"));
 
         // Leaving the window uploads the analytics to the config's analyticsURL, whose {"response":"ok"} is a success.
         controller.windowFocusChanged(false);
-        Bundle uploaded = event("ri_analyticsUploadSuccess", 10000);
+        Bundle uploaded = event(0, "ri_analyticsUploadSuccess", 10000);
         assertEquals("onWindowFocusLost", uploaded.getString("requestInitiator"));
         StudioServer.Request upload = request("https://analytics.example/Analytics/analytics_all_games.php");
         assertEquals(200, upload.status);
@@ -60,7 +59,7 @@ public class ServerRepliesTest {
 
         assertTrue(Start.runUntil("OnRemoteConfigInitialized", 30000));
         assertTrue(Start.message("OnRemoteConfigInitialized").contains("level_cap#&50"));
-        assertEquals("HTTP_404", event("ri_AppInitializeConfigFailed", 10000).getString("reason"));
+        assertEquals("HTTP_404", event(0, "ri_AppInitializeConfigFailed", 10000).getString("reason"));
         assertEquals(404, request("https://config-server.example/DynamicConfiguration/AppInitializeConfig/").status);
     }
 
@@ -71,27 +70,5 @@ public class ServerRepliesTest {
         StudioServer.install(replies);
         UnityWrapper.initializeUnity("buildType=debug&&unity_key=test-game", "level_cap=50");
         return controller;
-    }
-
-    /** The parameters of the first analytics event with that name, waiting for it up to timeoutMs; null if none. */
-    private static Bundle event(String name, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents()) {
-                if (event.name.equals(name)) return event.params;
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        return null;
-    }
-
-    /** The last request the server was sent for that URL. */
-    private static StudioServer.Request request(String url) {
-        StudioServer.Request found = null;
-        for (StudioServer.Request request : StudioServer.requests()) {
-            if (request.url.equals(url)) found = request;
-        }
-        return found;
     }
 }

@@ -1,5 +1,6 @@
 package com.taltavik.riextensions.admanager;
 
+import static com.taltavik.riextensions.analytics.AnalyticsTest.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import servers.StudioServer;
 
 /** House ads from the studio's ad server (server/adserver.example): an image ad and a web page ad, shown on "middle". */
 @RunWith(RobolectricTestRunner.class)
@@ -119,12 +119,5 @@ public class HouseAdsTest {
             }
         }
         throw new AssertionError("no " + name);
-    }
-
-    private static StudioServer.Request request(String url) {
-        for (StudioServer.Request request : StudioServer.requests()) {
-            if (request.url.equals(url)) return request;
-        }
-        return null;
     }
 }
