@@ -50,20 +50,29 @@ public class AssetBundlesTest {
                         .put("filesize", size).toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    @Test
-    public void aPacksBundleIsDownloadedCheckedAndUnzippedAndAWrongChecksumRefused() throws Exception {
+    /** A zip of one file, which the server's bundle reply points at (with its MD5 and size); its bytes. */
+    static byte[] serveBundle(File replies, String path, String text) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("offer_art/note.txt"));
-            zip.write("from the bundle".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry(path));
+            zip.write(text.getBytes(StandardCharsets.UTF_8));
         }
         byte[] zip = bytes.toByteArray();
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip)));
-        File replies = AnalyticsTest.copyOfExampleReplies(folder.newFolder("server"));
         new File(replies, "api.example/RemoteAssets").mkdirs();
         new File(replies, "assets.example/bundles").mkdirs();
         Files.write(new File(replies, "assets.example/bundles/offer_art.zip").toPath(), zip);
-        reply(replies, md5, zip.length);
+        reply(replies, md5(zip), zip.length);
+        return zip;
+    }
+
+    static String md5(byte[] data) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+    }
+
+    @Test
+    public void aPacksBundleIsDownloadedCheckedAndUnzippedAndAWrongChecksumRefused() throws Exception {
+        File replies = AnalyticsTest.copyOfExampleReplies(folder.newFolder("server"));
+        byte[] zip = serveBundle(replies, "offer_art/note.txt", "from the bundle");
         JSONObject pack = new JSONObject(OfferPanelsTest.pack()).put("bundles", new JSONArray().put("offer_art"));
         Files.write(new File(replies, "backend.example/BackendManager/BackendManager.php").toPath(),
                 ("{\"iap_pack\": {\"sd_rule_number\": \"1\", \"params\": " + pack + "}}").getBytes(StandardCharsets.UTF_8));

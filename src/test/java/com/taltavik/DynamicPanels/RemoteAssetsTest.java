@@ -15,14 +15,9 @@ import com.taltavik.riextensions.pushmessage.dynamicConfig.dynamicIAP.DynamicIAP
 import com.taltavik.riextensions.utilities.scheduledNotifications.AlarmReceiver;
 import com.unity3d.player.ExampleGame;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,18 +51,8 @@ public class RemoteAssetsTest {
 
     @Test
     public void aPaidOfferFulfilsARemoteSkinThatIsDownloadedEquippedAndUsed() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("skins/gold/hero.png"));
-            zip.write("gold hero".getBytes(StandardCharsets.UTF_8));
-        }
-        byte[] zip = bytes.toByteArray();
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip)));
         File replies = AnalyticsTest.copyOfExampleReplies(folder.newFolder("server"));
-        new File(replies, "api.example/RemoteAssets").mkdirs();
-        new File(replies, "assets.example/bundles").mkdirs();
-        Files.write(new File(replies, "assets.example/bundles/offer_art.zip").toPath(), zip);
-        AssetBundlesTest.reply(replies, md5, zip.length);
+        String md5 = AssetBundlesTest.md5(AssetBundlesTest.serveBundle(replies, "skins/gold/hero.png", "gold hero"));
         // The offer's pack carries the skin; buying it fulfils the skin. The server knows the bundle's checksum.
         JSONObject pack = new JSONObject(OfferPanelsTest.pack()).put("remoteAssets", new JSONArray().put(new JSONObject()
                 .put("type", "skin").put("id", "remoteAsset_gold").put("bundle", "skins_gold")
