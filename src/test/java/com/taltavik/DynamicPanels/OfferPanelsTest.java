@@ -62,8 +62,9 @@ public class OfferPanelsTest {
         ExampleGame.defaultPanels = null;
         ExampleGame.view = 0;
         ExampleGame.spot = -1;
-        // (what a new process would not have: the last start's shop)
+        // (what a new process would not have: the last start's shop and confetti)
         DynamicIAPManager.instance = null;
+        BurstingConfettiGeneratorTimeBased._deallocateStatic();
     }
 
     @Test
@@ -135,11 +136,20 @@ public class OfferPanelsTest {
     }
 
     @Test
-    public void withoutALivePackTheSavedPackIsShownBeforeTheGamesOwn() throws Exception {
-        Files.write(saved().toPath(), pack().getBytes(StandardCharsets.UTF_8));
+    public void withoutALivePackTheSavedPackIsShownBeforeTheGamesOwnWithItsConfetti() throws Exception {
+        String pack = pack().replace("\"playSound:sfx/offer\"", "\"playSound:sfx/offer\", \"playConfetti:scale-2\"");
+        Files.write(saved().toPath(), pack.getBytes(StandardCharsets.UTF_8));
         startWithoutALivePack(folder.newFolder("server"));
         runUntil(() -> PanelManager.panelsDict.containsKey("offer") && PanelManager.isPanelActive(PanelManager.panelsDict.get("offer")), 30000);
         assertFalse(PanelManager.panelsDict.containsKey("shipped_offer"));
+        // The offer's confetti (its frame sets are three textures) is drawn after the panel's skeleton and label.
+        runUntil(() -> {
+            try {
+                return onGlThread(() -> game().batch.renderCalls) > 2;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 30000);
     }
 
     @Test

@@ -125,9 +125,9 @@ public class ExtensionGDXTest {
     public void bitmapsAtlasesFontsAndSounds() throws Exception {
         assertEquals(2, (int) onGlThread(() -> {
             Bitmap.loadPackage("donotdelete/userPromptCloudSyncSkeleton/skeleton");
-            Bitmap button = new Bitmap("donotdelete/userPromptCloudSyncSkeleton/button");
+            Bitmap button = new Bitmap("donotdelete/userPromptCloudSyncSkeleton/button_device");
             assertTrue(button.isFromPackage);
-            assertEquals(4, button.getWidth());
+            assertEquals(176, button.getWidth());
             PolygonSpriteBatch batch = game().batch;
             batch.begin();
             Bitmap.drawBitmap(batch, button, 10, 10);
