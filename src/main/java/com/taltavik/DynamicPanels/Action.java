@@ -288,7 +288,7 @@ public class Action {
                                         // default to 5 and scale defaults to 1. A count cannot be
                                         // negative because "-" is the separator. A malformed pair
                                         // skips the confetti entirely.
-                                        for (String str5 : str4.split("\\|")) {
+                                        for (String str5 : str4.isEmpty() ? new String[0] : str4.split("\\|")) {
                                             String[] split2 = str5.split("-");
                                             dictionaryKeyValue.put(split2[0], split2[1]);
                                         }
@@ -439,7 +439,7 @@ public class Action {
                     ((DictionaryKeyValueTyped) panel2.actionsOnAnimComplete.get(this)).put(PlatformService.getHashCode(str), arrayList);
                 }
                 // Remember the most recent anim (and its target panel) for following callbacks
-                if (str2.contains("anim") && !str2.contains("animLooped")) {
+                if (str2.split(":")[0].equals(ANIM)) {
                     // The marker is removed first so that its "@" is not mistaken for a panel
                     // target.
                     String replace2 = str2.replace("@onAnimComplete", "");
