@@ -28,8 +28,8 @@ public class Asset {
     public SkeletonResourcesRI skeletonResources;
     public GameFont gameFont;
 
-    public boolean isLoaded = false;
-    public boolean errorInLoading = false;
+    public volatile boolean isLoaded = false;
+    public volatile boolean errorInLoading = false;
 
     /**
      * Parse errors are printed and swallowed, which leaves later fields unset. import_scale and
