@@ -270,7 +270,7 @@ public class DesktopStub
 			File content = new File(Gdx.files.getLocalStoragePath()
 					.substring(0, Gdx.files.getLocalStoragePath().lastIndexOf(File.separator + "assets"))
 					+ File.separator + "res" + File.separator + "values" + File.separator + "strings.xml");
-			BufferedReader br = new BufferedReader(new FileReader(content));
+			try (BufferedReader br = new BufferedReader(new FileReader(content))) {
 			String line;
 			// The last line containing "app_name" wins. The value is taken between its last "\">"
 			// and last "</", so the element must sit on one line. For example, <string
@@ -281,6 +281,7 @@ public class DesktopStub
 					appInfo.appName = line.substring(line.lastIndexOf("\">")+2, line.lastIndexOf("</"));
 				}
 
+			}
 			}
 
 
