@@ -69,9 +69,13 @@ public class DictionaryKeyValueTypedConcurrent<K, V>{
 		Object[] returnValue = new Object[concurrentHashMap.size()];
 		int index = 0;
 		while (enumeration.hasMoreElements()) {
+			if (index >= returnValue.length)
+				returnValue = GameManagerUtility.stretchArray(returnValue, 1);
 			returnValue[index] = enumeration.nextElement();
 			index++;
 		}
+		if (index < returnValue.length)
+			returnValue = java.util.Arrays.copyOf(returnValue, index);
 		return returnValue;
 	}
 
