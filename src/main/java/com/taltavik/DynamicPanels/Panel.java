@@ -69,6 +69,7 @@ public class Panel implements AnimationEventListener, ExtensionIAPListener, IPan
         runtimeVariables = null;
         if (Panel.boneImage != null)
             Panel.boneImage.dispose();
+        Panel.boneImage = null;
     }
 
     private static enum iapStates{inProgress,complete,failed,notStarted};
