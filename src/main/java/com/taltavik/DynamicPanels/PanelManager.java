@@ -90,7 +90,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
     public static PanelManager instance;
     private static SpineSkeletonRI loadingAnimation;
     private static boolean isLoadingPacks;
-    public static boolean isInitialized = false;
+    public static volatile boolean isInitialized = false;
 
     private static long startTimeForDownloadTimeCalculation;
 
@@ -449,7 +449,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
         for (int i = 0; i < keys.length; i++) {
             try {
                 String key = URLEncoder.encode((String) keys[i], "UTF-8");
-                String data = URLEncoder.encode((String) map.get(key), "UTF-8");
+                String data = URLEncoder.encode((String) map.get(keys[i]), "UTF-8");
                 output = output + "&" + key + "=" + data;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -729,6 +729,8 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
                         // A hot-swap JSON that fails to load is dropped, so later view changes go
                         // straight to the cached or default JSON.
                         hotSwapJSON = null;
+                        loadedJSON = null;
+                        deallocateCurrentPanels();
                     }
                 }
                 if (loadedJSON == null && cachedJSON != null) {
@@ -1256,6 +1258,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
                     // sees every bundle preloaded.
                     if (!useTool) {
                         bundles = getBundlesFromJSON(packs);
+                        downloadIndex = 0;
                         downloadBundles();
                     } else {
                         Gdx.app.postRunnable(new Runnable() {
