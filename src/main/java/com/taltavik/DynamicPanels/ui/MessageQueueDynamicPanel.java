@@ -133,6 +133,7 @@ public class MessageQueueDynamicPanel {
 
             if (MessageDynamicPanel.delayInMilliSeconds <= 0) {
                 MessageDynamicPanelList.removeElement(MessageDynamicPanel);
+                --iter;
             }
         }
         for (int iter = 0; iter < scalingMessageDynamicPanelList.size(); ++iter) {
@@ -140,6 +141,7 @@ public class MessageQueueDynamicPanel {
             MessageDynamicPanel.delayInMilliSeconds -= 16.6666666666f;
             if (MessageDynamicPanel.delayInMilliSeconds <= 0) {
                 scalingMessageDynamicPanelList.removeElement(MessageDynamicPanel);
+                --iter;
             } else if (MessageDynamicPanel.delayInMilliSeconds >= MessageDynamicPanel.originalDelayTime - 1000) {
 
                 MessageDynamicPanel.scale = GameManagerUtility.lerp(MessageDynamicPanel.scale, MessageDynamicPanel.originalScale, 0.1f);
