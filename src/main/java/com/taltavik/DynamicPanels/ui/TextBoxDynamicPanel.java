@@ -148,8 +148,8 @@ public class TextBoxDynamicPanel {
         if (lines.elementAt(0).equals("") && !originalText.startsWith("\n")) {
             lines.removeElementAt(0);
         }
-        // E.g. height 100, fontHeight 17, scale 1 give 100 / 20 = 5 lines.
-        maxLines = (int) (height / ((tempFnt.fontHeight + extraLineSpace) * scale));
+        // E.g. height 100, fontHeight 17, preScale 1 give 100 / 20 = 5 lines.
+        maxLines = (int) (height / ((tempFnt.fontHeight + extraLineSpace) * preScale));
         maxLines = maxLines > lines.size() ? lines.size() : maxLines;
     }
 
@@ -255,6 +255,7 @@ public class TextBoxDynamicPanel {
     }
 
     public TextBoxDynamicPanel(final GameFont font, final int width, String str, int horizontalAlignment, int verticalAlignment, float baseScale, int verticalLineSpacing, String[] tintColorPos, Color[] colorToTintPartOfString) {
+        this.originalText = str;
         this.gameFont = font;
         this.width = width;
         this.originalBaseScale = baseScale;
