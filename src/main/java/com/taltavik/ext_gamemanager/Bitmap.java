@@ -32,7 +32,7 @@ public class Bitmap
     public static GameFont font;
     public static final int WRAP_REPEAT = 1;
     public static final int WRAP_CLAMP= 2;
-    static boolean isLoadedStatic = false;
+    static volatile boolean isLoadedStatic = false;
     static Color tintingColor;
     /**
      * This is a scratch vertex buffer shared by every DrawTexturedPolygon call. It holds at most
@@ -43,9 +43,9 @@ public class Bitmap
     static TextureAtlas textureAtlas;
     public static boolean useMipMaps = false;
   public static DictionaryKeyValueTyped<String,String> directoryMapping;	
-  private static boolean isPacked;
+  private static volatile boolean isPacked;
 
-  boolean isLoaded = false;
+  volatile boolean isLoaded = false;
 
   public static Bitmap pixelBitmap;
   boolean isFromPackage;
@@ -55,10 +55,10 @@ public class Bitmap
   public Texture image;
   public Sprite sprite;
   boolean isDisposed = false;
-  private static boolean isAtlasDisposed;
+  private static volatile boolean isAtlasDisposed;
 
   private static boolean isReadingTextureAtlas;
-  private static boolean isAtlasLoaded;
+  private static volatile boolean isAtlasLoaded;
   public int id;
 
   static int currentID;
@@ -807,8 +807,9 @@ public static Bitmap getImageRegion(Bitmap bitmap, int x, int y, int width, int 
 	Bitmap sourceBitmap	= new Bitmap();
 	sourceBitmap.path			= bitmap.path;
 	sourceBitmap.image		= bitmap.image;
+	sourceBitmap.isFromPackage	= bitmap.isFromPackage;
 	// The new Bitmap shares the source's Texture and path. Disposing either one disposes the
-	// texture for both.
+	// texture for both, unless the texture belongs to a package.
 	sourceBitmap.sprite 	= new Sprite(sourceBitmap.image,(int) bitmap.sprite.getRegionX() + x, (int)bitmap.sprite.getRegionY() - bitmap.getHeight() + y, width, height);
 	sourceBitmap.sprite.flip(false, true);
     return sourceBitmap;
@@ -897,7 +898,7 @@ public static void drawLineAtAnAngle(PolygonSpriteBatch polygonSpriteBatch, floa
 
 public static void drawBitmap(PolygonSpriteBatch polygonSpriteBatch,Bitmap bitmap, float x, float y, float angle, float scaleX, float scaleY, Point ignoreXY)
 {
-	drawBitmap(polygonSpriteBatch,bitmap, x, y, bitmap.getWidth() / 2, bitmap.getHeight() / 2, angle, scaleX, scaleY, 255f);
+	drawBitmap(polygonSpriteBatch,bitmap, x - ignoreXY.x, y - ignoreXY.y, bitmap.getWidth() / 2, bitmap.getHeight() / 2, angle, scaleX, scaleY, 255f);
 }
 
 public static void drawBitmap(PolygonSpriteBatch polygonSpriteBatch, Bitmap bitmap, float x, float y, int alpha)
@@ -1135,7 +1136,7 @@ public static void loadPackage(String atlasName)
 	ListsToDisposeLists.addToList(packages.get(atlasName));
 }
 	
-public static TextureAtlas loadTextuerAtlas(String textureAtlasPath)
+public static synchronized TextureAtlas loadTextuerAtlas(String textureAtlasPath)
 {
 	String atlasPath = textureAtlasPath;
 	if(textureAtlasPath.contains("//"))
@@ -1160,7 +1161,7 @@ public static TextureAtlas loadTextuerAtlas(String textureAtlasPath)
 	// When the atlas's own .png is itself a region of a loaded package, every region is re-pointed
 	// at that package texture, offset by the package region. Positions are rounded up with
 	// Math.ceil.
-	if(packageContainsBitmap(atlasPath.replace(".atlas", ".png")))
+	if(atlas != null && packageContainsBitmap(atlasPath.replace(".atlas", ".png")))
 	{
 		TextureRegion textureRegion = getRegionFromPackage(atlasPath.replace(".atlas", ".png"));
 		String downscaleRatioStr="1f";
@@ -1207,7 +1208,11 @@ public static TextureAtlas readTextureAtlas(final String atlasPath)
 		{
 			public void run()
 			{
-				textureAtlas = new TextureAtlas(AssetsBundleManager.checkAndReturnFileHandle(atlasPath));
+				try {
+					textureAtlas = new TextureAtlas(AssetsBundleManager.checkAndReturnFileHandle(atlasPath));
+				} catch (Exception e) {
+					Debug.printException("Bitmap->readTextureAtlas", e);
+				}
 				isLoadedStatic = true;
 			}
 		});
@@ -1330,6 +1335,7 @@ public static Bitmap getScreenShot() throws Exception
 	Pixmap pixmap = new Pixmap(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), Pixmap.Format.RGBA8888);
 	BufferUtils.copy(pixels, 0, pixmap.getPixels(), pixels.length);
 	Texture temp = new Texture(pixmap);
+	pixmap.dispose();
 	// The resulting Bitmap owns a new Texture, and its path stays "".
 	Bitmap bitmap = new Bitmap(temp);
 	return bitmap;
@@ -1362,11 +1368,15 @@ public Bitmap(Texture image) throws Exception
 private Texture.TextureFilter getFilter(int minFilter) {
 	// Any value other than FILTER_NEAREST gives linear filtering. useMipMaps is read on each call,
 	// so changing it affects only later setFiltering calls.
-	if(useMipMaps){
+	if(useMipMaps && image.getTextureData().useMipMaps()){
 		return minFilter == FILTER_NEAREST ? Texture.TextureFilter.MipMapNearestNearest : Texture.TextureFilter.MipMapLinearNearest;
 	}
 
 	return minFilter == FILTER_NEAREST ? Texture.TextureFilter.Nearest : Texture.TextureFilter.Linear;
+}
+
+private Texture.TextureFilter getMagFilter(int magFilter) {
+	return magFilter == FILTER_NEAREST ? Texture.TextureFilter.Nearest : Texture.TextureFilter.Linear;
 }
 
 public void setFiltering(final int minFilter, final int magFilter)
@@ -1379,7 +1389,7 @@ public void setFiltering(final int minFilter, final int magFilter)
 		ExtensionGDX.postRunnable(new Runnable() {
 			@Override
 			public void run() {
-				image.setFilter(getFilter(minFilter), getFilter(magFilter));
+				image.setFilter(getFilter(minFilter), getMagFilter(magFilter));
 				isLoaded = true;
 			}
 		});
@@ -1388,7 +1398,7 @@ public void setFiltering(final int minFilter, final int magFilter)
 			PlatformService.sleepThread(1);
 		}
 	}else{
-		image.setFilter(getFilter(minFilter), getFilter(magFilter));
+		image.setFilter(getFilter(minFilter), getMagFilter(magFilter));
 	}
 
 }
@@ -1429,9 +1439,9 @@ public int getHeight()
 
 public void dispose()
 {
-	// isDisposed is tracked per Bitmap, so Bitmaps sharing a texture (getImageRegion, package
-	// regions) each dispose it. A GdxRuntimeException from that is logged and swallowed.
-	if(image != null && !isDisposed)
+	// isDisposed is tracked per Bitmap. Bitmaps borrowing a texture (getImageRegion, package
+	// regions) leave it to its owner. A GdxRuntimeException from disposal is logged and swallowed.
+	if(image != null && !isDisposed && !isFromPackage)
 	{
 		if(Thread.currentThread().getId() != ExtensionGDX.uiThreadID){
 			isDisposed = false;
