@@ -84,7 +84,7 @@ class DownloadPart {
                             // only this request's share.
                             long totalSize = endByte - startByte;
                             stream = httpResponse.getResultAsStream();
-                            fos = fileHandleToWrite.write(appendFile);
+                            fos = fileHandleToWrite.write(appendFile && status == 206);
                             byte[] buffer = new byte[1024];
                             int len;
                             long bytesRead = 0;
