@@ -392,6 +392,7 @@ public class FileDownloader {
         catch (Exception e)
         {
             e.printStackTrace();
+            hideProgressBar(isBackground);
             return false;
         }
     }
