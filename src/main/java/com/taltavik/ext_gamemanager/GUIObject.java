@@ -108,11 +108,10 @@ public class GUIObject {
     }
 
     public static GUIObject getToggleBitmapGUIObject(int id, int x, int y, Bitmap toggleBitmaps[], float scale) {
-        // Bounds are computed by the inner call at scale 1, and assigning scale does not recompute
-        // them. For width 100 at x 200 with scale 2, bounds stay 150..250 rather than 100..300
-        // until setScale or setPosition runs.
+        // Bounds are computed by the inner call at scale 1, and setScale recomputes them. For
+        // width 100 at x 200 with scale 2, bounds become 100..300.
         GUIObject obj = getToggleBitmapGUIObject(id, x, y, toggleBitmaps, toggleBitmaps[0].getWidth(), toggleBitmaps[0].getHeight());
-        obj.scale = scale;
+        obj.setScale(scale);
         return obj;
     }
 
