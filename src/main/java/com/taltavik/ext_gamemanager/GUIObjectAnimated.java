@@ -222,6 +222,14 @@ public class GUIObjectAnimated extends GUIObject implements AnimationEventListen
             }
             case STATE_CLICKED: {
                 setAnimation(animations[STATE_CLICKED], false);
+                // A missing clicked animation never completes, so finish the click at once.
+                if (animations[STATE_CLICKED] == -999) {
+                    if (eventListener != null) {
+                        eventListener.onGUIObjectClicked(this);
+                    }
+                    setState(STATE_IDLE);
+                    onClick();
+                }
                 break;
             }
             case STATE_EXIT: {
