@@ -271,7 +271,7 @@ public class GameFont
         // f3. f4 is passed on as the rotation angle.
         float stringWidth = (stringWidth(str) / 2) * f3;
         float stringHeight = (stringHeight() / 2) * f3;
-        drawString(str, polygonSpriteBatch, f - stringWidth, f2 - stringHeight, f3, stringWidth / 2.0f, stringHeight / 2.0f, f4);
+        drawString(str, polygonSpriteBatch, f - stringWidth, f2 - stringHeight, f3, stringWidth, stringHeight, f4);
     }
 
     public void drawString(String str, PolygonSpriteBatch polygonSpriteBatch, float f, float f2)
@@ -335,10 +335,10 @@ public class GameFont
             }
             else if (fontSprite == FontSprite.TAB_SPRITE)
             {
-                // The pen offset is set from f plus TAB_SPACE times the number of tabs seen so
+                // The pen offset is set to TAB_SPACE times the number of tabs seen so
                 // far. It is not scaled by f3 and does not depend on the glyphs before the tab.
                 f6++;
-                f5 = f + (this.TAB_SPACE * f6);
+                f5 = this.TAB_SPACE * f6;
             }
             else
             {
@@ -402,7 +402,7 @@ public class GameFont
                 if (fontSprite == FontSprite.TAB_SPRITE)
                 {
                     f6++;
-                    f5 = f + (this.TAB_SPACE * f6);
+                    f5 = this.TAB_SPACE * f6;
                 }
                 else
                 {
@@ -444,7 +444,7 @@ public class GameFont
                 if (fontSprite == FontSprite.TAB_SPRITE)
                 {
                     f12++;
-                    f11 = f + (this.TAB_SPACE * f12);
+                    f11 = this.TAB_SPACE * f12;
                 }
                 else
                 {
@@ -484,7 +484,7 @@ public class GameFont
                 if (fontSprite == FontSprite.TAB_SPRITE)
                 {
                     f12++;
-                    f11 = f + (this.TAB_SPACE * f12);
+                    f11 = this.TAB_SPACE * f12;
                 }
                 else
                 {
@@ -510,7 +510,7 @@ public class GameFont
      */
     public void drawStringCentered(PolygonSpriteBatch polygonSpriteBatch, String str, BoneRI bone, float f){
         float stringWidth = stringWidth(str) * bone.getScaleX()*f;
-        float stringHeight = stringHeight() * bone.getScaleY()*f;
+        float stringHeight = stringHeight() * bone.getScaleX()*f;
         drawString(polygonSpriteBatch, str, bone.getWorldX() - (stringWidth / 2.0f), bone.getWorldY() - (stringHeight / 2.0f), bone.getScaleX()*f);
     }
 
