@@ -242,15 +242,15 @@ public class GameManagerUtility {
     }
 
     /**
-     * Strips the trailing run of digits, e.g. "lvl12" gives "lvl". The string must have a
-     * non-digit before those digits. For an all-digit string the index walks below 0 and charAt
-     * throws.
+     * Strips the trailing run of digits, e.g. "lvl12" gives "lvl". An all-digit string gives an
+     * empty prefix.
      */
     private static String removeTrailingIntegers(String str) {
         int firstIndexAfterIntegers = str.length() - 1;
         char ch = str.charAt(firstIndexAfterIntegers);
         while (ch >= '0' && ch <= '9') {
             firstIndexAfterIntegers--;
+            if (firstIndexAfterIntegers < 0) break;
             ch = str.charAt(firstIndexAfterIntegers);
         }
         firstIndexAfterIntegers = firstIndexAfterIntegers + 1;
