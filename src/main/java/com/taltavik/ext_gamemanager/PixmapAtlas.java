@@ -11,7 +11,7 @@ import com.badlogic.gdx.utils.Array;
 
 /**
  * Packs images into shared pages keyed by asset path, so each path is packed at most once. After
- * each new entry, D is called on the shared atlas: with mipmap filters and true when
+ * each new entry, D is called on the shared atlas: with a mipmap minification filter and true when
  * Bitmap.useMipMaps is set, otherwise with linear filters and false.
  */
 public class PixmapAtlas {
@@ -38,9 +38,11 @@ public class PixmapAtlas {
 	public TextureAtlas.AtlasRegion getAtlasRegion(String assetPath) {
 		TextureAtlas.AtlasRegion search = textureAtlas.findRegion(assetPath);
 		if (search == null) {
-			pixmapPacker.pack(assetPath, new Pixmap(com.badlogic.gdx.Gdx.files.internal(assetPath)));
+			Pixmap loaded = new Pixmap(com.badlogic.gdx.Gdx.files.internal(assetPath));
+			pixmapPacker.pack(assetPath, loaded);
+			loaded.dispose();
 			if (Bitmap.useMipMaps) {
-				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.MipMapLinearNearest,true);
+				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.Linear,true);
 			}else{
 				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.Linear,  Texture.TextureFilter.Linear,false);
 			}
@@ -57,7 +59,7 @@ public class PixmapAtlas {
 		if (search == null) {
 			pixmapPacker.pack(assetPath, px);
 			if (Bitmap.useMipMaps) {
-				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.MipMapLinearNearest,true);
+				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.Linear,true);
 			}else{
 
 				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.Linear,  Texture.TextureFilter.Linear,false);
@@ -68,9 +70,11 @@ public class PixmapAtlas {
 	public void pack(String assetPath){
 		TextureAtlas.AtlasRegion search = textureAtlas.findRegion(assetPath);
 		if (search == null) {
-			pixmapPacker.pack(assetPath, new Pixmap(com.badlogic.gdx.Gdx.files.internal(assetPath)));
+			Pixmap loaded = new Pixmap(com.badlogic.gdx.Gdx.files.internal(assetPath));
+			pixmapPacker.pack(assetPath, loaded);
+			loaded.dispose();
 			if (Bitmap.useMipMaps) {
-				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.MipMapLinearNearest,true);
+				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.Linear,true);
 			}else{
 
 				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.Linear,  Texture.TextureFilter.Linear,false);
@@ -87,9 +91,11 @@ public class PixmapAtlas {
 	public TextureAtlas getTextureAtlas(String assetPath) {
 		TextureAtlas.AtlasRegion search = textureAtlas.findRegion(assetPath);
 		if (search == null) {
-			pixmapPacker.pack(assetPath, new Pixmap(com.badlogic.gdx.Gdx.files.internal(assetPath)));
+			Pixmap loaded = new Pixmap(com.badlogic.gdx.Gdx.files.internal(assetPath));
+			pixmapPacker.pack(assetPath, loaded);
+			loaded.dispose();
 			if (Bitmap.useMipMaps) {
-				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.MipMapLinearNearest,true);
+				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.MipMapLinearNearest,  Texture.TextureFilter.Linear,true);
 			}else{
 
 				pixmapPacker.updateTextureAtlas(textureAtlas, Texture.TextureFilter.Linear,  Texture.TextureFilter.Linear,false);
