@@ -70,6 +70,12 @@ public class PlatformService {
 		}
 	}
 
+	private static boolean isDone(Object[] status) {
+		synchronized (status) {
+			return (Boolean) status[0];
+		}
+	}
+
 	private String getRequestToServer(String URL) {
 
 		// An array is used because the anonymous listener can only capture effectively final
@@ -83,12 +89,16 @@ public class PlatformService {
 
 				@Override
 				public void failed(Throwable t) {
-					status[0] = true;
+					synchronized (status) {
+						status[0] = true;
+					}
 				}
 
 				@Override
 				public void cancelled() {
-					status[0] = true;
+					synchronized (status) {
+						status[0] = true;
+					}
 				}
 
 				@Override
@@ -98,15 +108,21 @@ public class PlatformService {
 						code = httpResponse.getStatus().getStatusCode();
 						if (code == 200) {
 							status[1] = httpResponse.getResultAsString();
-							status[0] = true;
+							synchronized (status) {
+								status[0] = true;
+							}
 						} else {
-							status[0] = true;
+							synchronized (status) {
+								status[0] = true;
+							}
 						}
 					} catch (Exception e) {
 						Debug.printException("PlatformService->GetStringFromServerIN:" + code, e);
 						reportError("PlatformService->GetStringFromServerIN:" + code, e);
 						status[1] = null;
-						status[0] = true;
+						synchronized (status) {
+							status[0] = true;
+						}
 					}
 
 				}
@@ -114,7 +130,7 @@ public class PlatformService {
 
 			// Blocks the calling thread, checking every 200 ms until a callback or the catch block
 			// sets the done flag.
-			while (!(Boolean) status[0]) {
+			while (!isDone(status)) {
 				sleepThread(200);
 			}
 		} catch (Exception e) {
@@ -212,12 +228,16 @@ public class PlatformService {
 
 				@Override
 				public void failed(Throwable t) {
-					status[0] = true;
+					synchronized (status) {
+						status[0] = true;
+					}
 				}
 
 				@Override
 				public void cancelled() {
-					status[0] = true;
+					synchronized (status) {
+						status[0] = true;
+					}
 				}
 
 				@Override
@@ -228,25 +248,31 @@ public class PlatformService {
 						code = httpResponse.getStatus().getStatusCode();
 						if (code == 200) {
 							status[1] = httpResponse.getResultAsString();
-							status[0] = true;
+							synchronized (status) {
+								status[0] = true;
+							}
 						} else {
 							// A non-200 status is reported and null is returned.
 							Debug.printException("PlatformService->Invalid Status code:" + code, new Exception());
 							reportError("PlatformService->Invalid Status code:" + code, new Exception());
 							status[1] = null;
-							status[0] = true;
+							synchronized (status) {
+								status[0] = true;
+							}
 						}
 					} catch (Exception e) {
 						Debug.printException("PlatformService->GetStringFromServerPostIN:" + code, e);
 						reportError("PlatformService->GetStringFromServerPostIN:" + code, e);
 						status[1] = null;
-						status[0] = true;
+						synchronized (status) {
+							status[0] = true;
+						}
 					}
 
 				}
 			});
 
-			while (!(Boolean) status[0]) {
+			while (!isDone(status)) {
 				sleepThread(200);
 			}
 		} catch (Exception e) {
