@@ -63,14 +63,14 @@ public class Rect{
 	}
 	
 	/**
-	 * Copies through the _set* methods and refreshes the cache once at the end. The scaled getter
-	 * values become this rect's raw values while the source scale is also copied.
+	 * Copies through the _set* methods and refreshes the cache once at the end. The source's raw
+	 * values and scale are both copied, so the getters match the source.
 	 */
 	public void cast(Rect rect) {
-		_setX(rect.getX());
-		_setY(rect.getY());
-		_setWidth(rect.getWidth());
-		_setHeight(rect.getHeight());
+		_setX(rect.x);
+		_setY(rect.y);
+		_setWidth(rect.width);
+		_setHeight(rect.height);
 		_setScale(rect.getScaleX(), rect.getScaleY());
 		updateBounds();
 	}
@@ -196,12 +196,12 @@ public class Rect{
 	}
 	
 	public void setBottom(final float bottom) {
-		setHeight(getHeight() + Math.abs(getBottom() - bottom));
+		setHeight(getHeight() + (bottom - getBottom()));
 	}
 	
 	public void setCenter(final int x, final int y) {
-		float widthBy2 = getWidth() / 2.0f;
-		float heightBy2 = getHeight() / 2.0f;
+		float widthBy2 = width / 2.0f;
+		float heightBy2 = height / 2.0f;
 		setX(x - widthBy2);
 		setY(y - heightBy2);
 	}
@@ -211,6 +211,7 @@ public class Rect{
 		_setY(0);
 		_setWidth(0);
 		_setHeight(0);
+		updateBounds();
 	}
 	
 	public void setHeight(final float height) {
@@ -223,7 +224,7 @@ public class Rect{
 	}
 	
 	public void setRight(final float right) {
-		setWidth(getWidth() + Math.abs(getRight() - right));
+		setWidth(getWidth() + (right - getRight()));
 	}
 	
 	public void setScale(float n) {
