@@ -27,6 +27,8 @@ public class Sound {
 	public static float MUSIC_VOL = 1.0f;
 	private int soundPlayFrameNumber;
 	private static int currentFrame = 1;
+	private long soundPlayFrameCount = -1;
+	private static long frameCount = 0;
 	
 	/**
 	 * Ring of 100 completion timers shared by all sounds. When more than 100 one-shot plays are
@@ -172,10 +174,11 @@ public class Sound {
 	}
 	
 	/**
-	 * Call once per frame. currentFrame cycles 1..100 and only serves to detect a frame change in
+	 * Call once per frame. currentFrame cycles 1..100; frameCount serves to detect a frame change in
 	 * play().
 	 */
 	public static void update() {
+		frameCount++;
 		currentFrame++;
 		if (currentFrame > 100) {
 			currentFrame = 1;
@@ -364,7 +367,7 @@ public class Sound {
 	}
 
 	public long play(float volume, float pitch, float pan, boolean loop, String dialog) {
-		if (soundPlayFrameNumber != currentFrame) {
+		if (soundPlayFrameCount != frameCount) {
 			currentlyPlayingInstances_forRestriction.clear();
 		}
 		
@@ -383,6 +386,7 @@ public class Sound {
 				currentlyPlayingInstances.put(id, true);
 				currentlyPlayingInstances_forRestriction.put(id, true);
 				soundPlayFrameNumber = currentFrame;
+				soundPlayFrameCount = frameCount;
 			}
 
 			return id;
@@ -411,6 +415,7 @@ public class Sound {
 			currentlyPlayingInstances.put(id, true);
 			currentlyPlayingInstances_forRestriction.put(id, true);
 			soundPlayFrameNumber = currentFrame;
+			soundPlayFrameCount = frameCount;
 		}
 		
 		return id;
