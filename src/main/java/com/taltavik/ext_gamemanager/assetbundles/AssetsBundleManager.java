@@ -732,7 +732,7 @@ public class AssetsBundleManager {
                 if (Debug.allowPrinting) {
                     System.out.println("[ABM-E] Asset bundle found in internal storage: " + fileToDownload);
                 }
-                if (isPreloadedBundle(bundle)) {
+                if (!isPreloadedBundle(bundle)) {
                     if (unzip(assetInInternalStorage, Gdx.files.getLocalStoragePath() + File.separator + "assets_bundles_extracted" + File.separator)) {
                         markBundlePreloaded(bundle, "");
                         onPreloadComplete(bundle);
@@ -799,7 +799,7 @@ public class AssetsBundleManager {
 
     /**
      * Shows one failure dialog and returns to the default view. canChangeToMenuView lets only the
-     * first failure do this until the posted runnable sets it again. Reason codes: 1 extraction
+     * first failure do this until it is set again. Reason codes: 1 extraction
      * failed, 2 tries over with internet, 3 no internet, 4 foreground bundle left unhandled.
      */
     private static void changeToMenuView(String bundle, int reason, String details) {
@@ -835,6 +835,8 @@ public class AssetsBundleManager {
                         AnalyticsManager.logExtensionEvent("downloadFailed", dict, false);
                     }
                 });
+            } else {
+                canChangeToMenuView = true;
             }
         }
     }
@@ -944,8 +946,10 @@ public class AssetsBundleManager {
                                 deleteFile(downloadedFile);
                                 dict_preloadingBundles.remove(_bundle);
                                 // With no view registered for this bundle, the loop ends without
-                                // setting handled and without switching views.
+                                // switching views.
                                 if (bundle_viewToSetAfterPreloading_dict.get(_bundle) == null) {
+                                    handled = true;
+                                    foreGroundRequiredBundles.remove(_bundle);
                                     reason = "noViewToSet";
                                     break;
                                 }
@@ -1244,8 +1248,8 @@ public class AssetsBundleManager {
 
     /**
      * Queues a background preload. When the queue is empty the download starts at once and stays
-     * in the queue. When one finishes it removes itself, then starts the head of the queue and
-     * removes it. The queue is changed only inside runnables passed to Gdx.app.postRunnable.
+     * in the queue. When one finishes it removes itself, then starts the head of the queue, which
+     * stays there until it finishes. The queue is changed only inside runnables passed to Gdx.app.postRunnable.
      */
     public static void downloadViaQueue(final String _bundleName) {
 
@@ -1271,8 +1275,6 @@ public class AssetsBundleManager {
                                     if (backgroundDownloadQueue.size() > 0) {
                                         /** Run the first thread*/
                                         new Thread(backgroundDownloadQueue.elementAt(0)).start();
-                                        /** Remove the first thread*/
-                                        backgroundDownloadQueue.removeElementAt(0);
                                     }
                                 }
                             });
@@ -1362,7 +1364,7 @@ public class AssetsBundleManager {
     public static void deleteBundle(final String bundle) {
         try {
             long s = System.currentTimeMillis();
-            FileHandle bundleFile = Gdx.files.local("assets_bundles_extracted/" + (bundle.replace("_", "/")));
+            FileHandle bundleFile = Gdx.files.local("assets_bundles_extracted/" + (bundle.replace("_", "/").replace("Scene/","Scene_")));
             int maxTries = 3;
 
             while (bundleFile.exists() && maxTries>0) {
@@ -1976,8 +1978,9 @@ public class AssetsBundleManager {
 
         boolean at_least_one = false;
 
+        ZipInputStream zis = null;
         try {
-            ZipInputStream zis = new ZipInputStream(f.read());
+            zis = new ZipInputStream(f.read());
             ZipEntry entry = zis.getNextEntry();
             byte data[] = new byte[BUFFER];
             while (entry != null) {
@@ -2014,12 +2017,14 @@ public class AssetsBundleManager {
 
 
                 int count;
-                while ((count = zis.read(data)) > 0) {
-                    fos.write(data, 0, count);
+                try {
+                    while ((count = zis.read(data)) > 0) {
+                        fos.write(data, 0, count);
 
+                    }
+                } finally {
+                    fos.close();
                 }
-
-                fos.close();
                 at_least_one = true;
 
                 zis.closeEntry();
@@ -2033,6 +2038,14 @@ public class AssetsBundleManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return at_least_one;
@@ -2140,11 +2153,10 @@ public class AssetsBundleManager {
                 }
                 String checksumCode = "\t\t\t\"checksum\": " + "\"" + getChecksum(new FileHandle(list[i].getPath())) + "\",\n";
                 String filesize = "\t\t\t\"filesize\": " + new FileHandle(list[i].getPath()).length() + "\n";
-                jsonCode += "\t\"" + list[i].getName() + "\":{\n\t\n" + urlCode + checksumCode + filesize + "\t\n\t}";
-
-                if (i != list.length - 1) {
+                if (!jsonCode.equals("{\n")) {
                     jsonCode += ",\n";
                 }
+                jsonCode += "\t\"" + list[i].getName() + "\":{\n\t\n" + urlCode + checksumCode + filesize + "\t\n\t}";
                 if (emptyBundle.contains(list[i].getName())) recursiveDelete(list[i]);
             }
 
