@@ -128,6 +128,7 @@ public class SkeletonResourcesRI {
 				stringBuilder.append(input.readString());
 			} catch (IOException e) {
 				e.printStackTrace();
+				break;
 			}
 			searchStr = "\"spine\": \"";
 			int index=stringBuilder.indexOf(searchStr);
