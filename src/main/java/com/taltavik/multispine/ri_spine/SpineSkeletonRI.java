@@ -70,10 +70,8 @@ public class SpineSkeletonRI implements AnimationEventListener {
                     String valueToReplace = "NA";
                     value = value.replace("$","");
 
-                    if (value.contains("str_") && value.contains("-")) {
-                        String[] parts2 = key.split("-");
-                        value = parts2[0];
-                        valueToReplace = parts2[1];
+                    if (value.contains("str_") && cols.length > 2) {
+                        valueToReplace = cols[2].replace("$","");
                     }
                     value = Panel.getGlobalValueForVariable(value, valueToReplace);
                 }
@@ -211,10 +209,11 @@ public class SpineSkeletonRI implements AnimationEventListener {
     }
 
     public void setListener(AnimationEventListener listener) {
-        if(spineSkeleton_4_1_00 != null){ spineSkeleton_4_1_00.setListener(listener); }
-        else if(spineSkeleton_3_5_51 != null){ spineSkeleton_3_5_51.setListener(listener); }
-        else if(spineSkeleton_3_2_01 != null){ spineSkeleton_3_2_01.setEventListener(listener); }
-        else if(spineSkeleton_3_8_95 != null){ spineSkeleton_3_8_95.setListener(listener); }
+        this.originalAnimEventListener = listener;
+        if(spineSkeleton_4_1_00 != null){ spineSkeleton_4_1_00.setListener(this); }
+        else if(spineSkeleton_3_5_51 != null){ spineSkeleton_3_5_51.setListener(this); }
+        else if(spineSkeleton_3_2_01 != null){ spineSkeleton_3_2_01.setEventListener(this); }
+        else if(spineSkeleton_3_8_95 != null){ spineSkeleton_3_8_95.setListener(this); }
     }
 
     public void setAnimation(int animIndex,boolean isLoop) {
