@@ -45,6 +45,7 @@ public class SkeletonResources {
         path = path + "skeleton";
 
         textureAtlas = Bitmap.loadTextuerAtlas(path + ".atlas");
+        try {
         if (isJson) {
             SkeletonJson json = new SkeletonJson(textureAtlas);
             json.setScale(scale);
@@ -60,6 +61,10 @@ public class SkeletonResources {
         // Events are parsed before resourcePath is stored, and the path passed on includes the
         // "skeleton" suffix.
         parseEvents(path, parseEvents);
+        } catch (RuntimeException e) {
+            dispose();
+            throw e;
+        }
         setResourcePath(path);
         bTime = PlatformService.currentTimeMillis();
     }
@@ -98,7 +103,7 @@ public class SkeletonResources {
                                 // This is the third "|" field of a play event. Only looping (-1)
                                 // sounds are grouped, and unrecognised values put them in neither
                                 // group.
-                                int soundExitBehaviour = parseExitBehviour(anim_event_sound[2].trim());
+                                int soundExitBehaviour = anim_event_sound.length > 2 ? parseExitBehviour(anim_event_sound[2].trim()) : -1;
                                 if (soundExitBehaviour == 1) {
                                     hash2CountStopOnAnimChange = (int[][]) GameManagerUtility.stretchArray(hash2CountStopOnAnimChange, 1);
                                     hash2CountStopOnAnimChange[hash2CountStopOnAnimChange.length - 1] = ed.soundPathHashIDs;
@@ -181,6 +186,6 @@ public class SkeletonResources {
     public SkeletonResources(TextureAtlas at, SkeletonData data, boolean loadSound) {
         textureAtlas = at;
         skeletonData = data;
-        parseEvents(resourcePath, true);
+        parseEvents(resourcePath, loadSound);
     }
 }
