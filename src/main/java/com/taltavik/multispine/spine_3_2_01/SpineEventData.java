@@ -149,6 +149,8 @@ public class SpineEventData {
 		int lastIndexOfSlash = rawSoundPath.lastIndexOf("/");
 		int indexOfDot = rawSoundPath.indexOf(".");
 
+		// Without a dot, the mask runs to the end of the string.
+		if(indexOfDot==-1) indexOfDot = rawSoundPath.length();
 		String soundMask = rawSoundPath.substring(lastIndexOfSlash+1, indexOfDot);
 		//Converting soundMask to String[] to consider multiple sounds in same event.
 		//For ex, "loot-coins.ogg" ---> "loot.ogg,coins.ogg"
