@@ -291,7 +291,7 @@ public class SpineSkeleton implements SoundCallBack{
 	}
 
 	public void setMixingTime(String from, String to, int frame) {
-		stateData.setMix(from, to, frame * 60);
+		stateData.setMix(from, to, frame / 60f);
 	}
 
 	public void setTime(float time) {
