@@ -49,6 +49,7 @@ public class SkeletonResources {
         // The atlas must be loaded before the reader is built, because the reader takes the atlas
         // as a constructor argument.
         textureAtlas = Bitmap.loadTextuerAtlas(file + ".atlas");
+        try {
         FileHandle jsonHandle;
         if (isJson)
         {
@@ -68,6 +69,10 @@ public class SkeletonResources {
         // Needs skeletonData already loaded. It also gets file directly, because resourcePath is
         // set only afterwards.
         parseEvents(file, isSpineEventLoadedAsSound);
+        } catch (RuntimeException e) {
+            dispose();
+            throw e;
+        }
 
         setResourcePath(file);
         PlatformService.currentTimeMillis();
@@ -103,12 +108,11 @@ public class SkeletonResources {
 
 
                             // Only looping events (loopCount -1) are sorted by exit behaviour.
-                            // They need a third field; reading dataStr[2] is not inside a try, so
-                            // if it is missing the exception leaves parseEvents. An unknown
-                            // behaviour puts the event in neither list, but it is still stored.
+                            // A missing third field or an unknown behaviour puts the event in
+                            // neither list, but it is still stored.
                             if(spineEventData.loopCount == -1)
                             {
-                                int exitBehaviour = parseExitBehviour(dataStr[2].trim());
+                                int exitBehaviour = dataStr.length > 2 ? parseExitBehviour(dataStr[2].trim()) : -1;
                                 if(exitBehaviour == 1)
                                 {
                                     soundHashesForStopOnAnimChange = GameManagerUtility.stretchArray(soundHashesForStopOnAnimChange, 1);
