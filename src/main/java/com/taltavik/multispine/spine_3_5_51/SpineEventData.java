@@ -63,13 +63,13 @@ public class SpineEventData
                 return null;
             pathName = pathName.replace(" ", "_").replace('\\', '/');
             String soundName = null;
-            // The sound name runs from after the last '/' to the first '.'. For
+            // The sound name runs from after the last '/' to the first '.' after it. For
             // "sfx/hit1-hit2.wav" the folder is "sfx/" and the name is "hit1-hit2", which gives
             // sfx/hit1.ogg and sfx/hit2.ogg. Any extension is replaced by .ogg.
             int folderNameStartIndex = pathName.lastIndexOf("/");
-            int soundNameEndIndex = pathName.indexOf(".");
+            int soundNameEndIndex = pathName.indexOf(".", folderNameStartIndex + 1);
             if (soundNameEndIndex == -1)
-                soundNameEndIndex = pathName.length()-1;
+                soundNameEndIndex = pathName.length();
             try {
                 soundName = pathName.substring(folderNameStartIndex + 1, soundNameEndIndex);
             } catch(Exception e) {e.printStackTrace();}
@@ -127,6 +127,8 @@ public class SpineEventData
         String soundFolderPath;
         int folderNameStartIndex = pathName.lastIndexOf("/");
         int soundNameEndIndex = pathName.indexOf(".");
+        if (soundNameEndIndex == -1)
+            soundNameEndIndex = pathName.length();
         String soundName = pathName.substring(folderNameStartIndex+1, soundNameEndIndex);
         soundFolderPath = pathName.substring(0, folderNameStartIndex+1);
         String[] soundNames = GameManagerUtility.splitByDashOrComma_returnStr(soundName);
