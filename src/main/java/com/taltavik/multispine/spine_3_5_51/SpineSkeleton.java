@@ -149,7 +149,7 @@ public class SpineSkeleton implements SoundCallBack{
             if (path.lastIndexOf("/") == -1) {
                 fName = path;
             } else {
-                fName = path.substring(path.lastIndexOf("/"));
+                fName = path.substring(path.lastIndexOf("/") + 1);
             }
         }
 
