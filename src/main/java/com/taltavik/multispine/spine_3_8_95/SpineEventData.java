@@ -51,9 +51,9 @@ public class SpineEventData{
             String soundPath = tokens[0].trim().replace(" ", "_").replace('\\', '/');
             String extension = ".ogg";
             int pos0 = soundPath.lastIndexOf("/");//checking the path
-            // The first dot ends the name; with no dot the whole remainder after the last slash is
-            // the name.
-            int pos1 = soundPath.indexOf(".");
+            // The first dot after the last slash ends the name; with no dot the whole remainder
+            // after the last slash is the name.
+            int pos1 = soundPath.indexOf(".", pos0 + 1);
             if (pos1 == -1) {//If no extension given
                 pos1 = soundPath.length();
             }
@@ -109,7 +109,10 @@ public class SpineEventData{
         // returning null.
         String soundPath = token.replace(" ", "_").replace('\\', '/');
         int pos0 = soundPath.lastIndexOf("/");//checking the path
-        int pos1 = soundPath.indexOf(".");
+        int pos1 = soundPath.indexOf(".", pos0 + 1);
+        if (pos1 == -1) {//If no extension given
+            pos1 = soundPath.length();
+        }
         String soundName = soundPath.substring(pos0 + 1, pos1);//Assuming path has .ogg type extension
         String directoryPath = soundPath.substring(0, pos0 + 1); //calculating the path of sound without extensions
 
