@@ -157,7 +157,7 @@ public class SpineSkeleton implements SoundCallBack {
             if (Path.lastIndexOf("/") == -1) {
                 FName = Path;
             } else {
-                FName = Path.substring(Path.lastIndexOf("/"));
+                FName = Path.substring(Path.lastIndexOf("/") + 1);
             }
         }
         fName = FName;
