@@ -75,7 +75,7 @@ public class SpineEventData {
             // name.
             int extensionIndex = filePath.indexOf(".");
 
-            if (extensionIndex == -1) extensionIndex = filePath.length() - 1;
+            if (extensionIndex == -1) extensionIndex = filePath.length();
 
 
             String fileName = null;
@@ -151,6 +151,7 @@ public class SpineEventData {
         data = data.replace('\\', '/');
         int lastPathIndex = data.lastIndexOf("/");
         int extensionIndex = data.indexOf(".");
+        if (extensionIndex == -1) extensionIndex = data.length();
 
         String fileName = data.substring(lastPathIndex + 1, extensionIndex);
         String folderPath = data.substring(0, lastPathIndex + 1);
@@ -206,6 +207,7 @@ public class SpineEventData {
                 for (int k = 0; k < stepSize; k++) {
                     vfxNames[k] = secondPart + (start + k);
                 }
+                spineEventData.randomVFXData = vfxNames;
             }
 
             String drawOrderSlotName = null;
