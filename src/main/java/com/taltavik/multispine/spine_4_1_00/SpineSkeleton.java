@@ -649,6 +649,10 @@ public class SpineSkeleton implements SoundCallBack{
                 if (this.animationEventListener != null) {
                     this.animationEventListener.animationStateCompleteOfSkeleton(this.currentAnimation);
                 }
+                if (this.animAfterLoopComplete != 0) {
+                    setAnimation(this.animAfterLoopComplete, true);
+                    this.animAfterLoopComplete = 0;
+                }
             }
         } else {
             this.frameCounter++;
@@ -692,7 +696,7 @@ public class SpineSkeleton implements SoundCallBack{
             if (lastIndexOf == -1) {
                 this.fName =p1;
             } else {
-                this.fName = p1.substring(lastIndexOf);
+                this.fName = p1.substring(lastIndexOf + 1);
 
             }
         }else{
