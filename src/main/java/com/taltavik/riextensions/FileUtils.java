@@ -2,6 +2,7 @@ package com.taltavik.riextensions;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -31,25 +32,33 @@ public class FileUtils {
 
     public static String loadFileAsString(Context context, String filename) {
         File file = getAnalyticsFileDir(context, filename);
-        FileInputStream fis;
+        FileInputStream fis = null;
         StringBuilder sb = new StringBuilder();
         try
         {
             fis = new FileInputStream(file);
 
             byte[] chunk;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             while ((chunk = readChunk(fis)) != null)
             {
-                String line = new String(chunk);
-                sb.append(line);
+                bytes.write(chunk, 0, chunk.length);
             }
-
-            fis.close();
+            String line = bytes.toString();
+            sb.append(line);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return sb.toString();
@@ -75,17 +84,23 @@ public class FileUtils {
 
     public static void saveFileAsString(Context context, String filename, String data, boolean toAppend) {
         File file = getAnalyticsFileDir(context, filename);
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
 
         try {
             // When toAppend is false the existing file is truncated. Write errors are printed and
             // swallowed, so the caller cannot tell that a save failed.
             outputStream = new FileOutputStream(file, toAppend);
             outputStream.write(data.getBytes());
-
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
