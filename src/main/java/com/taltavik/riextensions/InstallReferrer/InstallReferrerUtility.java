@@ -25,7 +25,7 @@ public class InstallReferrerUtility {
     private String campaign = "NA";
     private static int maxTries = 2;
     private static boolean isLogged;
-    public boolean isAttributed;
+    public volatile boolean isAttributed;
     private static ExecutorService executor;
 
     private InstallReferrerUtility() {
@@ -103,6 +103,7 @@ public class InstallReferrerUtility {
                                 // attempt finished either way.
                                 if (maxTries > 0) {
                                     --maxTries;
+                                    referrerClient = InstallReferrerClient.newBuilder((Context) ExtensionManager.context).build();
                                     connect();
                                 } else {
                                     if (!isLogged) {
@@ -209,8 +210,8 @@ public class InstallReferrerUtility {
                 String splittedNewCampaignValue = splittedNewCampaignValues[i];
                 String prefixedNewCampaignValue = prefix + splittedNewCampaignValue;
 
-                // This is a substring test against the whole campaign string.
-                if (!campaign.contains(prefixedNewCampaignValue)) {
+                // This is a whole-pair test against the '&'-separated campaign string.
+                if (!("&" + campaign + "&").contains("&" + prefixedNewCampaignValue + "&")) {
                     prefixedNewCampaignValues = prefixedNewCampaignValues + prefixedNewCampaignValue;
                     if (i < (splittedNewCampaignValues.length - 1)) {
                         prefixedNewCampaignValues = prefixedNewCampaignValues + "&";
@@ -226,10 +227,10 @@ public class InstallReferrerUtility {
             newCampaignValue = prefixedNewCampaignValues;
         }
 
-        // If every pair was a duplicate, newCampaignValue is "". contains("") is true, so nothing
+        // If every pair was a duplicate, newCampaignValue is "", so nothing
         // is appended or saved.
         if (campaign != null && !campaign.equals("NA")) {
-            if (!campaign.contains(newCampaignValue)) {
+            if (!newCampaignValue.equals("")) {
                 campaign += "&" + newCampaignValue;
                 Storage.saveData("campaignReferrer", campaign);
             }
