@@ -22,12 +22,12 @@ public class IntentDataLogger {
     static String attribution = "";
 
     /**
-     * Adds "key=value&". A pair already present as a substring is skipped, and onCreate trims the
+     * Adds "key=value&". A pair already present as a whole pair is skipped, and onCreate trims the
      * trailing '&'.
      */
     private static void appendToAttribution(String key, Uri uri) {
         final String queryParamString = key + "=" + uri.getQueryParameter(key);
-        if (!attribution.contains(queryParamString))
+        if (!("&" + attribution + "&").contains("&" + queryParamString + "&"))
             attribution = attribution + (queryParamString + "&");
     }
 
