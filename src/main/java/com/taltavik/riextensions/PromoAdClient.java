@@ -106,6 +106,7 @@ public class PromoAdClient extends PromoAnimationManager
         // -1 means no spot: hide the promo
         if(spotID == -1)
         {
+            currentSpot = -1;
             if(PromoAdView.instance == null)
             {
                 return;
