@@ -65,7 +65,7 @@ public class AdManager {
     private static ExecutorService downloadAdExecutorService;
 
     public static HashSet<String> adsInServerOrders;
-    public static boolean isInitialized = false;
+    public static volatile boolean isInitialized = false;
     private static boolean interstitialDisabledForPurchaser = false;
     private static boolean retryFailedAds;
     private static Queue<String> retryBuffer;
@@ -101,6 +101,7 @@ public class AdManager {
         adsDictionary.clear();
         interstitialOrderDictionary.clear();
         bindingDictionary.clear();
+        unregisterInternetConnectionCallback();
 
         if (AppInitializeConfig.getInstance() != null && AppInitializeConfig.getInstance().shutDownExecutorsOnDestroy) {
             shutDownExecutorServices();
@@ -187,6 +188,7 @@ public class AdManager {
             retryBuffer = new LinkedBlockingQueue<>(4);
             retryFailedAds = AppInitializeConfig.getInstance().shouldRetryFailedAdsDueToNoInternet();
 
+            unregisterInternetConnectionCallback();
             if(retryFailedAds) { registerInternetConnectionCallback(); }
 
             EventLogger.e("RI_AdManagerInit");
@@ -347,7 +349,12 @@ public class AdManager {
                 try {
                     // The placeholder is set before the job is queued, so a second request for the
                     // same spot sees it as downloading and returns.
-                    adsDictionary.put(spot, BLANK); //locks spot:
+                    synchronized (AdManager.class) {
+                        if (isDownloaded(spot) || isDownloading(spot)) {
+                            return;
+                        }
+                        adsDictionary.put(spot, BLANK); //locks spot:
+                    }
                     downloadAdSingleThreadExecutorService.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -835,6 +842,7 @@ public class AdManager {
 
             // Chartboost requests use a country-specific spot; showAd_callMeOnUIThread builds the
             // same key when showing.
+            String retrySpot = spot;
             if (adProvider.name.contains("chartboost"))
                 spot = spot + UNDERSCORE + UNDERSCORE + ExtensionManager.country;
 
@@ -861,8 +869,8 @@ public class AdManager {
             // Spots that failed while offline are kept for a retry when a network comes back. The
             // queue holds at most 4 spots; add on a full queue throws, and the catch below absorbs
             // it.
-            if (retryFailedAds && (!Utility.isInternetConnected()) && (!retryBuffer.contains(spot))) {
-                retryBuffer.add(spot);
+            if (retryFailedAds && (!Utility.isInternetConnected()) && (!retryBuffer.contains(retrySpot))) {
+                retryBuffer.add(retrySpot);
             }
 
         } catch(Throwable e) {
@@ -1199,7 +1207,12 @@ public class AdManager {
                     }
                 }
                 try {
-                    adsDictionary.put(spot, BLANK); //locks spot:
+                    synchronized (AdManager.class) {
+                        if (isDownloaded(spot) || isDownloading(spot)) {
+                            return;
+                        }
+                        adsDictionary.put(spot, BLANK); //locks spot:
+                    }
 
                     //// ACTUAL DOWNLOAD BEGINS HERE:
                     _downloadAd(spot);
@@ -1362,6 +1375,16 @@ public class AdManager {
 
     private static NetworkRequest networkRequest;
 
+    private static void unregisterInternetConnectionCallback() {
+        try {
+            if (connectivityManager != null && networkCallback != null) {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     // shutdownNow interrupts running tasks and drops queued ones. The fields are nulled, so
     // initExecutorServices must run again before any callback, log or download is queued.
     private static void shutDownExecutorServices() {
@@ -1435,12 +1458,12 @@ public class AdManager {
 
                     boolean resp = false;
 
-                    boolean isAllAdsEmpty = false;
+                    boolean isAllAdsEmpty = spots.length > 0;
 
                     for (int i = 0; i < spots.length; i++) {
 
-                        if (!isDownloaded(spots[i])) {
-                            isAllAdsEmpty = isAllAdsEmpty || true;
+                        if (isDownloaded(spots[i])) {
+                            isAllAdsEmpty = false;
                         }
 
                     }
