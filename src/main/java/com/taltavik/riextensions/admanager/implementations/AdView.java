@@ -36,6 +36,7 @@ class AdView extends View implements View.OnTouchListener {
     boolean isDrawn = false;
     private String spot;
     private float cachetime;
+    private boolean returned = false;
 
     /**
      * The yes/no images come from app assets and may be null if loading fails; drawing skips null
@@ -115,14 +116,14 @@ class AdView extends View implements View.OnTouchListener {
                 Paint textPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
                 textPaint.setColor(Color.rgb(255, 255, 255));
                 textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-                // One 32nd of the larger screen side (1920 gives 60); the matrix then scales this
+                // One 32nd of the larger game-space side (1280 gives 40); the matrix then scales this
                 // like everything else.
-                textPaint.setTextSize(Math.max(Utility.getScreenWidth(), Utility.getScreenHeight()) / 32);
+                textPaint.setTextSize(Math.max(Utility.getGameScreenWidth(), Utility.getGameScreenHeight()) / 32);
                 // With no image the text is centred vertically; otherwise its baseline sits one
                 // text size below the image's bottom edge.
                 if (bitmap == null) {
                     g.drawText(text, (Utility.getGameScreenWidth() / 2) - textPaint.measureText(text) / 2,
-                            (Utility.getGameScreenHeight() / 2) - textPaint.getTextSize() / 2,
+                            (Utility.getGameScreenHeight() / 2) - (textPaint.ascent() + textPaint.descent()) / 2,
                             textPaint);
                 } else
                     g.drawText(text, (Utility.getGameScreenWidth() / 2) - textPaint.measureText(text) / 2,
@@ -223,6 +224,8 @@ class AdView extends View implements View.OnTouchListener {
      * Activity.
      */
     public void returnToGame() {
+        if (returned) return;
+        returned = true;
         deallocate();
         AdManager.onReturnFromAdEvent();
         ((Activity) context).finish();
