@@ -27,8 +27,8 @@ import com.taltavik.riextensions.utilities.Utility;
  */
 public class AdmobAd extends Ad {
 
-    private boolean isLoading = false;
-    private boolean isFailedToLoad = false;
+    private volatile boolean isLoading = false;
+    private volatile boolean isFailedToLoad = false;
     private boolean isAdShown = false;
     private boolean isAdCanceled = false;
     private static AdRequest adRequest;
@@ -105,6 +105,7 @@ public class AdmobAd extends Ad {
             public void onAdFailedToShowFullScreenContent(@NonNull AdError error) {
                 d("onAdFailedToLoad" + spot);
                 onAdFailedToLoad1();
+                AdManager.unmuteSound((Context) ExtensionManager.context);
 
             }
 
