@@ -34,8 +34,8 @@ public class AdmobVideoAd extends VideoAd implements LifeCycleEventListener {
     private static Bundle extras;
     public String spot;
     private RewardedAd rewardedVideoAd;
-    private boolean isLoading = false;
-    private boolean isAdLoaded = false;
+    private volatile boolean isLoading = false;
+    private volatile boolean isAdLoaded = false;
     private boolean isAdShown = false;
     private boolean isAdCanceled = false;
     private boolean isRewarded = false;
