@@ -18,11 +18,11 @@ import com.taltavik.riextensions.utilities.Utility;
 
 public class FacebookAd extends Ad implements InterstitialAdListener, LifeCycleEventListener {
 
-    private boolean isLoading = false;
-    private boolean isFailedToLoad = false;
+    private volatile boolean isLoading = false;
+    private volatile boolean isFailedToLoad = false;
     private boolean isAdShown = false;
     private boolean isAdCanceled = false;
-    private InterstitialAd interstitial;
+    private volatile InterstitialAd interstitial;
     private static DictionaryKeyValue spotVscachedAds;
     private String spot = "";
 
@@ -143,6 +143,7 @@ public class FacebookAd extends Ad implements InterstitialAdListener, LifeCycleE
 
     private void onAdClosed1() {
         logMessage("facebook ad closed");
+        ExtensionManager.lifeCycleEventListeners.remove(this);
         returnFromAd();
     }
 
@@ -180,6 +181,7 @@ public class FacebookAd extends Ad implements InterstitialAdListener, LifeCycleE
     }
 
     private void destroy() {
+        ExtensionManager.lifeCycleEventListeners.remove(this);
         try {
             if (interstitial != null) {
                 interstitial.destroy();
