@@ -18,7 +18,7 @@ import com.taltavik.riextensions.utilities.Utility;
 
 public class FacebookVideoAd extends VideoAd implements LifeCycleEventListener {
 
-    private boolean isAdCanceled = false, isAdShown, isFailedToLoad, isLoading;
+    private volatile boolean isAdCanceled = false, isAdShown, isFailedToLoad, isLoading;
     private RewardedVideoAd rewardedVideoAd;
     private static DictionaryKeyValue spotVscachedAds;
     private String spot;
@@ -132,8 +132,8 @@ public class FacebookVideoAd extends VideoAd implements LifeCycleEventListener {
     }
 
     private void onAdFailedToLoad() {
-        isLoading = false;
         isFailedToLoad = true;
+        isLoading = false;
     }
 
     @Override
@@ -159,8 +159,8 @@ public class FacebookVideoAd extends VideoAd implements LifeCycleEventListener {
 
 
     private void onAdLoaded1() {
-        isLoading = false;
         isFailedToLoad = false;
+        isLoading = false;
     }
 
 
@@ -256,7 +256,7 @@ public class FacebookVideoAd extends VideoAd implements LifeCycleEventListener {
     @Override
     public void cancelAd() {
         isAdCanceled = true;
-        isLoading = false;
         isFailedToLoad = true;
+        isLoading = false;
     }
 }
