@@ -221,7 +221,7 @@ public class ServerSideAdWebViewActivity extends Activity{
         @android.webkit.JavascriptInterface
         public void videoClicked(String url) {
             logMessage("VIDEO CLICKED");
-            openURL(url);
+            ServerSideAdWebViewActivity.this.openURL(url);
         }
 
         @android.webkit.JavascriptInterface
