@@ -51,8 +51,9 @@ public class ServersideAd extends Ad
     }
 
     /**
-     * Static, so it holds the bitmap from the most recent cacheAd of any instance, even a null
-     * one. launchServerSideAdActivity reads it when no WebView.html exists for the spot.
+     * Static, so it holds the bitmap from the most recent cacheAd or launch of any instance, even a
+     * null one. launchServerSideAdActivity sets it to the launching instance's bitmap and reads it
+     * when no WebView.html exists for the spot.
      */
     public static Bitmap cacheImage;
 
@@ -100,6 +101,7 @@ public class ServersideAd extends Ad
     private void launchServerSideAdActivity(String spot) {
         String url = getDirPath() + "/" + spot + "/" + folder_id + "/WebView.html";
         if(!new File(url).exists()){
+            cacheImage = bitmap;
             if (cacheImage != null) {
                 Intent i = new Intent((Activity) ExtensionManager.context, ServerSideAdActivity.class);
                 i.putExtra("url", url);
