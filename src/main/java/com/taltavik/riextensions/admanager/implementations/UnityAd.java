@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * cancelAd runs.
  */
 public class UnityAd extends Ad implements LifeCycleEventListener {
-    private boolean isLoading=false,isFailedToLoad=false;
+    private volatile boolean isLoading=false,isFailedToLoad=false;
     private boolean isAdCanceled = false;
     public String spot;
     private String adUnitID=null;
