@@ -25,8 +25,8 @@ import org.json.JSONException;
 public class UnityVideoAd extends VideoAd implements LifeCycleEventListener {
 
     private static boolean isAdShown;
-    public boolean isLoading=false;
-    private boolean isFailedToLoad=false;
+    public volatile boolean isLoading=false;
+    private volatile boolean isFailedToLoad=false;
     private String spot;
     private boolean isAdCanceled=false;
     private String adUnitID = null;
