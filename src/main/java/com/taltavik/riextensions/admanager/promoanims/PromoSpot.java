@@ -90,8 +90,11 @@ public class PromoSpot {
                         file.getParentFile().mkdirs();
                     }
 
-                    // Created before writing, so the file exists even when the response is null
-                    // and passes the final check.
+                    // A failed download with no earlier copy fails the spot; an earlier copy is kept.
+                    if (response == null && !file.exists()) {
+                        logSpotMessage("Failed to download file " + fileName);
+                        return false;
+                    }
                     if (!file.exists()) {
                         file.createNewFile();
                     }
