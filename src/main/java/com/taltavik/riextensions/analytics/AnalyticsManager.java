@@ -491,7 +491,7 @@ public class AnalyticsManager {
                     cache.addElement(new EventDataInfo(event, parms, eventLoggedListener));
                     return;
                 }
-                cache = null;
+                return;
             }
 
             executorService.execute(new Runnable() {
