@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -340,25 +341,26 @@ public class RIAnalyticsAgent {
 
     public static String createUploadBucket() {
         final String[] data = {null};
-        // One-element arrays let the anonymous Runnable hand values back to this thread.
-        final boolean[] isDataSet = {false};
+        // The one-element array and the atomic flag let the anonymous Runnable hand values back to this thread.
+        final AtomicBoolean isDataSet = new AtomicBoolean(false);
+        final ExecutorService editorService = cacheBucketEditorService;
 
-        cacheBucketEditorService.execute(new Runnable() {
+        editorService.execute(new Runnable() {
             @Override
             public void run() {
 
                 if (RIAnalyticsAgent.cacheBucket.length() > 0) {
                     data[0] = RIAnalyticsAgent.cacheBucket.toString();
                 }
-                isDataSet[0] = true;
+                isDataSet.set(true);
             }
         });
         //..Waiting for the editor thread to copy the current cache..
-        while (!isDataSet[0]) {
+        while (!isDataSet.get() && !editorService.isTerminated()) {
             PlatformService.sleepThread(5);
         }
 
-        if (data[0] == null) {
+        if (!isDataSet.get() || data[0] == null) {
             return "";
         }
 
@@ -457,10 +459,14 @@ public class RIAnalyticsAgent {
                 }
             }
 
-            removeUploadedEventsFromCache(uploadedEventsString, true);
+            try {
+                removeUploadedEventsFromCache(uploadedEventsString, false);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
 
-            // Written after the bucket is trimmed. With writeInBackground false, the append
+            // The bucket is trimmed on the editor thread. With writeInBackground false, the append
             // finishes before this returns.
             writeToUploadedFile(uploadedEventsString, writeInBackground);
         } catch (Exception e) {
