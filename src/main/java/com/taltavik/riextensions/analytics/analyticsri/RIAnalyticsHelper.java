@@ -211,7 +211,9 @@ public class RIAnalyticsHelper {
 		            return null;
 		          }
 
-		          BufferedReader in = new BufferedReader(
+		          BufferedReader in = null;
+		          try {
+		          in = new BufferedReader(
 		                  new InputStreamReader(
 		                  conn.getInputStream()));
 		          String inputLine;
@@ -225,6 +227,10 @@ public class RIAnalyticsHelper {
 		          in.close();
 					Debug.print("Server response: "+content.toString());
 					return content.toString();
+		          } finally {
+		              if (in != null) in.close();
+		              conn.disconnect();
+		          }
 		        }
 		        catch (Exception e) {
 		          System.out.println("error in conn1:" + e);
