@@ -164,7 +164,7 @@ public class RIAnalyticsAgentRoomDBClient
                     runningWorkers.put(key, key);
                 }
                 prefs.put(workerInfo.getId(), info);
-                allWorkerIds.remove(workerInfo.getId());
+                allWorkerIds.remove(String.valueOf(workerInfo.getId()));
                 workerIndex++;
             }
 
