@@ -79,8 +79,8 @@ public class RIAnalyticsDBUploadTask {
      */
     private String getStringResponseFromServer(String urlAdress, int connectTimeOut, int readTImeOut, String params, String connType) {
         log("connection server: " + urlAdress,"connecting_to_server");
-        HttpURLConnection httpCon;
-        BufferedReader reader;
+        HttpURLConnection httpCon = null;
+        BufferedReader reader = null;
         String baseline;
         StringBuffer respone = new StringBuffer();
         try {
@@ -118,6 +118,16 @@ public class RIAnalyticsDBUploadTask {
             log("error in conn:"+ e);
             e.printStackTrace();
             return null;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (httpCon != null) {
+                httpCon.disconnect();
+            }
         }
     }
 
@@ -260,7 +270,7 @@ public class RIAnalyticsDBUploadTask {
                 dbAccessor.deleteRange(minEvent, maxEvent);
                 log("Took " + (System.currentTimeMillis() - t2) + " ms, to delete data of Size "+topEvents.size()+" rows", "events_deleted");
                 int totalRows = dbAccessor.getTotalRows();
-                int remainingAfterUpload = remainingEvents > 0 ? totalRows + remainingEvents : totalRows;
+                int remainingAfterUpload = totalRows;
                 return new RIAnalyticsDBUploadTaskResult(serverResponse, remainingAfterUpload, true);
             } catch (Exception e) {
                 log("Response Not Valid");
