@@ -35,7 +35,7 @@ public class AppsFlyerManager {
     private static AppsFlyerManager instance = null;
     private boolean isInitialized = false;
     private String attribution = null;
-    private boolean isAttributed = false;
+    private volatile boolean isAttributed = false;
     private long startTime = 0 ;
     private String campaign =null;
     private static HashSet<String> keysToLogFromAttributionDKV;
