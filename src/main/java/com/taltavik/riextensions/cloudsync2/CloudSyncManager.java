@@ -324,10 +324,12 @@ public class CloudSyncManager {
 	public static void onExtensionInit() {
 		// Queued requests share uploadResponseStr and the pending listeners. This single thread
 		// runs them one after another in submission order.
+		if(asyncTask != null) asyncTask.shutdown();
 		asyncTask = Executors.newSingleThreadExecutor();
 		InitTracker.onModuleInitStarted("CloudSyncManager.init");
 		initEventPending = true;
 		GooglePeopleAPI.signInListenerInternal = null;
+		if(GooglePeopleAPI.asyncTask != null) GooglePeopleAPI.asyncTask.shutdown();
 		GooglePeopleAPI.asyncTask = null;
 		FacebookGraphAPI.signInListenerInternal = null;
 		cloudDataDeleted_debug = false;
@@ -534,6 +536,10 @@ public class CloudSyncManager {
 			} else {
 				//download from Server failed
 				onCheckForCloudDataFailure(sendPrefsInfo);
+				if(initEventPending) {
+					initEventPending = false;
+					InitTracker.onModuleInitComplete("CloudSyncManager.init", InitTracker.status.failed);
+				}
 			}
 		} else if(isLatestDataOnDevice(jsonValue)) {
 			//Device data uploaded
@@ -597,6 +603,10 @@ public class CloudSyncManager {
 		} else {
 			//got some other error
 			onCheckForCloudDataFailure(sendPrefsInfo);
+			if(initEventPending) {
+				initEventPending = false;
+				InitTracker.onModuleInitComplete("CloudSyncManager.init", InitTracker.status.failed);
+			}
 		}
 	}
 
