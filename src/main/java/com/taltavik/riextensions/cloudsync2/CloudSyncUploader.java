@@ -359,6 +359,7 @@ public class CloudSyncUploader {
                 File file = files.get(0);
 
                 FileInputStream fileInputStream = new FileInputStream(file);
+                try {
 
                 dos.writeBytes("--" + boundary + "\r\n");
                 dos.writeBytes("Content-Disposition: form-data; name=\"file\"; " +
@@ -378,7 +379,7 @@ public class CloudSyncUploader {
                 // chunk size is min(available bytes, 512K)
                 while (count > 0) {
                     bytes_written += count;
-                    dos.write(buffer, 0, bytesAvailable);
+                    dos.write(buffer, 0, count);
                     bytesAvailable = Math.min(fileInputStream.available(), 512 * 1024);
                     count = fileInputStream.read(buffer, 0, bytesAvailable);
                 };
@@ -388,7 +389,9 @@ public class CloudSyncUploader {
                 CloudSyncUtils.print(":(uploading..bytes written)" + bytes_written + " Bytes : "+(System.currentTimeMillis() - UploadTime), CloudSyncUploader.class);
                 UploadTime = System.currentTimeMillis();
 
-
+                } finally {
+                    fileInputStream.close();
+                }
             }
 
             UploadTime = System.currentTimeMillis();
