@@ -204,7 +204,7 @@ public class GoogleCredentialManager implements LifeCycleEventListener {
     public void onActivityResult(int requestCode, int resultCode, Object data) {
 
         // Results are ignored when no sign-in is pending, since nobody is waiting for them.
-        if (GooglePeopleAPI.signInListenerInternal == null) return;
+        if (GooglePeopleAPI.signInListenerInternal == null || requestCode != CloudSyncUtils.REQUEST_ID) return;
 
         CloudSyncUtils.print("onActivityResult", GoogleCredentialManager.class);
 
@@ -212,12 +212,13 @@ public class GoogleCredentialManager implements LifeCycleEventListener {
 
         try {
             // The returned result is not used. The call throws ApiException when authorization did
-            // not succeed, and in that case only the stack trace is printed.
+            // not succeed, and in that case the listener receives a null completion.
             Identity.getAuthorizationClient(speakerContext).getAuthorizationResultFromIntent((Intent) data);
             GooglePeopleAPI.getPeopleData(googleIdTokenCredential.getId());
 
         } catch (ApiException e) {
             e.printStackTrace();
+            GooglePeopleAPI.signInListenerInternal.googleSignInComplete(null, null);
         }
     }
 
@@ -288,6 +289,7 @@ public class GoogleCredentialManager implements LifeCycleEventListener {
             credentialManager.getCredentialAsync((Activity) ExtensionManager.context, request_imp, cancellationSignal, executor, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                 @Override
                 public void onError(GetCredentialException e) {
+                    executor.shutdown();
                     GooglePeopleAPI.signInListenerInternal.googleSignInComplete(null, null);
                     CloudSyncUtils.print("handleFailure result: " + e, GoogleCredentialManager.class);
 
@@ -295,6 +297,7 @@ public class GoogleCredentialManager implements LifeCycleEventListener {
 
                 @Override
                 public void onResult(GetCredentialResponse getCredentialResponse) {
+                    executor.shutdown();
                     // Any exception from handleSignIn, such as a bad token bundle, becomes a null
                     // completion instead of escaping on the executor thread.
                     try {
@@ -332,6 +335,7 @@ public class GoogleCredentialManager implements LifeCycleEventListener {
 
             @Override
             public void onError(@NonNull ClearCredentialException e) {
+                executor.shutdown();
                 CloudSyncUtils.print("sign out error", GoogleCredentialManager.class);
 
                 e.printStackTrace();
@@ -339,7 +343,7 @@ public class GoogleCredentialManager implements LifeCycleEventListener {
 
             @Override
             public void onResult(Void unused) {
-
+                executor.shutdown();
 
                 CloudSyncUtils.print("sign out success", GoogleCredentialManager.class);
             }
