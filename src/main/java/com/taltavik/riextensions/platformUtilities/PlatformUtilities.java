@@ -218,16 +218,21 @@ public class PlatformUtilities  implements DialogboxListener{
             }
 
             AssetFileDescriptor afd = ((Context) ExtensionManager.context).getAssets().openFd(path);
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            try {
             long startOffset = afd.getStartOffset();
             long length1 = afd.getLength();
 
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(afd.getFileDescriptor(), startOffset, length1);
 
             String s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
             length=Integer.parseInt(s);
             return length;
+            } finally {
+                mmr.release();
+                afd.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
