@@ -33,7 +33,7 @@ public class ConsentDialogue {
      * consentInformationUpdated is set to true once the consent info request has finished, successfully or not.
      * The consent form waits for this flag before it is loaded.
      * */
-    public static boolean consentInformationUpdated;
+    public static volatile boolean consentInformationUpdated;
     public static ConsentInformation consentInformation;
 
     /**
@@ -72,8 +72,8 @@ public class ConsentDialogue {
                             ExtensionManager.userConsent = true;
                         } else {
                             // Consent follows purpose 1 only: "1011" gives true. An empty stored
-                            // string makes charAt throw, and the catch below ends the run.
-                            ExtensionManager.userConsent = (newConsentStaring.charAt(0) == '1');
+                            // string counts as no consent.
+                            ExtensionManager.userConsent = (!newConsentStaring.isEmpty() && newConsentStaring.charAt(0) == '1');
                             if (formUpdated) //Do not save data here , if dialogue was not displayed
                                 GDPR.saveConsent(newConsentStaring);
                         }
