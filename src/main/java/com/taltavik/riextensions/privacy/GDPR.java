@@ -88,6 +88,7 @@ public class GDPR implements CountryListener {
         countryLookupMap.put("MD", "MOLDOVA");
         countryLookupMap.put("MC", "MONACO");
         countryLookupMap.put("NL", "NETHERLANDS");
+        countryLookupMap.put("NO", "NORWAY");
         countryLookupMap.put("PL", "POLAND");
         countryLookupMap.put("PT", "PORTUGAL");
         countryLookupMap.put("RO", "ROMANIA");
