@@ -698,9 +698,13 @@ public class DynamicIAPManager extends DynamicConfigManager {
         d("evaluateSpot");
         // Only products registered for this spot and passing checkProductSpot are evaluated, with
         // markAsDisplayed false.
-        if (spotList.containsKey(spot)) {
+        ArrayList<String> spotProducts = null;
+        synchronized (this) {
+            if (spotList.containsKey(spot))
+                spotProducts = new ArrayList<>((ArrayList<String>) spotList.get(spot));
+        }
+        if (spotProducts != null) {
             d(" inside evaluateSpot");
-            ArrayList<String> spotProducts = (ArrayList<String>) spotList.get(spot);
             for (String productID : spotProducts) {
                 d(" inside productID");
                 DynamicIAPProduct product = (DynamicIAPProduct) iapProducts.get(productID);
@@ -735,7 +739,7 @@ public class DynamicIAPManager extends DynamicConfigManager {
     }
 
     @Override
-    public void registerSpot(DictionaryKeyValue spots, String productID) {
+    public synchronized void registerSpot(DictionaryKeyValue spots, String productID) {
         // Adding product to spotList dictionary i.e DKV<String ~ Spot , ArrayList<String> ~ Products list >
         for (Object arr : spots.getAllValues()) {
             if (arr == null) continue;
