@@ -190,6 +190,7 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
                             spotDataDKV = new DictionaryKeyValueTyped<>();
 
                         }
+                        if (spotDataDKV == null) spotDataDKV = new DictionaryKeyValueTyped<>();
                         iconPOSX.put(spotID, Float.parseFloat(pos[0]));
                         iconPOSY.put(spotID, Float.parseFloat(pos[1]));
                         SpotData spotDataObj = new SpotData(data);
