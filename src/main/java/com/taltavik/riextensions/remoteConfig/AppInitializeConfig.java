@@ -708,9 +708,7 @@ public class AppInitializeConfig {
     public void checkAndDoLoopbackRequest() {
         try {
             if (appInitializeJson != null && appInitializeJson.has("status") && (appInitializeJson.getString("status").toLowerCase(Locale.ENGLISH)).contains("loopbackWithSensitiveInfo".toLowerCase(Locale.ENGLISH))) {
-                InitTracker.onModuleInitStarted("AppInitConfig_loopBack");
                 init(true);
-                InitTracker.onModuleInitComplete("AppInitConfig_loopBack", InitTracker.status.success);
             }
         } catch (Exception e) {
             e.printStackTrace();
