@@ -575,8 +575,11 @@ public class RemoteConfigManager
                 Document remoteConfigDefaults = documentBuilderFactory.newDocumentBuilder().parse(new File(Gdx.files.getLocalStoragePath().substring(0,Gdx.files.getLocalStoragePath().lastIndexOf(File.separator+"assets"))+File.separator+"res"+File.separator +"xml"+ File.separator+"remote_config_defaults.xml" ));
 
                 Element element = (Element)remoteConfigDefaults.getDocumentElement().getElementsByTagName("entry").item(44);
-                Node node = element.getElementsByTagName("value").item(0);
-                String value = node.getTextContent();
+                if (element != null)
+                {
+                    Node node = element.getElementsByTagName("value").item(0);
+                    String value = node.getTextContent();
+                }
 
                 NodeList nodelist = remoteConfigDefaults.getDocumentElement().getElementsByTagName("entry");
 
@@ -741,9 +744,12 @@ public class RemoteConfigManager
         logCallbackAnalytics(RemoteConfigState.refetched);
         // Reset, then putAll. Keys missing from the refetch fall back to XML defaults. The clear
         // must come after putAll.
-        resetConfigToDefaultState(); // loading default XML file
-        remoteConfigParameters.putAll(remoteConfigParametersRefetched);
-        remoteConfigParametersRefetched.clear();
+        synchronized (lock)
+        {
+            resetConfigToDefaultState(); // loading default XML file
+            remoteConfigParameters.putAll(remoteConfigParametersRefetched);
+            remoteConfigParametersRefetched.clear();
+        }
         ExtensionManager.remoteConfigState = "(Refetched/Synced)";
         // The server response is processed off the caller's thread, under the lock.
         new Thread(new Runnable()
@@ -790,10 +796,13 @@ public class RemoteConfigManager
             return false;
 
         logCallbackAnalytics(RemoteConfigState.refetched);
-        resetConfigToDefaultState(); // loading default XML file
-        ExtensionManager.remoteConfigState = "(Refetched/Synced)";
         // Runs synchronously on the calling thread and may wait for the lock.
-        onRefetchedConfigSyncedAfterAttribution(serverResponseAfterAttribution);
+        synchronized (lock)
+        {
+            resetConfigToDefaultState(); // loading default XML file
+            ExtensionManager.remoteConfigState = "(Refetched/Synced)";
+            onRefetchedConfigSyncedAfterAttribution(serverResponseAfterAttribution);
+        }
         return true;
     }
 
