@@ -72,7 +72,7 @@ public class Share {
 
     //region whatsApp
     public static void shareOnWhatsApp(String message) {
-        Utility.openURL("whatsapp://send?text=" + message);
+        Utility.openURL("whatsapp://send?text=" + Uri.encode(message));
     }
     //endregion
 
