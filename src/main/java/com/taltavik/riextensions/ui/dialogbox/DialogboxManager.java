@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * recent delay thread is tracked.
  */
 public class DialogboxManager {
-    private static Thread dialogNotification;
+    private static volatile Thread dialogNotification;
 
     public static final String SIGNATURE = "signature";
     public static final String DELAY = "delay";
@@ -45,14 +45,7 @@ public class DialogboxManager {
                 return;
             }
 
-            try {
-                if (dialogNotification != null && dialogNotification.isAlive()) {
-                    dialogNotification.interrupt();
-                }
-            } catch (Exception pException) {
-                pException.printStackTrace();
-            }
-
+            final Thread previousDialog = dialogNotification;
             dialogNotification = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -62,6 +55,10 @@ public class DialogboxManager {
                         Utility.sleepThread(Integer.parseInt(jsonObject.getString(DELAY)));
                     } catch (Exception pException) {
                     }
+                    // A newer dialog replaced this one while it waited.
+                    if (dialogNotification != Thread.currentThread()) {
+                        return;
+                    }
                     try {
                         startDialogbox(jsonObject);
                     } catch (Exception e) {
@@ -70,6 +67,13 @@ public class DialogboxManager {
                 }
             });
 
+            try {
+                if (previousDialog != null && previousDialog.isAlive()) {
+                    previousDialog.interrupt();
+                }
+            } catch (Exception pException) {
+                pException.printStackTrace();
+            }
 
             dialogNotification.start();
         } catch (Exception e) {
