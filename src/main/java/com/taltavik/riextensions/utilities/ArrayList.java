@@ -62,7 +62,11 @@ public class ArrayList<T> {
     }
 
     public void setElementAt(int index, T element) {
-        arrayList.add(index, element);
+        if (index == arrayList.size()) {
+            arrayList.add(element);
+        } else {
+            arrayList.set(index, element);
+        }
     }
 
     public int size() {
