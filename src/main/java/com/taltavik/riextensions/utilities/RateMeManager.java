@@ -29,9 +29,9 @@ public class RateMeManager implements LifeCycleEventListener {
     public static ReviewInfo reviewInfo;
     public static ExecutorService executorService;
     public static RateMeDialogueListener rateMeDialogueListener;
-    private static boolean checkPauseCall;
+    private static volatile boolean checkPauseCall;
     private static boolean isCachingCalled = false;
-    private static long lastCallRequest;
+    private static volatile long lastCallRequest;
 
     public static void init() {
 
@@ -129,19 +129,18 @@ public class RateMeManager implements LifeCycleEventListener {
             @Override
             public void run() {
                 if (reviewInfo != null) {
-                    Task<Void> flow = manager.launchReviewFlow((Activity) ExtensionManager.context, reviewInfo);
-
                     // The timestamp and flag let onFocusChanged count an impression when focus is
                     // lost soon after launch.
                     lastCallRequest = System.currentTimeMillis();
                     checkPauseCall = true;
+                    Task<Void> flow = manager.launchReviewFlow((Activity) ExtensionManager.context, reviewInfo);
                     flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull final Task<Void> task1) {
                             executorService.submit(new Runnable() {
                                 @Override
                                 public void run() {
-                                    logRateMeMessage("task " + task1.getResult());
+                                    logRateMeMessage("task " + task1.isSuccessful());
                                     if (task1.getException() != null)
                                         logRateMeMessage("getException " + task1.getException());
 
