@@ -341,8 +341,11 @@ public class Utility {
                 assetPath = assetPath.substring("assets/".length());
             }
             InputStream in = getContext().getAssets().open(assetPath);
-            writeToFile(in, destFile);
-            in.close();
+            try {
+                writeToFile(in, destFile);
+            } finally {
+                in.close();
+            }
             return true;
         } catch (Exception e) {
             Debug.printException("Utility->copyFileFromAssets " + assetPath, e);
