@@ -41,6 +41,7 @@ import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -460,6 +461,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         String firstLaunchDate = readData(context,"firstLaunchDate", currentDate);
 
         SimpleDateFormat myFormat = new SimpleDateFormat("dd_MM_yyyy");
+        myFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
             Date date1 = myFormat.parse(firstLaunchDate);
