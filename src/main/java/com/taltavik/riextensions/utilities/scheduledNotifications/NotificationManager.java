@@ -193,9 +193,10 @@ public class NotificationManager
                 }
                 scheduleNotification(notifId, millis, title, message, imageUrl, banner, banner_expanded, payloadObject.toString());
                 notifId++;
+                Storage.saveData(CUSTOM_NOTIFICATION_IDS, notifId + "");
             }
-            // Any exception skips this save, even though the entries before it are already
-            // scheduled.
+            // The bound is also saved after each scheduled entry, so entries scheduled before an
+            // exception can still be cancelled.
             Storage.saveData(CUSTOM_NOTIFICATION_IDS, notifId + "");
         }
         catch (Exception e)
