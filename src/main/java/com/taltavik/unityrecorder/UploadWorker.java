@@ -428,6 +428,7 @@ public class UploadWorker extends Worker {
             // part per parameter.
             for (int i = 0; i < filesToUpload.size(); ++i) {
                 FileInputStream fileInputStream = new FileInputStream((File) filesToUpload.elementAt(i));
+                try {
                 outputStream.writeBytes("--" + delimeter + "\r\n");
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"file[]\"; filename=\"" + ((File)filesToUpload.elementAt(i)).getName() + "\"\r\n");
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + "\r\n");
@@ -440,13 +441,15 @@ public class UploadWorker extends Worker {
                 int readBytes = fileInputStream.read(b, 0, bytesAvailable);
 
                 while (readBytes > 0) {
-                    outputStream.write(b, 0, bytesAvailable);
+                    outputStream.write(b, 0, readBytes);
                     bytesAvailable = Math.min(fileInputStream.available(), 524288);
                     readBytes = fileInputStream.read(b, 0, bytesAvailable);
                 }
 
                 outputStream.writeBytes("\r\n");
+                } finally {
                 fileInputStream.close();
+                }
             }
 
             String inputParameters[] = parameters.split("&");
