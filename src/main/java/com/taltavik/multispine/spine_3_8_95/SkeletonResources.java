@@ -48,6 +48,7 @@ public class SkeletonResources {
         }
         String textureURI = path + "skeleton";
         textureAtlas = Bitmap.loadTextuerAtlas(textureURI + ".atlas");
+        try {
         if (!json) {
             SkeletonBinary skeletonBinary = new SkeletonBinary(textureAtlas);
             skeletonBinary.setScale(scale);
@@ -58,6 +59,10 @@ public class SkeletonResources {
             skeletonData = skeletonJson.readSkeletonData(AssetsBundleManager.checkAndReturnFileHandle(textureURI + ".json"));
         }
         parseEvents(textureURI, playSounds);
+        } catch (RuntimeException e) {
+            dispose();
+            throw e;
+        }
         setResourcePath(textureURI); // keep setResourcePath always in the last of load
     }
 
@@ -99,7 +104,7 @@ public class SkeletonResources {
                                 // split[2] is read only for looping sounds. Strings other than the
                                 // two known ones still register the event but add it to neither
                                 // table.
-                                int behaviour = parseExitBehaviour(split[2].trim());
+                                int behaviour = split.length > 2 ? parseExitBehaviour(split[2].trim()) : -1;
                                 if (behaviour == 1) {
                                     soundCustomExitBehaviourTable = GameManagerUtility.stretchArray(soundCustomExitBehaviourTable, 1);
                                     soundCustomExitBehaviourTable[soundCustomExitBehaviourTable.length - 1] = spineEventData.soundPathHashIDs;

@@ -59,7 +59,7 @@ public class SkeletonResources {
 
         path += "skeleton";
         textureAtlas = Bitmap.loadTextuerAtlas(path + ".atlas");
-
+        try {
         if (isJSON) {
             SkeletonJson skeletonJson = new SkeletonJson(textureAtlas);
             skeletonJson.setScale(scale);
@@ -73,6 +73,10 @@ public class SkeletonResources {
         // enableSound reaches parseEvents as usedInSS. The path passed there ends in "skeleton"
         // with no extension, and the same string becomes resourcePath.
         parseEvents(path, enableSound);
+        } catch (RuntimeException e) {
+            dispose();
+            throw e;
+        }
         setResourcePath(path);
     }
     private void parseEvents(String pathSound,boolean usedInSS) {
@@ -109,10 +113,10 @@ public class SkeletonResources {
                         if (ssEvent == null)
                             continue;
                         // Only looping sounds (loopCount -1) are recorded by exit behaviour.
-                        // data[2] must exist. An unknown behaviour (-1) is not recorded, but the
+                        // A missing data[2] or an unknown behaviour (-1) is not recorded, but the
                         // event is still stored.
                         if (ssEvent.loopCount == -1) {
-                            int exitBehaviour = parseExitBehaviour(data[2].trim());
+                            int exitBehaviour = data.length > 2 ? parseExitBehaviour(data[2].trim()) : -1;
                             if (exitBehaviour == 1) {
                                 stopOnAnimChangeSoundIDs = GameManagerUtility.stretchArray(stopOnAnimChangeSoundIDs, 1);
                                 stopOnAnimChangeSoundIDs[stopOnAnimChangeSoundIDs.length - 1] = ssEvent.soundPathHashIDs;
