@@ -6,6 +6,7 @@ import com.taltavik.ext_gamemanager.assetbundles.AssetsBundleManager;
 import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
 import com.taltavik.riextensions.utilities.Debug;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -73,7 +74,7 @@ public class LoadResources {
         Debug.print("Loading..." + fileName, Debug.ENGINE);
 
         InputStream in = f.read();
-        String ret = "";
+        ByteArrayOutputStream ret = new ByteArrayOutputStream();
 
         while (true) {
             byte[] buf = readChunk(in);
@@ -81,11 +82,13 @@ public class LoadResources {
             if (buf == null)
                 break;
 
-            // Each chunk is decoded on its own with the default charset and appended.
-            ret = ret + new String(buf);
+            // The chunks' bytes are joined and decoded once with the default charset, so a
+            // character split between two chunks stays whole.
+            ret.write(buf, 0, buf.length);
         }
+        in.close();
 
-        return ret;
+        return ret.toString();
     }
 
     public static String loadJSONFileAsString(String fileName) throws IOException {
@@ -112,7 +115,7 @@ public class LoadResources {
         // When no handle was found, "{}" (an empty JSON object) is returned instead of throwing.
         if (f != null) {
             InputStream in = f.read();
-            String ret = "";
+            ByteArrayOutputStream ret = new ByteArrayOutputStream();
 
             while (true) {
                 byte[] buf = readChunk(in);
@@ -120,10 +123,11 @@ public class LoadResources {
                 if (buf == null)
                     break;
 
-                ret = ret + new String(buf);
+                ret.write(buf, 0, buf.length);
             }
+            in.close();
 
-            return ret;
+            return ret.toString();
         } else {
             System.out.print("notread");
             return "{}";
