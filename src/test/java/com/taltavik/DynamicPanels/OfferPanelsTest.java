@@ -88,6 +88,9 @@ public class OfferPanelsTest {
         // Its enter actions ran: the event logged, the sound played.
         assertTrue(AnalyticsTest.event(0, "ri_offer_shown", 5000).getString("offer").equals("coins"));
         assertTrue(SoundManager.isLoaded(PlatformService.getHashCode("sfx/offer")));
+        // Once the enter anim has played, both of its callbacks ran, the one named for an anim too.
+        runUntil(() -> "yes".equals(ExtensionGDX.readData("offer_entered", null)), 5000);
+        assertEquals("yes", ExtensionGDX.readData("offer_anim_done", null));
         // The expired offer did not start; its expire actions ran once.
         assertFalse(PanelManager.isPanelActive(PanelManager.panelsDict.get("old_offer")));
         assertEquals("expired", ExtensionGDX.readData("old_offer_state", null));

@@ -87,6 +87,12 @@ public class PromoWebViewTest {
         assertTrue(Start.runUntil("OnSendPromoUrl", 5000));
         assertEquals("0", Start.message("OnPromoAdLoaded"));
         assertEquals("0,internal:page.php", Start.message("OnSendPromoUrl"));
+        // No spot (-1) closes it; the next load of the spot loads it again.
+        UnityWrapper.loadPromoAd(-1);
+        UnityPlayer.clearSentMessages();
+        UnityWrapper.loadPromoAd(0);
+        assertTrue(Start.runUntil("OnSendPromoUrl", 5000));
+        assertEquals("0", Start.message("OnPromoAdLoaded"));
 
         UnityWrapper.showPromoAd(0);
         assertTrue(Start.runUntil("OnPromoAdShown", 5000));

@@ -12,6 +12,11 @@ import com.taltavik.riextensions.ExtensionGameClientInterface;
 import com.taltavik.riextensions.ExtensionManager;
 import com.unity3d.player.NoOpGL;
 
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +77,9 @@ public class SkeletonResourcesRITest {
     public void versionThatIsNotANumberLoadsNoRuntime() {
         NumberFormatException e = assertThrows(NumberFormatException.class, () -> route("json_unknown"));
         assertEquals("For input string: \"unknown\"", e.getMessage());
+        // A file without the field is read to its end, and its version is not a number either.
+        Future<String> noVersion = Executors.newSingleThreadExecutor().submit(() -> route("json_no_version"));
+        ExecutionException read = assertThrows(ExecutionException.class, () -> noVersion.get(10, TimeUnit.SECONDS));
+        assertEquals(NumberFormatException.class, read.getCause().getClass());
     }
 }

@@ -107,6 +107,18 @@ public class AnalyticsTest {
     }
 
     @Test
+    public void pastTheFiftyEventsKeptBeforeTheExtensionsAreReadyTheFirstAreStillSent() throws Exception {
+        earlierInitsDone();
+        Start.launch();
+        int firebase = firebaseEvents().size();
+        StudioServer.install(new File("../server"));
+        UnityWrapper.initializeUnity("buildType=debug", "level_cap=50");
+        UnityWrapper.logCustomEvent("level_start", "level&&1&&mode&&easy");
+        for (int i = 0; i < 60; i++) UnityWrapper.logCustomEvent("asset_loaded", "index&&" + i);
+        assertNotNull(event(firebase, "level_start_ri", 30000));
+    }
+
+    @Test
     public void aFailedUploadIsLeftToTheWorkersAndSessionsAreCounted() throws Exception {
         File replies = copyOfExampleReplies(folder.newFolder("server"));
         File upload = new File(replies, "analytics.example/Analytics/analytics_all_games.php");

@@ -81,8 +81,8 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void withNoAccountBothSignInsFail() throws Exception {
-        start("{\"status\": \"ok\"}");
+    public void withNoAccountOrWithoutConsentTheSignInsFail() throws Exception {
+        ActivityController<RiPlayerActivity> controller = start("{\"status\": \"ok\"}");
         List<String> heard = new ArrayList<>();
         CloudSyncManager.googleSignIn((cancelled, successful) -> heard.add("Google " + cancelled));
         assertTrue(Start.runUntil(() -> heard.size() == 1, 30000));
@@ -93,6 +93,15 @@ public class CloudSyncTest {
         assertTrue(Start.runUntil(() -> logged("ri_cloudSyncSignInFailed") == 2, 30000));
         assertEquals("---", CloudSyncManager.getGoogleDetails());
         assertEquals("---", CloudSyncManager.getFacebookDetails());
+
+        // With an account the consent screen opens; the user closes it.
+        CredentialManagerImpl.setAvailableCredential(new GoogleIdTokenCredential.Builder().setId("ann@mail.example").setIdToken("token").build());
+        CloudSyncManager.googleSignIn((cancelled, successful) -> heard.add("Google " + cancelled));
+        assertTrue(Start.runUntil(() -> !Start.intents().isEmpty(), 30000));
+        shadowOf(controller.get()).callOnActivityResult(CloudSyncUtils.REQUEST_ID, Activity.RESULT_CANCELED, new Intent());
+        assertTrue(Start.runUntil(() -> heard.size() == 3, 30000));
+        assertEquals("Google false", heard.get(2));
+        assertEquals("---", CloudSyncManager.getGoogleDetails());
     }
 
     @Test
