@@ -90,57 +90,56 @@ public class Action {
     }
 
     public Action(Panel panel, JSONObject jsonObject) throws JSONException {
-        String actionConditionAt = jsonObject.getString("condition");
+        String conditionText = jsonObject.getString("condition");
         // For example, "a == 1; b" becomes "a==1" and "b".
-        String[] conditions = actionConditionAt.split(";");
+        String[] conditions = conditionText.split(";");
         this.conditions = new String[conditions.length];
         for (int i = 0; i < conditions.length; i++) {
-            String condition = conditions[i];
-            this.conditions[i] = condition.replace(" ", "");
+            this.conditions[i] = conditions[i].replace(" ", "");
         }
 
-        JSONArray actionActionsAt = jsonObject.getJSONArray("actions");
-        this.actions = new String[actionActionsAt.length()][];
+        JSONArray actionEntries = jsonObject.getJSONArray("actions");
+        this.actions = new String[actionEntries.length()][];
 
-        for (int i = 0; i < actionActionsAt.length(); i++) {
-            String limitedString = actionActionsAt.getString(i);
+        for (int i = 0; i < actionEntries.length(); i++) {
+            String entry = actionEntries.getString(i);
             // Spaces are kept only in entries mentioning showMessage (which includes
             // showMessageQueue) or attachLabel, because those carry display text. Text still
             // cannot contain commas, since the entry is split on them next.
-            String currentAction = limitedString.replace(" ", limitedString.contains("showMessage") || limitedString.contains(ATTACH_LABEL) ? " " : "");
-            String[] array = currentAction.split(",");
+            String currentAction = entry.replace(" ", entry.contains("showMessage") || entry.contains(ATTACH_LABEL) ? " " : "");
+            String[] commands = currentAction.split(",");
             // Stored before the asset and price scan, so a malformed command below is still kept
             // and executed later.
-            this.actions[i] = array;
+            this.actions[i] = commands;
 
             try {
-                for (int j = 0; j < array.length; j++) {
+                for (int j = 0; j < commands.length; j++) {
                     // The asset name is taken from the last "|" segment. For example,
                     // "attachLabel:bone=Hi|asset=font1" loads "font1" from
                     // PanelManager.assetsDict, so the asset segment must come last.
-                    boolean z = array[j].contains(ATTACH_LABEL) && array[j].contains("|asset=");
-                    boolean z2 = array[j].contains("showMessageQueue") && array[j].contains("|asset=");
-                    if (z || z2) {
-                        String[] splittedStr = array[j].split("\\|");
+                    boolean isLabelWithAsset = commands[j].contains(ATTACH_LABEL) && commands[j].contains("|asset=");
+                    boolean isMessageQueueWithAsset = commands[j].contains("showMessageQueue") && commands[j].contains("|asset=");
+                    if (isLabelWithAsset || isMessageQueueWithAsset) {
+                        String[] splittedStr = commands[j].split("\\|");
                         panel.addAdditionalAssetToLoad(PanelManager.assetsDict.get(splittedStr[splittedStr.length - 1].split("=")[1]));
 
                     }
 
                     // Pre-cache the price of the IAP id referenced by a $price$ placeholder
-                    if (array[j].contains("$price$")) {
+                    if (commands[j].contains("$price$")) {
                         // For example, "attachLabel:bone=com.pack|text=$price$" gives
                         // "bone=com.pack" as the first segment after the colon, and "com.pack" is
                         // cached.
-                        String[] ss3 = array[j].replace("$price$", "$").split(":")[1].split("\\|")[0].split("=");
+                        String[] firstSegmentParts = commands[j].replace("$price$", "$").split(":")[1].split("\\|")[0].split("=");
                         try {
-                            panel.cacheIAPIdPrice(ss3[1]);
+                            panel.cacheIAPIdPrice(firstSegmentParts[1]);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -149,17 +148,17 @@ public class Action {
      * Click rules fire only when collision-rect conditions match the clicked name and the whole
      * condition list holds for the panel.
      */
-    public boolean evaluateClickConditionAndPerformAction(Panel panel, String str) {
-        if (!areConditionsSatisfied(panel, str)) {
+    public boolean evaluateClickConditionAndPerformAction(Panel panel, String clickedName) {
+        if (!areConditionsSatisfied(panel, clickedName)) {
             return false;
         }
         executeActions(panel, TYPE_CLICK);
         return true;
     }
 
-    private boolean areConditionsSatisfied(Panel panel, String str) {
+    private boolean areConditionsSatisfied(Panel panel, String clickedName) {
         for (int i = 0; i < this.conditions.length; i++) {
-            if (this.conditions[i].contains("collisionRect") && !Conditions.isConditionSaftisfied(this.conditions[i], str)) {
+            if (this.conditions[i].contains("collisionRect") && !Conditions.isConditionSaftisfied(this.conditions[i], clickedName)) {
                 return false;
             }
             // Runs on every iteration, so every condition, collision-rect ones included, must also
@@ -171,15 +170,15 @@ public class Action {
         return true;
     }
 
-    public boolean evaluateConditionAndPerformAction(Panel panel, String str) {
+    public boolean evaluateConditionAndPerformAction(Panel panel, String actionType) {
         boolean areConditionsSatisfied = areConditionsSatisfied(panel);
         // Only trigger rules are refused once the panel has expired; other types run regardless.
-        boolean z = !str.equals(TYPE_TRIGGER) || !panel.isExpired();
-        if (!areConditionsSatisfied || !z) {
+        boolean passesExpiryCheck = !actionType.equals(TYPE_TRIGGER) || !panel.isExpired();
+        if (!areConditionsSatisfied || !passesExpiryCheck) {
             return false;
         }
         try {
-            executeActions(panel, str);
+            executeActions(panel, actionType);
             return true;
         } catch (Exception unused) {
             return true;
@@ -195,104 +194,104 @@ public class Action {
         return true;
     }
 
-    private void executeActions(Panel panel, String str) {
-        Panel panel2 = this.actualPanelToPerformActionOn;
-        if (panel2 == null) {
-            panel2 = panel;
+    private void executeActions(Panel panel, String actionType) {
+        Panel targetPanel = this.actualPanelToPerformActionOn;
+        if (targetPanel == null) {
+            targetPanel = panel;
         }
         for (int i = 0; i < this.actions.length; i++) {
-            String[] strArr = this.actions[i];
-            for (int i2 = 0; i2 < strArr.length; i2++) {
-                String str2 = strArr[i2];
-                String[] split = str2.split(":");
-                String str3 = split[0];
-                String str4 = split.length > 1 ? split[1] : "";
-                boolean contains = str4.contains("@onAnimComplete");
+            String[] commands = this.actions[i];
+            for (int j = 0; j < commands.length; j++) {
+                String command = commands[j];
+                String[] commandParts = command.split(":");
+                String commandName = commandParts[0];
+                String argument = commandParts.length > 1 ? commandParts[1] : "";
+                boolean isAnimCompleteCallback = argument.contains("@onAnimComplete");
 
-                if (!contains) {
-                    if (str2.contains("@onWatchAdComplete")) {
+                if (!isAnimCompleteCallback) {
+                    if (command.contains("@onWatchAdComplete")) {
                         // The command is deferred rather than run. Every execution of this rule
                         // appends another deferred action.
-                        Action action = new Action(panel2, new String[0], new String[][]{new String[]{str2.replace("@onWatchAdComplete", "")}});
-                        panel2.actionsOnWatchAdComplete.addElement(action);
+                        Action action = new Action(targetPanel, new String[0], new String[][]{new String[]{command.replace("@onWatchAdComplete", "")}});
+                        targetPanel.actionsOnWatchAdComplete.addElement(action);
                     } else {
-                        if (str3.contains("#")) {
+                        if (commandName.contains("#")) {
                             // The whole name is passed, and any argument after the colon is
                             // ignored.
-                            panel2.setConditionalVariable(str3);
+                            targetPanel.setConditionalVariable(commandName);
                         } else {
-                            switch (str3) {
+                            switch (commandName) {
                                 case ATTACH_LABEL:
-                                    panel2.attachLabel(str4);
+                                    targetPanel.attachLabel(argument);
                                     break;
                                 case FULLFILL:
-                                    panel2.performFullfillAction(str4);
+                                    targetPanel.performFullfillAction(argument);
                                     break;
                                 case SAVE_STORAGE:
-                                    panel2.performStorageAction(str4);
+                                    targetPanel.performStorageAction(argument);
                                     break;
                                 case FINISH:
-                                    panel2.performFinishAction(str4);
+                                    targetPanel.performFinishAction(argument);
                                     break;
                                 case IAP:
-                                    panel2.performIAPAction(str4);
+                                    targetPanel.performIAPAction(argument);
                                     break;
                                 case IAP_CONSUMABLE:
-                                    panel2.performConsumableIAPAction(str4);
+                                    targetPanel.performConsumableIAPAction(argument);
                                     break;
                                 case WATCH_AD:
-                                    panel2.performWatchAdAction();
+                                    targetPanel.performWatchAdAction();
                                     break;
                                 case SHIFT:
                                 // Both names share one handler.
                                 case UPDATE_ALL:
-                                    panel2.performShiftAction(str4);
+                                    targetPanel.performShiftAction(argument);
                                     break;
                                 case ANIM:
-                                    panel2.performAnimAction(this, str4, str);
+                                    targetPanel.performAnimAction(this, argument, actionType);
                                     break;
                                 case ANIM_LOOPED:
-                                    panel2.performLoopAnimAction(str4);
+                                    targetPanel.performLoopAnimAction(argument);
                                     break;
                                 case PULL_PACK:
-                                    panel2.performPullPackAction(str4);
+                                    targetPanel.performPullPackAction(argument);
                                     break;
                                 case PLAY_SOUND:
-                                    panel2.playSound(str4);
+                                    targetPanel.playSound(argument);
                                     break;
                                 case SHOW_MESSAGE:
-                                    panel2.showMessage(str4);
+                                    targetPanel.showMessage(argument);
                                     break;
                                 case HIDE:
                                     // Any argument other than "true", in any case, makes the value
                                     // false.
-                                    PanelManager.setOtherPanelsVisibility(panel2, Boolean.parseBoolean(str4));
+                                    PanelManager.setOtherPanelsVisibility(targetPanel, Boolean.parseBoolean(argument));
                                     break;
                                 case FULLFILL_REMOTE:
-                                    panel2.performFullfillActionRemote(str4);
+                                    targetPanel.performFullfillActionRemote(argument);
                                     break;
                                 case NOTIFY_CLIENT:
-                                    panel2.performNotifyAction(str4);
+                                    targetPanel.performNotifyAction(argument);
                                     break;
                                 case START:
-                                    panel2.start(str4);
+                                    targetPanel.start(argument);
                                     break;
                                 case STOP:
-                                    panel2.stop(str4);
+                                    targetPanel.stop(argument);
                                     break;
                                 case PLAY_CONFETTI:
                                     try {
                                         BurstingConfettiGeneratorTimeBased burstingConfettiGeneratorTimeBased = BurstingConfettiGeneratorTimeBased.getInstance();
-                                        DictionaryKeyValueTyped dictionaryKeyValue = new DictionaryKeyValueTyped();
+                                        DictionaryKeyValueTyped confettiSettings = new DictionaryKeyValueTyped();
                                         // For example, "topLeftCount-3|scale-1.5". Missing counts
                                         // default to 5 and scale defaults to 1. A count cannot be
                                         // negative because "-" is the separator. A malformed pair
                                         // skips the confetti entirely.
-                                        for (String str5 : str4.isEmpty() ? new String[0] : str4.split("\\|")) {
-                                            String[] split2 = str5.split("-");
-                                            dictionaryKeyValue.put(split2[0], split2[1]);
+                                        for (String setting : argument.isEmpty() ? new String[0] : argument.split("\\|")) {
+                                            String[] settingParts = setting.split("-");
+                                            confettiSettings.put(settingParts[0], settingParts[1]);
                                         }
-                                        burstingConfettiGeneratorTimeBased.setMetaData(Integer.parseInt((String) dictionaryKeyValue.get("topLeftCount", "5")), Integer.parseInt((String) dictionaryKeyValue.get("topRightCount", "5")), Integer.parseInt((String) dictionaryKeyValue.get("bottomLeftCount", "5")), Integer.parseInt((String) dictionaryKeyValue.get("bottomRightCount", "5")), Float.parseFloat((String) dictionaryKeyValue.get("scale", "1")));
+                                        burstingConfettiGeneratorTimeBased.setMetaData(Integer.parseInt((String) confettiSettings.get("topLeftCount", "5")), Integer.parseInt((String) confettiSettings.get("topRightCount", "5")), Integer.parseInt((String) confettiSettings.get("bottomLeftCount", "5")), Integer.parseInt((String) confettiSettings.get("bottomRightCount", "5")), Float.parseFloat((String) confettiSettings.get("scale", "1")));
                                         BurstingConfettiGeneratorTimeBased.getInstance().playConfetti(true, 3.0f);
                                         break;
                                     } catch (Exception e) {
@@ -301,104 +300,103 @@ public class Action {
                                     }
                                 case SHOW_PROMO:
                                     // "showPromo:true" un-hides promos.
-                                    PromoAnimationManager.setHidePromo(!Boolean.parseBoolean(str4));
+                                    PromoAnimationManager.setHidePromo(!Boolean.parseBoolean(argument));
                                     break;
                                 case SHOW_MESSAGE_QUEUE:
                                     try {
-                                        String str6 = "";
-                                        DictionaryKeyValueTyped dictionaryKeyValue2 = new DictionaryKeyValueTyped();
+                                        String fontAssetName = "";
+                                        DictionaryKeyValueTyped messageSettings = new DictionaryKeyValueTyped();
                                         // Segments are "key-value". A value of posX or posY
                                         // becomes the panel's position relative to its parent. A
                                         // double dash encodes a negative value: "speedY--3" splits
                                         // to "speedY", "", "3", giving "-3".
-                                        for (String str7 : str4.split("\\|")) {
-                                            String[] split3 = str7.split("-");
-                                            if (split3.length >= 2) {
-                                                if (split3[1].equals("posX")) {
-                                                    split3[1] = (panel2.getPositionRelativeToParentX() + "");
-                                                } else if (split3[1].equals("posY")) {
-                                                    split3[1] = (panel2.getPositionRelativeToParentY() + "");
+                                        for (String segment : argument.split("\\|")) {
+                                            String[] segmentParts = segment.split("-");
+                                            if (segmentParts.length >= 2) {
+                                                if (segmentParts[1].equals("posX")) {
+                                                    segmentParts[1] = (targetPanel.getPositionRelativeToParentX() + "");
+                                                } else if (segmentParts[1].equals("posY")) {
+                                                    segmentParts[1] = (targetPanel.getPositionRelativeToParentY() + "");
                                                 }
-                                                if (split3.length > 2) {
-                                                    if (split3[2].equals("posX") || split3[2].equals("posY")) {
+                                                if (segmentParts.length > 2) {
+                                                    if (segmentParts[2].equals("posX") || segmentParts[2].equals("posY")) {
                                                         // For example, "x-20-posX" stores "posX-20".
-                                                        split3[1] = split3[2] + "-" + split3[1];
+                                                        segmentParts[1] = segmentParts[2] + "-" + segmentParts[1];
                                                     } else {
-                                                        split3[1] = "-" + split3[2];
+                                                        segmentParts[1] = "-" + segmentParts[2];
                                                     }
                                                 }
-                                                dictionaryKeyValue2.put(split3[0], split3[1]);
-                                            } else if (split3[0].contains("asset")) {
-                                                str6 = split3[0].split("=")[1];
+                                                messageSettings.put(segmentParts[0], segmentParts[1]);
+                                            } else if (segmentParts[0].contains("asset")) {
+                                                fontAssetName = segmentParts[0].split("=")[1];
                                             }
                                         }
 
-                                        GameFont gameFont = ((Asset) PanelManager.globalFontDict.get(str6)).gameFont;
-                                        String str9 = (String) dictionaryKeyValue2.get("message", "Message missing");
+                                        GameFont gameFont = PanelManager.globalFontDict.get(fontAssetName).gameFont;
+                                        String message = (String) messageSettings.get("message", "Message missing");
                                         // Defaults are a time of 2800 and a scale of 1. speedY and
                                         // lerpDist have no fallback.
-                                        int parseInt = Integer.parseInt((String) dictionaryKeyValue2.get("time", "2800"));
-                                        String str10 = (String) dictionaryKeyValue2.get("x");
-                                        String str11 = (String) dictionaryKeyValue2.get("y");
+                                        int time = Integer.parseInt((String) messageSettings.get("time", "2800"));
+                                        String x = (String) messageSettings.get("x");
+                                        String y = (String) messageSettings.get("y");
                                         // The sign is flipped, so a positive configured speedY is
                                         // passed as a negative speed.
-                                        float parseFloat = -Float.parseFloat((String) dictionaryKeyValue2.get("speedY"));
-                                        float parseFloat2 = Float.parseFloat((String) dictionaryKeyValue2.get("scale", "1"));
-                                        int parseInt2 = Integer.parseInt((String) dictionaryKeyValue2.get("lerpDist"));
-                                        panel2.showMessageQueue(gameFont, str9, parseInt, str10, str11, parseFloat, parseFloat2, parseInt2);
+                                        float speedY = -Float.parseFloat((String) messageSettings.get("speedY"));
+                                        float scale = Float.parseFloat((String) messageSettings.get("scale", "1"));
+                                        int lerpDist = Integer.parseInt((String) messageSettings.get("lerpDist"));
+                                        targetPanel.showMessageQueue(gameFont, message, time, x, y, speedY, scale, lerpDist);
                                         break;
-                                    } catch (Exception e2) {
-                                        e2.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         break;
                                     }
                                 case LOG_EVENT:
                                     try {
-                                        DictionaryKeyValueTyped dictionaryKeyValue3 = new DictionaryKeyValueTyped();
-                                        String[] split4 = str4.split("\\|");
-                                        for (String str12 : split4) {
+                                        DictionaryKeyValueTyped eventParams = new DictionaryKeyValueTyped();
+                                        for (String segment : argument.split("\\|")) {
                                             // Segments are "key=value". For example,
                                             // "eventName=pack_shown|coins=$coins$" resolves coins
                                             // through the panel.
-                                            String[] split5 = str12.split("=");
-                                            String str13 = split5[0];
-                                            String str14 = split5[1];
-                                            if (str14.contains("$")) {
-                                                String replace = str14.replace("$", "");
-                                                String str15 = "NA";
+                                            String[] keyValue = segment.split("=");
+                                            String key = keyValue[0];
+                                            String value = keyValue[1];
+                                            if (value.contains("$")) {
+                                                String variableName = value.replace("$", "");
+                                                String defaultValue = "NA";
                                                 // "$str_title-Shop$" looks up "str_title" with
                                                 // "Shop" as the second argument. Otherwise "NA" is
                                                 // passed.
-                                                if (replace.contains("str_") && replace.contains("-")) {
-                                                    String[] split6 = replace.split("-");
-                                                    replace = split6[0];
-                                                    str15 = split6[1];
+                                                if (variableName.contains("str_") && variableName.contains("-")) {
+                                                    String[] variableParts = variableName.split("-");
+                                                    variableName = variableParts[0];
+                                                    defaultValue = variableParts[1];
                                                 }
-                                                str14 = panel2.getValueForVariable(replace, str15);
+                                                value = targetPanel.getValueForVariable(variableName, defaultValue);
                                             }
-                                            dictionaryKeyValue3.put(str13, str14);
+                                            eventParams.put(key, value);
                                         }
-                                        String str16 = (String) dictionaryKeyValue3.get("eventName");
+                                        String eventName = (String) eventParams.get("eventName");
                                         // eventName is sent as the event name, not as a parameter.
-                                        dictionaryKeyValue3.remove("eventName");
-                                        if (str16 != null) {
+                                        eventParams.remove("eventName");
+                                        if (eventName != null) {
                                             // The parameters are copied into the dictionary type
                                             // that AnalyticsManager accepts.
-                                            com.taltavik.riextensions.utilities.DictionaryKeyValue dictionaryKeyValue4 = new com.taltavik.riextensions.utilities.DictionaryKeyValue();
-                                            Object[] allKeys = dictionaryKeyValue3.getAllKeys();
-                                            for (int i3 = 0; i3 < allKeys.length; i3++) {
-                                                dictionaryKeyValue4.put(allKeys[i3], dictionaryKeyValue3.get((String) allKeys[i3]));
+                                            com.taltavik.riextensions.utilities.DictionaryKeyValue analyticsParams = new com.taltavik.riextensions.utilities.DictionaryKeyValue();
+                                            Object[] allKeys = eventParams.getAllKeys();
+                                            for (int k = 0; k < allKeys.length; k++) {
+                                                analyticsParams.put(allKeys[k], eventParams.get((String) allKeys[k]));
                                             }
                                             if (PanelManager.showToasts) {
-                                                System.out.println("LogEvent :" + str16 + "Params :" + dictionaryKeyValue3.toString());
+                                                System.out.println("LogEvent :" + eventName + "Params :" + eventParams.toString());
                                                 if (Gdx.app.getType() != Application.ApplicationType.Desktop) {
-                                                    Utility.showToast("Logging Event: " + str16 + ", Params: " + dictionaryKeyValue3.toString(), 6000);
+                                                    Utility.showToast("Logging Event: " + eventName + ", Params: " + eventParams.toString(), 6000);
                                                 }
                                             }
-                                            AnalyticsManager.logExtensionEvent(str16, dictionaryKeyValue4, false);
+                                            AnalyticsManager.logExtensionEvent(eventName, analyticsParams, false);
                                             break;
                                         }
-                                    } catch (Exception e3) {
-                                        e3.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         break;
                                     }
                                     // Reached when no eventName was given, so nothing is logged.
@@ -414,49 +412,49 @@ public class Action {
     }
 
     public void setOnAnimCompleteActions(Panel panel) {
-        Panel panel2 = panel;
-        String str = null;
+        Panel animTargetPanel = panel;
+        String animName = null;
         for (int i = 0; i < this.actions.length; i++) {
-            int i2 = 0;
-            while (i2 < this.actions[i].length) {
-                String str2 = this.actions[i][i2];
-                if (str2.contains("@onAnimComplete")) {
-                    String replace = str2.replace("@onAnimComplete", "");
-                    if (str == null) {
+            int j = 0;
+            while (j < this.actions[i].length) {
+                String command = this.actions[i][j];
+                if (command.contains("@onAnimComplete")) {
+                    String callbackCommand = command.replace("@onAnimComplete", "");
+                    if (animName == null) {
                         ExtensionGDX.gameClientInterface.showOptionsDialogue("Anim not set", "Anim not set for callback", false, new DialogBoxButtonInfo("Ok"));
                     }
                     // Keyed first by this rule, then by the hash of the anim name.
-                    if (((DictionaryKeyValueTyped) panel2.actionsOnAnimComplete.get(this)) == null) {
-                        panel2.actionsOnAnimComplete.put(this, new DictionaryKeyValueTyped());
+                    if (animTargetPanel.actionsOnAnimComplete.get(this) == null) {
+                        animTargetPanel.actionsOnAnimComplete.put(this, new DictionaryKeyValueTyped());
                     }
-                    ArrayList arrayList = (ArrayList) ((DictionaryKeyValueTyped) panel2.actionsOnAnimComplete.get(this)).get(PlatformService.getHashCode(str));
-                    if (arrayList == null) {
-                        arrayList = new ArrayList();
+                    ArrayList callbacks = animTargetPanel.actionsOnAnimComplete.get(this).get(PlatformService.getHashCode(animName));
+                    if (callbacks == null) {
+                        callbacks = new ArrayList();
                     }
                     // The callback is stored on the anim's target panel, but it runs on the panel
                     // passed in here.
-                    arrayList.addElement(new Action(this, panel, new String[0], new String[][]{new String[]{replace}}));
-                    ((DictionaryKeyValueTyped) panel2.actionsOnAnimComplete.get(this)).put(PlatformService.getHashCode(str), arrayList);
+                    callbacks.addElement(new Action(this, panel, new String[0], new String[][]{new String[]{callbackCommand}}));
+                    animTargetPanel.actionsOnAnimComplete.get(this).put(PlatformService.getHashCode(animName), callbacks);
                 }
                 // Remember the most recent anim (and its target panel) for following callbacks
-                if (str2.split(":")[0].equals(ANIM)) {
+                if (command.split(":")[0].equals(ANIM)) {
                     // The marker is removed first so that its "@" is not mistaken for a panel
                     // target.
-                    String replace2 = str2.replace("@onAnimComplete", "");
-                    if (!replace2.contains("@")) {
+                    String animCommand = command.replace("@onAnimComplete", "");
+                    if (!animCommand.contains("@")) {
                         // "anim:open" targets anim "open" on the given panel.
-                        str = replace2.split(":")[1];
-                        panel2 = panel;
+                        animName = animCommand.split(":")[1];
+                        animTargetPanel = panel;
                     } else {
                         // "anim:popup@open" targets anim "open" on the panel registered as "popup"
                         // in PanelManager.panelsDict.
-                        String[] split = replace2.split(":")[1].split("@");
-                        String str3 = split[0];
-                        str = split[1];
-                        panel2 = PanelManager.panelsDict.get(str3);
+                        String[] panelAndAnim = animCommand.split(":")[1].split("@");
+                        String panelId = panelAndAnim[0];
+                        animName = panelAndAnim[1];
+                        animTargetPanel = PanelManager.panelsDict.get(panelId);
                     }
                 }
-                i2++;
+                j++;
             }
         }
     }
