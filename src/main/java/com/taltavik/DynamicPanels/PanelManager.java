@@ -105,8 +105,8 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
         }
     }
 
-    public static void addMessage(GameFont f, String text, int width, float x, float y, float duration, float fontSize, float fontScaleFactor) {
-        messageQueueDynamicPanel.addMessageDynamicPanel(f, "" + text, width, new Point(x, y), new Point(0, duration), 255, 255, 255, fontSize, true, fontScaleFactor, false);
+    public static void addMessage(GameFont font, String text, int width, float x, float y, float duration, float fontSize, float fontScaleFactor) {
+        messageQueueDynamicPanel.addMessageDynamicPanel(font, "" + text, width, new Point(x, y), new Point(0, duration), 255, 255, 255, fontSize, true, fontScaleFactor, false);
     }
 
     public static void addPerformanceStat(String tag, String value) {
@@ -207,7 +207,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
         Runnable deallocatePanels = new Runnable() {
             @Override
             public void run() {
-                long currentTime = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 try {
                     // deallocate all lists
 
@@ -236,8 +236,8 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
                     e.printStackTrace();
                 }
 
-                long t2 = System.currentTimeMillis();
-                System.out.println("TimeToDeallocatePanels>>" + (t2 - currentTime));
+                long endTime = System.currentTimeMillis();
+                System.out.println("TimeToDeallocatePanels>>" + (endTime - startTime));
                 wait[0] = false;
             }
         };
@@ -377,22 +377,22 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
                 if (panelInfo.has("bundles") && panelInfo.has("panels")) {
                     JSONArray jsonArray = panelInfo.getJSONArray("bundles");
                     reqBundles = new String[jsonArray.length()];
-                    for (int j1 = 0; j1 < jsonArray.length(); j1++) {
-                        reqBundles[j1] = jsonArray.getString(j1);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        reqBundles[i] = jsonArray.getString(i);
                     }
                 }
             } else {
                 //Process if it has many packs array
                 com.taltavik.riextensions.utilities.ArrayList<String> bundlesList = new com.taltavik.riextensions.utilities.ArrayList<>();
-                Iterator<String> jArray = panelInfo.keys();
-                while (jArray.hasNext()) {
-                    Object obj = panelInfo.get(jArray.next());
-                    if (obj instanceof JSONObject) {
-                        JSONObject pack = (JSONObject) obj;
+                Iterator<String> packKeys = panelInfo.keys();
+                while (packKeys.hasNext()) {
+                    Object packValue = panelInfo.get(packKeys.next());
+                    if (packValue instanceof JSONObject) {
+                        JSONObject pack = (JSONObject) packValue;
                         if (pack.has("bundles") && pack.has("panels")) {
                             JSONArray jsonArray = pack.getJSONArray("bundles");
-                            for (int j1 = 0; j1 < jsonArray.length(); j1++) {
-                                String bundle = jsonArray.getString(j1);
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                String bundle = jsonArray.getString(i);
                                 if (!bundlesList.contains(bundle)) {
                                     bundlesList.addElement(bundle);
                                 }
@@ -420,9 +420,9 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
             if (PanelCreatorTool.instance != null) {
                 // In the tool, a "currentSpot" variable overrides the game's spot and must parse
                 // as an int.
-                String tempSpot = (String) RIExtensionsDesktopInit.instance.getVariableEditor().getValues().get("currentSpot");
-                if (tempSpot != null) {
-                    nextSpot = Integer.parseInt(tempSpot);
+                String toolSpot = (String) RIExtensionsDesktopInit.instance.getVariableEditor().getValues().get("currentSpot");
+                if (toolSpot != null) {
+                    nextSpot = Integer.parseInt(toolSpot);
                 }
             }
         }
@@ -430,11 +430,11 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
     }
 
     private static String getIds(com.taltavik.riextensions.utilities.ArrayList<Panel> list) {
-        StringBuilder temp = new StringBuilder();
+        StringBuilder ids = new StringBuilder();
         for (int i = 0; i < list.size(); i++) {
-            temp.append(list.elementAt(i).ID).append(",");
+            ids.append(list.elementAt(i).ID).append(",");
         }
-        return temp.toString();
+        return ids.toString();
     }
 
     public static PanelManager getInstance() {
@@ -449,8 +449,8 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
         for (int i = 0; i < keys.length; i++) {
             try {
                 String key = URLEncoder.encode((String) keys[i], "UTF-8");
-                String data = URLEncoder.encode((String) map.get(keys[i]), "UTF-8");
-                output = output + "&" + key + "=" + data;
+                String value = URLEncoder.encode((String) map.get(keys[i]), "UTF-8");
+                output = output + "&" + key + "=" + value;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -543,11 +543,11 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
         if (packs.has("panels")) {
             loadPanels(packs);
         } else {
-            Iterator<String> jArray = packs.keys();
-            while (jArray.hasNext()) {
-                Object obj = packs.get(jArray.next());
-                if (obj instanceof JSONObject) {
-                    JSONObject pack = (JSONObject) obj;
+            Iterator<String> packKeys = packs.keys();
+            while (packKeys.hasNext()) {
+                Object packValue = packs.get(packKeys.next());
+                if (packValue instanceof JSONObject) {
+                    JSONObject pack = (JSONObject) packValue;
                     if (pack.has("panels")) {
                         loadPanels(pack);
                     }
@@ -599,30 +599,30 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
             if (packs.has("panels")) {
                 if (packs.has("initActions")) {
                     JSONArray initActions = packs.getJSONArray("initActions");
-                    Action[] arr = dataInfoPanel.loadActions(initActions);
-                    evaluateInitActions(arr);
+                    Action[] actions = dataInfoPanel.loadActions(initActions);
+                    evaluateInitActions(actions);
                 }
                 if (packs.has("cleanupActions")) {
-                    JSONArray initActions = packs.getJSONArray("cleanupActions");
-                    Action[] arr = dataInfoPanel.loadActions(initActions);
-                    cleanUpActionsList.addElement(arr);
+                    JSONArray cleanupActions = packs.getJSONArray("cleanupActions");
+                    Action[] actions = dataInfoPanel.loadActions(cleanupActions);
+                    cleanUpActionsList.addElement(actions);
                 }
             } else {
                 //Process if it has many packs array
-                Iterator<String> jArray = packs.keys();
-                while (jArray.hasNext()) {
-                    Object obj = packs.get(jArray.next());
-                    if (obj instanceof JSONObject) {
-                        JSONObject pack = (JSONObject) obj;
+                Iterator<String> packKeys = packs.keys();
+                while (packKeys.hasNext()) {
+                    Object packValue = packs.get(packKeys.next());
+                    if (packValue instanceof JSONObject) {
+                        JSONObject pack = (JSONObject) packValue;
                         if (pack.has("initActions")) {
                             JSONArray initActions = pack.getJSONArray("initActions");
-                            Action[] arr = dataInfoPanel.loadActions(initActions);
-                            evaluateInitActions(arr);
+                            Action[] actions = dataInfoPanel.loadActions(initActions);
+                            evaluateInitActions(actions);
                         }
                         if (pack.has("cleanupActions")) {
-                            JSONArray initActions = pack.getJSONArray("cleanupActions");
-                            Action[] arr = dataInfoPanel.loadActions(initActions);
-                            cleanUpActionsList.addElement(arr);
+                            JSONArray cleanupActions = pack.getJSONArray("cleanupActions");
+                            Action[] actions = dataInfoPanel.loadActions(cleanupActions);
+                            cleanUpActionsList.addElement(actions);
                         }
                     }
                 }
@@ -698,7 +698,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
         Runnable loadPanels = new Runnable() {
             @Override
             public void run() {
-                long time1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 debugStats.put("Loading...", "True");
                 isLoadingPacks = true;
                 deallocateCurrentPanels();
@@ -757,8 +757,8 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
                 }
                 isLoadingPacks = false;
                 debugStats.put("Loading...", "false");
-                long time2 = System.currentTimeMillis();
-                System.out.println("TimeToLoadPanels>>" + (time2 - time1));
+                long endTime = System.currentTimeMillis();
+                System.out.println("TimeToLoadPanels>>" + (endTime - startTime));
             }
         };
         if (loadPacksOnThread) {
@@ -775,14 +775,14 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
             loadingAnimation.updateFrame();
             SpineSkeletonRI.paint(g, loadingAnimation.skeleton);
         }
-        int maxIdx = all_active_panels.size();
-        if (maxIdx <= 0) {
+        int activeCount = all_active_panels.size();
+        if (activeCount <= 0) {
             return;
         }
         Panel panel;
         com.taltavik.riextensions.utilities.ArrayList<Panel> stickersArray = new com.taltavik.riextensions.utilities.ArrayList<>();
         com.taltavik.riextensions.utilities.ArrayList<Panel> panelsArray = new com.taltavik.riextensions.utilities.ArrayList<>();
-        for (int i = 0; i < maxIdx; i++) {
+        for (int i = 0; i < activeCount; i++) {
             panel = all_active_panels.elementAt(i);
             if (panel.isSticker) {
                 stickersArray.addElement(panel);
@@ -794,8 +794,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
         // are drawn over them.
         stickersArray.addAllElements(panelsArray);
         for (int i = 0; i < stickersArray.getLength(); i++) {
-            Panel panelToPaint = stickersArray.elementAt(i);
-            panelToPaint.paint(g);
+            stickersArray.elementAt(i).paint(g);
         }
 
         BurstingConfettiGeneratorTimeBased.getInstance().paintGUI(g);
@@ -874,8 +873,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
         if (pointerPressedID == -999) {
             pointerPressedID = id;
             for (int i = stickersArray.getLength() - 1; i >= 0; i--) {
-                Panel panelToPressEvent = stickersArray.elementAt(i);
-                result = panelToPressEvent.pointerPressed(x, y);
+                result = stickersArray.elementAt(i).pointerPressed(x, y);
                 if (result)
                     break;
             }
@@ -885,8 +883,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
 
         // Any panel that blocks input consumes the event, even when no panel took the press.
         for (int i = stickersArray.getLength() - 1; i >= 0; i--) {
-            Panel panelToPressEvent = stickersArray.elementAt(i);
-            if (panelToPressEvent.shouldBlockInput()) {
+            if (stickersArray.elementAt(i).shouldBlockInput()) {
                 return true;
             }
         }
@@ -912,17 +909,17 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
         processJSON(packs, false, null);
     }
 
-    private static Panel returnPanel(String id, Panel p) {
-        if (p.ID.equals(id)) {
-            return p;
+    private static Panel returnPanel(String id, Panel parent) {
+        if (parent.ID.equals(id)) {
+            return parent;
         }
-        for (int i = 0; i < p.children.size(); i++) {
-            Panel panel = p.children.elementAt(i);
-            if (panel.ID.equals(id)) {
-                return panel;
+        for (int i = 0; i < parent.children.size(); i++) {
+            Panel child = parent.children.elementAt(i);
+            if (child.ID.equals(id)) {
+                return child;
             }
-            if (panel.children.size() > 0) {
-                returnPanel(id, panel);
+            if (child.children.size() > 0) {
+                returnPanel(id, child);
             }
         }
         return null;
@@ -964,13 +961,13 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
             DesktopStub.getIapResponse(iapResponseMap);
         } else {
             // The pairs are copied into the dictionary type that DynamicConfigManager takes.
-            com.taltavik.riextensions.utilities.DictionaryKeyValue temp = new com.taltavik.riextensions.utilities.DictionaryKeyValue();
+            com.taltavik.riextensions.utilities.DictionaryKeyValue iapResponse = new com.taltavik.riextensions.utilities.DictionaryKeyValue();
             Object[] keys = iapResponseMap.getAllKeys();
             for (int i = 0; i < keys.length; i++) {
-                temp.put(keys[i], iapResponseMap.get(keys[i]));
+                iapResponse.put(keys[i], iapResponseMap.get(keys[i]));
             }
 
-            DynamicConfigManager.getIapResponse(temp);
+            DynamicConfigManager.getIapResponse(iapResponse);
         }
     }
 
@@ -1059,11 +1056,11 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
         // stripped before splitting on commas, and only names that are still preloaded bundles are
         // kept.
         bundlesStorage = bundlesStorage.replace("[", "").replace("]", "").replace(" ", "");
-        String[] bundles = bundlesStorage.split(",");
+        String[] storedBundles = bundlesStorage.split(",");
 
-        for (int i = 0; i < bundles.length; i++) {
-            if (AssetsBundleManager.isPreloadedBundle(bundles[i])) {
-                downloadedBundlesInStorage.addElement(bundles[i]);
+        for (int i = 0; i < storedBundles.length; i++) {
+            if (AssetsBundleManager.isPreloadedBundle(storedBundles[i])) {
+                downloadedBundlesInStorage.addElement(storedBundles[i]);
             }
         }
         lastProcessedSignature = ExtensionGDX.readData(LAST_PROCESSED_SIGNATURE, "");
@@ -1122,9 +1119,9 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
                 if (hotSwapJSON.has("store_data")) {
                     // "store_data" holds JSON as a string, so it is parsed a second time before
                     // its entries are stored.
-                    String tempStoreStringContainingJson = hotSwapJSON.getString("store_data");
-                    JSONObject tempStoreJsonObject = new JSONObject(tempStoreStringContainingJson);
-                    com.taltavik.riextensions.utilities.DictionaryKeyValue map = RemoteConfigManager.parseJsonToDictionary(tempStoreJsonObject);
+                    String storeDataString = hotSwapJSON.getString("store_data");
+                    JSONObject storeDataJson = new JSONObject(storeDataString);
+                    com.taltavik.riextensions.utilities.DictionaryKeyValue map = RemoteConfigManager.parseJsonToDictionary(storeDataJson);
                     if (map != null) {
                         for (Object key : map.getAllKeys()) {
                             if (map.containsKey(key.toString())) {
@@ -1231,11 +1228,11 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
 
     @Override
     public Panel getPanel(String id) {
-        Object[] panels = panelsDict.getAllKeys();
-        for (int i = 0; i < panels.length; i++) {
-            Panel p = returnPanel(id, panelsDict.get((String) panels[i]));
-            if (p != null) {
-                return p;
+        Object[] panelIds = panelsDict.getAllKeys();
+        for (int i = 0; i < panelIds.length; i++) {
+            Panel panel = returnPanel(id, panelsDict.get((String) panelIds[i]));
+            if (panel != null) {
+                return panel;
             }
 
         }
