@@ -105,8 +105,8 @@ public class TextBoxDynamicPanel {
                     startY = paramOffsetY + stringHeight * i;
                     break;
                 case ALIGN_VERTICAL_CENTER_SPECIAL:
-                    float diff = gameFont.stringHeight() * i * 1f;
-                    startY = paramOffsetY + diff * preScale * scale;
+                    float lineOffset = gameFont.stringHeight() * i * 1f;
+                    startY = paramOffsetY + lineOffset * preScale * scale;
                     break;
                 default:
                     startY = paramOffsetY;
@@ -123,33 +123,33 @@ public class TextBoxDynamicPanel {
      * at what fits in height.
      */
     public void readjust() {
-        final String[] strings = originalText.split(" ");
-        final GameFont tempFnt = gameFont;
+        final String[] words = originalText.split(" ");
+        final GameFont font = gameFont;
         lines = new ArrayList<String>();
-        // temp starts empty, so the first joined word gets a leading space that trim later
-        // removes.
-        String temp = "";
-        for (final String s : strings) {
-            if (tempFnt.stringWidth(temp + " " + s) * preScale <= width) {
-                temp += " " + s;
+        // currentLine starts empty, so the first joined word gets a leading space that trim
+        // later removes.
+        String currentLine = "";
+        for (final String word : words) {
+            if (font.stringWidth(currentLine + " " + word) * preScale <= width) {
+                currentLine += " " + word;
             } else {
                 // Newlines inside a finished chunk split it into separate lines.
-                for (final String s2 : temp.split("\n")) {
-                    lines.addElement(s2.trim());
+                for (final String splitLine : currentLine.split("\n")) {
+                    lines.addElement(splitLine.trim());
                 }
-                temp = s;
+                currentLine = word;
             }
         }
-        for (final String s : temp.split("\n")) {
-            lines.addElement(s.trim());
+        for (final String splitLine : currentLine.split("\n")) {
+            lines.addElement(splitLine.trim());
         }
-        // If the first word alone exceeds width, the empty temp is flushed as a blank first line;
-        // drop it unless the text really opens with a newline.
+        // If the first word alone exceeds width, the empty currentLine is flushed as a blank first
+        // line; drop it unless the text really opens with a newline.
         if (lines.elementAt(0).equals("") && !originalText.startsWith("\n")) {
             lines.removeElementAt(0);
         }
         // E.g. height 100, fontHeight 17, preScale 1 give 100 / 20 = 5 lines.
-        maxLines = (int) (height / ((tempFnt.fontHeight + extraLineSpace) * preScale));
+        maxLines = (int) (height / ((font.fontHeight + extraLineSpace) * preScale));
         maxLines = maxLines > lines.size() ? lines.size() : maxLines;
     }
 
@@ -163,12 +163,12 @@ public class TextBoxDynamicPanel {
         this.originalText = text;
     }
 
-    public void setTextAlignmentHorizontal(int aligmnent) {
-        this.textAlignmentHorizontal = aligmnent;
+    public void setTextAlignmentHorizontal(int alignment) {
+        this.textAlignmentHorizontal = alignment;
     }
 
-    public void setTextAlignmentVertical(int aligmnent) {
-        this.textAlignmentVertical = aligmnent;
+    public void setTextAlignmentVertical(int alignment) {
+        this.textAlignmentVertical = alignment;
     }
 
     /**
@@ -191,8 +191,8 @@ public class TextBoxDynamicPanel {
         textBox.textPos = textPos;
         return textBox;
     }
-    public TextBoxDynamicPanel(final GameFont font, int width, String str, int horizontalAlignment, int verticalAlignment, float baseScale, int verticalLineSpacing) {
-        this.originalText = str;
+    public TextBoxDynamicPanel(final GameFont font, int width, String text, int horizontalAlignment, int verticalAlignment, float baseScale, int verticalLineSpacing) {
+        this.originalText = text;
         gameFont = font;
         this.width = width;
         this.baseScale = baseScale;
@@ -201,7 +201,7 @@ public class TextBoxDynamicPanel {
         // height is still 0 here, so getLines lays lines out as for a zero-height box; height is
         // then derived from the line count, e.g. 3 lines, stringHeight 20, spacing 4, baseScale
         // 1.5 give 3 × 24 × 1.5 = 108.
-        linesNew = TextLineDynamicPanel.getLines(str, font, width, height, horizontalAlignment, verticalAlignment, verticalLineSpacing, baseScale, tintColorPos, colorToTintPartOfString);
+        linesNew = TextLineDynamicPanel.getLines(text, font, width, height, horizontalAlignment, verticalAlignment, verticalLineSpacing, baseScale, tintColorPos, colorToTintPartOfString);
         height = (int) (linesNew.length * (gameFont.stringHeight() + verticalLineSpacing) * baseScale);
         this.horizontalAlignment = horizontalAlignment;
         this.verticalAlignment = verticalAlignment;
@@ -209,16 +209,16 @@ public class TextBoxDynamicPanel {
     }
 
     /**
-     * x, y is the box centre and line offsets are relative to it; a, r, gr, b apply only to lines
-     * without tint data.
+     * x, y is the box centre and line offsets are relative to it; red, green, blue, alpha apply
+     * only to lines without tint data.
      */
-    public void paint(PolygonSpriteBatch g, float x, float y, final float addScale, int a, int r, int gr, int b) {
-        final int lnt = linesNew.length;
+    public void paint(PolygonSpriteBatch g, float x, float y, final float addScale, int red, int green, int blue, int alpha) {
+        final int lineCount = linesNew.length;
 
-        for (int i = 0; i < lnt; i++) {
+        for (int i = 0; i < lineCount; i++) {
             TextLineDynamicPanel line = linesNew[i];
             if (line.textPos == null) {
-                gameFont.drawString(line.str, g, x + line.x, y + line.y, a, r, gr, b, addScale * baseScale);
+                gameFont.drawString(line.str, g, x + line.x, y + line.y, red, green, blue, alpha, addScale * baseScale);
             } else {
                 gameFont.drawString(line.str, g, x + line.x, y + line.y, line.textPos, addScale * baseScale, addScale * baseScale);
             }
@@ -234,8 +234,8 @@ public class TextBoxDynamicPanel {
     /**
      * Alignment value 0 makes paint start lines at the offset and stack them downward from it.
      */
-    public TextBoxDynamicPanel(final GameFont font, final int width, final int height, final String str, final float pScale) {
-        originalText = str;
+    public TextBoxDynamicPanel(final GameFont font, final int width, final int height, final String text, final float pScale) {
+        originalText = text;
         gameFont = font;
         this.width = width;
         this.height = height;
@@ -254,8 +254,8 @@ public class TextBoxDynamicPanel {
         verticalLineSpacing = 0;
     }
 
-    public TextBoxDynamicPanel(final GameFont font, final int width, String str, int horizontalAlignment, int verticalAlignment, float baseScale, int verticalLineSpacing, String[] tintColorPos, Color[] colorToTintPartOfString) {
-        this.originalText = str;
+    public TextBoxDynamicPanel(final GameFont font, final int width, String text, int horizontalAlignment, int verticalAlignment, float baseScale, int verticalLineSpacing, String[] tintColorPos, Color[] colorToTintPartOfString) {
+        this.originalText = text;
         this.gameFont = font;
         this.width = width;
         this.originalBaseScale = baseScale;
@@ -265,7 +265,7 @@ public class TextBoxDynamicPanel {
 
         // As in the other baseScale constructor, height is 0 during getLines and computed
         // afterwards.
-        linesNew = TextLineDynamicPanel.getLines(str, font, width, height, horizontalAlignment, verticalAlignment, verticalLineSpacing, baseScale, tintColorPos, colorToTintPartOfString);
+        linesNew = TextLineDynamicPanel.getLines(text, font, width, height, horizontalAlignment, verticalAlignment, verticalLineSpacing, baseScale, tintColorPos, colorToTintPartOfString);
         height = (int) (linesNew.length * (gameFont.stringHeight() + verticalLineSpacing) * baseScale);
 
         this.horizontalAlignment = horizontalAlignment;
