@@ -60,13 +60,13 @@ public class GUIObject {
         // Builds on the transparent object so that width, height and bounds exist before the
         // bitmap is attached. Bounds are taken at scale 1.0 and use the given width and height,
         // not the bitmap's size.
-        GUIObject obj = GUIObject.getTransparentGUIObject(id, x, y, width, height);
-        obj.bitmaps = new Bitmap[1];
-        obj.bitmaps[0] = simpleBitmap;
-        obj.stateIndex = 0;
-        obj.ObjectType = GUIObject.SIMPLE_BITMAP_OBJECT;
-        obj.visible = true;
-        return obj;
+        GUIObject guiObject = GUIObject.getTransparentGUIObject(id, x, y, width, height);
+        guiObject.bitmaps = new Bitmap[1];
+        guiObject.bitmaps[0] = simpleBitmap;
+        guiObject.stateIndex = 0;
+        guiObject.ObjectType = GUIObject.SIMPLE_BITMAP_OBJECT;
+        guiObject.visible = true;
+        return guiObject;
     }
 
     public static GUIObject getSimpleBitmapGUIObject(int id, int x, int y, Bitmap simpleBitmap) {
@@ -83,14 +83,14 @@ public class GUIObject {
     public static GUIObject getStringGUIObject(int id, String name, float x, float y, int width, int height) {
         // Width and height must be set before setPosition, because the bounds are derived from
         // them.
-        GUIObject obj = new GUIObject(id);
-        obj.width = width;
-        obj.height = height;
-        obj.setPosition(x, y);
-        obj.ObjectType = GUIObject.STRING_OBJECT;
-        obj.visible = true;
-        obj.strName = name;
-        return obj;
+        GUIObject guiObject = new GUIObject(id);
+        guiObject.width = width;
+        guiObject.height = height;
+        guiObject.setPosition(x, y);
+        guiObject.ObjectType = GUIObject.STRING_OBJECT;
+        guiObject.visible = true;
+        guiObject.strName = name;
+        return guiObject;
     }
 
     /**
@@ -99,35 +99,35 @@ public class GUIObject {
     public static GUIObject getToggleBitmapGUIObject(int id, int x, int y, Bitmap toggleBitmaps[], float width, float height) {
         // The null bitmap is replaced at once by the array. paint reads bitmaps[0] first, so the
         // array must hold at least one bitmap.
-        GUIObject obj = getSimpleBitmapGUIObject(id, x, y, null, width, height);
-        obj.bitmaps = toggleBitmaps;
-        obj.stateIndex = 0;
-        obj.ObjectType = GUIObject.TOGGLE_BITMAP_OBJECT;
-        return obj;
+        GUIObject guiObject = getSimpleBitmapGUIObject(id, x, y, null, width, height);
+        guiObject.bitmaps = toggleBitmaps;
+        guiObject.stateIndex = 0;
+        guiObject.ObjectType = GUIObject.TOGGLE_BITMAP_OBJECT;
+        return guiObject;
 
     }
 
     public static GUIObject getToggleBitmapGUIObject(int id, int x, int y, Bitmap toggleBitmaps[], float scale) {
         // Bounds are computed by the inner call at scale 1, and setScale recomputes them. For
         // width 100 at x 200 with scale 2, bounds become 100..300.
-        GUIObject obj = getToggleBitmapGUIObject(id, x, y, toggleBitmaps, toggleBitmaps[0].getWidth(), toggleBitmaps[0].getHeight());
-        obj.setScale(scale);
-        return obj;
+        GUIObject guiObject = getToggleBitmapGUIObject(id, x, y, toggleBitmaps, toggleBitmaps[0].getWidth(), toggleBitmaps[0].getHeight());
+        guiObject.setScale(scale);
+        return guiObject;
     }
 
     /**
      * Creates a Transparent object of the given width and height
      */
     public static GUIObject getTransparentGUIObject(int id, int x, int y, float width, float height) {
-        GUIObject obj = new GUIObject(id);
+        GUIObject guiObject = new GUIObject(id);
         // Sizes are truncated to int, so 10.9 becomes 10.
-        obj.width = (int) width;
-        obj.height = (int) height;
+        guiObject.width = (int) width;
+        guiObject.height = (int) height;
         // This must follow the width and height assignments, since the bounds use them.
-        obj.setPosition(x, y);
-        obj.ObjectType = GUIObject.TRANSPARENT_BITMAP_OBJECT;
-        obj.visible = false;
-        return obj;
+        guiObject.setPosition(x, y);
+        guiObject.ObjectType = GUIObject.TRANSPARENT_BITMAP_OBJECT;
+        guiObject.visible = false;
+        return guiObject;
 
     }
 
@@ -371,8 +371,8 @@ public class GUIObject {
     /**
      * Only x changes. Bounds stay where they were, so containsPoint keeps testing the old area.
      */
-    public void setX(float x1) {
-        this.x = x1;
+    public void setX(float newX) {
+        this.x = newX;
     }
 
     public void setY(float y) {
