@@ -54,22 +54,22 @@ public class GUIObjectAnimated extends GUIObject implements AnimationEventListen
     }
 
     public static GUIObjectAnimated getSimpleAnimatedGUIObjectForPaletteSkeleton(int id, SpineSkeletonRI spineSkeleton, float x, float y, String[] animationNames, GUIObjectEventListener eventListener) {
-        GUIObjectAnimated obj = new GUIObjectAnimated(id);
-        obj.spineSkeleton = spineSkeleton;
+        GUIObjectAnimated animatedObject = new GUIObjectAnimated(id);
+        animatedObject.spineSkeleton = spineSkeleton;
         // The collision shape must exist before setPosition, which reads it.
-        obj.collisionSpine = new CollisionSpineRI(spineSkeleton.skeleton);
-        obj.spineSkeleton.updateFrame();
-        obj.collisionSpine.update();
+        animatedObject.collisionSpine = new CollisionSpineRI(spineSkeleton.skeleton);
+        animatedObject.spineSkeleton.updateFrame();
+        animatedObject.collisionSpine.update();
         // The listener is registered before setState, so the enter animation's completion reaches
         // this object.
-        spineSkeleton.setListener(obj);
+        spineSkeleton.setListener(animatedObject);
         // Animations must be set before setState, which indexes this array.
-        obj.setAnimations(animationNames);
-        obj.setState(GUIObjectAnimated.STATE_ENTER);
-        obj.eventListener = eventListener;
-        obj.setPosition((int) x, (int) y);
-        obj.update();
-        return obj;
+        animatedObject.setAnimations(animationNames);
+        animatedObject.setState(GUIObjectAnimated.STATE_ENTER);
+        animatedObject.eventListener = eventListener;
+        animatedObject.setPosition((int) x, (int) y);
+        animatedObject.update();
+        return animatedObject;
     }
 
     @Override
@@ -161,8 +161,8 @@ public class GUIObjectAnimated extends GUIObject implements AnimationEventListen
         return y;
     }
 
-    public void moveObject(float posX, float posY) {
-        setPosition(x + posX, y + posY);
+    public void moveObject(float deltaX, float deltaY) {
+        setPosition(x + deltaX, y + deltaY);
     }
 
     public void onClick() {
