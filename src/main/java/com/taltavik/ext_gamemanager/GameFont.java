@@ -8,7 +8,7 @@ import com.taltavik.riextensions.utilities.ArrayList;
 import java.io.IOException;
 
 /**
- * Bitmap font read from str + ".sprites" and str + ".png", with glyphs keyed by one-character
+ * Bitmap font read from fontPath + ".sprites" and fontPath + ".png", with glyphs keyed by one-character
  * strings.
  */
 public class GameFont
@@ -23,80 +23,80 @@ public class GameFont
     Bitmap sourceBitmap;
     public DictionaryKeyValueTyped<String, FontSprite> gameFonts = new DictionaryKeyValueTyped<>();
 
-    public GameFont(String str) throws IOException
+    public GameFont(String fontPath) throws IOException
     {
-        String stringFromJAR = LoadResources.loadFileAsString(str + ".sprites");
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
+        String spritesText = LoadResources.loadFileAsString(fontPath + ".sprites");
+        int spriteIndex = 0;
+        int searchFrom = 0;
+        int spriteCount = 0;
         // Counts the "<spr" tags to bound the parsing loop. The start index steps one past each
         // match so the same tag is not found twice.
         while (true)
         {
-            i2++;
-            int indexOf = stringFromJAR.indexOf("<spr", i2);
-            i2 = indexOf;
-            if (indexOf == -1)
+            searchFrom++;
+            int tagIndex = spritesText.indexOf("<spr", searchFrom);
+            searchFrom = tagIndex;
+            if (tagIndex == -1)
             {
                 break;
             }
-            i3++;
+            spriteCount++;
         }
-        this.sourceBitmap = new Bitmap(str + ".png");
-        int i4 = 0;
-        for (; i < i3; i++)
+        this.sourceBitmap = new Bitmap(fontPath + ".png");
+        int parsePosition = 0;
+        for (; spriteIndex < spriteCount; spriteIndex++)
         {
-            int indexOf2 = stringFromJAR.indexOf("<spr name=\"", i4) + 11;
+            int nameStart = spritesText.indexOf("<spr name=\"", parsePosition) + 11;
             // 34 is the double-quote character. The name ends at the last quote before "x=", so a
             // name may itself contain quote characters.
-            i4 = stringFromJAR.lastIndexOf(34, stringFromJAR.indexOf("x=", indexOf2));
-            String substring = stringFromJAR.substring(indexOf2, i4);
+            parsePosition = spritesText.lastIndexOf(34, spritesText.indexOf("x=", nameStart));
+            String spriteName = spritesText.substring(nameStart, parsePosition);
             // An empty name is stored under the double-quote key. A whitespace-only name makes no
             // sprite, so a space is drawn and measured with spaceWidth.
-            if (substring.equals(""))
+            if (spriteName.equals(""))
             {
-                substring = "\"";
+                spriteName = "\"";
             }
-            else if (substring.trim().equals(""))
+            else if (spriteName.trim().equals(""))
             {
                 continue;
             }
             // Each attribute is searched for from the previous one, so a sprite entry must list x,
             // y, w, h, fx and fy in that order.
-            int indexOf3 = stringFromJAR.indexOf("x=\"", indexOf2) + 3;
-            int parseInt = Integer.parseInt(stringFromJAR.substring(indexOf3, stringFromJAR.indexOf("\"", indexOf3)));
-            int indexOf4 = stringFromJAR.indexOf("y=\"", indexOf3) + 3;
-            int parseInt2 = Integer.parseInt(stringFromJAR.substring(indexOf4, stringFromJAR.indexOf("\"", indexOf4)));
-            int indexOf5 = stringFromJAR.indexOf("w=\"", indexOf4) + 3;
-            int parseInt3 = Integer.parseInt(stringFromJAR.substring(indexOf5, stringFromJAR.indexOf("\"", indexOf5)));
-            int indexOf6 = stringFromJAR.indexOf("h=\"", indexOf5) + 3;
-            int parseInt4 = Integer.parseInt(stringFromJAR.substring(indexOf6, stringFromJAR.indexOf("\"", indexOf6)));
-            int indexOf7 = stringFromJAR.indexOf("fx=\"", indexOf6) + 4;
-            int parseInt5 = Integer.parseInt(stringFromJAR.substring(indexOf7, stringFromJAR.indexOf("\"", indexOf7)));
-            int indexOf8 = stringFromJAR.indexOf("fy=\"", indexOf7) + 4;
-            // i4 ends on the closing quote of fy, so the next pass searches past this sprite.
-            i4 = stringFromJAR.indexOf("\"", indexOf8);
-            int parseInt6 = Integer.parseInt(stringFromJAR.substring(indexOf8, i4));
+            int xStart = spritesText.indexOf("x=\"", nameStart) + 3;
+            int spriteX = Integer.parseInt(spritesText.substring(xStart, spritesText.indexOf("\"", xStart)));
+            int yStart = spritesText.indexOf("y=\"", xStart) + 3;
+            int spriteY = Integer.parseInt(spritesText.substring(yStart, spritesText.indexOf("\"", yStart)));
+            int widthStart = spritesText.indexOf("w=\"", yStart) + 3;
+            int spriteWidth = Integer.parseInt(spritesText.substring(widthStart, spritesText.indexOf("\"", widthStart)));
+            int heightStart = spritesText.indexOf("h=\"", widthStart) + 3;
+            int spriteHeight = Integer.parseInt(spritesText.substring(heightStart, spritesText.indexOf("\"", heightStart)));
+            int fxStart = spritesText.indexOf("fx=\"", heightStart) + 4;
+            int spriteFx = Integer.parseInt(spritesText.substring(fxStart, spritesText.indexOf("\"", fxStart)));
+            int fyStart = spritesText.indexOf("fy=\"", fxStart) + 4;
+            // parsePosition ends on the closing quote of fy, so the next pass searches past this sprite.
+            parsePosition = spritesText.indexOf("\"", fyStart);
+            int spriteFy = Integer.parseInt(spritesText.substring(fyStart, parsePosition));
             // A sprite with zero width or height is not stored, so that character also falls back
             // to spaceWidth.
-            if (parseInt3 != 0 && parseInt4 != 0)
+            if (spriteWidth != 0 && spriteHeight != 0)
             {
                 FontSprite fontSprite = new FontSprite();
-                fontSprite.bitmap = Bitmap.getImageRegion(this.sourceBitmap, parseInt, parseInt2, parseInt3, parseInt4);
-                fontSprite.bitmap.path = fontSprite.bitmap.path + " > " + substring;
+                fontSprite.bitmap = Bitmap.getImageRegion(this.sourceBitmap, spriteX, spriteY, spriteWidth, spriteHeight);
+                fontSprite.bitmap.path = fontSprite.bitmap.path + " > " + spriteName;
                 // Offsets shrink with the bitmap: fx 30 becomes 20.0 and fx 31 becomes about
                 // 20.67.
                 if (fontSprite.bitmap.downscaled)
                 {
-                    fontSprite.fx = ((parseInt5 * 2) / 3.0f);
-                    fontSprite.fy = ((parseInt6 * 2) / 3.0f);
+                    fontSprite.fx = ((spriteFx * 2) / 3.0f);
+                    fontSprite.fy = ((spriteFy * 2) / 3.0f);
                 }
                 else
                 {
-                    fontSprite.fx = parseInt5;
-                    fontSprite.fy = parseInt6;
+                    fontSprite.fx = spriteFx;
+                    fontSprite.fy = spriteFy;
                 }
-                this.gameFonts.put(substring, fontSprite);
+                this.gameFonts.put(spriteName, fontSprite);
             }
         }
         // If reading the "1" sprite fails, the width of "B" is used instead.
@@ -116,14 +116,14 @@ public class GameFont
 
     /**
      * Same as the one-argument constructor, except that spaceWidth comes from the sprite named
-     * str2, falling back to "B".
+     * spaceWidthSpriteName, falling back to "B".
      */
-    public GameFont(String str, String str2) throws IOException
+    public GameFont(String fontPath, String spaceWidthSpriteName) throws IOException
     {
-        this(str);
+        this(fontPath);
         try
         {
-            this.spaceWidth = this.gameFonts.get(str2).bitmap.getWidth();
+            this.spaceWidth = this.gameFonts.get(spaceWidthSpriteName).bitmap.getWidth();
         }
         catch (Exception e)
         {
@@ -134,64 +134,64 @@ public class GameFont
     }
 
     /**
-     * Splits at newlines, then breaks each line at character c so that a line's scaled width stays
-     * within i wherever breaks allow. Empty input lines stay as empty entries.
+     * Splits at newlines, then breaks each line at character separator so that a line's scaled width stays
+     * within maxWidth wherever breaks allow. Empty input lines stay as empty entries.
      */
-    public static String[] wrapText(String str, int i, GameFont gameFont, char c, float f)
+    public static String[] wrapText(String text, int maxWidth, GameFont gameFont, char separator, float scale)
     {
 
-            if (str == null)
+            if (text == null)
             {
                 return null;
             }
             try
             {
-                ArrayList arrayList = new ArrayList();
-                String[] split = GameManagerUtility.split(str, "\n");
-                for (String str2 : split)
+                ArrayList lines = new ArrayList();
+                String[] split = GameManagerUtility.split(text, "\n");
+                for (String line : split)
                 {
-                    int i2 = 0;
-                    int i3 = -1;
-                    boolean z = true;
-                    while (z)
+                    int lineStart = 0;
+                    int lastFitBreak = -1;
+                    boolean hasMore = true;
+                    while (hasMore)
                     {
-                        int indexOf;
+                        int nextBreak;
                         while (true)
                         {
-                            if (i3 == str2.length())
+                            if (lastFitBreak == line.length())
                             {
-                                z = false;
-                                indexOf = i3;
+                                hasMore = false;
+                                nextBreak = lastFitBreak;
                                 break;
                             }
-                            indexOf = str2.indexOf(c, i3 + 1);
-                            if (indexOf == -1)
+                            nextBreak = line.indexOf(separator, lastFitBreak + 1);
+                            if (nextBreak == -1)
                             {
-                                indexOf = str2.length();
+                                nextBreak = line.length();
                             }
-                            // Width is scaled by f and then truncated before the comparison with
-                            // i: 101 at f = 0.5 gives 50.
-                            if (((int) (gameFont.stringWidth(str2.substring(i2, indexOf)) * f)) > i)
+                            // Width is scaled by scale and then truncated before the comparison with
+                            // maxWidth: 101 at scale = 0.5 gives 50.
+                            if (((int) (gameFont.stringWidth(line.substring(lineStart, nextBreak)) * scale)) > maxWidth)
                             {
                                 break;
                             }
-                            i3 = indexOf;
+                            lastFitBreak = nextBreak;
                         }
-                        // i3 is the last break that still fit. The separator at i3 is dropped and
+                        // lastFitBreak is the last break that still fit. The separator at lastFitBreak is dropped and
                         // the next line starts after it. If a line's first word alone is wider
-                        // than i, i3 is below i2, substring throws, and the catch below takes
+                        // than maxWidth, lastFitBreak is below lineStart, substring throws, and the catch below takes
                         // over.
-                        arrayList.addElement(str2.substring(i2, i3));
-                        i2 = i3 + 1;
-                        i3 = indexOf;
+                        lines.addElement(line.substring(lineStart, lastFitBreak));
+                        lineStart = lastFitBreak + 1;
+                        lastFitBreak = nextBreak;
                     }
                 }
-                return (String[]) arrayList.toStringArray();
+                return (String[]) lines.toStringArray();
             }
             catch (Exception e)
             {
                 // Any failure falls back to the older wrapping
-                return wrapTextOLD(str, i, gameFont, c, f);
+                return wrapTextOLD(text, maxWidth, gameFont, separator, scale);
             }
 
     }
@@ -200,50 +200,50 @@ public class GameFont
      * Measures each candidate one character short of the next break. Each emitted line keeps the
      * separator character at its end.
      */
-    public static String[] wrapTextOLD(String str, int i, GameFont gameFont, char c, float f)
+    public static String[] wrapTextOLD(String text, int maxWidth, GameFont gameFont, char separator, float scale)
     {
 
-            if (str == null)
+            if (text == null)
             {
                 return null;
             }
-            ArrayList arrayList = new ArrayList();
-            String[] split = GameManagerUtility.split(str, "\n");
-            boolean z = true;
-            for (String str2 : split)
+            ArrayList lines = new ArrayList();
+            String[] split = GameManagerUtility.split(text, "\n");
+            boolean hasMore = true;
+            for (String line : split)
             {
-                int i2 = 0;
-                int i3 = -1;
-                z = true;
-                while (z)
+                int lineStart = 0;
+                int lastFitBreak = -1;
+                hasMore = true;
+                while (hasMore)
                 {
-                    int indexOf;
+                    int nextBreak;
                     while (true)
                     {
-                        if (i3 == str2.length() - 1)
+                        if (lastFitBreak == line.length() - 1)
                         {
-                            z = false;
-                            indexOf = i3;
+                            hasMore = false;
+                            nextBreak = lastFitBreak;
                             break;
                         }
-                        indexOf = str2.indexOf(c, i3 + 1);
-                        if (indexOf == -1)
+                        nextBreak = line.indexOf(separator, lastFitBreak + 1);
+                        if (nextBreak == -1)
                         {
-                            indexOf = str2.length() - 1;
+                            nextBreak = line.length() - 1;
                         }
-                        if (((int) (gameFont.stringWidth(str2.substring(i2, indexOf)) * f)) > i)
+                        if (((int) (gameFont.stringWidth(line.substring(lineStart, nextBreak)) * scale)) > maxWidth)
                         {
                             break;
                         }
-                        i3 = indexOf;
+                        lastFitBreak = nextBreak;
                     }
-                    int i4 = i3 + 1;
-                    arrayList.addElement(str2.substring(i2, i4));
-                    i2 = i4;
-                    i3 = indexOf;
+                    int lineEnd = lastFitBreak + 1;
+                    lines.addElement(line.substring(lineStart, lineEnd));
+                    lineStart = lineEnd;
+                    lastFitBreak = nextBreak;
                 }
             }
-            return (String[]) arrayList.toStringArray();
+            return (String[]) lines.toStringArray();
 
     }
 
@@ -265,90 +265,90 @@ public class GameFont
         }
     }
 
-    public void drawRotatedString(PolygonSpriteBatch polygonSpriteBatch, String str, float f, float f2, float f3, float f4)
+    public void drawRotatedString(PolygonSpriteBatch polygonSpriteBatch, String text, float centerX, float centerY, float scale, float angle)
     {
         // stringWidth is an int, so halving drops the odd pixel: 101 becomes 50 before scaling by
-        // f3. f4 is passed on as the rotation angle.
-        float stringWidth = (stringWidth(str) / 2) * f3;
-        float stringHeight = (stringHeight() / 2) * f3;
-        drawString(str, polygonSpriteBatch, f - stringWidth, f2 - stringHeight, f3, stringWidth, stringHeight, f4);
+        // scale. angle is passed on as the rotation angle.
+        float halfWidth = (stringWidth(text) / 2) * scale;
+        float halfHeight = (stringHeight() / 2) * scale;
+        drawString(text, polygonSpriteBatch, centerX - halfWidth, centerY - halfHeight, scale, halfWidth, halfHeight, angle);
     }
 
-    public void drawString(String str, PolygonSpriteBatch polygonSpriteBatch, float f, float f2)
+    public void drawString(String text, PolygonSpriteBatch polygonSpriteBatch, float x, float y)
     {
         // Truncates the position to int to reach the opaque white overload.
-        drawString(str, polygonSpriteBatch, (int) f, (int) f2, 255, 255, 255, 255);
+        drawString(text, polygonSpriteBatch, (int) x, (int) y, 255, 255, 255, 255);
     }
 
-    public void drawString(String str, PolygonSpriteBatch polygonSpriteBatch, int i, int i2, int i3, int i4, int i5, int i6)
+    public void drawString(String text, PolygonSpriteBatch polygonSpriteBatch, int x, int y, int red, int green, int blue, int alpha)
     {
-        drawString(str, polygonSpriteBatch, i, i2, i3, i4, i5, i6, 1.0f, 1.0f);
+        drawString(text, polygonSpriteBatch, x, y, red, green, blue, alpha, 1.0f, 1.0f);
     }
 
-    public void drawString(String str, PolygonSpriteBatch polygonSpriteBatch, float f, float f2, int i, int i2, int i3, int i4, float f3)
+    public void drawString(String text, PolygonSpriteBatch polygonSpriteBatch, float x, float y, int red, int green, int blue, int alpha, float scale)
     {
-        drawString(str, polygonSpriteBatch, f, f2, i, i2, i3, i4, f3, f3);
+        drawString(text, polygonSpriteBatch, x, y, red, green, blue, alpha, scale, scale);
     }
 
-    public void drawString(PolygonSpriteBatch polygonSpriteBatch, String str, float f, float f2, float f3)
+    public void drawString(PolygonSpriteBatch polygonSpriteBatch, String text, float x, float y, float scale)
     {
-        drawString(str, polygonSpriteBatch, f, f2, 255, 255, 255, 255, f3);
+        drawString(text, polygonSpriteBatch, x, y, 255, 255, 255, 255, scale);
     }
 
-    public void drawString(PolygonSpriteBatch polygonSpriteBatch, String str, float f, float f2, float f3, float f4)
+    public void drawString(PolygonSpriteBatch polygonSpriteBatch, String text, float x, float y, float scaleX, float scaleY)
     {
-        drawString(str, polygonSpriteBatch, f, f2, 255, 255, 255, 255, f3, f4);
+        drawString(text, polygonSpriteBatch, x, y, 255, 255, 255, 255, scaleX, scaleY);
     }
 
-    public void drawString(PolygonSpriteBatch polygonSpriteBatch, String str, float f, float f2, float f3, int i, int i2, int i3, int i4)
+    public void drawString(PolygonSpriteBatch polygonSpriteBatch, String text, float x, float y, float scale, int red, int green, int blue, int alpha)
     {
-        drawString(str, polygonSpriteBatch, f, f2, i, i2, i3, i4, f3);
+        drawString(text, polygonSpriteBatch, x, y, red, green, blue, alpha, scale);
     }
-    public void drawStringCentered(PolygonSpriteBatch polygonSpriteBatch, String str, float f, float f2, float f3){
+    public void drawStringCentered(PolygonSpriteBatch polygonSpriteBatch, String text, float centerX, float centerY, float scale){
 
-        drawString(polygonSpriteBatch,str,f-(stringWidth(str)*f3)/2.0f,f2-(stringHeight()*f3)/2.0f,f3);
+        drawString(polygonSpriteBatch,text,centerX-(stringWidth(text)*scale)/2.0f,centerY-(stringHeight()*scale)/2.0f,scale);
 
     }
-    public void drawStringCentered(PolygonSpriteBatch polygonSpriteBatch, String str, float f, float f2, float f3,int r,int g,int b,int a){
+    public void drawStringCentered(PolygonSpriteBatch polygonSpriteBatch, String text, float centerX, float centerY, float scale,int r,int g,int b,int a){
 
-        drawString(polygonSpriteBatch,str,f-(stringWidth(str)*f3)/2.0f,f2-(stringHeight()*f3)/2.0f,f3,r,g,b,a);
+        drawString(polygonSpriteBatch,text,centerX-(stringWidth(text)*scale)/2.0f,centerY-(stringHeight()*scale)/2.0f,scale,r,g,b,a);
 
     }
 
     /**
-     * Characters without a sprite advance by spaceWidth times f3. f4 scales only the y offsets and
+     * Characters without a sprite advance by spaceWidth times scaleX. scaleY scales only the y offsets and
      * the glyph height.
      */
-    public void drawString(String str, PolygonSpriteBatch polygonSpriteBatch, float f, float f2, int i, int i2, int i3, int i4, float f3, float f4)
+    public void drawString(String text, PolygonSpriteBatch polygonSpriteBatch, float x, float y, int red, int green, int blue, int alpha, float scaleX, float scaleY)
     {
-        ExtensionGDX.recordText(str, f, f2, f3, this.spaceWidth);
-        FontSprite[] fontString = getFontString(str);
-        float f5 = 0.0f;
-        float f6 = f5;
-        int i5 = 0;
-        while (i5 < fontString.length)
+        ExtensionGDX.recordText(text, x, y, scaleX, this.spaceWidth);
+        FontSprite[] fontString = getFontString(text);
+        float penOffsetX = 0.0f;
+        float tabCount = penOffsetX;
+        int charIndex = 0;
+        while (charIndex < fontString.length)
         {
-            FontSprite fontSprite = fontString[i5];
+            FontSprite fontSprite = fontString[charIndex];
             if (fontSprite == null)
             {
-                f5 += this.spaceWidth * f3;
+                penOffsetX += this.spaceWidth * scaleX;
             }
             else if (fontSprite == FontSprite.TAB_SPRITE)
             {
                 // The pen offset is set to TAB_SPACE times the number of tabs seen so
-                // far. It is not scaled by f3 and does not depend on the glyphs before the tab.
-                f6++;
-                f5 = this.TAB_SPACE * f6;
+                // far. It is not scaled by scaleX and does not depend on the glyphs before the tab.
+                tabCount++;
+                penOffsetX = this.TAB_SPACE * tabCount;
             }
             else
             {
                 // Glyphs are aligned by their fy relative to the fy of "B". With "B" at fy 10, a
-                // glyph at fy 14 and f4 = 2 lands 8 units further along y. The advance uses fx,
+                // glyph at fy 14 and scaleY = 2 lands 8 units further along y. The advance uses fx,
                 // not the bitmap width.
-                Bitmap.drawBitmap(polygonSpriteBatch, fontSprite.bitmap, f + f5, (f2 + (fontSprite.fy * f4)) - (this.referenceCharOffsetY * f4), -1.0f, -1.0f, -1.0f, -1.0f, i, i2, i3, i4, 0.0f, 0.0f, 0.0f, f3, f4);
-                f5 += fontString[i5].fx * f3;
+                Bitmap.drawBitmap(polygonSpriteBatch, fontSprite.bitmap, x + penOffsetX, (y + (fontSprite.fy * scaleY)) - (this.referenceCharOffsetY * scaleY), -1.0f, -1.0f, -1.0f, -1.0f, red, green, blue, alpha, 0.0f, 0.0f, 0.0f, scaleX, scaleY);
+                penOffsetX += fontString[charIndex].fx * scaleX;
             }
-            i5++;
+            charIndex++;
         }
     }
 
@@ -356,162 +356,162 @@ public class GameFont
      * Colours characters by index range. Characters outside the current range are drawn opaque
      * white.
      */
-    public void drawString(String str, PolygonSpriteBatch polygonSpriteBatch, float f, float f2, int[] iArr, float f3, float f4)
+    public void drawString(String text, PolygonSpriteBatch polygonSpriteBatch, float x, float y, int[] colorRanges, float scaleX, float scaleY)
     {
-        ExtensionGDX.recordText(str, f, f2, f3, this.spaceWidth);
-        FontSprite[] fontString = getFontString(str);
-        int i = 0;
-        float f5 = 0.0f;
-        int i2 = 0;
-        float f6 = f5;
-        while (i2 < fontString.length)
+        ExtensionGDX.recordText(text, x, y, scaleX, this.spaceWidth);
+        FontSprite[] fontString = getFontString(text);
+        int groupIndex = 0;
+        float penOffsetX = 0.0f;
+        int charIndex = 0;
+        float tabCount = penOffsetX;
+        while (charIndex < fontString.length)
         {
-            FontSprite fontSprite = fontString[i2];
+            FontSprite fontSprite = fontString[charIndex];
             if (fontSprite == null)
             {
-                f5 += this.spaceWidth * f3;
+                penOffsetX += this.spaceWidth * scaleX;
             }
             else
             {
-                int i3;
-                int i4;
-                int i5;
-                int i6;
-                // iArr holds groups of six: start index, end index and four colour components
-                if (i2 < iArr[i] || i2 > iArr[i + 1])
+                int red;
+                int green;
+                int blue;
+                int alpha;
+                // colorRanges holds groups of six: start index, end index and four colour components
+                if (charIndex < colorRanges[groupIndex] || charIndex > colorRanges[groupIndex + 1])
                 {
-                    i3 = 255;
-                    i4 = 255;
-                    i5 = 255;
-                    i6 = 255;
+                    red = 255;
+                    green = 255;
+                    blue = 255;
+                    alpha = 255;
                 }
                 else
                 {
-                    i3 = iArr[i + 2];
-                    i4 = iArr[i + 3];
-                    i5 = iArr[i + 4];
-                    i6 = iArr[i + 5];
-                    // Moves to the next group only once its end index has been drawn and iArr
+                    red = colorRanges[groupIndex + 2];
+                    green = colorRanges[groupIndex + 3];
+                    blue = colorRanges[groupIndex + 4];
+                    alpha = colorRanges[groupIndex + 5];
+                    // Moves to the next group only once its end index has been drawn and colorRanges
                     // holds another group. Characters without a sprite never advance the group, so
-                    // a range should end on a drawn character. iArr needs at least six entries.
-                    if (i2 == iArr[i + 1] && iArr.length > i + 6)
+                    // a range should end on a drawn character. colorRanges needs at least six entries.
+                    if (charIndex == colorRanges[groupIndex + 1] && colorRanges.length > groupIndex + 6)
                     {
-                        i += 6;
+                        groupIndex += 6;
                     }
                 }
                 if (fontSprite == FontSprite.TAB_SPRITE)
                 {
-                    f6++;
-                    f5 = this.TAB_SPACE * f6;
+                    tabCount++;
+                    penOffsetX = this.TAB_SPACE * tabCount;
                 }
                 else
                 {
-                    Bitmap.drawBitmap(polygonSpriteBatch, fontSprite.bitmap, f + f5, (f2 + (fontSprite.fy * f4)) - (this.referenceCharOffsetY * f4), -1.0f, -1.0f, -1.0f, -1.0f, i3, i4, i5, i6, 0.0f, 0.0f, 0.0f, f3, f4);
-                    f5 += fontString[i2].fx * f3;
+                    Bitmap.drawBitmap(polygonSpriteBatch, fontSprite.bitmap, x + penOffsetX, (y + (fontSprite.fy * scaleY)) - (this.referenceCharOffsetY * scaleY), -1.0f, -1.0f, -1.0f, -1.0f, red, green, blue, alpha, 0.0f, 0.0f, 0.0f, scaleX, scaleY);
+                    penOffsetX += fontString[charIndex].fx * scaleX;
                 }
             }
-            i2++;
+            charIndex++;
         }
     }
 
-    public void drawString(String str, PolygonSpriteBatch polygonSpriteBatch, float f, float f2, float f3, float f4, float f5, float f6)
+    public void drawString(String text, PolygonSpriteBatch polygonSpriteBatch, float x, float y, float scale, float pivotOffsetX, float pivotOffsetY, float angle)
     {
-        drawString(str, polygonSpriteBatch, f, f2, 255, 255, 255, 255, f3, f3, f4, f5, f6);
+        drawString(text, polygonSpriteBatch, x, y, 255, 255, 255, 255, scale, scale, pivotOffsetX, pivotOffsetY, angle);
     }
 
     /**
-     * Each glyph position is rotated about (f + f5, f2 + f6) with the standard 2D rotation by -f7.
-     * f7 is also passed as the glyph's own rotation.
+     * Each glyph position is rotated about (x + pivotOffsetX, y + pivotOffsetY) with the standard 2D rotation by -angle.
+     * angle is also passed as the glyph's own rotation.
      */
-    public void drawString(String str, PolygonSpriteBatch polygonSpriteBatch, float f, float f2, int i, int i2, int i3, int i4, float f3, float f4, float f5, float f6, float f7)
+    public void drawString(String text, PolygonSpriteBatch polygonSpriteBatch, float x, float y, int red, int green, int blue, int alpha, float scaleX, float scaleY, float pivotOffsetX, float pivotOffsetY, float angle)
     {
-        ExtensionGDX.recordText(str, f, f2, f3, this.spaceWidth);
-        float f8 = -f7;
-        float f9 = f + f5;
-        float f10 = f2 + f6;
-        FontSprite[] fontString = getFontString(str);
-        float f11 = 0.0f;
-        float f12 = f11;
-        for (int i5 = 0; i5 < fontString.length; i5++)
+        ExtensionGDX.recordText(text, x, y, scaleX, this.spaceWidth);
+        float negatedAngle = -angle;
+        float pivotX = x + pivotOffsetX;
+        float pivotY = y + pivotOffsetY;
+        FontSprite[] fontString = getFontString(text);
+        float penOffsetX = 0.0f;
+        float tabCount = penOffsetX;
+        for (int charIndex = 0; charIndex < fontString.length; charIndex++)
         {
-            FontSprite fontSprite = fontString[i5];
+            FontSprite fontSprite = fontString[charIndex];
             if (fontSprite == null)
             {
-                f11 += this.spaceWidth * f3;
+                penOffsetX += this.spaceWidth * scaleX;
             }
             else
             {
                 if (fontSprite == FontSprite.TAB_SPRITE)
                 {
-                    f12++;
-                    f11 = this.TAB_SPACE * f12;
+                    tabCount++;
+                    penOffsetX = this.TAB_SPACE * tabCount;
                 }
                 else
                 {
-                    float f13 = (f + f11) - f9;
-                    float f14 = ((f2 + (fontSprite.fy * f4)) - (this.referenceCharOffsetY * f4)) - f10;
-                    float cos2 = (GameManagerUtility.getCos(f8) * f13) - (GameManagerUtility.getSin(f8) * f14);
-                    float sin2 = (f13 * GameManagerUtility.getSin(f8)) + (f14 * GameManagerUtility.getCos(f8));
-                    Bitmap.drawBitmap(polygonSpriteBatch, fontString[i5].bitmap, cos2 + f9, sin2 + f10, -1.0f, -1.0f, -1.0f, -1.0f, i, i2, i3, i4, 0.0f, 0.0f, -f8, f3, f4);
-                    f11 += fontString[i5].fx * f3;
+                    float relativeX = (x + penOffsetX) - pivotX;
+                    float relativeY = ((y + (fontSprite.fy * scaleY)) - (this.referenceCharOffsetY * scaleY)) - pivotY;
+                    float rotatedX = (GameManagerUtility.getCos(negatedAngle) * relativeX) - (GameManagerUtility.getSin(negatedAngle) * relativeY);
+                    float rotatedY = (relativeX * GameManagerUtility.getSin(negatedAngle)) + (relativeY * GameManagerUtility.getCos(negatedAngle));
+                    Bitmap.drawBitmap(polygonSpriteBatch, fontString[charIndex].bitmap, rotatedX + pivotX, rotatedY + pivotY, -1.0f, -1.0f, -1.0f, -1.0f, red, green, blue, alpha, 0.0f, 0.0f, -negatedAngle, scaleX, scaleY);
+                    penOffsetX += fontString[charIndex].fx * scaleX;
                 }
             }
         }
     }
 
     /**
-     * Same rotation with the single scale f3 on both axes. The pivot f4, f5 is also given to
+     * Same rotation with the single scale on both axes. The pivot pivotOffsetX, pivotOffsetY is also given to
      * drawBitmap, and positions are truncated to whole pixels.
      */
-    public void drawString(String str, PolygonSpriteBatch polygonSpriteBatch, float f, float f2, int i, int i2, int i3, int i4, float f3, float f4, float f5, float f6)
+    public void drawString(String text, PolygonSpriteBatch polygonSpriteBatch, float x, float y, int red, int green, int blue, int alpha, float scale, float pivotOffsetX, float pivotOffsetY, float angle)
     {
-        ExtensionGDX.recordText(str, f, f2, f3, this.spaceWidth);
-        float f8 = -f6;
-        float f9 = f + f4;
-        float f10 = f2 + f5;
-        FontSprite[] fontString = getFontString(str);
-        float f11 = 0.0f;
-        float f12 = f11;
-        for (int i5 = 0; i5 < fontString.length; i5++)
+        ExtensionGDX.recordText(text, x, y, scale, this.spaceWidth);
+        float negatedAngle = -angle;
+        float pivotX = x + pivotOffsetX;
+        float pivotY = y + pivotOffsetY;
+        FontSprite[] fontString = getFontString(text);
+        float penOffsetX = 0.0f;
+        float tabCount = penOffsetX;
+        for (int charIndex = 0; charIndex < fontString.length; charIndex++)
         {
-            FontSprite fontSprite = fontString[i5];
+            FontSprite fontSprite = fontString[charIndex];
             if (fontSprite == null)
             {
-                f11 += this.spaceWidth * f3;
+                penOffsetX += this.spaceWidth * scale;
             }
             else
             {
                 if (fontSprite == FontSprite.TAB_SPRITE)
                 {
-                    f12++;
-                    f11 = this.TAB_SPACE * f12;
+                    tabCount++;
+                    penOffsetX = this.TAB_SPACE * tabCount;
                 }
                 else
                 {
-                    float f13 = (f + f11) - f9;
-                    float f14 = ((f2 + (fontSprite.fy * f3)) - (this.referenceCharOffsetY * f3)) - f10;
-                    float cos2 = (GameManagerUtility.getCos(f8) * f13) - (GameManagerUtility.getSin(f8) * f14);
-                    float sin2 = (f13 * GameManagerUtility.getSin(f8)) + (f14 * GameManagerUtility.getCos(f8));
-                    Bitmap.drawBitmap(polygonSpriteBatch, fontString[i5].bitmap, (int) (cos2 + f9), (int) (sin2 + f10), -1.0f, -1.0f, -1.0f, -1.0f, i, i2, i3, i4, f4, f5, -f8, f3, f3);
-                    f11 += fontString[i5].fx * f3;
+                    float relativeX = (x + penOffsetX) - pivotX;
+                    float relativeY = ((y + (fontSprite.fy * scale)) - (this.referenceCharOffsetY * scale)) - pivotY;
+                    float rotatedX = (GameManagerUtility.getCos(negatedAngle) * relativeX) - (GameManagerUtility.getSin(negatedAngle) * relativeY);
+                    float rotatedY = (relativeX * GameManagerUtility.getSin(negatedAngle)) + (relativeY * GameManagerUtility.getCos(negatedAngle));
+                    Bitmap.drawBitmap(polygonSpriteBatch, fontString[charIndex].bitmap, (int) (rotatedX + pivotX), (int) (rotatedY + pivotY), -1.0f, -1.0f, -1.0f, -1.0f, red, green, blue, alpha, pivotOffsetX, pivotOffsetY, -negatedAngle, scale, scale);
+                    penOffsetX += fontString[charIndex].fx * scale;
                 }
             }
         }
     }
 
-    public void drawStringCentered(PolygonSpriteBatch polygonSpriteBatch, String str, BoneRI bone) {
-        float stringWidth = stringWidth(str) * bone.getScaleX();
+    public void drawStringCentered(PolygonSpriteBatch polygonSpriteBatch, String text, BoneRI bone) {
+        float stringWidth = stringWidth(text) * bone.getScaleX();
         float stringHeight = stringHeight() * bone.getScaleX();
-        drawString(polygonSpriteBatch, str, bone.getWorldX() - (stringWidth / 2.0f), bone.getWorldY() - (stringHeight / 2.0f), bone.getScaleX());
+        drawString(polygonSpriteBatch, text, bone.getWorldX() - (stringWidth / 2.0f), bone.getWorldY() - (stringHeight / 2.0f), bone.getScaleX());
     }
 
     /**
-     * Glyphs are drawn at scaleX * f on both axes.
+     * Glyphs are drawn at scaleX * extraScale on both axes.
      */
-    public void drawStringCentered(PolygonSpriteBatch polygonSpriteBatch, String str, BoneRI bone, float f){
-        float stringWidth = stringWidth(str) * bone.getScaleX()*f;
-        float stringHeight = stringHeight() * bone.getScaleX()*f;
-        drawString(polygonSpriteBatch, str, bone.getWorldX() - (stringWidth / 2.0f), bone.getWorldY() - (stringHeight / 2.0f), bone.getScaleX()*f);
+    public void drawStringCentered(PolygonSpriteBatch polygonSpriteBatch, String text, BoneRI bone, float extraScale){
+        float stringWidth = stringWidth(text) * bone.getScaleX()*extraScale;
+        float stringHeight = stringHeight() * bone.getScaleX()*extraScale;
+        drawString(polygonSpriteBatch, text, bone.getWorldX() - (stringWidth / 2.0f), bone.getWorldY() - (stringHeight / 2.0f), bone.getScaleX()*extraScale);
     }
 
     public int stringHeight()
@@ -522,42 +522,42 @@ public class GameFont
     /**
      * Unscaled width. Tabs are looked up here like any other character, unlike in getFontString.
      */
-    public int stringWidth(String str)
+    public int stringWidth(String text)
     {
-        int i = 0;
-        for (int i2 = 0; i2 < str.length(); i2++)
+        int width = 0;
+        for (int charIndex = 0; charIndex < text.length(); charIndex++)
         {
-            FontSprite fontSprite = this.gameFonts.get(String.valueOf(str.charAt(i2)));
+            FontSprite fontSprite = this.gameFonts.get(String.valueOf(text.charAt(charIndex)));
             if (fontSprite == null)
             {
-                i += this.spaceWidth;
+                width += this.spaceWidth;
             }
             else
             {
                 // Truncating after each glyph drops fractions: two advances of 20.67 sum to 40,
                 // not 41.
-                i = (int) (i + fontSprite.fx);
+                width = (int) (width + fontSprite.fx);
             }
         }
-        return i;
+        return width;
     }
 
     /**
      * Null entries are drawn as a space. A tab always maps to TAB_SPRITE, even if "\t" has a
      * sprite of its own.
      */
-    public FontSprite[] getFontString(String str)
+    public FontSprite[] getFontString(String text)
     {
-        FontSprite[] fontSpriteArr = new FontSprite[str.length()];
-        for (int i = 0; i < str.length(); i++)
+        FontSprite[] fontSprites = new FontSprite[text.length()];
+        for (int charIndex = 0; charIndex < text.length(); charIndex++)
         {
-            fontSpriteArr[i] = this.gameFonts.get(String.valueOf(str.charAt(i)));
-            if (str.charAt(i) == '\t')
+            fontSprites[charIndex] = this.gameFonts.get(String.valueOf(text.charAt(charIndex)));
+            if (text.charAt(charIndex) == '\t')
             {
-                fontSpriteArr[i] = FontSprite.TAB_SPRITE;
+                fontSprites[charIndex] = FontSprite.TAB_SPRITE;
             }
         }
-        return fontSpriteArr;
+        return fontSprites;
     }
 
 }
