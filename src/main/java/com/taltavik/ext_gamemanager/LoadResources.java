@@ -49,11 +49,11 @@ public class LoadResources {
         if (readCount == 0 || readCount == -1)
             return null;
 
-        byte[] ret = new byte[readCount];
+        byte[] chunk = new byte[readCount];
 
-        System.arraycopy(dataChunk, 0, ret, 0, readCount);
+        System.arraycopy(dataChunk, 0, chunk, 0, readCount);
 
-        return ret;
+        return chunk;
     }
 
     public static void saveFileAsString(String fileName, String data) {
@@ -69,12 +69,12 @@ public class LoadResources {
         {
             fileName=fileName.substring(1);
         }
-        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
+        FileHandle fileHandle = AssetsBundleManager.checkAndReturnFileHandle(fileName);
 
         Debug.print("Loading..." + fileName, Debug.ENGINE);
 
-        InputStream in = f.read();
-        ByteArrayOutputStream ret = new ByteArrayOutputStream();
+        InputStream in = fileHandle.read();
+        ByteArrayOutputStream contents = new ByteArrayOutputStream();
 
         while (true) {
             byte[] buf = readChunk(in);
@@ -84,38 +84,38 @@ public class LoadResources {
 
             // The chunks' bytes are joined and decoded once with the default charset, so a
             // character split between two chunks stays whole.
-            ret.write(buf, 0, buf.length);
+            contents.write(buf, 0, buf.length);
         }
         in.close();
 
-        return ret.toString();
+        return contents.toString();
     }
 
     public static String loadJSONFileAsString(String fileName) throws IOException {
 
         // Backslashes become forward slashes before the leading "/" is stripped, so "\data\x.json"
         // resolves as "data/x.json".
-        String filter = fileName.replace("\\", "/");
-        if(filter.startsWith("/"))
+        String filePath = fileName.replace("\\", "/");
+        if(filePath.startsWith("/"))
         {
-            filter=filter.substring(1);
+            filePath=filePath.substring(1);
         }
-        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(filter);
+        FileHandle fileHandle = AssetsBundleManager.checkAndReturnFileHandle(filePath);
 
-        Debug.print("Loading..." + filter, Debug.ENGINE);
+        Debug.print("Loading..." + filePath, Debug.ENGINE);
 
         // A handle from Gdx.files.internal that reports exists() wins over one from Gdx.files.local. If neither does, the
         // handle from the bundle manager is kept.
-        if(Gdx.files.internal(filter).exists()){
-            f = Gdx.files.internal(filter);
-        }else if(Gdx.files.local(filter).exists()){
-            f = Gdx.files.local(filter);
+        if(Gdx.files.internal(filePath).exists()){
+            fileHandle = Gdx.files.internal(filePath);
+        }else if(Gdx.files.local(filePath).exists()){
+            fileHandle = Gdx.files.local(filePath);
         }
 
         // When no handle was found, "{}" (an empty JSON object) is returned instead of throwing.
-        if (f != null) {
-            InputStream in = f.read();
-            ByteArrayOutputStream ret = new ByteArrayOutputStream();
+        if (fileHandle != null) {
+            InputStream in = fileHandle.read();
+            ByteArrayOutputStream contents = new ByteArrayOutputStream();
 
             while (true) {
                 byte[] buf = readChunk(in);
@@ -123,11 +123,11 @@ public class LoadResources {
                 if (buf == null)
                     break;
 
-                ret.write(buf, 0, buf.length);
+                contents.write(buf, 0, buf.length);
             }
             in.close();
 
-            return ret.toString();
+            return contents.toString();
         } else {
             System.out.print("notread");
             return "{}";
@@ -192,30 +192,29 @@ public class LoadResources {
         byte buffer[] = new byte[1000];
         byte[] newBuffer;
 
-        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
-        InputStream in = f.read();
+        InputStream in = AssetsBundleManager.checkAndReturnFileHandle(fileName).read();
         byte[] buf = readChunk(in);
 
-        char temp;
+        char currentChar;
         int i = 0, bufIndex = 0;
-        String num = "";
+        String token = "";
 
         do {
-            temp = (char) buf[i];
+            currentChar = (char) buf[i];
             i++;
 
             // The next chunk is fetched right after the last byte of the current one is taken;
-            // temp already holds that byte.
+            // currentChar already holds that byte.
             if (i >= buf.length) {
                 i = 0;
                 buf = readChunk(in);
             }
 
-            if (temp != ',') {
-                num = num + temp;
+            if (currentChar != ',') {
+                token = token + currentChar;
                 continue;
             } else {
-                if (num.equals("}"))
+                if (token.equals("}"))
                     break;
 
                 // The buffer grows by 1000 entries at a time; the result is trimmed to bufIndex
@@ -224,11 +223,11 @@ public class LoadResources {
                     buffer = expandArray(buffer, 1000);
                 }
 
-                buffer[bufIndex] = Byte.parseByte(num);
+                buffer[bufIndex] = Byte.parseByte(token);
                 bufIndex++;
             }
 
-            num = "";
+            token = "";
         } while (true);
 
         newBuffer = new byte[bufIndex];
@@ -238,28 +237,27 @@ public class LoadResources {
     }
 
     /**
-     * Reads exactly z rows of y comma-terminated values each, row by row, into matrix[z][y]; no
-     * terminator is needed and later data is ignored. For example, y=3, z=2 with "1,2,3,4,5,6,"
-     * gives {{1,2,3},{4,5,6}}.
+     * Reads exactly rowCount rows of columnCount comma-terminated values each, row by row, into
+     * matrix[rowCount][columnCount]; no terminator is needed and later data is ignored. For
+     * example, columnCount=3, rowCount=2 with "1,2,3,4,5,6," gives {{1,2,3},{4,5,6}}.
      */
-    public static byte[][] load2DArrayFromFile_returnByte(String fileName, int y, int z) throws IOException {
+    public static byte[][] load2DArrayFromFile_returnByte(String fileName, int columnCount, int rowCount) throws IOException {
         if(fileName.startsWith("/"))
         {
             fileName=fileName.substring(1);
         }
         Debug.print("Loading..." + fileName, Debug.ENGINE);
-        byte[][] matrix = new byte[z][y];
-        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
-        InputStream in = f.read();
+        byte[][] matrix = new byte[rowCount][columnCount];
+        InputStream in = AssetsBundleManager.checkAndReturnFileHandle(fileName).read();
 
         byte[] buf = readChunk(in);
-        char temp;
+        char currentChar;
         int i = 0;
 
-        String num = "";
-        for (int j = 0; j < z; j++) {
-            for (int k = 0; k < y; ) {
-                temp = (char) buf[i];
+        String token = "";
+        for (int j = 0; j < rowCount; j++) {
+            for (int k = 0; k < columnCount; ) {
+                currentChar = (char) buf[i];
                 i++;
 
                 if (i >= buf.length) {
@@ -267,12 +265,12 @@ public class LoadResources {
                     buf = readChunk(in);
                 }
 
-                if (temp != ',') {
-                    num = num + temp;
+                if (currentChar != ',') {
+                    token = token + currentChar;
                 } else {
-                    matrix[j][k] = Byte.parseByte(num);
+                    matrix[j][k] = Byte.parseByte(token);
 
-                    num = "";
+                    token = "";
                     k++;
                 }
             }
@@ -293,16 +291,15 @@ public class LoadResources {
         short[] buffer = new short[1000];
         short[] newBuffer;
 
-        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
-        InputStream in = f.read();
+        InputStream in = AssetsBundleManager.checkAndReturnFileHandle(fileName).read();
         byte[] buf = readChunk(in);
 
-        char temp;
+        char currentChar;
         int i = 0, bufIndex = 0;
-        String num = "";
+        String token = "";
 
         do {
-            temp = (char) buf[i];
+            currentChar = (char) buf[i];
             i++;
 
             if (i >= buf.length) {
@@ -310,22 +307,22 @@ public class LoadResources {
                 buf = readChunk(in);
             }
 
-            if (temp != ',') {
-                num = num + temp;
+            if (currentChar != ',') {
+                token = token + currentChar;
                 continue;
             } else {
-                if (num.equals("}"))
+                if (token.equals("}"))
                     break;
 
                 if (bufIndex >= buffer.length) {
                     buffer = expandArray(buffer, 1000);
                 }
 
-                buffer[bufIndex] = Short.parseShort(num);
+                buffer[bufIndex] = Short.parseShort(token);
                 bufIndex++;
             }
 
-            num = "";
+            token = "";
         } while (true);
 
         newBuffer = new short[bufIndex];
@@ -337,24 +334,23 @@ public class LoadResources {
     /**
      * Same layout as the 2D byte loader, with each value parsed as a short.
      */
-    public static short[][] load2DArrayFromFile_returnShort(String fileName, int y, int z) throws IOException {
+    public static short[][] load2DArrayFromFile_returnShort(String fileName, int columnCount, int rowCount) throws IOException {
         if(fileName.startsWith("/"))
         {
             fileName=fileName.substring(1);
         }
         Debug.print("Loading..." + fileName, Debug.ENGINE);
-        short[][] matrix = new short[z][y];
-        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
-        InputStream in = f.read();
+        short[][] matrix = new short[rowCount][columnCount];
+        InputStream in = AssetsBundleManager.checkAndReturnFileHandle(fileName).read();
 
         byte[] buf = readChunk(in);
-        char temp;
+        char currentChar;
         int i = 0;
 
-        String num = "";
-        for (int j = 0; j < z; j++) {
-            for (int k = 0; k < y; ) {
-                temp = (char) buf[i];
+        String token = "";
+        for (int j = 0; j < rowCount; j++) {
+            for (int k = 0; k < columnCount; ) {
+                currentChar = (char) buf[i];
                 i++;
 
                 if (i >= buf.length) {
@@ -362,12 +358,12 @@ public class LoadResources {
                     buf = readChunk(in);
                 }
 
-                if (temp != ',') {
-                    num = num + temp;
+                if (currentChar != ',') {
+                    token = token + currentChar;
                 } else {
-                    matrix[j][k] = Short.parseShort(num);
+                    matrix[j][k] = Short.parseShort(token);
 
-                    num = "";
+                    token = "";
                     k++;
                 }
             }
@@ -381,9 +377,7 @@ public class LoadResources {
         {
             fileName=fileName.substring(1);
         }
-        FileHandle f = AssetsBundleManager.checkAndReturnFileHandle(fileName);
-
-        return f.exists();
+        return AssetsBundleManager.checkAndReturnFileHandle(fileName).exists();
     }
 
     /**
@@ -403,9 +397,7 @@ public class LoadResources {
             newPath += "/";
         }
 
-        FileHandle handle = AssetsBundleManager.checkAndReturnFileHandle(newPath);
-
-        FileHandle[] fileArray = handle.list();
+        FileHandle[] fileArray = AssetsBundleManager.checkAndReturnFileHandle(newPath).list();
         String[] stringArray = new String[ fileArray.length ];
 
         for(int i=0; i<fileArray.length; i++)
