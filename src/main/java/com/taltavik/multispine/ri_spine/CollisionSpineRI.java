@@ -20,16 +20,16 @@ public class CollisionSpineRI {
      * one field gets assigned. If the SkeletonRI carries no skeleton, all four stay null and every
      * method below falls through to its default.
      */
-    public CollisionSpineRI(SkeletonRI parameter) {
-        Skeleton skeleton_4_1_00 = parameter.skeleton_4_1_00;
+    public CollisionSpineRI(SkeletonRI skeletonRI) {
+        Skeleton skeleton_4_1_00 = skeletonRI.skeleton_4_1_00;
         if (skeleton_4_1_00 != null) {
             collisionSpine_4_1_00 = new CollisionSpine(skeleton_4_1_00);
-        } else if (parameter.skeleton_3_5_51 != null) {
-            collisionSpine_3_5_51 = new com.taltavik.multispine.spine_3_5_51.CollisionSpine(parameter.skeleton_3_5_51);
-        } else if (parameter.skeleton_3_2_01 != null) {
-            collisionSpine_3_2_01 = new com.taltavik.multispine.spine_3_2_01.CollisionSpine(parameter.skeleton_3_2_01);
-        } else if (parameter.skeleton_3_8_95 != null) {
-            collisionSpine_3_8_95 = new com.taltavik.multispine.spine_3_8_95.CollisionSpine(parameter.skeleton_3_8_95);
+        } else if (skeletonRI.skeleton_3_5_51 != null) {
+            collisionSpine_3_5_51 = new com.taltavik.multispine.spine_3_5_51.CollisionSpine(skeletonRI.skeleton_3_5_51);
+        } else if (skeletonRI.skeleton_3_2_01 != null) {
+            collisionSpine_3_2_01 = new com.taltavik.multispine.spine_3_2_01.CollisionSpine(skeletonRI.skeleton_3_2_01);
+        } else if (skeletonRI.skeleton_3_8_95 != null) {
+            collisionSpine_3_8_95 = new com.taltavik.multispine.spine_3_8_95.CollisionSpine(skeletonRI.skeleton_3_8_95);
         }
     }
 
@@ -72,15 +72,15 @@ public class CollisionSpineRI {
      * Returns null when no version was set, so callers must check the result before using it as a
      * name.
      */
-    public String getCollidedBoundingBox(float f, float f2) {
+    public String getCollidedBoundingBox(float x, float y) {
         if (collisionSpine_4_1_00 != null) {
-            return collisionSpine_4_1_00.getCollidedBoundingBox(f, f2);
+            return collisionSpine_4_1_00.getCollidedBoundingBox(x, y);
         } else if (collisionSpine_3_5_51 != null) {
-            return collisionSpine_3_5_51.getCollidedBoundingBox(f, f2);
+            return collisionSpine_3_5_51.getCollidedBoundingBox(x, y);
         } else if (collisionSpine_3_2_01 != null) {
-            return collisionSpine_3_2_01.getCollidedBoundingBox(f, f2);
+            return collisionSpine_3_2_01.getCollidedBoundingBox(x, y);
         } else if (collisionSpine_3_8_95 != null) {
-            return collisionSpine_3_8_95.getCollidedBoundingBox(f, f2);
+            return collisionSpine_3_8_95.getCollidedBoundingBox(x, y);
         }
         return null;
     }
@@ -153,15 +153,15 @@ public class CollisionSpineRI {
     /**
      * Reports no collision when no version was set.
      */
-    public boolean isCollisionWithPoint(int i, int i2) {
+    public boolean isCollisionWithPoint(int x, int y) {
         if (collisionSpine_4_1_00 != null) {
-            return collisionSpine_4_1_00.isCollisionWithPoint(i, i2);
+            return collisionSpine_4_1_00.isCollisionWithPoint(x, y);
         } else if (collisionSpine_3_5_51 != null) {
-            return collisionSpine_3_5_51.isCollisionWithPoint(i, i2);
+            return collisionSpine_3_5_51.isCollisionWithPoint(x, y);
         } else if (collisionSpine_3_2_01 != null) {
-            return collisionSpine_3_2_01.isCollisionWithPoint(i, i2);
+            return collisionSpine_3_2_01.isCollisionWithPoint(x, y);
         } else if (collisionSpine_3_8_95 != null) {
-            return collisionSpine_3_8_95.isCollisionWithPoint(i, i2);
+            return collisionSpine_3_8_95.isCollisionWithPoint(x, y);
         }
         return false;
     }
