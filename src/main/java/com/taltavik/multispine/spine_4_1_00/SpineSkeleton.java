@@ -160,8 +160,8 @@ public class SpineSkeleton implements SoundCallBack{
         draw(ms2dBatch, skeleton, point);
     }
 
-    private void setTime(float time, AnimationState.TrackEntry t){
-        t.setTrackTime(time);
+    private void setTime(float time, AnimationState.TrackEntry trackEntry){
+        trackEntry.setTrackTime(time);
     }
 
     /**
@@ -209,8 +209,8 @@ public class SpineSkeleton implements SoundCallBack{
      * 3, the first two completions restart track 0 without looping, and the third sets
      * animationComplete.
      */
-    public void Complete(int i, int trackID) {
-        if(totalCyclesToComplete == -1 || i != currentAnimation) {
+    public void Complete(int animationHash, int trackID) {
+        if(totalCyclesToComplete == -1 || animationHash != currentAnimation) {
             return;
         }
         currentCycle++;
@@ -282,17 +282,17 @@ public class SpineSkeleton implements SoundCallBack{
     }
 
     /**
-     * Returns time scaled to a frame range. For example, time 0.5 s of a 2 s animation with f = 30
-     * gives 7.5.
+     * Returns time scaled to a frame range. For example, time 0.5 s of a 2 s animation with
+     * frameCount = 30 gives 7.5.
      */
-    public float getCurrentFrame(float f) {
+    public float getCurrentFrame(float frameCount) {
         AnimationState.TrackEntry trackEntry = state.getCurrent(0);
         if (trackEntry == null) {
             throw new RuntimeException("Set animation needs to be called before setting frame");
         }
 
         float animDuration = trackEntry.getAnimationEnd();
-        return (getTime()*f)/animDuration;
+        return (getTime()*frameCount)/animDuration;
     }
 
     public float getEndTime() {
@@ -306,16 +306,16 @@ public class SpineSkeleton implements SoundCallBack{
     /**
      * Returns -1 when either animation hash is unknown, instead of a mix time.
      */
-    public float getMix(int i, int i2) {
-        Animation findAnimation=findAnimation(i);
-        if (findAnimation == null) {
+    public float getMix(int fromHash, int toHash) {
+        Animation fromAnimation=findAnimation(fromHash);
+        if (fromAnimation == null) {
             return -1.0f;
         }
-        Animation findAnimation2 = findAnimation(i2);
-        if (findAnimation2 == null) {
+        Animation toAnimation = findAnimation(toHash);
+        if (toAnimation == null) {
             return -1.0f;
         }
-        return stateData.getMix(findAnimation, findAnimation2);
+        return stateData.getMix(fromAnimation, toAnimation);
     }
 
     public float getTime() {
@@ -391,8 +391,8 @@ public class SpineSkeleton implements SoundCallBack{
         setAnimation(PlatformService.getHashCode(s), isLooping);
     }
 
-    public void setDefaultMixingTime(float f) {
-        this.stateData.setDefaultMix(f);
+    public void setDefaultMixingTime(float mixTime) {
+        this.stateData.setDefaultMix(mixTime);
     }
 
     public void setDeltaTime(float newDeltaTime) {
@@ -420,40 +420,40 @@ public class SpineSkeleton implements SoundCallBack{
         setEventListener(listener);
     }
 
-    public void setMixingTime(String str, String str2, float f) {
-        Animation findAnimation=stateData.getSkeletonData().findAnimation(str);
-        Animation findAnimation2=stateData.getSkeletonData().findAnimation(str2);
+    public void setMixingTime(String fromName, String toName, float mixTime) {
+        Animation fromAnimation=stateData.getSkeletonData().findAnimation(fromName);
+        Animation toAnimation=stateData.getSkeletonData().findAnimation(toName);
 
-        if (findAnimation == null || findAnimation2 == null) {
+        if (fromAnimation == null || toAnimation == null) {
             return;
         }
-        stateData.setMix(str, str2, f);
+        stateData.setMix(fromName, toName, mixTime);
     }
 
-    public void setMixingTimeSafe(int previousAnimationIndex, int newAnimationIndex, float f) {
-        Animation findAnimation=findAnimation(previousAnimationIndex);
-        Animation findAnimation2 = findAnimation(newAnimationIndex);
-        if (findAnimation2 == null || findAnimation == null) {
+    public void setMixingTimeSafe(int previousAnimationIndex, int newAnimationIndex, float mixTime) {
+        Animation previousAnimation=findAnimation(previousAnimationIndex);
+        Animation newAnimation = findAnimation(newAnimationIndex);
+        if (newAnimation == null || previousAnimation == null) {
             return;
         }
-        stateData.setMix(findAnimation, findAnimation2, f);
+        stateData.setMix(previousAnimation, newAnimation, mixTime);
     }
 
-    public void setMixingTimeSafely(int i, int i2, float f) {
-        Animation findAnimation=findAnimation(i);
-        if (findAnimation == null) {
+    public void setMixingTimeSafely(int fromHash, int toHash, float mixTime) {
+        Animation fromAnimation=findAnimation(fromHash);
+        if (fromAnimation == null) {
             return;
         }
-        Animation findAnimation2 = findAnimation(i2);
-        if (findAnimation2 == null) {
+        Animation toAnimation = findAnimation(toHash);
+        if (toAnimation == null) {
             return;
         }
-        stateData.setMix(findAnimation, findAnimation2, f);
+        stateData.setMix(fromAnimation, toAnimation, mixTime);
     }
 
-    public void setTimeScale(float f) {
+    public void setTimeScale(float newTimeScale) {
         // Stored as an absolute value, so -2 becomes 2 and the animation never runs backwards.
-        this.timeScale = Math.abs(f);
+        this.timeScale = Math.abs(newTimeScale);
     }
 
     public void stopAllSounds() {
@@ -538,8 +538,8 @@ public class SpineSkeleton implements SoundCallBack{
         paint(ms2dBatch, skeleton, Point.Zero, flippingNeeded);
     }
 
-    public void setMixingTime(Animation animation, Animation animation2, float f) {
-        stateData.setMix(animation, animation2, f);
+    public void setMixingTime(Animation fromAnimation, Animation toAnimation, float mixTime) {
+        stateData.setMix(fromAnimation, toAnimation, mixTime);
     }
 
     public SpineSkeleton(AnimationEventListener listener, TextureAtlas atlas, SkeletonData skeletonData) {
@@ -596,15 +596,14 @@ public class SpineSkeleton implements SoundCallBack{
     }
 
     public void setAnimation(String animName, int totalCyclesToComplete) {
-        int path=PlatformService.getHashCode(animName);
-        setAnimation(path, totalCyclesToComplete);
+        setAnimation(PlatformService.getHashCode(animName), totalCyclesToComplete);
     }
 
-    public void setMixingTime(int i, int i2, float f) {
-        Animation findAnimation = this.findAnimation(i);
-        Animation findAnimation2 = this.findAnimation(i2);
+    public void setMixingTime(int fromHash, int toHash, float mixTime) {
+        Animation fromAnimation = this.findAnimation(fromHash);
+        Animation toAnimation = this.findAnimation(toHash);
 
-        this.stateData.setMix(findAnimation, findAnimation2, f);
+        this.stateData.setMix(fromAnimation, toAnimation, mixTime);
     }
 
     /**
@@ -613,23 +612,23 @@ public class SpineSkeleton implements SoundCallBack{
      * the same animation keeps its sounds. currentAnimation is updated even if the hash is not
      * found; that case only sets exceptionOccured.
      */
-    public void setAnimation(int i, int totalCyclesToComplete) {
+    public void setAnimation(int animationHash, int totalCyclesToComplete) {
         // Cleared on every call, so callers that want a follow-up animation must set it after this
         // method returns.
         this.animAfterLoopComplete = 0;
-        if (this.currentAnimation != i) {
-            interrupted(this.currentAnimation, i);
+        if (this.currentAnimation != animationHash) {
+            interrupted(this.currentAnimation, animationHash);
         }
-        this.currentAnimation = i;
+        this.currentAnimation = animationHash;
         this.totalCyclesToComplete = totalCyclesToComplete;
         this.currentCycle = 0;
         try {
             this.exceptionOccured = false;
             this._isOnLastFrame = false;
-            this.state.setAnimation(0, findAnimation(i), totalCyclesToComplete == -1);
+            this.state.setAnimation(0, findAnimation(animationHash), totalCyclesToComplete == -1);
         } catch (IllegalArgumentException e) {
             this.exceptionOccured = true;
-            Debug.print("ANIM: " + PlatformService.getString(i) + " NOT FOUND  , skeleton path: " + this.path);
+            Debug.print("ANIM: " + PlatformService.getString(animationHash) + " NOT FOUND  , skeleton path: " + this.path);
         }
     }
 
@@ -681,22 +680,22 @@ public class SpineSkeleton implements SoundCallBack{
      * One leading and one trailing slash are stripped, so "/a/b/" becomes "a/b". The atlas and
      * JSON are then loaded from that folder using fName.
      */
-    public SpineSkeleton(String p1, String fName, float scale, AnimationEventListener listener) {
+    public SpineSkeleton(String folderPath, String fName, float scale, AnimationEventListener listener) {
 
-        if (p1.endsWith("/")){
-            p1=p1.substring(0,p1.length()-1);
+        if (folderPath.endsWith("/")){
+            folderPath=folderPath.substring(0,folderPath.length()-1);
         }
-        if (p1.startsWith("/")){
-            p1=p1.substring(1);
+        if (folderPath.startsWith("/")){
+            folderPath=folderPath.substring(1);
         }
-        path=p1;
+        path=folderPath;
 
         if(fName == null){
-            int lastIndexOf = p1.lastIndexOf("/");
-            if (lastIndexOf == -1) {
-                this.fName =p1;
+            int lastSlashIndex = folderPath.lastIndexOf("/");
+            if (lastSlashIndex == -1) {
+                this.fName =folderPath;
             } else {
-                this.fName = p1.substring(lastIndexOf + 1);
+                this.fName = folderPath.substring(lastSlashIndex + 1);
 
             }
         }else{
@@ -705,14 +704,14 @@ public class SpineSkeleton implements SoundCallBack{
 
         skeletonRenderer = getSkeletonRenderer();
 
-        TextureAtlas atlas = Bitmap.loadTextuerAtlas(p1 +"/" + this.fName + ".atlas");
+        TextureAtlas atlas = Bitmap.loadTextuerAtlas(folderPath +"/" + this.fName + ".atlas");
         this.atlas = atlas;
 
         SkeletonJson json = new SkeletonJson(atlas);
         this.json = json;
         json.setScale(scale);
 
-        this.skeleton = new Skeleton(json.readSkeletonData(AssetsBundleManager.checkAndReturnFileHandle(p1 + "/" + this.fName + ".json")));
+        this.skeleton = new Skeleton(json.readSkeletonData(AssetsBundleManager.checkAndReturnFileHandle(folderPath + "/" + this.fName + ".json")));
         this.skeleton.setScaleY(-1f);
         this.stateData = new AnimationStateData(this.skeleton.getData());
         this.state = new AnimationState(this.stateData);
