@@ -170,11 +170,11 @@ public class UnityWrapper implements AdManagerEvents {
             // the null dereference is caught and 0 is returned, the same value as any other
             // failure.
             ActivityManager activityManager = (ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-            activityManager.getMemoryInfo(mi);
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            activityManager.getMemoryInfo(memoryInfo);
             // 1048576 is 1024 × 1024 bytes per MB, and integer division drops the remainder:
             // 3221225472 bytes gives 3072 MB.
-            long availableInMb = mi.availMem / 1048576L;
+            long availableInMb = memoryInfo.availMem / 1048576L;
             logInDebugMode("getFreeMemory" + availableInMb);
             return availableInMb;
         } catch (Exception e) {
@@ -188,10 +188,10 @@ public class UnityWrapper implements AdManagerEvents {
     private static boolean getLowMemory() {
         try {
             ActivityManager activityManager = (ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-            activityManager.getMemoryInfo(mi);
-            logInDebugMode("getLowMemory" + mi.lowMemory);
-            return mi.lowMemory;
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            activityManager.getMemoryInfo(memoryInfo);
+            logInDebugMode("getLowMemory" + memoryInfo.lowMemory);
+            return memoryInfo.lowMemory;
         } catch (Exception e) {
             return false;
         }
@@ -203,11 +203,11 @@ public class UnityWrapper implements AdManagerEvents {
     private static long getTotalMemory() {
         try {
             ActivityManager activityManager = (ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-            activityManager.getMemoryInfo(mi);
-            long totalInMb = mi.totalMem / 1048576L;
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            activityManager.getMemoryInfo(memoryInfo);
+            long totalInMb = memoryInfo.totalMem / 1048576L;
             logInDebugMode("getTotalMemory" + totalInMb);
-            logInDebugMode("lowMemory" + mi.lowMemory);
+            logInDebugMode("lowMemory" + memoryInfo.lowMemory);
             return totalInMb;
         } catch (Exception e) {
             return 0L;
@@ -220,11 +220,11 @@ public class UnityWrapper implements AdManagerEvents {
     private static long getUsedMemory() {
         try {
             ActivityManager activityManager = (ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-            activityManager.getMemoryInfo(mi);
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            activityManager.getMemoryInfo(memoryInfo);
             // Used memory is derived as total minus available. For example, 4096 MB total with
             // 1024 MB available reports 3072 MB.
-            long usedInMb = (mi.totalMem - mi.availMem) / 1048576L;
+            long usedInMb = (memoryInfo.totalMem - memoryInfo.availMem) / 1048576L;
             logInDebugMode("getUsedMemory" + usedInMb);
             return usedInMb;
         } catch (Exception e) {
@@ -312,11 +312,11 @@ public class UnityWrapper implements AdManagerEvents {
                 // which forwards them to Unity.
                 AdManager.setListener(UnityWrapper.getInstance());
                 AnalyticsClientUnity.init(remoteDefaultValuesDictionary);
-                String md = UnityWrapper.getTotalMemory() + ":" + UnityWrapper.getUsedMemory();
+                String memoryDetails = UnityWrapper.getTotalMemory() + ":" + UnityWrapper.getUsedMemory();
                 // Unity gets colon-separated fields in this order: total MB, used MB, launch
                 // count, UUID, session start, device model, device sub-model, current day and
                 // first session start.
-                UnityPlayer.UnitySendMessage("RI-obj", "OnExtensionInitialized", md + ":" + ExtensionManager.launchCount + ":" + Utility.getUUID() + ":" + RIAnalyticsAgent.getSessionStartTimeStamp() + ":" + RIAnalyticsHelper.getDeviceModel() + ":" + RIAnalyticsHelper.getDeviceSubModel() + ":" + ExtensionManager.currentDay + ":" + RIAnalyticsAgent.getFirstSessionStartTimeStamp());
+                UnityPlayer.UnitySendMessage("RI-obj", "OnExtensionInitialized", memoryDetails + ":" + ExtensionManager.launchCount + ":" + Utility.getUUID() + ":" + RIAnalyticsAgent.getSessionStartTimeStamp() + ":" + RIAnalyticsHelper.getDeviceModel() + ":" + RIAnalyticsHelper.getDeviceSubModel() + ":" + ExtensionManager.currentDay + ":" + RIAnalyticsAgent.getFirstSessionStartTimeStamp());
             }
         });
     }
@@ -352,9 +352,8 @@ public class UnityWrapper implements AdManagerEvents {
      * @return "true" or "false"
      */
     public static String isInternetConnected() {
-        boolean connected = Utility.isInternetConnected();
         // The result is returned as the text "true" or "false" rather than a boolean.
-        return connected + "";
+        return Utility.isInternetConnected() + "";
     }
 
     /**
@@ -376,15 +375,15 @@ public class UnityWrapper implements AdManagerEvents {
         // Unlike the extension strings, entries here alternate key and value with no "=":
         // "level&&3&&mode&&hard" gives level→3 and mode→hard. The bound of length - 1 keeps a
         // trailing key without a value from being read.
-        String[] PairsArray = ((String) keyValues).split("&&");
+        String[] keysAndValues = ((String) keyValues).split("&&");
         DictionaryKeyValue dictionary = new DictionaryKeyValue();
-        for (int i = 0; i < PairsArray.length - 1; i++) {
+        for (int i = 0; i < keysAndValues.length - 1; i++) {
             try {
-                String key = PairsArray[i];
+                String key = keysAndValues[i];
                 // The index advances twice per pass, once here and once in the loop header, so
                 // each pass consumes one key and one value.
                 i++;
-                String value = PairsArray[i];
+                String value = keysAndValues[i];
                 dictionary.put(key, value);
             } catch (Exception e) {}
         }
@@ -411,9 +410,9 @@ public class UnityWrapper implements AdManagerEvents {
     /**
      * Method for Debugging.
      */
-    public static void logInDebugMode(String paramString) {
+    public static void logInDebugMode(String message) {
         if (debugMode) {
-            Debug.print("<<UnityWrapper>> :" + paramString);
+            Debug.print("<<UnityWrapper>> :" + message);
         }
     }
 
@@ -463,8 +462,7 @@ public class UnityWrapper implements AdManagerEvents {
      * @return "true" or "false"
      */
     public static String shouldShowPrivacyButton() {
-        boolean value = Utility.shouldShowConsent();
-        return value + "";
+        return Utility.shouldShowConsent() + "";
     }
 
     /**
@@ -500,11 +498,11 @@ public class UnityWrapper implements AdManagerEvents {
     /**
      * boolean flag to enable/disable debug observables
      */
-    public static void setDebugMode(boolean flag){
-        UnityWrapper.debugMode = flag;
+    public static void setDebugMode(boolean enabled){
+        UnityWrapper.debugMode = enabled;
         // The change is printed whether or not debug mode is on, so turning it off is logged as
         // well.
-        Debug.print("<<UnityWrapper>> :Debug mode: " + flag);
+        Debug.print("<<UnityWrapper>> :Debug mode: " + enabled);
 
     }
 
