@@ -155,8 +155,7 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
 
 
             if (iapjson.has("unlockLevel")) {
-                int unlockLevel = iapjson.getInt("unlockLevel");
-                unlocksAtLevel = unlockLevel;
+                unlocksAtLevel = iapjson.getInt("unlockLevel");
             }
 
             if (iapjson.has("icon")) {
@@ -317,9 +316,9 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
      */
     boolean checkProductSpot(String currentSpot) {
         if (spots.containsKey("spot")) {
-            String dkv[] = (String[]) spots.get("spot");
-            for (String s : dkv) {
-                if (s.equalsIgnoreCase(currentSpot)) return true;
+            String spotNames[] = (String[]) spots.get("spot");
+            for (String spotName : spotNames) {
+                if (spotName.equalsIgnoreCase(currentSpot)) return true;
             }
         }
         return false;
@@ -408,8 +407,8 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
                 // throws NumberFormatException, which is not caught as a JSONException and escapes
                 // the constructor.
                 if (iapJson.has("delay")) {
-                    String delay2 = iapJson.getString("delay");
-                    delay = Integer.parseInt(delay2);
+                    String delayString = iapJson.getString("delay");
+                    delay = Integer.parseInt(delayString);
                 }
                 if (iapJson.has("maximum_launch_count")) {
                     String max_lc = iapJson.getString("maximum_launch_count");
@@ -438,14 +437,13 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
                 }
 
                 if (jsonObject.has("spot")) {
-                    JSONArray spot_ = jsonObject.getJSONArray("spot");
-                    if (spot_ != null) {
-                        String[] dkv = new String[spot_.length()];
-                        for (int i = 0; i < dkv.length; i++) {
-                            String spotID = (String) spot_.get(i);
-                            dkv[i] = spotID;
+                    JSONArray spotArray = jsonObject.getJSONArray("spot");
+                    if (spotArray != null) {
+                        String[] spotNames = new String[spotArray.length()];
+                        for (int i = 0; i < spotNames.length; i++) {
+                            spotNames[i] = (String) spotArray.get(i);
                         }
-                        spots.put("spot", dkv);
+                        spots.put("spot", spotNames);
                     } else productState = State.ENABLED;
                 }
                 if (jsonObject.has("position")) {
@@ -468,9 +466,9 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
 
                 // Only the first of a comma list is used, e.g. "1.5,2" gives 1.5.
                 if (jsonObject.has("scale")) {
-                    String importScale = jsonObject.getString("scale");
-                    String pos[] = importScale.split(",");
-                    scale = Float.parseFloat(pos[0]);
+                    String scaleString = jsonObject.getString("scale");
+                    String scaleValues[] = scaleString.split(",");
+                    scale = Float.parseFloat(scaleValues[0]);
                 }
                 if (jsonObject.has("priceBone")) {
                     priceBone = jsonObject.getString("priceBone");
@@ -572,50 +570,50 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
 
     protected void loadIAPFiles(JSONArray filesArr) {
         File file;
-        String iconString = "";
+        String iconFileName = "";
         String path;
         try {
             for (int i = 0; i < filesArr.length(); i++) {
-                String str = filesArr.getString(i);
-                String strArr[] = new String[10];
-                int index = (str.lastIndexOf('/'));
-                strArr[0] = str.substring(index + 1);
+                String url = filesArr.getString(i);
+                String fileNameArr[] = new String[10];
+                int lastSlashIndex = (url.lastIndexOf('/'));
+                fileNameArr[0] = url.substring(lastSlashIndex + 1);
                 // Any file name containing "icon" is taken as the icon image; when several match,
                 // the last one is used.
-                if (strArr[0].contains("icon")) {
-                    iconString = strArr[0];
+                if (fileNameArr[0].contains("icon")) {
+                    iconFileName = fileNameArr[0];
                 }
                 path = "";
                 // The literal string "null" is treated the same as no asset id.
                 if (asset_id != null && !asset_id.equals("") && !asset_id.equals("null")) {
                     // Files under a "/button/" URL go to the button subfolder that the icon
                     // skeleton fields below read from.
-                    if (str.contains("/button/"))
-                        path = DynamicIAPManager.dirPath + "/" + asset_id + "/button/" + strArr[0];
+                    if (url.contains("/button/"))
+                        path = DynamicIAPManager.dirPath + "/" + asset_id + "/button/" + fileNameArr[0];
                     else
-                        path = DynamicIAPManager.dirPath + "/" + asset_id + "/" + strArr[0];
+                        path = DynamicIAPManager.dirPath + "/" + asset_id + "/" + fileNameArr[0];
                 } else {
-                    path = DynamicIAPManager.dirPath + "/" + strArr[0];
+                    path = DynamicIAPManager.dirPath + "/" + fileNameArr[0];
                 }
                 // The file name holds nothing after the last '/', but asset_id is joined into the
                 // path unchecked, so this test is what keeps it under dirPath. The first rejected
                 // or failed file ends the method, and the atlas, png, json, skel and icon File
                 // fields below are then left unset.
                 if (!isInsideFolder(DynamicIAPManager.dirPath, path)) {
-                    DynamicIAPManager.d("Failed to download file " + str);
+                    DynamicIAPManager.d("Failed to download file " + url);
                     return;
                 }
                 file = new File(path);
                 // Files already on disk are reused and never refreshed. Paths starting with
                 // "assets/" are copied from the app package, and all others are downloaded.
                 if (!file.exists()) {
-                    if (str.startsWith("assets/")) {
-                        if (!Utility.copyFileFromAssets(str, path)) {
-                            DynamicIAPManager.d("Failed to copy file " + str);
+                    if (url.startsWith("assets/")) {
+                        if (!Utility.copyFileFromAssets(url, path)) {
+                            DynamicIAPManager.d("Failed to copy file " + url);
                             return;
                         }
-                    } else if (!Utility.downloadFileFromServer(str, path)) {
-                        DynamicIAPManager.d("Failed to download file " + str);
+                    } else if (!Utility.downloadFileFromServer(url, path)) {
+                        DynamicIAPManager.d("Failed to download file " + url);
                         return;
                     }
                 }
@@ -633,10 +631,10 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
         icon_skelFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/button/" + "skeleton.skel");
 
         // Defaults to icon.png when no listed file looked like an icon.
-        if (iconString.equalsIgnoreCase("")) {
+        if (iconFileName.equalsIgnoreCase("")) {
             iconFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/" + "icon.png");
         } else {
-            iconFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/" + iconString);
+            iconFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/" + iconFileName);
         }
 
     }
@@ -668,20 +666,20 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
             iconScale = Float.parseFloat(jsonObject.getString("scale"));
 
             if (spots != null) {
-                String strArr[] = (String[]) spots.get("spot");
-                if (strArr != null) {
-                    for (int i = 0; i < strArr.length; i++) {
-                        int spotID = getSpotID(strArr[i]);
+                String spotNames[] = (String[]) spots.get("spot");
+                if (spotNames != null) {
+                    for (int i = 0; i < spotNames.length; i++) {
+                        int spotID = getSpotID(spotNames[i]);
                         // The i-th "spot_position" belongs to the i-th attribute spot. Spots
                         // beyond its length, or all spots when it is absent, use the single
                         // "position". With neither, a spot gets no entry.
                         if (jsonObject.has("spot_position")) {
-                            JSONArray jarr = jsonObject.getJSONArray("spot_position");
-                            if (i < jarr.length()) {
-                                String pos = jarr.getString(i);
-                                String poss[] = pos.split(",");
-                                iconPOSX.put(spotID, Float.parseFloat(poss[0]));
-                                iconPOSY.put(spotID, Float.parseFloat(poss[1]));
+                            JSONArray spotPositions = jsonObject.getJSONArray("spot_position");
+                            if (i < spotPositions.length()) {
+                                String spotPosition = spotPositions.getString(i);
+                                String coords[] = spotPosition.split(",");
+                                iconPOSX.put(spotID, Float.parseFloat(coords[0]));
+                                iconPOSY.put(spotID, Float.parseFloat(coords[1]));
                                 iconScaleDKV.put(spotID, iconScale);
                             }else{
                                 if (jsonObject.has("position")) {
@@ -705,19 +703,19 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
                 }
             }
 
-            JSONArray jarr = jsonObject.getJSONArray("spot");
-            String strArr[] = new String[jarr.length()];
+            JSONArray iconSpotArray = jsonObject.getJSONArray("spot");
+            String iconSpotNames[] = new String[iconSpotArray.length()];
             int count = 0;
-            for (int i = 0; i < jarr.length(); i++) {
-                if (jarr.getString(i) != null) {
-                    strArr[i] = jarr.getString(i);
+            for (int i = 0; i < iconSpotArray.length(); i++) {
+                if (iconSpotArray.getString(i) != null) {
+                    iconSpotNames[i] = iconSpotArray.getString(i);
                     count++;
                 }
             }
             // Only replaces "icon_spot" when the icon lists at least one spot; an empty array
             // leaves it unchanged.
             if (count > 0) {
-                spots.put("icon_spot", strArr);
+                spots.put("icon_spot", iconSpotNames);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -728,10 +726,10 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
     /**
      * All three keys must be present; a missing one makes toString throw.
      */
-    void loadIAPProductInfo(DictionaryKeyValue p) {
-        productName = p.get("iap_item_name").toString();
-        productPrice = p.get("iap_item_price").toString();
-        productCurrency = p.get("iap_item_currency").toString();
+    void loadIAPProductInfo(DictionaryKeyValue productInfo) {
+        productName = productInfo.get("iap_item_name").toString();
+        productPrice = productInfo.get("iap_item_price").toString();
+        productCurrency = productInfo.get("iap_item_currency").toString();
     }
 
     protected void loadShopPalletFiles(JSONObject shopPalletObject) {
@@ -741,15 +739,15 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
             String shopAssetId = "";
             for (int i = 0; i < shopPalletFiles.length(); i++) {
                 String url = shopPalletFiles.getString(i);
-                String strArr[] = url.split("/");
-                String fileName = strArr[strArr.length - 1];
+                String urlSegments[] = url.split("/");
+                String fileName = urlSegments[urlSegments.length - 1];
                 if (shopPalletObject.has("shopAssetId")) {
                     shopAssetId = shopPalletObject.getString("shopAssetId");
                 }
                 // Without an explicit id, the folder is the URL's second-to-last segment, e.g.
                 // ".../packs/blue/bg.png" stores under shopPallet/blue.
                 if (shopAssetId == null || shopAssetId.equals("") || shopAssetId.equals("null"))
-                    shopAssetId = strArr[strArr.length - 2];
+                    shopAssetId = urlSegments[urlSegments.length - 2];
                 String path = DynamicIAPManager.dirPath + "/shopPallet/" + shopAssetId + "/" + fileName;
                 if (!isInsideFolder(DynamicIAPManager.dirPath + "/shopPallet", path)) {
                     DynamicIAPManager.errorDownloadingAssets = true;
@@ -977,7 +975,7 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
      * later event of this product until data sets it again.
      */
     public void logAnalytics(EVENTS event, String sku, DictionaryKeyValue data) {
-        DictionaryKeyValue temp = new DictionaryKeyValue();
+        DictionaryKeyValue eventParams = new DictionaryKeyValue();
         if (data != null && data.containsKey("isAutoImpression")) {
             try {
                 isAutoImpression = Boolean.parseBoolean((String) data.get("isAutoImpression"));
@@ -987,55 +985,55 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
         }
         // Sticker impressions are the only events sent without the auto-impression flag.
         if (event!=EVENTS.STICKER_IMPRESSION)
-            temp.put("isAutoImpression", isAutoImpression);
-        if (sku == null) temp.put("pack", product_ID);
-        else temp.put("pack", sku);
-        temp.put("packName", productName);
+            eventParams.put("isAutoImpression", isAutoImpression);
+        if (sku == null) eventParams.put("pack", product_ID);
+        else eventParams.put("pack", sku);
+        eventParams.put("packName", productName);
 
         String currentSpotString = DynamicConfigManager.currentSpotString;
         if (currentSpotString != null)
-            temp.put("spot", currentSpotString);
+            eventParams.put("spot", currentSpotString);
 
         // Applied last, so caller keys override pack, packName and spot.
-        if(data != null) temp.putAll(data);
+        if(data != null) eventParams.putAll(data);
 
         // CLICK and ALREADY_PURCHASED fall through and log nothing.
         switch (event) {
             case IMPRESSION:
                 if (displayType == DisplayType.SUBSCRIPTION)
-                    AnalyticsManager.logExtensionEvent(SUBSCRIPTION_IMPRESSION, temp, false);
+                    AnalyticsManager.logExtensionEvent(SUBSCRIPTION_IMPRESSION, eventParams, false);
                 else
-                    AnalyticsManager.logExtensionEvent(PACK_IMPRESSION, temp, false);
+                    AnalyticsManager.logExtensionEvent(PACK_IMPRESSION, eventParams, false);
                 break;
             case STICKER_IMPRESSION:
                 if (displayType == DisplayType.SUBSCRIPTION)
-                    AnalyticsManager.logExtensionEvent(SUBSCRIPTION_STICKER_IMPRESSION, temp, false);
+                    AnalyticsManager.logExtensionEvent(SUBSCRIPTION_STICKER_IMPRESSION, eventParams, false);
                 else
-                    AnalyticsManager.logExtensionEvent(PACK_STICKER_IMPRESSION, temp, false);
+                    AnalyticsManager.logExtensionEvent(PACK_STICKER_IMPRESSION, eventParams, false);
                 break;
             case PURCHASE:
                 if (displayType == DisplayType.SUBSCRIPTION)
-                    AnalyticsManager.logExtensionEvent(SUBSCRIPTION_PURCHASE, temp, false);
+                    AnalyticsManager.logExtensionEvent(SUBSCRIPTION_PURCHASE, eventParams, false);
                 else
-                    AnalyticsManager.logExtensionEvent(PACK_PURCHASE, temp, false);
+                    AnalyticsManager.logExtensionEvent(PACK_PURCHASE, eventParams, false);
                 break;
             case PURCHASE_FINISHED:
                 if (displayType == DisplayType.SUBSCRIPTION)
-                    AnalyticsManager.logExtensionEvent(SUBSCRIPTION_PURCHASE_SUCCESSFUL, temp, false);
+                    AnalyticsManager.logExtensionEvent(SUBSCRIPTION_PURCHASE_SUCCESSFUL, eventParams, false);
                 else
-                    AnalyticsManager.logExtensionEvent(PACK_PURCHASE_SUCCESSFUL, temp, false);
+                    AnalyticsManager.logExtensionEvent(PACK_PURCHASE_SUCCESSFUL, eventParams, false);
                 break;
             case PURCHASE_CANCELLED:
                 if (displayType == DisplayType.SUBSCRIPTION)
-                    AnalyticsManager.logExtensionEvent(SUBSCRIPTION_PURCHASE_CANCELLED, temp, false);
+                    AnalyticsManager.logExtensionEvent(SUBSCRIPTION_PURCHASE_CANCELLED, eventParams, false);
                 else
-                    AnalyticsManager.logExtensionEvent(PACK_PURCHASE_CANCELLED, temp, false);
+                    AnalyticsManager.logExtensionEvent(PACK_PURCHASE_CANCELLED, eventParams, false);
                 break;
             case DISMISS:
                 if (displayType == DisplayType.SUBSCRIPTION)
-                    AnalyticsManager.logExtensionEvent(SUBSCRIPTION_DISMISS, temp, false);
+                    AnalyticsManager.logExtensionEvent(SUBSCRIPTION_DISMISS, eventParams, false);
                 else
-                    AnalyticsManager.logExtensionEvent(PACK_DISMISS, temp, false);
+                    AnalyticsManager.logExtensionEvent(PACK_DISMISS, eventParams, false);
                 break;
         }
     }
