@@ -28,20 +28,20 @@ public class ArrayList<T> {
         arrayList.addAll(Arrays.asList(elements));
     }
 
-    public void addElement(T obj) {
-        arrayList.add(obj);
+    public void addElement(T element) {
+        arrayList.add(element);
     }
 
-    public boolean contains(T obj) {
-        return arrayList.contains(obj);
+    public boolean contains(T element) {
+        return arrayList.contains(element);
     }
 
     public T elementAt(int index) {
         return arrayList.get(index);
     }
 
-    public int getIndex(T obj) {
-        return arrayList.indexOf(obj);
+    public int getIndex(T element) {
+        return arrayList.indexOf(element);
     }
 
     public int getLength() {
@@ -52,9 +52,9 @@ public class ArrayList<T> {
         arrayList.clear();
     }
 
-    public void removeElement(T obj) {
-        // Removes only the first element equal to obj. An absent value leaves the list unchanged.
-        arrayList.remove(obj);
+    public void removeElement(T element) {
+        // Removes only the first element equal to element. An absent value leaves the list unchanged.
+        arrayList.remove(element);
     }
 
     public void removeElementAt(int index) {
@@ -89,9 +89,9 @@ public class ArrayList<T> {
         return (T[]) stringArray;
     }
 
-    public void addAllElements(ArrayList<T> array) {
-        for (int i = 0; i < array.size(); i++) {
-            arrayList.add(array.elementAt(i));
+    public void addAllElements(ArrayList<T> list) {
+        for (int i = 0; i < list.size(); i++) {
+            arrayList.add(list.elementAt(i));
         }
     }
 
