@@ -114,9 +114,9 @@ public class FileDownloader {
                                         {
                                             DownloadPart part = partArrayList.elementAt(i);
                                             totalProgress += (part.progress /threadCount);
-                                            // Statuses 3 and 4 count as failure in every loop
+                                            // STATUS_FAILED and STATUS_CANCELED count as failure in every loop
                                             // here, and either one ends the monitor.
-                                            if(part.downloadStatus == 4 || part.downloadStatus == 3)
+                                            if(part.downloadStatus == DownloadPart.STATUS_CANCELED || part.downloadStatus == DownloadPart.STATUS_FAILED)
                                             {
                                                 hasFailed = true;
                                             }
@@ -161,7 +161,7 @@ public class FileDownloader {
                                         {
                                             DownloadPart part = partArrayList.elementAt(i);
                                             totalProgress += (part.progress /threadCount);
-                                            if(part.downloadStatus == 4 || part.downloadStatus == 3) {
+                                            if(part.downloadStatus == DownloadPart.STATUS_CANCELED || part.downloadStatus == DownloadPart.STATUS_FAILED) {
                                                 hasFailed = true;
                                             }
                                         }
@@ -209,7 +209,7 @@ public class FileDownloader {
     }
 
     /**
-     * Blocks the calling thread until every part reaches status 2 or any part fails. Returns false
+     * Blocks the calling thread until every part reaches STATUS_SUCCESS or any part fails. Returns false
      * on failure or on any exception.
      */
     public boolean downloadFile(final String bundleName,final String file,final FileHandle fileHandleToWrite,final long fileSize,final boolean isBackground) {
@@ -273,7 +273,7 @@ public class FileDownloader {
                                     e.printStackTrace();
                                     // Marks the part failed so the wait loop below returns false
                                     // instead of waiting forever.
-                                    part.downloadStatus = 3;
+                                    part.downloadStatus = DownloadPart.STATUS_FAILED;
                                 }
                             }
                         }
@@ -295,7 +295,7 @@ public class FileDownloader {
                     DownloadPart part = partArrayList.elementAt(i);
                     // The same sum is exposed through getTotalProgress on each pass.
                     totalProgress += (part.progress / threadCount);
-                    if(part.downloadStatus == 4 || part.downloadStatus == 3)
+                    if(part.downloadStatus == DownloadPart.STATUS_CANCELED || part.downloadStatus == DownloadPart.STATUS_FAILED)
                     {
                         hasFailed = true;
 
@@ -304,7 +304,7 @@ public class FileDownloader {
                         break;
                     }
 
-                    if(part.downloadStatus != 2)
+                    if(part.downloadStatus != DownloadPart.STATUS_SUCCESS)
                     {
                         isComplete = false;
                     }
@@ -456,7 +456,7 @@ public class FileDownloader {
                                         {
                                             DownloadPart part = partArrayList.elementAt(i);
                                             totalProgress += (part.progress /threadCount);
-                                            if(part.downloadStatus == 4 || part.downloadStatus == 3)
+                                            if(part.downloadStatus == DownloadPart.STATUS_CANCELED || part.downloadStatus == DownloadPart.STATUS_FAILED)
                                             {
                                                 hasFailed = true;
                                             }
@@ -501,7 +501,7 @@ public class FileDownloader {
                                         {
                                             DownloadPart part = partArrayList.elementAt(i);
                                             totalProgress += (part.progress /threadCount);
-                                            if(part.downloadStatus == 4 || part.downloadStatus == 3) {
+                                            if(part.downloadStatus == DownloadPart.STATUS_CANCELED || part.downloadStatus == DownloadPart.STATUS_FAILED) {
                                                 hasFailed = true;
                                             }
                                         }
