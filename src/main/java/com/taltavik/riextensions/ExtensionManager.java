@@ -960,9 +960,9 @@ public class ExtensionManager {
             }
 
             long time_before_getting_string = System.currentTimeMillis();
-            // The value 99 tags this request. The same key is later used to look up the failure
-            // reason in the network dictionary.
-            String responseFromServer = Utility.getStringResponseFromServer(feedbackURL, params, "POST", 99);
+            // ExtensionConstants.NETWORK_CODE_SERVER_FEEDBACK tags this request. The same key is later
+            // used to look up the failure reason in the network dictionary.
+            String responseFromServer = Utility.getStringResponseFromServer(feedbackURL, params, "POST", ExtensionConstants.NETWORK_CODE_SERVER_FEEDBACK);
             long time_when_string_received = System.currentTimeMillis();
 
             if (responseFromServer == null) {
@@ -971,8 +971,8 @@ public class ExtensionManager {
                     DictionaryKeyValue data = new DictionaryKeyValue();
                     DictionaryKeyValue dict = Utility.getNetworkDictionary();
                     if (dict != null) {
-                        if (dict.containsKey(99)) {
-                            data.put("reason", dict.get(99));
+                        if (dict.containsKey(ExtensionConstants.NETWORK_CODE_SERVER_FEEDBACK)) {
+                            data.put("reason", dict.get(ExtensionConstants.NETWORK_CODE_SERVER_FEEDBACK));
                         }
                     }
                     data.put("isInternetConnected", Utility.isInternetConnected());

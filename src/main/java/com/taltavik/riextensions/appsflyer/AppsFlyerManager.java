@@ -6,6 +6,7 @@ import android.util.Log;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.taltavik.ext_gamemanager.PlatformService;
+import com.taltavik.riextensions.ExtensionConstants;
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.InitTracker;
 import com.taltavik.riextensions.InstallReferrer.InstallReferrerUtility;
@@ -158,7 +159,7 @@ public class AppsFlyerManager {
                         // or campaign fields.
                         InstallReferrerUtility.getInstance().writeToCampaignValue(attr,"AF_");
 
-                        logAttributionEvent(0,attr,keyValues);
+                        logAttributionEvent(ExtensionConstants.APPSFLYER_ATTRIBUTION_SUCCESS,attr,keyValues);
                         Storage.saveData("afly_ri_campaign_attribution", attr);
 
                         InitTracker.onModuleInitComplete("AppsFlyerManager.init", InitTracker.status.success);
@@ -179,7 +180,7 @@ public class AppsFlyerManager {
                     try {
                         Log.d(TAG, "onAttributionFailure() " + (System.currentTimeMillis() - startTime));
                         Log.d(TAG, "error onAttributionFailure : " + errorMessage);
-                        logAttributionEvent(1, null, null);
+                        logAttributionEvent(ExtensionConstants.APPSFLYER_ATTRIBUTION_FAILED, null, null);
                         InitTracker.onModuleInitComplete("AppsFlyerManager.init", InitTracker.status.failed);
                     } catch (Exception ignored) {
 
@@ -198,7 +199,7 @@ public class AppsFlyerManager {
                     try {
                         Log.d(TAG, "onConversionDataFail() " + (System.currentTimeMillis() - startTime));
                         Log.d(TAG, "error getting conversion data: " + errorMessage);
-                        logAttributionEvent(1, null, null);
+                        logAttributionEvent(ExtensionConstants.APPSFLYER_ATTRIBUTION_FAILED, null, null);
                         InitTracker.onModuleInitComplete("AppsFlyerManager.init", InitTracker.status.failed);
                     } catch (Exception e) {
 
@@ -253,7 +254,7 @@ public class AppsFlyerManager {
                             getInstance().attribution = attr;
                             getInstance().campaign = attr;
                             InstallReferrerUtility.getInstance().writeToCampaignValue(attr, "AF_");
-                            logAttributionEvent(0, attr,keyValues);
+                            logAttributionEvent(ExtensionConstants.APPSFLYER_ATTRIBUTION_SUCCESS, attr,keyValues);
                             Storage.saveData("afly_ri_campaign_attribution", attr);
                         }
                         InitTracker.onModuleInitComplete("AppsFlyerManager.init", InitTracker.status.success);
@@ -391,7 +392,7 @@ public class AppsFlyerManager {
         String eventName;
         dkv = new DictionaryKeyValue();
 
-        if (statusCode == 0) {
+        if (statusCode == ExtensionConstants.APPSFLYER_ATTRIBUTION_SUCCESS) {
             eventName = "aflyer_attribution_success";
         } else {
             eventName = "aflyer_attribution_failed";
@@ -435,9 +436,9 @@ public class AppsFlyerManager {
             DictionaryKeyValue requestParameters = Utility.getRequestParameters(true);
             requestParameters.put("isRequestForRefetch","true");
 
-            // The same id 101 is used below to read the failure reason from the network
-            // dictionary.
-            serverResponse = Utility.getStringResponseFromServer("https://backend.example/BackendManager/BackendManager.php", Utility.getParametersAsString(requestParameters), "POST", 101);
+            // The same id ExtensionConstants.NETWORK_CODE_SERVER_FEEDBACK_REFETCH is used below to
+            // read the failure reason from the network dictionary.
+            serverResponse = Utility.getStringResponseFromServer("https://backend.example/BackendManager/BackendManager.php", Utility.getParametersAsString(requestParameters), "POST", ExtensionConstants.NETWORK_CODE_SERVER_FEEDBACK_REFETCH);
 
         } catch (Exception e) {
             return null;
@@ -451,8 +452,8 @@ public class AppsFlyerManager {
                 DictionaryKeyValue keyValues = new DictionaryKeyValue();
 
                 DictionaryKeyValue networkDictionary = Utility.getNetworkDictionary();
-                if(networkDictionary!=null && networkDictionary.containsKey(101)) {
-                    Object reason = networkDictionary.get(101);
+                if(networkDictionary!=null && networkDictionary.containsKey(ExtensionConstants.NETWORK_CODE_SERVER_FEEDBACK_REFETCH)) {
+                    Object reason = networkDictionary.get(ExtensionConstants.NETWORK_CODE_SERVER_FEEDBACK_REFETCH);
                     keyValues.put("reason", reason);
                 }
                 keyValues.put("isInternetConnected", Utility.isInternetConnected());

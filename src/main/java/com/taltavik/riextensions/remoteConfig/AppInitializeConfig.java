@@ -147,7 +147,7 @@ public class AppInitializeConfig {
                             "https://config-server.example/DynamicConfiguration/AppInitializeConfig/",
                             Utility.getParametersAsString(sb),
                             "POST",
-                            100);
+                            ExtensionConstants.NETWORK_CODE_APP_INITIALIZE_CONFIG);
             long endReqTime = System.currentTimeMillis();
             // A non-null body that is not valid JSON throws to the outer catch, leaving
             // appInitializeJson as it was, so the cached copy below is used.
@@ -175,10 +175,11 @@ public class AppInitializeConfig {
                 try {
                     extension_analytics = new DictionaryKeyValue();
                     DictionaryKeyValue netMap = Utility.getNetworkDictionary();
-                    // The failure reason is looked up under the same key 100 that was passed as
-                    // the last request argument.
-                    if (netMap != null && netMap.containsKey(100)) {
-                        extension_analytics.put("reason", netMap.get(100));
+                    // The failure reason is looked up under the same key
+                    // ExtensionConstants.NETWORK_CODE_APP_INITIALIZE_CONFIG that was passed as the
+                    // last request argument.
+                    if (netMap != null && netMap.containsKey(ExtensionConstants.NETWORK_CODE_APP_INITIALIZE_CONFIG)) {
+                        extension_analytics.put("reason", netMap.get(ExtensionConstants.NETWORK_CODE_APP_INITIALIZE_CONFIG));
                     }
                     extension_analytics.put("isInternetConnected", Utility.isInternetConnected());
                     if (!loopBackRequest) {
@@ -523,12 +524,12 @@ public class AppInitializeConfig {
                 try {
                     selectedRemoteConfigProvider = appInitializeJson.getInt("remote_config_source");
                 } catch (Exception e) {
-                    selectedRemoteConfigProvider = 0;
+                    selectedRemoteConfigProvider = ExtensionConstants.REMOTE_CONFIG.SOURCE_FIREBASE;
                 }
             } else {
                 // 0 when the key is missing or not an int; -1 remains only if this method never
                 // gets this far.
-                selectedRemoteConfigProvider = 0;
+                selectedRemoteConfigProvider = ExtensionConstants.REMOTE_CONFIG.SOURCE_FIREBASE;
             }
             if (appInitializeJson.has("panelManagerConfig")) {
                 SpotManager.onAppInitConfigReceived(appInitializeJson.getJSONObject("panelManagerConfig"));
@@ -881,9 +882,9 @@ public class AppInitializeConfig {
         // replaces this with "remote_config_source", or with 0 when that key is absent.
         Map map = Utility.getExtensionPrefsByName("_ri_remote_config_").getAll();
         if (map != null && map.size() > 0)
-            selectedRemoteConfigProvider = 3;
+            selectedRemoteConfigProvider = ExtensionConstants.REMOTE_CONFIG.SOURCE_RI_REMOTE_CONFIG;
         else
-            selectedRemoteConfigProvider = 0;
+            selectedRemoteConfigProvider = ExtensionConstants.REMOTE_CONFIG.SOURCE_FIREBASE;
     }
 
     public boolean scheduleWorkerOnDestroy() {

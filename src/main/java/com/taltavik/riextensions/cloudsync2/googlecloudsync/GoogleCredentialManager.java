@@ -154,11 +154,11 @@ public class GoogleCredentialManager implements LifeCycleEventListener {
                         if (authorizationResult.hasResolution()) {
                             // Access needs to be granted by the user
                             PendingIntent pendingIntent = authorizationResult.getPendingIntent();
-                            // The cast requires ExtensionManager.context to be an Activity; 124 is
+                            // The cast requires ExtensionManager.context to be an Activity; CloudSyncUtils.REQUEST_ID is
                             // the request code for this launch.
                             try {
 
-                                ((Activity) ExtensionManager.context).startIntentSenderForResult(pendingIntent.getIntentSender(), 124, null, 0, 0, 0, null);
+                                ((Activity) ExtensionManager.context).startIntentSenderForResult(pendingIntent.getIntentSender(), CloudSyncUtils.REQUEST_ID, null, 0, 0, 0, null);
 
                             } catch (IntentSender.SendIntentException e) {
                                 CloudSyncUtils.print("Couldn't start Authorization UI: " + e.getLocalizedMessage(), GoogleCredentialManager.class);

@@ -2,6 +2,7 @@ package com.taltavik.riextensions.remoteConfig.providers;
 
 import android.content.SharedPreferences;
 
+import com.taltavik.riextensions.ExtensionConstants;
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.InitTracker;
 import com.taltavik.riextensions.remoteConfig.RemoteConfigProviderAbstract;
@@ -49,7 +50,7 @@ public class RIRemoteConfigProvider extends RemoteConfigProviderAbstract {
         try {
             response = Utility.getStringResponseFromServer(urlString,
                     Utility.getParametersAsString(Utility.getRequestParameters(true)), "POST",
-                    101);
+                    ExtensionConstants.NETWORK_CODE_SERVER_FEEDBACK_REFETCH);
         } catch (Exception e) {
             return null;
         }

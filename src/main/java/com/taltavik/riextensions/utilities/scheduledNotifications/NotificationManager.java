@@ -13,6 +13,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.taltavik.ext_gamemanager.GameManagerUtility;
+import com.taltavik.riextensions.ExtensionConstants;
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
 import com.taltavik.riextensions.utilities.Storage;
@@ -212,7 +213,7 @@ public class NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission((Activity) ExtensionManager.context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
         {
             AnalyticsManager.logPermissionRequestEvent(Manifest.permission.POST_NOTIFICATIONS);
-            ActivityCompat.requestPermissions((Activity) ExtensionManager.context, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 501);
+            ActivityCompat.requestPermissions((Activity) ExtensionManager.context, new String[]{Manifest.permission.POST_NOTIFICATIONS}, ExtensionConstants.REQUEST_CODE_POST_NOTIFICATION);
         }
     }
 
