@@ -9,6 +9,7 @@ import com.taltavik.DynamicPanels.IGeneralInterfaceClient;
 import com.taltavik.DynamicPanels.PanelManager;
 import com.taltavik.ext_gamemanager.debug.DebugScreenDisplay;
 import com.taltavik.multispine.ri_spine.SpineSkeletonRI;
+import com.taltavik.riextensions.ExtensionConstants;
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.admanager.AdManager;
 import com.taltavik.riextensions.admanager.promoanims.PromoAnimationManager;
@@ -61,7 +62,7 @@ public class ExtensionGDX {
         
         switch (ID) {
             // cloud sync conflict view
-            case 13:
+            case ExtensionConstants.VIEW_IDS.CLOUD_SYNC_CONFLICT_VIEW:
                 currentView = new ViewCloudSyncConflict(params);
                 break;
         }
@@ -113,7 +114,7 @@ public class ExtensionGDX {
 
     public static boolean haltUpdateLoop() {
         // the cloud sync conflict view halts the game's update loop
-        if (currentView != null && currentView.ID == 13)
+        if (currentView != null && currentView.ID == ExtensionConstants.VIEW_IDS.CLOUD_SYNC_CONFLICT_VIEW)
             return true;
         return false;
     }
@@ -192,17 +193,17 @@ public class ExtensionGDX {
         return false;
     }
 
-    public static boolean keyPressed(int arg0) {
+    public static boolean keyPressed(int keyCode) {
         keyPressedConsumed = false;
         if (currentView != null)
-            keyPressedConsumed = currentView.keyPressed(arg0);
+            keyPressedConsumed = currentView.keyPressed(keyCode);
         return keyPressedConsumed;
     }
 
-    public static boolean keyReleased(int arg0) {
+    public static boolean keyReleased(int keyCode) {
         boolean result = false;
         if (currentView != null)
-            result = currentView.keyReleased(arg0);
+            result = currentView.keyReleased(keyCode);
         return result;
     }
 
@@ -350,7 +351,7 @@ public class ExtensionGDX {
     public static void playClickSound() {
     }
 
-    public static boolean pointerDragged(int arg0, float x, float y) {
+    public static boolean pointerDragged(int pointer, float x, float y) {
         boolean result = false;
 
         // Panels get first chance at the drag. The view is only asked when no panel handled it.
@@ -359,37 +360,37 @@ public class ExtensionGDX {
                 result = true;
         }
         if (currentView != null && !result) {
-            return currentView.pointerDragged(arg0, x, y);
+            return currentView.pointerDragged(pointer, x, y);
         }
         return result;
     }
 
-    public static boolean pointerPressed(int arg0, float x, float y) {
+    public static boolean pointerPressed(int pointer, float x, float y) {
         // Panels get the press first, and the view only sees it when no panel took it. The flag is
         // kept for pointerReleased.
         pointerPressedConsumed = false;
         if (PanelManager.getInstance() != null) {
-            if (PanelManager.pointerPressed(arg0, x, y) == true)
+            if (PanelManager.pointerPressed(pointer, x, y) == true)
                 pointerPressedConsumed = true;
         }
 
         if (!pointerPressedConsumed) {
             if (currentView != null)
-                pointerPressedConsumed = currentView.pointerPressed(arg0, x, y);
+                pointerPressedConsumed = currentView.pointerPressed(pointer, x, y);
         }
 
         return pointerPressedConsumed;
     }
 
-    public static boolean pointerReleased(int arg0, float x, float y) {
+    public static boolean pointerReleased(int pointer, float x, float y) {
         boolean result = false;
         if (PanelManager.getInstance() != null) {
 
-            PanelManager.pointerReleased(arg0, x, y);
+            PanelManager.pointerReleased(pointer, x, y);
         }
 
         if (currentView != null)
-            result = currentView.pointerReleased(arg0, x, y);
+            result = currentView.pointerReleased(pointer, x, y);
 
         // A release counts as consumed if its press was consumed by panels or the view. This keeps
         // the game from seeing a release without a matching press.
@@ -456,7 +457,7 @@ public class ExtensionGDX {
     private static void runRunnablesQueue() {
         if (runnableQueue != null && runnableQueue.size() > 0) {
             for (int i = 0; i < runnableQueue.size(); i++) {
-                ((Runnable) runnableQueue.elementAt(i)).run();
+                runnableQueue.elementAt(i).run();
             }
             runnableQueue.removeAllElements();
         }

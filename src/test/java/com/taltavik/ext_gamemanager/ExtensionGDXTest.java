@@ -16,6 +16,7 @@ import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.taltavik.DynamicPanels.CustomAdEventListener;
 import com.taltavik.DynamicPanels.ExtensionIAPListener;
 import com.taltavik.DynamicPanels.PanelManager;
+import com.taltavik.riextensions.ExtensionConstants;
 import com.taltavik.riextensions.admanager.AdManager;
 import com.taltavik.riextensions.analytics.AnalyticsTest;
 import com.taltavik.riextensions.cloudsync2.SendPrefsToCloudInfo;
@@ -91,7 +92,7 @@ public class ExtensionGDXTest {
     public void theCloudConflictPromptTakesATapOnAChoice() throws Exception {
         final SendPrefsToCloudInfo sendPrefsInfo = new SendPrefsToCloudInfo();
         onGlThread(() -> {
-            ExtensionGDX.changeView(13, ExampleGame.cloudConflict(sendPrefsInfo));
+            ExtensionGDX.changeView(ExtensionConstants.VIEW_IDS.CLOUD_SYNC_CONFLICT_VIEW, ExampleGame.cloudConflict(sendPrefsInfo));
             return null;
         });
         // The prompt comes in (0.3 s of animation), then waits for a choice; the game's own updates halt meanwhile.
@@ -115,7 +116,7 @@ public class ExtensionGDXTest {
 
         // A view the game takes down is gone at once.
         assertNull(onGlThread(() -> {
-            ExtensionGDX.changeView(13, ExampleGame.cloudConflict(new SendPrefsToCloudInfo()));
+            ExtensionGDX.changeView(ExtensionConstants.VIEW_IDS.CLOUD_SYNC_CONFLICT_VIEW, ExampleGame.cloudConflict(new SendPrefsToCloudInfo()));
             ExtensionGDX.removeView();
             return ExtensionGDX.currentView;
         }));

@@ -21,6 +21,7 @@ import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.taltavik.ext_gamemanager.ExtensionGDX;
 import com.taltavik.ext_gamemanager.assetbundles.GameViewInterface;
+import com.taltavik.riextensions.ExtensionConstants;
 import com.taltavik.riextensions.ExtensionGameClientInterface;
 import com.taltavik.riextensions.UnityWrapper;
 import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
@@ -293,7 +294,8 @@ public class ExampleGame extends InputAdapter implements ApplicationListener {
     }
 
     /**
-     * What the cloud save hands the conflict view (ExtensionGDX.changeView(13, ...)) when the server reports data of
+     * What the cloud save hands the conflict view
+     * (ExtensionGDX.changeView(ExtensionConstants.VIEW_IDS.CLOUD_SYNC_CONFLICT_VIEW, ...)) when the server reports data of
      * another device: the reply with each side's player info, and the upload info to resolve it with.
      */
     public static DictionaryKeyValueTyped<String, Object> cloudConflict(SendPrefsToCloudInfo sendPrefsInfo) {
@@ -319,7 +321,7 @@ public class ExampleGame extends InputAdapter implements ApplicationListener {
         new Thread(() -> new Lwjgl3Application(new ExampleGame(), config), "LWJGL3").start();
         runUntil(() -> running != null && running.frames > 0, 30000);
         onGlThread(() -> {
-            ExtensionGDX.changeView(13, cloudConflict(new SendPrefsToCloudInfo()));
+            ExtensionGDX.changeView(ExtensionConstants.VIEW_IDS.CLOUD_SYNC_CONFLICT_VIEW, cloudConflict(new SendPrefsToCloudInfo()));
             return null;
         });
         runFrames(60);

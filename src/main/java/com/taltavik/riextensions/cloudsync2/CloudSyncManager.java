@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.taltavik.ext_gamemanager.ExtensionGDX;
+import com.taltavik.riextensions.ExtensionConstants;
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.InitTracker;
 import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
@@ -571,7 +572,7 @@ public class CloudSyncManager {
 			// "json" and "sendPrefsInfo".
 			userData.put("json",jsonValue);
 			userData.put("sendPrefsInfo",sendPrefsInfo);
-			ExtensionGDX.changeView(13, userData);
+			ExtensionGDX.changeView(ExtensionConstants.VIEW_IDS.CLOUD_SYNC_CONFLICT_VIEW, userData);
 		} else if(clearStorage(jsonValue)) {
 			if(pendingSignOutListener != null) {
 				signOutConfirmed(true);
