@@ -1,6 +1,7 @@
 package com.taltavik.DynamicPanels;
 
 import com.taltavik.ext_gamemanager.PlatformService;
+import com.taltavik.riextensions.ExtensionConstants;
 
 /**
  * ths class implements checking of conditions in the panel json
@@ -41,40 +42,40 @@ public class Conditions {
         // when that is null.
         String typeValue = "";
         switch (intID) {
-            case 0:
+            case ExtensionConstants.SPOT_MENU:
                 typeValue = "menu";
                 break;
-            case 1:
+            case ExtensionConstants.SPOT_LEVEL_SELECT:
                 typeValue = "level_select";
                 break;
-            case 2:
+            case ExtensionConstants.SPOT_CHARACTER_SELECT:
                 typeValue = "character_select";
                 break;
-            case 3:
+            case ExtensionConstants.SPOT_LEVEL_LOADING:
                 typeValue = "level_loading";
                 break;
-            case 4:
+            case ExtensionConstants.SPOT_LEVEL_PAUSE:
                 typeValue = "level_pause";
                 break;
-            case 5:
+            case ExtensionConstants.SPOT_LEVEL_COMPLETE:
                 typeValue = "level_complete";
                 break;
-            case 6:
+            case ExtensionConstants.SPOT_LEVEL_OVER:
                 typeValue = "level_over";
                 break;
-            case 7:
+            case ExtensionConstants.SPOT_HELP:
                 typeValue = "help";
                 break;
-            case 8:
+            case ExtensionConstants.SPOT_CREDITS:
                 typeValue = "credits";
                 break;
-            case 9:
+            case ExtensionConstants.SPOT_GAMEPLAY:
                 typeValue = "gameplay";
                 break;
-            case 10:
+            case ExtensionConstants.SPOT_SHOP:
                 typeValue = "shop";
                 break;
-            case 11:
+            case ExtensionConstants.SPOT_SAVE_ME:
                 typeValue = "save_me";
                 break;
             default:

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.badlogic.gdx.Gdx;
 import com.taltavik.ext_gamemanager.PlatformService;
+import com.taltavik.riextensions.ExtensionConstants;
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.InitTracker;
 import com.taltavik.riextensions.iap.IAPPurchase;
@@ -176,51 +177,51 @@ public abstract class DynamicConfigManager {
     public static String onSpotChanged(final int spot) {
         String spotName = null;
         switch (spot) {
-            case 0: {
+            case ExtensionConstants.SPOT_MENU: {
                 spotName = "menu";
                 break;
             }
-            case 1: {
+            case ExtensionConstants.SPOT_LEVEL_SELECT: {
                 spotName = "level_select";
                 break;
             }
-            case 2: {
+            case ExtensionConstants.SPOT_CHARACTER_SELECT: {
                 spotName = "character_select";
                 break;
             }
-            case 3: {
+            case ExtensionConstants.SPOT_LEVEL_LOADING: {
                 spotName = "level_loading";
                 break;
             }
-            case 9: {
+            case ExtensionConstants.SPOT_GAMEPLAY: {
                 spotName = "gameplay";
                 break;
             }
-            case 10: {
+            case ExtensionConstants.SPOT_SHOP: {
                 spotName = "shop";
                 break;
             }
-            case 7: {
+            case ExtensionConstants.SPOT_HELP: {
                 spotName = "help";
                 break;
             }
-            case 8: {
+            case ExtensionConstants.SPOT_CREDITS: {
                 spotName = "credits";
                 break;
             }
-            case 4: {
+            case ExtensionConstants.SPOT_LEVEL_PAUSE: {
                 spotName = "level_pause";
                 break;
             }
-            case 6: {
+            case ExtensionConstants.SPOT_LEVEL_OVER: {
                 spotName = "level_over";
                 break;
             }
-            case 11: {
+            case ExtensionConstants.SPOT_SAVE_ME: {
                 spotName = "save_me";
                 break;
             }
-            case 5: {
+            case ExtensionConstants.SPOT_LEVEL_COMPLETE: {
                 spotName = "level_complete";
                 break;
             }
@@ -421,9 +422,9 @@ public abstract class DynamicConfigManager {
         return this.subDirPath;
     }
 
-    public abstract void evaluateSpot(final String p0);
+    public abstract void evaluateSpot(final String spot);
 
-    public abstract void registerSpot(final DictionaryKeyValue p0, final String p1);
+    public abstract void registerSpot(final DictionaryKeyValue spots, final String productID);
 
     static {
         DynamicConfigManager.testJson = false;
@@ -439,14 +440,14 @@ public abstract class DynamicConfigManager {
     }
 
     public interface DynamicConfigListener {
-        void onDynamicIAPReady(final DynamicIAPProduct p0, final boolean p1);
+        void onDynamicIAPReady(final DynamicIAPProduct product, final boolean hasSpots);
 
-        void onIapPackReceived(final JSONObject p0);
+        void onIapPackReceived(final JSONObject iapPack);
 
-        void onPurchaseCancelled(final DynamicIAPProduct p0);
+        void onPurchaseCancelled(final DynamicIAPProduct product);
 
-        void onPurchaseComplete(final DynamicIAPProduct p0, final String p1);
+        void onPurchaseComplete(final DynamicIAPProduct product, final String productId);
 
-        boolean onPendingPurchaseCompeted(final DynamicIAPProduct p0, final IAPPurchase p1);
+        boolean onPendingPurchaseCompeted(final DynamicIAPProduct product, final IAPPurchase purchase);
     }
 }
