@@ -11,6 +11,7 @@ import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.Event;
 import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.SkeletonBinary;
 import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.SkeletonData;
 import com.taltavik.multispine.spine_3_2_01.esotericsoftware.spine.SkeletonJson;
+import com.taltavik.riextensions.ExtensionConstants;
 import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
 import com.taltavik.riextensions.utilities.Debug;
 
@@ -80,70 +81,70 @@ public class SkeletonResources {
         Array<Animation> skelAnims = skeletonData.getAnimations();
         String anim_event_sound[] = null;
         for (int i = 0; i < skelAnims.size; i++) {
-            Array timeL = skelAnims.get(i).getTimelines();
-            for (int k = 0; k < timeL.size; k++) {
-                if (timeL.get(k) instanceof Animation.EventTimeline) {
-                    Animation.EventTimeline t = (Animation.EventTimeline) timeL.get(k);
-                    for (int j = 0; j < t.getEvents().length; j++) {
-                        Event e = t.getEvents()[j];
+            Array timelines = skelAnims.get(i).getTimelines();
+            for (int k = 0; k < timelines.size; k++) {
+                if (timelines.get(k) instanceof Animation.EventTimeline) {
+                    Animation.EventTimeline eventTimeline = (Animation.EventTimeline) timelines.get(k);
+                    for (int j = 0; j < eventTimeline.getEvents().length; j++) {
+                        Event event = eventTimeline.getEvents()[j];
 
                         // Float markers 555, 556 and 620 and int markers 6000 and 6001 pick the
                         // event kind. Sound events are parsed only when loadSound is set, while
                         // VFX and slow motion events always are.
-                        if (loadSound && e.getFloat() == 555.0F) {
-                            String s = e.getString().trim();
-                            anim_event_sound = GameManagerUtility.splitCustom(s, "|");
-                            SpineEventData ed = SpineEventData.getSoundPlayEvent(anim_event_sound, path, skelAnims.get(i));
+                        if (loadSound && event.getFloat() == ExtensionConstants.SOUNDS.ANIM_EVENT_PLAY) {
+                            String soundEventText = event.getString().trim();
+                            anim_event_sound = GameManagerUtility.splitCustom(soundEventText, "|");
+                            SpineEventData eventData = SpineEventData.getSoundPlayEvent(anim_event_sound, path, skelAnims.get(i));
                             // A null result skips the event without using up a key, and its float
                             // stays as authored.
-                            if (ed == null) continue;
+                            if (eventData == null) continue;
 
                             // Endlessly looping sounds are grouped by their exit behaviour
-                            if (ed.loopCount == -1) {
+                            if (eventData.loopCount == -1) {
                                 // This is the third "|" field of a play event. Only looping (-1)
                                 // sounds are grouped, and unrecognised values put them in neither
                                 // group.
                                 int soundExitBehaviour = anim_event_sound.length > 2 ? parseExitBehviour(anim_event_sound[2].trim()) : -1;
-                                if (soundExitBehaviour == 1) {
-                                    hash2CountStopOnAnimChange = (int[][]) GameManagerUtility.stretchArray(hash2CountStopOnAnimChange, 1);
-                                    hash2CountStopOnAnimChange[hash2CountStopOnAnimChange.length - 1] = ed.soundPathHashIDs;
-                                } else if (soundExitBehaviour == 2) {
-                                    hash2CountPersistent = (int[][]) GameManagerUtility.stretchArray(hash2CountPersistent, 1);
-                                    hash2CountPersistent[hash2CountPersistent.length - 1] = ed.soundPathHashIDs;
+                                if (soundExitBehaviour == ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_STOP_ON_ANIM_CHANGE) {
+                                    hash2CountStopOnAnimChange = GameManagerUtility.stretchArray(hash2CountStopOnAnimChange, 1);
+                                    hash2CountStopOnAnimChange[hash2CountStopOnAnimChange.length - 1] = eventData.soundPathHashIDs;
+                                } else if (soundExitBehaviour == ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_CONTINUE_PLAYING) {
+                                    hash2CountPersistent = GameManagerUtility.stretchArray(hash2CountPersistent, 1);
+                                    hash2CountPersistent[hash2CountPersistent.length - 1] = eventData.soundPathHashIDs;
                                 }
                             }
                             // Keys start at 2000 and rise by one per parsed event, so a rewritten
                             // float never equals 555, 556 or 620.
-                            spineEventDataTable.put(eventHashCount, ed);
-                            e.setFloat(eventHashCount);
+                            spineEventDataTable.put(eventHashCount, eventData);
+                            event.setFloat(eventHashCount);
                             eventHashCount++;
-                        } else if (loadSound && e.getFloat() == 556.0F) {
-                            SpineEventData ed = SpineEventData.getSoundStopEvent(e.getString().trim());
-                            if (ed == null) continue;
-                            spineEventDataTable.put(eventHashCount, ed);
-                            e.setFloat(eventHashCount);
+                        } else if (loadSound && event.getFloat() == ExtensionConstants.SOUNDS.ANIM_EVENT_STOP) {
+                            SpineEventData eventData = SpineEventData.getSoundStopEvent(event.getString().trim());
+                            if (eventData == null) continue;
+                            spineEventDataTable.put(eventHashCount, eventData);
+                            event.setFloat(eventHashCount);
                             eventHashCount++;
-                        } else if (e.getInt() == 6000) {
+                        } else if (event.getInt() == ExtensionConstants.ParticleEffect.START_EVENT) {
 
-                            String VFX_strings = e.getString().trim();
+                            String VFX_strings = event.getString().trim();
                             Debug.print("parsing: particle start event: " + VFX_strings + ", anim: " + skelAnims.get(i) + ", path: " + path);
-                            SpineEventData ed = SpineEventData.getVFXStartEvent(GameManagerUtility.split(VFX_strings, ","), path, skelAnims.get(i), skeletonData.getName());
-                            if (ed == null) continue;
-                            spineEventDataTable.put(eventHashCount, ed);
-                            e.setFloat(eventHashCount);
+                            SpineEventData eventData = SpineEventData.getVFXStartEvent(GameManagerUtility.split(VFX_strings, ","), path, skelAnims.get(i), skeletonData.getName());
+                            if (eventData == null) continue;
+                            spineEventDataTable.put(eventHashCount, eventData);
+                            event.setFloat(eventHashCount);
                             eventHashCount++;
-                        } else if (e.getInt() == 6001) {
-                            SpineEventData ed = SpineEventData.getVFXStopEvent(GameManagerUtility.split(e.getString().trim(), ","));
-                            if (ed == null) continue;
-                            spineEventDataTable.put(eventHashCount, ed);
-                            e.setFloat(eventHashCount);
+                        } else if (event.getInt() == ExtensionConstants.ParticleEffect.STOP_EVENT) {
+                            SpineEventData eventData = SpineEventData.getVFXStopEvent(GameManagerUtility.split(event.getString().trim(), ","));
+                            if (eventData == null) continue;
+                            spineEventDataTable.put(eventHashCount, eventData);
+                            event.setFloat(eventHashCount);
                             eventHashCount++;
-                        } else if (e.getFloat() == 620.0F) {
-                            String[] s = GameManagerUtility.split(e.getString().trim(), "-");
-                            SpineEventData ed = SpineEventData.getSlowMotionStartEvent(s);
-                            if (ed == null) continue;
-                            spineEventDataTable.put(eventHashCount, ed);
-                            e.setFloat(eventHashCount);
+                        } else if (event.getFloat() == ExtensionConstants.SlowMotion.START_EVENT) {
+                            String[] slowMotionFields = GameManagerUtility.split(event.getString().trim(), "-");
+                            SpineEventData eventData = SpineEventData.getSlowMotionStartEvent(slowMotionFields);
+                            if (eventData == null) continue;
+                            spineEventDataTable.put(eventHashCount, eventData);
+                            event.setFloat(eventHashCount);
                             eventHashCount++;
                         }
                     }
@@ -161,9 +162,9 @@ public class SkeletonResources {
      */
     private int parseExitBehviour(String s) {
         if (s.equals("stopOnAnimChange"))
-            return 1;
+            return ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_STOP_ON_ANIM_CHANGE;
         else if (s.equals("continuePlaying"))
-            return 2;
+            return ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_CONTINUE_PLAYING;
         else
             return -1;
     }

@@ -12,6 +12,7 @@ import com.taltavik.multispine.spine_3_5_51.esotericsoftware.spine.Event;
 import com.taltavik.multispine.spine_3_5_51.esotericsoftware.spine.SkeletonBinary;
 import com.taltavik.multispine.spine_3_5_51.esotericsoftware.spine.SkeletonData;
 import com.taltavik.multispine.spine_3_5_51.esotericsoftware.spine.SkeletonJson;
+import com.taltavik.riextensions.ExtensionConstants;
 import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
 import com.taltavik.riextensions.utilities.Debug;
 
@@ -100,7 +101,7 @@ public class SkeletonResources {
                         Event event = timeline.getEvents()[k];
                         // Only the sound events depend on isSpineEventLoadedAsSound; VFX and
                         // slow-motion events are parsed either way.
-                        if(isSpineEventLoadedAsSound && event.getFloat() == 555f) { // Checking Play Sound Spine Event
+                        if(isSpineEventLoadedAsSound && event.getFloat() == ExtensionConstants.SOUNDS.ANIM_EVENT_PLAY) { // Checking Play Sound Spine Event
                             String[] dataStr = GameManagerUtility.splitCustom(event.getString().trim(), "|");
                             SpineEventData spineEventData = SpineEventData.getSoundPlayEvent(dataStr,file,animation);
                             if(spineEventData == null)
@@ -113,12 +114,12 @@ public class SkeletonResources {
                             if(spineEventData.loopCount == -1)
                             {
                                 int exitBehaviour = dataStr.length > 2 ? parseExitBehviour(dataStr[2].trim()) : -1;
-                                if(exitBehaviour == 1)
+                                if(exitBehaviour == ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_STOP_ON_ANIM_CHANGE)
                                 {
                                     soundHashesForStopOnAnimChange = GameManagerUtility.stretchArray(soundHashesForStopOnAnimChange, 1);
                                     soundHashesForStopOnAnimChange[soundHashesForStopOnAnimChange.length - 1] = spineEventData.soundPathHashIDs;
                                 }
-                                else if(exitBehaviour == 2)
+                                else if(exitBehaviour == ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_CONTINUE_PLAYING)
                                 {
                                     soundHashesForContinuePlaying = GameManagerUtility.stretchArray(soundHashesForContinuePlaying, 1);
                                     soundHashesForContinuePlaying[soundHashesForContinuePlaying.length - 1] = spineEventData.soundPathHashIDs;
@@ -130,7 +131,7 @@ public class SkeletonResources {
                             // not find those events again.
                             event.setFloat(index);
                         }
-                        else if(isSpineEventLoadedAsSound && event.getFloat() == 556f) { // Checking Stop Sound Spine Event
+                        else if(isSpineEventLoadedAsSound && event.getFloat() == ExtensionConstants.SOUNDS.ANIM_EVENT_STOP) { // Checking Stop Sound Spine Event
 
                             SpineEventData spineEventData = SpineEventData.getSoundStopEvent(event.getString().trim());
                             if(spineEventData == null)
@@ -139,7 +140,7 @@ public class SkeletonResources {
                             spineEventDataTable.put(index, spineEventData);
                             event.setFloat(index);
                         }
-                        else if(event.getInt() == 6000){ // Check Particle VFX Start Event
+                        else if(event.getInt() == ExtensionConstants.ParticleEffect.START_EVENT){ // Check Particle VFX Start Event
                             String dataStr = event.getString().trim();
                             Debug.print("parsing: particle start event: "+dataStr+", anim: "+animation+", path: "+file);
                             SpineEventData spineEventData = SpineEventData.getVFXStartEvent(GameManagerUtility.split(dataStr, ","),file,animation, skeletonData.getName());
@@ -149,7 +150,7 @@ public class SkeletonResources {
                             spineEventDataTable.put(index, spineEventData);
                             event.setFloat(index);
                         }
-                        else if(event.getInt() == 6001) // Check Particle VFX Stop Event
+                        else if(event.getInt() == ExtensionConstants.ParticleEffect.STOP_EVENT) // Check Particle VFX Stop Event
                         {
                             SpineEventData spineEventData = SpineEventData.getVFXStopEvent(GameManagerUtility.split(event.getString().trim(), ","));
                             if(spineEventData == null)
@@ -157,7 +158,7 @@ public class SkeletonResources {
                             spineEventDataTable.put(index, spineEventData);
                             event.setFloat(index);
                         }
-                        else if(event.getFloat() == 620f){ // Check Slow Motion Event
+                        else if(event.getFloat() == ExtensionConstants.SlowMotion.START_EVENT){ // Check Slow Motion Event
                             SpineEventData spineEventData = SpineEventData.getSlowMotionStartEvent(GameManagerUtility.split(event.getString().trim(), "-"));
                             if (spineEventData == null)
                                 continue;
@@ -180,9 +181,9 @@ public class SkeletonResources {
     {
         int exitBehaviour;
         if(str.equals("stopOnAnimChange"))
-            exitBehaviour = 1;
+            exitBehaviour = ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_STOP_ON_ANIM_CHANGE;
         else if(str.equals("continuePlaying"))
-            exitBehaviour = 2;
+            exitBehaviour = ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_CONTINUE_PLAYING;
         else
             exitBehaviour = -1;
         return exitBehaviour;
@@ -196,9 +197,9 @@ public class SkeletonResources {
     {
         int exitBehaviour;
         if(str.equals("stopOnAnimChange"))
-            exitBehaviour = 1;
+            exitBehaviour = ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_STOP_ON_ANIM_CHANGE;
         else if(str.equals("continuePlaying"))
-            exitBehaviour = 2;
+            exitBehaviour = ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_CONTINUE_PLAYING;
         else
             exitBehaviour = -1;
         return exitBehaviour;

@@ -10,6 +10,7 @@ import com.taltavik.multispine.spine_3_8_95.esotericsoftware.spine.Event;
 import com.taltavik.multispine.spine_3_8_95.esotericsoftware.spine.SkeletonBinary;
 import com.taltavik.multispine.spine_3_8_95.esotericsoftware.spine.SkeletonData;
 import com.taltavik.multispine.spine_3_8_95.esotericsoftware.spine.SkeletonJson;
+import com.taltavik.riextensions.ExtensionConstants;
 import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
 import com.taltavik.riextensions.utilities.Debug;
 
@@ -95,7 +96,7 @@ public class SkeletonResources {
                             continue;
                         // With playSounds false, a 555 event falls through to the later checks
                         // instead of being registered as a sound.
-                        if (playSounds && currentEvent.getFloat() == 555) {
+                        if (playSounds && currentEvent.getFloat() == ExtensionConstants.SOUNDS.ANIM_EVENT_PLAY) {
                             String[] split = GameManagerUtility.splitCustom(currentEvent.getString(), "|"); // split into multiple sections
 
                             SpineEventData spineEventData = SpineEventData.getSoundPlayEvent(split, textureURI, currentAnimation);
@@ -105,10 +106,10 @@ public class SkeletonResources {
                                 // two known ones still register the event but add it to neither
                                 // table.
                                 int behaviour = split.length > 2 ? parseExitBehaviour(split[2].trim()) : -1;
-                                if (behaviour == 1) {
+                                if (behaviour == ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_STOP_ON_ANIM_CHANGE) {
                                     soundCustomExitBehaviourTable = GameManagerUtility.stretchArray(soundCustomExitBehaviourTable, 1);
                                     soundCustomExitBehaviourTable[soundCustomExitBehaviourTable.length - 1] = spineEventData.soundPathHashIDs;
-                                } else if (behaviour == 2) {
+                                } else if (behaviour == ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_CONTINUE_PLAYING) {
                                     soundContinuousPlayTable = GameManagerUtility.stretchArray(soundContinuousPlayTable, 1);
                                     soundContinuousPlayTable[soundContinuousPlayTable.length - 1] = spineEventData.soundPathHashIDs;
                                 }
@@ -118,7 +119,7 @@ public class SkeletonResources {
                             // parsing the same SkeletonData again no longer finds those events.
                             currentEvent.setFloat(eventHashID);
                             eventHashID++;
-                        } else if (currentEvent.getFloat() == 556) {
+                        } else if (currentEvent.getFloat() == ExtensionConstants.SOUNDS.ANIM_EVENT_STOP) {
                             String trimmedString = currentEvent.getString().trim();
 
                             SpineEventData spineEventData = SpineEventData.getSoundStopEvent(trimmedString);
@@ -127,7 +128,7 @@ public class SkeletonResources {
                             spineEventDataTable.put(eventHashID, spineEventData);
                             currentEvent.setFloat(eventHashID);
                             eventHashID++;
-                        } else if (currentEvent.getInt() == 6000) {
+                        } else if (currentEvent.getInt() == ExtensionConstants.ParticleEffect.START_EVENT) {
                             String trimmedString = currentEvent.getString().trim();
                             Debug.print("parsing: particle start event: " + trimmedString + ", anim: " + currentAnimation + ", path: " + textureURI);
                             SpineEventData spineEventData = SpineEventData.getVFXStartEvent(GameManagerUtility.split(trimmedString, ","), textureURI, currentAnimation, skeletonData.getName());
@@ -136,7 +137,7 @@ public class SkeletonResources {
                             spineEventDataTable.put(eventHashID, spineEventData);
                             currentEvent.setFloat(eventHashID);
                             eventHashID++;
-                        } else if (currentEvent.getInt() == 6001) {
+                        } else if (currentEvent.getInt() == ExtensionConstants.ParticleEffect.STOP_EVENT) {
                             String trimmedString = currentEvent.getString().trim();
                             SpineEventData spineEventData = SpineEventData.getVFXStopEvent(GameManagerUtility.split(trimmedString, ","));
                             if (spineEventData == null) continue;
@@ -144,7 +145,7 @@ public class SkeletonResources {
                             spineEventDataTable.put(eventHashID, spineEventData);
                             currentEvent.setFloat(eventHashID);
                             eventHashID++;
-                        } else if (currentEvent.getFloat() == 620) {
+                        } else if (currentEvent.getFloat() == ExtensionConstants.SlowMotion.START_EVENT) {
                             String trimmedString = currentEvent.getString().trim();
 
                             SpineEventData spineEventData = SpineEventData.getSlowMotionStartEvent(GameManagerUtility.split(trimmedString, "-"));
@@ -168,9 +169,9 @@ public class SkeletonResources {
 
     private int parseExitBehaviour(String c) {
         if (c.equals("stopOnAnimChange"))
-            return 1;
+            return ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_STOP_ON_ANIM_CHANGE;
         if (c.equals("continuePlaying"))
-            return 2;
+            return ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_CONTINUE_PLAYING;
         return -1;
     }
 

@@ -10,6 +10,7 @@ import com.taltavik.multispine.spine_4_1_00.esotericsoftware.spine.Event;
 import com.taltavik.multispine.spine_4_1_00.esotericsoftware.spine.SkeletonBinary;
 import com.taltavik.multispine.spine_4_1_00.esotericsoftware.spine.SkeletonData;
 import com.taltavik.multispine.spine_4_1_00.esotericsoftware.spine.SkeletonJson;
+import com.taltavik.riextensions.ExtensionConstants;
 import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
 import com.taltavik.riextensions.utilities.Debug;
 
@@ -106,7 +107,7 @@ public class SkeletonResources {
                     // Marker order matters: float 555/556 apply only when usedInSS, then int
                     // 6000/6001, then float 620. An event matching several markers takes the
                     // first.
-                    if (usedInSS && event.getFloat() == 555){
+                    if (usedInSS && event.getFloat() == ExtensionConstants.SOUNDS.ANIM_EVENT_PLAY){
                         String data[] = GameManagerUtility.splitCustom(event.getString(), "|");
 
                         SpineEventData ssEvent = SpineEventData.getSoundPlayEvent(data, pathSound, animation);
@@ -117,35 +118,35 @@ public class SkeletonResources {
                         // event is still stored.
                         if (ssEvent.loopCount == -1) {
                             int exitBehaviour = data.length > 2 ? parseExitBehaviour(data[2].trim()) : -1;
-                            if (exitBehaviour == 1) {
+                            if (exitBehaviour == ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_STOP_ON_ANIM_CHANGE) {
                                 stopOnAnimChangeSoundIDs = GameManagerUtility.stretchArray(stopOnAnimChangeSoundIDs, 1);
                                 stopOnAnimChangeSoundIDs[stopOnAnimChangeSoundIDs.length - 1] = ssEvent.soundPathHashIDs;
-                            } else if (exitBehaviour == 2) {
+                            } else if (exitBehaviour == ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_CONTINUE_PLAYING) {
                                 continuePlayingSoundIDs = GameManagerUtility.stretchArray(continuePlayingSoundIDs, 1);
                                 continuePlayingSoundIDs[continuePlayingSoundIDs.length - 1] = ssEvent.soundPathHashIDs;
                             }
                         }
                         spineEventDataTable.put(uniqueIdentifierForEvent, ssEvent);
                     }
-                    else if (usedInSS && event.getFloat() == 556) {
+                    else if (usedInSS && event.getFloat() == ExtensionConstants.SOUNDS.ANIM_EVENT_STOP) {
                         SpineEventData ssEvent = SpineEventData.getSoundStopEvent(event.getString().trim());
                         if (ssEvent == null)
                             continue;
                         spineEventDataTable.put(uniqueIdentifierForEvent, ssEvent);
                     }
-                    else if (event.getInt() == 6000){
+                    else if (event.getInt() == ExtensionConstants.ParticleEffect.START_EVENT){
                         String particleEffect = event.getString().trim();
                         Debug.print("parsing: particle start event: " + particleEffect + ", anim: " + animation + ", path: " + pathSound);
                         SpineEventData ssEvent = SpineEventData.getVFXStartEvent(particleEffect, GameManagerUtility.split(particleEffect, ","), pathSound, animation,skeletonData.getName());
                         if (ssEvent == null)
                             continue;
                         spineEventDataTable.put(uniqueIdentifierForEvent, ssEvent);
-                    } else if (event.getInt() == 6001){
+                    } else if (event.getInt() == ExtensionConstants.ParticleEffect.STOP_EVENT){
                         SpineEventData ssEvent = SpineEventData.getVFXStopEvent(GameManagerUtility.split(event.getString().trim(), ","));
                         if (ssEvent == null)
                             continue;
                         spineEventDataTable.put(uniqueIdentifierForEvent, ssEvent);
-                    } else if (event.getFloat() == 620){
+                    } else if (event.getFloat() == ExtensionConstants.SlowMotion.START_EVENT){
                         SpineEventData ssEvent = SpineEventData.getSlowMotionStartEvent(GameManagerUtility.split(event.getString().trim(),"-"));
                         if(ssEvent == null)
                             continue;
@@ -171,9 +172,9 @@ public class SkeletonResources {
 
     private int parseExitBehaviour(String exitBehaviour) {
         if (exitBehaviour.equals("stopOnAnimChange")) {
-            return 1;
+            return ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_STOP_ON_ANIM_CHANGE;
         } else if (exitBehaviour.equals("continuePlaying")) {
-            return 2;
+            return ExtensionConstants.SOUNDS.EXIT_BEHAVIOUR_CONTINUE_PLAYING;
         }
         return -1;
     }
