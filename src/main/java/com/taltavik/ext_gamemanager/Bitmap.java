@@ -219,17 +219,17 @@ public class Bitmap
 
 public static void drawBitmapNoCastingToInt(PolygonSpriteBatch polygonSpriteBatch, Bitmap bitmap, float x, float y, float originX, float originY,  float angle, float scaleX, float scaleY)
 {
-	drawBitmap(polygonSpriteBatch, bitmap, (float) x, (float) y, -1, -1, -1, -1, 255, 255, 255,255, originX, originY, angle, scaleX, scaleY);
+	drawBitmap(polygonSpriteBatch, bitmap, x, y, -1, -1, -1, -1, 255, 255, 255,255, originX, originY, angle, scaleX, scaleY);
 }
 
 public static void drawBitmapFloat(PolygonSpriteBatch polygonSpriteBatch, Bitmap bitmap, float x, float y, float originX, float originY,  float angle, float scaleX, float scaleY)
 {
-	drawBitmap(polygonSpriteBatch, bitmap, (float) x, (float) y, -1, -1, -1, -1, 255, 255, 255,255, originX, originY, angle, scaleX, scaleY);
+	drawBitmap(polygonSpriteBatch, bitmap, x, y, -1, -1, -1, -1, 255, 255, 255,255, originX, originY, angle, scaleX, scaleY);
 }
 
 public static void drawBitmap(PolygonSpriteBatch polygonSpriteBatch,Bitmap bitmap, float x, float y, float scale)
 {
-	drawBitmap(polygonSpriteBatch, bitmap, (float) x, (float) y, -1, -1, -1, -1, 255, 255, 255,255, 0, 0, 0, scale, scale);
+	drawBitmap(polygonSpriteBatch, bitmap, x, y, -1, -1, -1, -1, 255, 255, 255,255, 0, 0, 0, scale, scale);
 }
 
 public static void drawBitmap(PolygonSpriteBatch polygonSpriteBatch,Bitmap bitmap, int x, int y, int red, int greenValue, int blueValue,int alpha)
@@ -586,7 +586,7 @@ public static void drawLine(PolygonSpriteBatch polygonSpriteBatch, float x1, flo
 public static void fillColor(PolygonSpriteBatch polygonSpriteBatch,int x, int y, int width, int height, int red, int green, int blue,int alpha)
 {
 	// pixelBitmap is stretched to width × height with its top-left at (x, y).
-	drawBitmap(polygonSpriteBatch,pixelBitmap, (int)x, (int)y,  -1, -1, -1, -1, red, green, blue, alpha, 0, 0, 0, width, height);
+	drawBitmap(polygonSpriteBatch,pixelBitmap, x, y,  -1, -1, -1, -1, red, green, blue, alpha, 0, 0, 0, width, height);
 }
 
 public static void clearScreen()
@@ -810,7 +810,7 @@ public static Bitmap getImageRegion(Bitmap bitmap, int x, int y, int width, int 
 	sourceBitmap.isFromPackage	= bitmap.isFromPackage;
 	// The new Bitmap shares the source's Texture and path. Disposing either one disposes the
 	// texture for both, unless the texture belongs to a package.
-	sourceBitmap.sprite 	= new Sprite(sourceBitmap.image,(int) bitmap.sprite.getRegionX() + x, (int)bitmap.sprite.getRegionY() - bitmap.getHeight() + y, width, height);
+	sourceBitmap.sprite 	= new Sprite(sourceBitmap.image,bitmap.sprite.getRegionX() + x, bitmap.sprite.getRegionY() - bitmap.getHeight() + y, width, height);
 	sourceBitmap.sprite.flip(false, true);
     return sourceBitmap;
 }

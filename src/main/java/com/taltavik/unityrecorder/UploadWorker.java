@@ -427,10 +427,10 @@ public class UploadWorker extends Worker {
             // File parts are written first, all under the field name "file[]", followed by one
             // part per parameter.
             for (int i = 0; i < filesToUpload.size(); ++i) {
-                FileInputStream fileInputStream = new FileInputStream((File) filesToUpload.elementAt(i));
+                FileInputStream fileInputStream = new FileInputStream(filesToUpload.elementAt(i));
                 try {
                 outputStream.writeBytes("--" + delimeter + "\r\n");
-                outputStream.writeBytes("Content-Disposition: form-data; name=\"file[]\"; filename=\"" + ((File)filesToUpload.elementAt(i)).getName() + "\"\r\n");
+                outputStream.writeBytes("Content-Disposition: form-data; name=\"file[]\"; filename=\"" + filesToUpload.elementAt(i).getName() + "\"\r\n");
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + "\r\n");
                 outputStream.writeBytes("\r\n");
 

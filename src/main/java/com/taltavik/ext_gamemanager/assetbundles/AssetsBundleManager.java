@@ -412,7 +412,7 @@ public class AssetsBundleManager {
      */
     private static void preloadBundlesInChain(String bundle) {
         // Chain keys carry ".zip", while bundle comes without it.
-        String[] bundles = (String[]) dict_chainedBundlesList.get(bundle + ".zip");
+        String[] bundles = dict_chainedBundlesList.get(bundle + ".zip");
         if (bundles != null) {
             for (String preloadBundle : bundles) {
                 if (isPreloadedBundle(preloadBundle) || isPreloadingBundle(bundle)) {
@@ -704,7 +704,7 @@ public class AssetsBundleManager {
                 if (!isBackground) {
                     // put bundles in this dict once we have to show the progress dialog for it in foreground
                     foreGroundRequiredBundles.put(fileToDownload, fileToDownload);
-                    FileDownloader dmanager = (FileDownloader) dict_DownloderMapping.get(bundle);
+                    FileDownloader dmanager = dict_DownloderMapping.get(bundle);
                     if (dmanager != null) {
                         dmanager.showProgressBar(bundle, false);
                     }
@@ -1922,7 +1922,7 @@ public class AssetsBundleManager {
             f.mkdirs();
 
             for (int j = 0; j < bundle.size(); j++) {
-                File file = new File((String) bundle.elementAt(j));
+                File file = new File(bundle.elementAt(j));
                 // For path "assets" and file "assets/maps/World1/Level2/map.tmx", the file moves
                 // to "assets/assets_bundles/maps_World1_Level2/maps/World1/Level2/map.tmx". The
                 // archive therefore keeps the original relative path.
@@ -2167,7 +2167,7 @@ public class AssetsBundleManager {
         System.out.println("[ABM-E] **********************************************************************");
         String allUrlCode = "*************************************** URLS ***********************************\n";
         for (int i = 0; i < urlList.size(); i++) {
-            allUrlCode += ((String) urlList.elementAt(i) + "\n");
+            allUrlCode += (urlList.elementAt(i) + "\n");
         }
         allUrlCode += "*************************************** URLS ***********************************\n";
         System.out.println("[ABM-E] " + allUrlCode);

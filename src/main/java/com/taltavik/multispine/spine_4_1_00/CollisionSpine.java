@@ -70,7 +70,7 @@ public class CollisionSpine {
     public void forcePaint(PolygonSpriteBatch g, Point cameoPosition) {
         Array<FloatArray> polygons = bounds.getPolygons();
         for (int i = 0; i < polygons.size; i++) {
-            FloatArray polygon = (FloatArray) polygons.get(i);
+            FloatArray polygon = polygons.get(i);
             Color color = Color.RED;
             Bitmap.drawPolygon(g, polygon.items, 3, polygon.size / 2, (int) (color.r * 255), (int) (color.g * 255), (int) (color.b * 255), (int) (color.a * 255), -cameoPosition.x, -cameoPosition.y);
         }
@@ -111,8 +111,8 @@ public class CollisionSpine {
 
         ArrayList<Point> pointsOfIntersection = new ArrayList<>();
         for (int i = 0; i < polygons.size; i++) {
-            float[] vertices = ((FloatArray) polygons.get(i)).items;
-            int vertexCount = ((FloatArray) polygons.get(i)).size;
+            float[] vertices = polygons.get(i).items;
+            int vertexCount = polygons.get(i).size;
             // Steps over x,y pairs. When ii2 runs past the end it wraps to 0, so the last vertex
             // joins the first and closes the polygon. For example, with vertexCount 8 and ii 6,
             // ii2 becomes 8 and then 0.
@@ -139,8 +139,8 @@ public class CollisionSpine {
 
         Array<FloatArray> polygons = bounds.getPolygons();
         for (int i = 0; i < polygons.size; i++) {
-            float[] vertices = ((FloatArray) polygons.get(i)).items;
-            int vertexCount = ((FloatArray) polygons.get(i)).size;
+            float[] vertices = polygons.get(i).items;
+            int vertexCount = polygons.get(i).size;
 
             for (int ii = 0; ii < vertexCount && j < 4; ii += 2) {
                 float x1 = vertices[ii], y1 = vertices[ii + 1];
@@ -176,7 +176,7 @@ public class CollisionSpine {
         int j = 0;
 
 
-        FloatArray polygon = (FloatArray) bounds.getPolygons().get(polygonIndex);
+        FloatArray polygon = bounds.getPolygons().get(polygonIndex);
         float[] vertices = polygon.items;
         int vertexCount = polygon.size;
 
@@ -223,7 +223,7 @@ public class CollisionSpine {
         int j = 0;
 
 
-        FloatArray polygon = (FloatArray) bounds.getPolygons().get(polygonIndex);
+        FloatArray polygon = bounds.getPolygons().get(polygonIndex);
         float[] vertices = polygon.items;
         int vertexCount = polygon.size;
 
@@ -264,8 +264,8 @@ public class CollisionSpine {
     public boolean getPointsOfIntersectionWithLine(Point pAndQ, Point pAndR, Point p1AndP2, Point p2AndP3, Point p3AndP4) {
         Array<FloatArray> polygons = bounds.getPolygons();
         for (int i = 0; i < polygons.size; i++) {
-            float[] vertices = ((FloatArray) polygons.get(i)).items;
-            int vertexCount = ((FloatArray) polygons.get(i)).size;
+            float[] vertices = polygons.get(i).items;
+            int vertexCount = polygons.get(i).size;
             for (int ii = 0; ii < vertexCount; ii += 2) {
                 float x1 = vertices[ii], y1 = vertices[ii + 1];
                 int ii2 = ii + 2;
@@ -293,8 +293,8 @@ public class CollisionSpine {
 
         Array<FloatArray> polygons = bounds.getPolygons();
         for (int i = 0; i < polygons.size; i++) {
-            float[] vertices = ((FloatArray) polygons.get(i)).items;
-            int vertexCount = ((FloatArray) polygons.get(i)).size;
+            float[] vertices = polygons.get(i).items;
+            int vertexCount = polygons.get(i).size;
             for (int ii = 0; ii < vertexCount && j < 4; ii += 2) {
                 float x1 = vertices[ii], y1 = vertices[ii + 1];
                 int ii2 = ii + 2;
@@ -328,7 +328,7 @@ public class CollisionSpine {
         int j = 0;
 
 
-        FloatArray polygon = (FloatArray) bounds.getPolygons().get(polygonIndex);
+        FloatArray polygon = bounds.getPolygons().get(polygonIndex);
         float[] vertices = polygon.items;
         int vertexCount = polygon.size;
 

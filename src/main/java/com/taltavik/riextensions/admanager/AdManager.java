@@ -462,7 +462,7 @@ public class AdManager {
                                 dict.put("NetworkName", adNetworkName);
                                 dict.put("spot", spot);
                                 dict.put("mediationNetwork", ad.mediationNetwork);
-                                dict.put("adUnitId", ((Ad) ad).adUnitID);
+                                dict.put("adUnitId", ad.adUnitID);
                                 dict.put("cacheTimeInSec", ad.getCacheDurationTimeInSeconds());
                                 String ad_type = "NA";
                                 String lowerSpot = spot.toLowerCase();
@@ -820,7 +820,7 @@ public class AdManager {
             }
 
             classs = ((java.lang.Class<Ad>) o);
-            ad = (Ad) classs.newInstance();
+            ad = classs.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }

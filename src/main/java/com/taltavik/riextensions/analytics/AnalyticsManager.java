@@ -180,7 +180,7 @@ public class AnalyticsManager {
 
             try {
                 String currentAppVersionName = Utility.getAppVersionName();
-                String lastDetectedAppVersionName = (String) Storage.readData(LAST_DETECTED_APP_VERSION_NAME, null);
+                String lastDetectedAppVersionName = Storage.readData(LAST_DETECTED_APP_VERSION_NAME, null);
                 // A stored name that differs means an update. No stored name with more than one
                 // launch means the app was updated from a build that never saved it, so the old
                 // name is "unknown". A first launch logs nothing.

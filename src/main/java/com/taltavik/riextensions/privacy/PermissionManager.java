@@ -74,7 +74,7 @@ public class PermissionManager {
 
                         // Views and the dialog are built inside runOnUIThread because Android
                         // widgets must be created on the UI thread.
-                        View permissionView = (View) LayoutInflater.from((Context) ExtensionManager.context).inflate(R.layout.custom_dialog, null);
+                        View permissionView = LayoutInflater.from((Context) ExtensionManager.context).inflate(R.layout.custom_dialog, null);
                         WebView webView = (WebView) permissionView.findViewById(R.id.dialogWebView);
                         webView.getSettings().setJavaScriptEnabled(true); // enable javascript
                         // The page calls back under the name "Android". getConsentFromWebView
