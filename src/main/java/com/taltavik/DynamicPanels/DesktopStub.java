@@ -66,10 +66,10 @@ public class DesktopStub
 							paramsSortedAlphabetically.put((String) entry.getKey(), (String) entry.getValue());
 					}
 				// The caller's parameters are applied last, so they override any key set above.
-				Object[] s = additionalParams.getAllKeys();
-					for (int i = 0; i < s.length; i++) {
+				Object[] keys = additionalParams.getAllKeys();
+					for (int i = 0; i < keys.length; i++) {
 						Object key;
-						paramsSortedAlphabetically.put((String) (key = s[i]), additionalParams.get((String) key));
+						paramsSortedAlphabetically.put((String) (key = keys[i]), additionalParams.get((String) key));
 					}
 					String iapResponse = new PlatformService().getStringResponseFromServer("https://api.example/BackendManager/BackendManager.php", getParametersAsString(paramsSortedAlphabetically), 15000);
 					// A reply that is not a JSON object throws here and is only printed by the
@@ -96,11 +96,11 @@ public class DesktopStub
 	 * and a pair that fails to encode is dropped.
 	 */
 	public static String getParametersAsString(DictionaryKeyValueTyped<String, String> postParams) {
-		Object[] s = postParams.getAllKeys();
+		Object[] keys = postParams.getAllKeys();
 		String builder = "";
-		for (int i = 0; i < s.length; i++) {
+		for (int i = 0; i < keys.length; i++) {
 			try {
-				builder+=  "&" + URLEncoder.encode((String) s[i], "UTF-8")+ "=" + URLEncoder.encode("" + postParams.get((String) s[i]), "UTF-8");
+				builder+=  "&" + URLEncoder.encode((String) keys[i], "UTF-8")+ "=" + URLEncoder.encode("" + postParams.get((String) keys[i]), "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

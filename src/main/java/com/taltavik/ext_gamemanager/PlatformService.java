@@ -202,29 +202,29 @@ public class PlatformService {
 
 	//------------------------------------------------------------------------------------------------------------------
 
-	public String getStringResponseFromServer(String str , String param , int timeOutForResponse){
-		if(str.contains("http://"))
+	public String getStringResponseFromServer(String url , String param , int timeOutForResponse){
+		if(url.contains("http://"))
 		{
-			str = str.replace("http://", "https://");
+			url = url.replace("http://", "https://");
 		}
-		Debug.print("Connecting server: "+str,Debug.WARNING);
+		Debug.print("Connecting server: "+url,Debug.WARNING);
 
 		String response ;
 		// A null param means GET, and timeOutForResponse is then not applied.
 		if(param == null) {
 			Debug.print("Doing HTTP_GET............",Debug.WARNING);
-			response = getRequestToServer(str);
+			response = getRequestToServer(url);
 			Debug.print("Server response: " + response, Debug.WARNING);
 			return response;
 		}
 
 		final Object[] status = {false, null};
 		try {
-			Net.HttpRequest r = new Net.HttpRequest("POST");
-			r.setUrl(str);
-			r.setContent(param);
-			r.setTimeOut(timeOutForResponse);
-			Gdx.net.sendHttpRequest(r, new Net.HttpResponseListener() {
+			Net.HttpRequest request = new Net.HttpRequest("POST");
+			request.setUrl(url);
+			request.setContent(param);
+			request.setTimeOut(timeOutForResponse);
+			Gdx.net.sendHttpRequest(request, new Net.HttpResponseListener() {
 
 				@Override
 				public void failed(Throwable t) {
@@ -287,7 +287,7 @@ public class PlatformService {
 		try{
 		// The object is constructed only for its side effects; a failure is printed and the
 		// response is still returned.
-		new Utility.ServerResponseMetaData(str, response, "");
+		new Utility.ServerResponseMetaData(url, response, "");
 		}catch(Exception e){
 			e.printStackTrace();
 		}

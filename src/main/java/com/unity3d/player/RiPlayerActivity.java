@@ -249,15 +249,15 @@ public class RiPlayerActivity extends UnityPlayerActivity implements ANRWatchDog
     }
 
     @Override
-    public void onANRIntercepted(long l) {
+    public void onANRIntercepted(long duration) {
 
         StringBuilder threadDumps=new StringBuilder();
         Map<Thread,StackTraceElement[]> threadMaps=Thread.getAllStackTraces();
         Set<Thread> threadSet= threadMaps.keySet();
         StringBuilder filteredDumps=new StringBuilder();
-        String strings=AppInitializeConfig.getInstance().getThreadDumpFilters();
-        String[] filters= strings.split(",");
-        boolean allowAllDumps =  strings.equals("*");
+        String dumpFilters=AppInitializeConfig.getInstance().getThreadDumpFilters();
+        String[] filters= dumpFilters.split(",");
+        boolean allowAllDumps =  dumpFilters.equals("*");
 
         for (Thread thread:threadSet)
         {
@@ -292,11 +292,11 @@ public class RiPlayerActivity extends UnityPlayerActivity implements ANRWatchDog
         boolean allowAllProtocols =  protocol.equals("*");
         String error ="";
         try {
-            ByteArrayOutputStream obj = new ByteArrayOutputStream();
-            GZIPOutputStream gZip = new GZIPOutputStream(obj);
+            ByteArrayOutputStream compressedDumps = new ByteArrayOutputStream();
+            GZIPOutputStream gZip = new GZIPOutputStream(compressedDumps);
             gZip.write(filteredDumps.toString().getBytes(StandardCharsets.UTF_8));
             gZip.close();
-            error = Base64.encodeToString(obj.toByteArray(),Base64.DEFAULT);
+            error = Base64.encodeToString(compressedDumps.toByteArray(),Base64.DEFAULT);
         }catch (Exception e)
         {
             if(e.getMessage()!=null)
@@ -308,26 +308,26 @@ public class RiPlayerActivity extends UnityPlayerActivity implements ANRWatchDog
             try {
 
                 ArrayList<EventLoggerEvent> lastEvents=EventLogger.c();
-                FirebaseCrashlytics f=FirebaseCrashlytics.getInstance();
+                FirebaseCrashlytics crashlytics=FirebaseCrashlytics.getInstance();
                 int recorded=0;
                 for (int i = lastEvents.size()-1; i >=0 && recorded<64; i--,recorded++) {
                     EventLoggerEvent eventLoggerEvent=lastEvents.elementAt(i);
                     String key=eventLoggerEvent.b;
                     String val=eventLoggerEvent.toString();
-                    f.setCustomKey(""+key,""+val);
+                    crashlytics.setCustomKey(""+key,""+val);
                 }
-                f.log(error);
+                crashlytics.log(error);
                 if (AppInitializeConfig.getInstance().getAnrKill_time() == -1) {
                     DictionaryKeyValue param = new DictionaryKeyValue();
                     param.put("report_time",AppInitializeConfig.getInstance().getAnr_report_time());
                     AnalyticsManager.logEvent("anrDetected",param,false);
-                    f.recordException(new Throwable("App Not Responding for " + l + " seconds @" + threadDumps));
+                    crashlytics.recordException(new Throwable("App Not Responding for " + duration + " seconds @" + threadDumps));
                 } else {
                     DictionaryKeyValue param = new DictionaryKeyValue();
                     param.put("report_time",AppInitializeConfig.getInstance().getAnr_report_time());
                     param.put("crash_time",AppInitializeConfig.getInstance().getAnrKill_time());
                     AnalyticsManager.logEvent("anrDetectedForCrash",param,false);
-                    f.recordException(new Throwable("App Not Responding for " + l + " seconds Killing in " + AppInitializeConfig.getInstance().getAnrKill_time() + "seconds @" + threadDumps));
+                    crashlytics.recordException(new Throwable("App Not Responding for " + duration + " seconds Killing in " + AppInitializeConfig.getInstance().getAnrKill_time() + "seconds @" + threadDumps));
                 }
             }catch (Exception exception){
                 exception.printStackTrace();

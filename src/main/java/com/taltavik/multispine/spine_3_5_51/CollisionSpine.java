@@ -114,7 +114,7 @@ public class CollisionSpine
      */
     public ArrayList<Point> getPointsOfIntersectionWithLine(Point lineStart, Point lineEnd) {
         Array<FloatArray> polygons = this.bounds.getPolygons();
-        ArrayList<Point> arrayList = new ArrayList<>();
+        ArrayList<Point> intersections = new ArrayList<>();
         for (int polygonIndex = 0; polygonIndex < polygons.size; polygonIndex++) {
             float[] vertices = polygons.get(polygonIndex).items;
             int count = polygons.get(polygonIndex).size;
@@ -129,12 +129,12 @@ public class CollisionSpine
                 }
                 Point lineIntersectionPoint = GameManagerUtility.getlineIntersectionPoint(x1, y1, vertices[next], vertices[next + 1], lineStart.x, lineStart.y, lineEnd.x, lineEnd.y);
                 if (lineIntersectionPoint != null) {
-                    arrayList.addElement(lineIntersectionPoint);
+                    intersections.addElement(lineIntersectionPoint);
                 }
                 index += 2;
             }
         }
-        return arrayList;
+        return intersections;
     }
 
     public float[] getPointsOfIntersectionX(float y) {

@@ -40,9 +40,9 @@ public class CollisionSpine {
      * the negated camera position.
      */
     public void forcePaint(PolygonSpriteBatch polygonSpriteBatch, Point cameraPosition) {
-        Array<FloatArray> p = bounds.getPolygons();
-        for (int i = 0; i < p.size; i++) {
-            FloatArray vertices = p.get(i);
+        Array<FloatArray> polygons = bounds.getPolygons();
+        for (int i = 0; i < polygons.size; i++) {
+            FloatArray vertices = polygons.get(i);
             Color c = Color.RED;
             Bitmap.drawPolygon(polygonSpriteBatch, vertices.items, 1, vertices.size / 2, (int) (c.r * 255), (int) (c.g * 255), (int) (c.b * 255), (int) (c.a * 255), -cameraPosition.x, -cameraPosition.y);
         }
@@ -96,15 +96,15 @@ public class CollisionSpine {
     }
 
     // Gets polygon intersection points with the given line, NOT spine intersection points.
-    public ArrayList<Point> getPointsOfIntersectionWithLine(Point o1, Point o2) {
-        Array<FloatArray> p = bounds.getPolygons();
+    public ArrayList<Point> getPointsOfIntersectionWithLine(Point lineStart, Point lineEnd) {
+        Array<FloatArray> polygons = bounds.getPolygons();
         ArrayList<Point> intersections = new ArrayList<>();
-        Point pp;
+        Point intersection;
         float x1, y1, x2, y2;
-        for (int i = 0; i < p.size; i++) {
+        for (int i = 0; i < polygons.size; i++) {
 
-            float[] vertices = p.get(i).items;
-            int length = p.get(i).size;
+            float[] vertices = polygons.get(i).items;
+            int length = polygons.get(i).size;
             for (int j = 0; j < length; j += 2) {
                 x1 = vertices[j];
                 y1 = vertices[j + 1];
@@ -120,10 +120,10 @@ public class CollisionSpine {
                     y2 = vertices[j + 2 + 1];
                 }
 
-                pp = GameManagerUtility.getlineIntersectionPoint(x1, y1, x2, y2, o1.x, o1.y, o2.x, o2.y); // Coordinates intersection point
+                intersection = GameManagerUtility.getlineIntersectionPoint(x1, y1, x2, y2, lineStart.x, lineStart.y, lineEnd.x, lineEnd.y); // Coordinates intersection point
 
-                if (pp != null) {
-                    intersections.addElement(pp);
+                if (intersection != null) {
+                    intersections.addElement(intersection);
                 }
             }
         }
@@ -138,14 +138,14 @@ public class CollisionSpine {
     public float[] getPointsOfIntersectionX(float y) {
         int found = 0;
         float slopeSpine;
-        float[] ff = new float[]{Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE};
+        float[] crossings = new float[]{Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE};
 
-        Array<FloatArray> p = bounds.getPolygons();
+        Array<FloatArray> polygons = bounds.getPolygons();
         float x1, y1, x2, y2;
-        for (int i = 0; i < p.size; i++) {
+        for (int i = 0; i < polygons.size; i++) {
 
-            float[] vertices = p.get(i).items;
-            int length = p.get(i).size;
+            float[] vertices = polygons.get(i).items;
+            int length = polygons.get(i).size;
             for (int j = 0; j < length && found < 4; j += 2) {
                 x1 = vertices[j];
                 y1 = vertices[j + 1];
@@ -164,7 +164,7 @@ public class CollisionSpine {
                 if ((y1 < y && y2 > y) || (y1 > y && y2 < y)) {
                     slopeSpine = (y2 - y1) / (x2 - x1);
                     float d = y - y1;
-                    ff[found++] = x1 + d / slopeSpine;
+                    crossings[found++] = x1 + d / slopeSpine;
                 }
             }
         }
@@ -174,7 +174,7 @@ public class CollisionSpine {
 
         if (found == 0)
             return null;
-        return ff;
+        return crossings;
 
     }
 
@@ -185,13 +185,13 @@ public class CollisionSpine {
     public float[] getPointsOfIntersectionY(float x) {
         int found = 0;
         float slopeSpine;
-        float[] ff = new float[]{Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE};
-        Array<FloatArray> p = bounds.getPolygons();
+        float[] crossings = new float[]{Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE};
+        Array<FloatArray> polygons = bounds.getPolygons();
         float x1, y1, x2, y2;
-        for (int i = 0; i < p.size; i++) {
+        for (int i = 0; i < polygons.size; i++) {
 
-            float[] vertices = p.get(i).items;
-            int length = p.get(i).size;
+            float[] vertices = polygons.get(i).items;
+            int length = polygons.get(i).size;
             for (int j = 0; j < length && found < 4; j += 2) {
                 x1 = vertices[j];
                 y1 = vertices[j + 1];
@@ -207,7 +207,7 @@ public class CollisionSpine {
                 if ((x1 < x && x2 > x) || (x1 > x && x2 < x)) {
                     slopeSpine = (y2 - y1) / (x2 - x1);
                     float d = x - x1;
-                    ff[found++] = y1 + (slopeSpine * d);
+                    crossings[found++] = y1 + (slopeSpine * d);
                 }
             }
         }
@@ -216,7 +216,7 @@ public class CollisionSpine {
 
         if (found == 0)
             return null;
-        return ff;
+        return crossings;
 
     }
 
@@ -261,9 +261,9 @@ public class CollisionSpine {
 
     public void paint(PolygonSpriteBatch g, Point cameraPosition) {
         if (Debug.showCollisionsAndPath) {
-            Array<FloatArray> p = bounds.getPolygons();
-            for (int i = 0; i < p.size; i++) {
-                FloatArray vertices = p.get(i);
+            Array<FloatArray> polygons = bounds.getPolygons();
+            for (int i = 0; i < polygons.size; i++) {
+                FloatArray vertices = polygons.get(i);
                 Color c = Color.RED;
                 Bitmap.drawPolygon(g, vertices.items, 1, vertices.size / 2, (int) (c.r * 255), (int) (c.g * 255), (int) (c.b * 255), (int) (c.a * 255), -cameraPosition.x, -cameraPosition.y);
             }
@@ -274,14 +274,14 @@ public class CollisionSpine {
      * Stops at the first hit in polygon and edge order, not the nearest one. out, pointA and
      * pointB are written only when it returns true.
      */
-    public boolean getPointsOfIntersectionWithLine(Point o1, Point o2, Point out, Point pointA, Point pointB) {
-        Array<FloatArray> p = bounds.getPolygons();
-        Point pp;
+    public boolean getPointsOfIntersectionWithLine(Point lineStart, Point lineEnd, Point out, Point pointA, Point pointB) {
+        Array<FloatArray> polygons = bounds.getPolygons();
+        Point intersection;
         float x1, y1, x2, y2;
-        for (int i = 0; i < p.size; i++) {
+        for (int i = 0; i < polygons.size; i++) {
 
-            float[] vertices = p.get(i).items;
-            int length = p.get(i).size;
+            float[] vertices = polygons.get(i).items;
+            int length = polygons.get(i).size;
             for (int j = 0; j < length; j += 2) {
                 x1 = vertices[j];
                 y1 = vertices[j + 1];
@@ -294,10 +294,10 @@ public class CollisionSpine {
                     y2 = vertices[j + 2 + 1];
                 }
 
-                pp = GameManagerUtility.getlineIntersectionPoint(x1, y1, x2, y2, o1.x, o1.y, o2.x, o2.y); // Coordinates intersection point
-                if (pp != null) {
+                intersection = GameManagerUtility.getlineIntersectionPoint(x1, y1, x2, y2, lineStart.x, lineStart.y, lineEnd.x, lineEnd.y); // Coordinates intersection point
+                if (intersection != null) {
                     // If intersection with bounding box is found return line
-                    out.set(pp);
+                    out.set(intersection);
                     pointA.set(x1, y1);
                     pointB.set(x2, y2);
                     return true;

@@ -329,21 +329,21 @@ public class DynamicIAPManager extends DynamicConfigManager {
                         variantsMapping.put(key, iapVarientArray);
                     }
                     Debug.print("DONE");
-                    DictionaryKeyValue p1 = Utility.getRequestParameters(false);
+                    DictionaryKeyValue requestParameters = Utility.getRequestParameters(false);
                     // The iap_campaign_id request parameter picks a variant array. iap_campaign_id
                     // is recorded only when that variant exists, and "default" maps to the base
                     // array.
-                    if (p1.containsKey("iap_campaign_id")) {
-                        JSONArray var = (JSONArray) variantsMapping.get(p1.get("iap_campaign_id"));
-                        if (var != null) {
-                            iapArray = var;
-                            iap_campaign_id = (String) p1.get("iap_campaign_id");
+                    if (requestParameters.containsKey("iap_campaign_id")) {
+                        JSONArray variantArray = (JSONArray) variantsMapping.get(requestParameters.get("iap_campaign_id"));
+                        if (variantArray != null) {
+                            iapArray = variantArray;
+                            iap_campaign_id = (String) requestParameters.get("iap_campaign_id");
                         }
                     }
 
                 }
-            } catch (Exception a) {
-                a.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             String[] productIDs;
