@@ -99,7 +99,7 @@ public class BurstingConfettiGeneratorTimeBased {
 				}
 
 				@Override
-				public void animationInterruptedOfSkeleton(int stateIndex, int newStateIndex) {
+				public void animationInterruptedOfSkeleton(int fromAnimation, int toAnimation) {
 
 				}
 

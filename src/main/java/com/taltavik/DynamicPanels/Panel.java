@@ -420,7 +420,7 @@ public class Panel implements AnimationEventListener, ExtensionIAPListener, IPan
     }
 
     @Override
-    public void animationInterruptedOfSkeleton(int id, int interruptedBy) {
+    public void animationInterruptedOfSkeleton(int fromAnimation, int toAnimation) {
     }
 
     @Override

@@ -1005,7 +1005,7 @@ public class PanelManager implements AssetBundleManagerListner, IAPPackListener,
                 }
 
                 @Override
-                public void animationInterruptedOfSkeleton(int trackIndex, int entryTrackIndex) {
+                public void animationInterruptedOfSkeleton(int fromAnimation, int toAnimation) {
 
                 }
 

@@ -9,7 +9,7 @@ public interface AnimationEventListener {
 
     void animationStateCompleteOfSkeleton(int animId);
 
-    void animationInterruptedOfSkeleton(int animId, int TrackIndex);
+    void animationInterruptedOfSkeleton(int fromAnimation, int toAnimation);
 
     void animationStateCompleteOfFrameAnim(int animId);
 }

@@ -65,7 +65,7 @@ public class ButtonSpine implements AnimationEventListener {
     }
 
     @Override
-    public void animationInterruptedOfSkeleton(int animId, int TrackIndex) {
+    public void animationInterruptedOfSkeleton(int fromAnimation, int toAnimation) {
 
     }
 

@@ -78,7 +78,7 @@ public class GUIObjectAnimated extends GUIObject implements AnimationEventListen
     }
 
     @Override
-    public void animationInterruptedOfSkeleton(int trackIndex, int animation_HashCode) {
+    public void animationInterruptedOfSkeleton(int fromAnimation, int toAnimation) {
 
     }
 

@@ -54,7 +54,7 @@ public class SpineVersionTestView extends GameView implements AnimationEventList
 
     }
 
-    public void animationInterruptedOfSkeleton(int p_trackIndex, int p_count) {
+    public void animationInterruptedOfSkeleton(int fromAnimation, int toAnimation) {
 
     }
 

@@ -126,9 +126,9 @@ public class SpineSkeletonRI implements AnimationEventListener {
     }
 
     @Override
-    public void animationInterruptedOfSkeleton(int k, int k2) {
+    public void animationInterruptedOfSkeleton(int fromAnimation, int toAnimation) {
         if(originalAnimEventListener != null)
-            originalAnimEventListener.animationInterruptedOfSkeleton(k , k2);
+            originalAnimEventListener.animationInterruptedOfSkeleton(fromAnimation , toAnimation);
     }
 
     @Override

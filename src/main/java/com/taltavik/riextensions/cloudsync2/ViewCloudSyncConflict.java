@@ -12,6 +12,7 @@ import com.taltavik.multispine.ri_spine.BoneRI;
 import com.taltavik.multispine.ri_spine.CollisionSpineRI;
 import com.taltavik.multispine.ri_spine.SkeletonResourcesRI;
 import com.taltavik.multispine.ri_spine.SpineSkeletonRI;
+import com.taltavik.riextensions.ExtensionConstants;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
 import com.taltavik.riextensions.analytics.analyticsri.collections.DictionaryKeyValueTyped;
 import com.taltavik.riextensions.utilities.DictionaryKeyValue;
@@ -62,7 +63,7 @@ public class ViewCloudSyncConflict extends GameView implements AnimationEventLis
     private String selectedData;
 
     public ViewCloudSyncConflict(DictionaryKeyValueTyped<String, Object> arguments) {
-        super("ViewCloudSyncConflict", 13, arguments);
+        super("ViewCloudSyncConflict", ExtensionConstants.VIEW_IDS.CLOUD_SYNC_CONFLICT_VIEW, arguments);
 
         ANIM_BUTTON_1_CLICK = PlatformService.getHashCode("button1_click");
         ANIM_BUTTON_2_CLICK = PlatformService.getHashCode("button2_click");
@@ -197,7 +198,7 @@ public class ViewCloudSyncConflict extends GameView implements AnimationEventLis
     }
 
     @Override
-    public void animationInterruptedOfSkeleton(int trackIndex, int animationName) {
+    public void animationInterruptedOfSkeleton(int fromAnimation, int toAnimation) {
 
     }
 
