@@ -39,7 +39,7 @@ public class DynamicIAPShopTest {
 
     @Test
     public void theServersProductsAreDownloadedPricedAndBoughtUnpaid() throws Exception {
-        BillingClient.registerProduct(BillingClient.ProductType.INAPP, "starter_pack", "Starter pack", "$1.99", 1990000, "USD");
+        BillingClient.registerProduct(BillingClient.ProductType.INAPP, "starter_pack", "Starter pack (Example Game)", "$1.99", 1990000, "USD");
         final List<String> heard = new CopyOnWriteArrayList<>();
 
         Start.launch();
@@ -82,6 +82,8 @@ public class DynamicIAPShopTest {
         // The listed product is priced and ready at its spots; billing knows no price for the other.
         assertEquals("[pack shop-1, ready starter_pack USD 1.99 true]", heard.toString());
         assertNull(((DynamicIAPProduct) DynamicIAPManager.iapProducts.get("unlisted_pack")).productPrice);
+        // The store's title without its app name.
+        assertEquals("Starter pack", ((DynamicIAPProduct) DynamicIAPManager.iapProducts.get("starter_pack")).productName);
 
         // The shop's buy button: the user does not pay.
         ((DynamicIAPProduct) DynamicIAPManager.iapProducts.get("starter_pack")).performAction(false);

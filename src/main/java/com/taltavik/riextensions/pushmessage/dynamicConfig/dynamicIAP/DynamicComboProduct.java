@@ -111,8 +111,8 @@ public class DynamicComboProduct {
                 // Fields are '@'-separated, with the price at index 3 and the currency at index 4.
                 String []productComponents = products[i].getString().split("@");
                 if(productComponents[0].contains("(")){
-                    // The substring starts at '(' inclusive, so "Gems (Pack)" becomes "(Pack)".
-                    productNameTemp = productComponents[0].substring(productComponents[0].indexOf("("));
+                    // The substring ends before '(', so "Gems (Pack)" becomes "Gems".
+                    productNameTemp = productComponents[0].substring(0, productComponents[0].indexOf("(")).trim();
                 }else{
                     productNameTemp = productComponents[0];
                 }

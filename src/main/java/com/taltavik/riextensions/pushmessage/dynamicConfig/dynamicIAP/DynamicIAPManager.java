@@ -413,10 +413,10 @@ public class DynamicIAPManager extends DynamicConfigManager {
                             try {
                                 String[] details = products[count].getString().split("@");
                                 String productName = "";
-                                // When the store title holds "(", only the part from "(" onward is
-                                // kept. Example: "Gem Pack (My Game)" gives "(My Game)".
+                                // When the store title holds "(", only the part before "(" is
+                                // kept. Example: "Gem Pack (My Game)" gives "Gem Pack".
                                 if (details[0].contains("(")) {
-                                    productName = details[0].substring(details[0].indexOf("("));
+                                    productName = details[0].substring(0, details[0].indexOf("(")).trim();
                                 } else {
                                     productName = details[0];
                                 }
@@ -492,7 +492,7 @@ public class DynamicIAPManager extends DynamicConfigManager {
                 String[] details = products[i].getString().split("@");
                 String productName = "";
                 if (details[0].contains("(")) {
-                    productName = details[0].substring(details[0].indexOf("("));
+                    productName = details[0].substring(0, details[0].indexOf("(")).trim();
                 } else {
                     productName = details[0];
                 }
