@@ -33,7 +33,8 @@
         "attributes": {"asset_id": "starter", "spot": ["menu"], "output_ids": ["coins|500"]},
         "files": ["https://assets.example/dynamiciap/starter/skeleton.json", "https://assets.example/dynamiciap/starter/skeleton.atlas",
           "https://assets.example/dynamiciap/starter/skeleton.png"]},
-      {"iap_product_id": "unlisted_pack", "attributes": {"spot": ["shop"]}}]}
+      {"iap_product_id": "unlisted_pack", "attributes": {"asset_id": null, "spot": ["shop"]},
+        "files": ["assets/loading_skeleton/skeleton.json"]}]}
   },
   "dialog": {
     "signature": "update-1", "notification_type": "STICKY", "maximum_launch_count": "2", "expire_on_time": "4102444800000",

@@ -82,8 +82,9 @@ public class DynamicIAPShopTest {
         // The listed product is priced and ready at its spots; billing knows no price for the other.
         assertEquals("[pack shop-1, ready starter_pack USD 1.99 true]", heard.toString());
         assertNull(((DynamicIAPProduct) DynamicIAPManager.iapProducts.get("unlisted_pack")).productPrice);
-        // The store's title without its app name.
+        // The store's title without its app name; the art of a pack with no asset_id lies in the folder itself.
         assertEquals("Starter pack", ((DynamicIAPProduct) DynamicIAPManager.iapProducts.get("starter_pack")).productName);
+        assertTrue(((DynamicIAPProduct) DynamicIAPManager.iapProducts.get("unlisted_pack")).jsonFile.exists());
 
         // The shop's buy button: the user does not pay.
         ((DynamicIAPProduct) DynamicIAPManager.iapProducts.get("starter_pack")).performAction(false);

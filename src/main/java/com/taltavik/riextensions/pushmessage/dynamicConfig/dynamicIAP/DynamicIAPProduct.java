@@ -621,20 +621,22 @@ public class DynamicIAPProduct implements LifeCycleEventListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        atlasFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/" + "skeleton.atlas");
-        pngFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/" + "skeleton.png");
-        jsonFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/" + "skeleton.json");
-        skelFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/" + "skeleton.skel");
-        icon_atlasFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/button/" + "skeleton.atlas");
-        icon_pngFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/button/" + "skeleton.png");
-        icon_jsonFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/button/" + "skeleton.json");
-        icon_skelFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/button/" + "skeleton.skel");
+        // Without an asset_id the files above went straight into dirPath.
+        String assetFolder = DynamicIAPManager.dirPath + (asset_id != null && !asset_id.equals("") && !asset_id.equals("null") ? "/" + asset_id : "");
+        atlasFile = new File(assetFolder + "/" + "skeleton.atlas");
+        pngFile = new File(assetFolder + "/" + "skeleton.png");
+        jsonFile = new File(assetFolder + "/" + "skeleton.json");
+        skelFile = new File(assetFolder + "/" + "skeleton.skel");
+        icon_atlasFile = new File(assetFolder + "/button/" + "skeleton.atlas");
+        icon_pngFile = new File(assetFolder + "/button/" + "skeleton.png");
+        icon_jsonFile = new File(assetFolder + "/button/" + "skeleton.json");
+        icon_skelFile = new File(assetFolder + "/button/" + "skeleton.skel");
 
         // Defaults to icon.png when no listed file looked like an icon.
         if (iconFileName.equalsIgnoreCase("")) {
-            iconFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/" + "icon.png");
+            iconFile = new File(assetFolder + "/" + "icon.png");
         } else {
-            iconFile = new File(DynamicIAPManager.dirPath + "/" + asset_id + "/" + iconFileName);
+            iconFile = new File(assetFolder + "/" + iconFileName);
         }
 
     }

@@ -141,24 +141,26 @@ public class DynamicSubProduct extends DynamicIAPProduct {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Expects fixed skeleton.* names under the asset folder and its button and bg subfolders.
-        atlasFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/skeleton.atlas");
-        pngFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/skeleton.png");
-        jsonFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/skeleton.json");
-        skelFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/skeleton.skel");
-        icon_atlasFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/button/skeleton.atlas");
-        icon_pngFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/button/skeleton.png");
-        icon_jsonFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/button/skeleton.json");
-        icon_skelFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/button/skeleton.skel");
-        bg_atlasFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/bg/skeleton.atlas");
-        bg_pngFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/bg/skeleton.png");
-        bg_jsonFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/bg/skeleton.json");
-        bg_skelFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/bg/skeleton.skel");
+        // Expects fixed skeleton.* names under the asset folder and its button and bg subfolders;
+        // without an asset_id the files above went straight into the sub directory.
+        String assetFolder = DynamicIAPManager.getInstance().getSubDirPath() + (asset_id != null && !asset_id.equals("") && !asset_id.equals("null") ? "/" + asset_id : "");
+        atlasFile = new File(assetFolder + "/skeleton.atlas");
+        pngFile = new File(assetFolder + "/skeleton.png");
+        jsonFile = new File(assetFolder + "/skeleton.json");
+        skelFile = new File(assetFolder + "/skeleton.skel");
+        icon_atlasFile = new File(assetFolder + "/button/skeleton.atlas");
+        icon_pngFile = new File(assetFolder + "/button/skeleton.png");
+        icon_jsonFile = new File(assetFolder + "/button/skeleton.json");
+        icon_skelFile = new File(assetFolder + "/button/skeleton.skel");
+        bg_atlasFile = new File(assetFolder + "/bg/skeleton.atlas");
+        bg_pngFile = new File(assetFolder + "/bg/skeleton.png");
+        bg_jsonFile = new File(assetFolder + "/bg/skeleton.json");
+        bg_skelFile = new File(assetFolder + "/bg/skeleton.skel");
 
         if (iconFileOriginalName.equalsIgnoreCase("")) {
-            iconFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/icon.png");
+            iconFile = new File(assetFolder + "/icon.png");
         } else {
-            iconFile = new File(DynamicIAPManager.getInstance().getSubDirPath() + "/" + asset_id + "/" + iconFileOriginalName);
+            iconFile = new File(assetFolder + "/" + iconFileOriginalName);
         }
     }
 }
