@@ -75,7 +75,7 @@ public class AttributionTest {
             // The game's own refetch hands its listener the server's params, which a sync then applies.
             Files.write(feedback.toPath(), "{\"remote_config\": {\"sd_rule_number\": \"3\", \"params\": {\"level_cap\": \"80\"}}}".getBytes(StandardCharsets.UTF_8));
             final AtomicReference<String> refetched = new AtomicReference<String>();
-            RemoteConfigManager.refetch(new RemoteConfigRefetchListener() {
+            RemoteConfigRefetchListener listener = new RemoteConfigRefetchListener() {
                 @Override
                 public void onRemoteConfigRefetchComplete(JSONObject serverFeedback, String source) {
                     refetched.set(RemoteConfigManager.remoteConfigParametersRefetched.get("level_cap", "none") + "");
@@ -85,11 +85,19 @@ public class AttributionTest {
                 public void onRemoteConfigRefetchFailed() {
                     refetched.set("failed");
                 }
-            });
+            };
+            RemoteConfigManager.refetch(listener);
             assertTrue(Start.runUntil(() -> refetched.get() != null, 10000));
             assertEquals("80", refetched.get());
             RemoteConfigManager.syncRefetchedConfigWithCurrentConfig();
             assertEquals("80", RemoteConfigManager.getParameterValue("level_cap", null));
+
+            // A server answering with no JSON: the listener is told the refetch failed.
+            Files.write(feedback.toPath(), "<html>busy</html>".getBytes(StandardCharsets.UTF_8));
+            refetched.set(null);
+            RemoteConfigManager.refetch(listener);
+            assertTrue(Start.runUntil(() -> refetched.get() != null, 10000));
+            assertEquals("failed", refetched.get());
         } finally {
             InstallReferrerClient.setInstallReferrer(null, 0, 0);
             AppsFlyerLib.setConversionData(null, 0);

@@ -178,8 +178,8 @@ public class RIRemoteConfigProvider extends RemoteConfigProviderAbstract {
             public void run() {
                 String response = refetchRemoteConfig();
                 try {
-                    // A null or non-JSON response throws here, and the catch hands the listener
-                    // null plus the raw response text.
+                    // A null or non-JSON response throws here, and the catch tells the listener
+                    // the refetch failed.
                     JSONObject resNew = new JSONObject(response);
                     fetchRemoteConfigFromServerResponse(resNew, configValues);
                     if (hostInterfaceRef != null) {
@@ -190,7 +190,7 @@ public class RIRemoteConfigProvider extends RemoteConfigProviderAbstract {
                     ExtensionManager.setServerFeedbackRequestState(ExtensionManager.serverFeedbackRequestStates.finished);
                 } catch (Exception e) {
                     if (hostInterfaceRef != null) {
-                        hostInterfaceRef.onRemoteConfigRefetchComplete(null, response);
+                        hostInterfaceRef.onRemoteConfigRefetchFailed();
                     }
                     ExtensionManager.setServerFeedbackRequestState(ExtensionManager.serverFeedbackRequestStates.finished);
                 }
