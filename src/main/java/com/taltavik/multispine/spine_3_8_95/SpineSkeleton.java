@@ -314,8 +314,9 @@ public class SpineSkeleton implements SoundCallBack {
     }
 
     public static void paint(PolygonSpriteBatch polygonSpriteBatch, Skeleton skeleton, Point pos, boolean flip) {
-
+        polygonSpriteBatch.setTransformMatrix(polygonSpriteBatch.getTransformMatrix().translate(pos.x, pos.y, 0));
         skeletonRenderer.draw(polygonSpriteBatch, skeleton);
+        polygonSpriteBatch.setTransformMatrix(polygonSpriteBatch.getTransformMatrix().translate(-pos.x, -pos.y, 0));
     }
 
     /**

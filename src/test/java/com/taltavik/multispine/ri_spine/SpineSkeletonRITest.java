@@ -5,8 +5,11 @@ import static com.unity3d.player.ExampleGame.onGlThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.math.Matrix4;
 import com.taltavik.ext_gamemanager.PlatformService;
+import com.taltavik.ext_gamemanager.Point;
 import com.taltavik.ext_gamemanager.SoundManager;
 import com.unity3d.player.ExampleGame;
 
@@ -52,6 +55,24 @@ public class SpineSkeletonRITest {
                 return null;
             });
             playUntil(folder, skeleton, false);
+
+            // Painted at a point: the batch is moved there while the skeleton is drawn.
+            float drawnAtX = onGlThread(() -> {
+                final float[] x = {0};
+                PolygonSpriteBatch batch = new PolygonSpriteBatch() {
+                    @Override
+                    public void draw(Texture texture, float[] vertices, int offset, int count, short[] triangles, int trianglesOffset, int trianglesCount) {
+                        x[0] = getTransformMatrix().val[Matrix4.M03];
+                        super.draw(texture, vertices, offset, count, triangles, trianglesOffset, trianglesCount);
+                    }
+                };
+                batch.begin();
+                SpineSkeletonRI.paint(batch, skeleton.skeleton, new Point(40, 0));
+                batch.end();
+                batch.dispose();
+                return x[0];
+            });
+            assertEquals(folder, 40f, drawnAtX, 0f);
         }
     }
 
