@@ -198,8 +198,9 @@ public class PlatformUtilities  implements DialogboxListener{
     }
 
     /**
-     * Returns the asset's duration in milliseconds, or -1 if the asset cannot be opened. A leading
-     * slash is dropped and ".ogg" is added when missing, so "/sfx/jump" becomes "sfx/jump.ogg".
+     * Returns the asset's duration in milliseconds, or -1 if the asset cannot be opened or holds no
+     * duration. A leading slash is dropped and ".ogg" is added when missing, so "/sfx/jump" becomes
+     * "sfx/jump.ogg".
      * openFd only works for assets stored uncompressed.
      */
     public static int getAudioLength(String path) {
@@ -234,7 +235,7 @@ public class PlatformUtilities  implements DialogboxListener{
                 afd.close();
             }
 
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
 
